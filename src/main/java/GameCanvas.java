@@ -1,0 +1,4168 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Calendar;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class GameCanvas extends Canvas {
+
+    public static byte volume = 0;
+    public static final int SCREEN_WIDTH = 240;
+    public static final int SCREEN_HEIGHT = 320;
+
+    protected static final Font smallFont      = Font.getFont(0, 0, Font.SIZE_SMALL);
+    protected static final Font defaultFont    = Font.getFont(0, 0, Font.SIZE_MEDIUM);
+    protected static final Font largeFont      = Font.getFont(0, 0, Font.SIZE_LARGE);
+    /**
+     * getHeight is read through a null reference of the class. This works because smallFont is
+     * static, so no instance is needed.
+     */
+    public static int fontHeight = ((GameCanvas) null).smallFont.getHeight();
+    /**
+     * A single wide character is used as the width of every glyph. All text layout that uses
+     * charWidth assumes fixed-width characters.
+     */
+    public static int charWidth = ((GameCanvas) null).smallFont.stringWidth("\u5b57");
+    public static final int keyUp           = -1;
+    public static final int keyDown     = -2;
+    public static final int keyFire             = -3;
+    public static final int keyLeft       = -4;
+    public static final int keyRightSoft        = -6;
+    public static final int keyRight     =-7;
+    public static final int keyLeftSoft     = -5;
+    public static final int keyClear      = -11;
+
+    public static final byte keyZero    = 48;
+    public static final byte key1           = 49;
+    public static final byte key2        = 50;
+    public static final byte key3    = 51;
+    public static final byte key4     = 52;
+    public static final byte key5                = 53;
+    public static final byte key6             = 54;
+    public static final byte key7              = 55;
+    public static final byte keyNine             = 56;
+    public static final byte keyEight               = 57;
+    public static final byte KEY_STAR           = 42;
+    public static final byte keyPound     = 35;
+
+
+    protected static final byte stateSkip      = -3;
+    protected static final byte stateMessage   = -2;
+    protected static final byte stateNoop      = -1;
+
+    protected static final byte stateIdle      = 0;
+    protected static final byte stateWait      = 1;
+    protected static final byte stateOpening   = 2;
+    protected static final byte stateMainMenu  = 3;
+    protected static final byte stateMenu      = 4;
+    protected static final byte stateHelpPage  = 5;
+    protected static final byte stateAbout     = 6;
+    protected static final byte stateGame      = 7;
+    protected static final byte stateGameOver  = 8;
+    protected static final byte statePause     = 9;
+    protected static final byte hudShown       = 10;
+    protected static final byte wordWrap       = 12;
+    protected static final byte stateMessageBox= 14;
+    protected static final byte stateTask      = 15;
+    protected static final byte stateTitleDialog=18;
+    protected static final byte stateSplash    = 19;
+    protected static final byte stateSplashTimer= 20;
+    protected static final byte stateOptionPrompt= 21;
+    protected static final byte stateOutro     = 0x35;
+    protected static final byte stateSettings  = 22;
+    protected static final byte stateBattleFlash = 23;
+    protected static final byte stateTitle     = 25;
+    protected static final byte stateWorld     = 26;
+    protected static final byte stateBoot      = 27;
+    protected static final byte stateMap       = 28;
+    protected static final byte stateHelp      = 29;
+    protected static final byte fontGapHint   = 31;
+    protected static final byte stateSave      = 32;
+    protected static final byte stateBattleStart= 35;
+
+    protected static final byte stateCredits    = 0x24;
+    protected static final byte stateLoss = 37;
+    protected static final byte battleSpeed = 38;
+    protected static final byte stateShopSell = 39;
+    protected static final byte stateShopBuy = 40;
+    protected static final byte difficulty = 41;
+    protected static final byte stateHeroList = 42;
+    protected static final byte stateDetail = 43;
+    protected static final byte stateBattle = 44;
+    protected static final byte menuDirection = 45;
+    protected static final byte stateItemUse = 46;
+    protected static final byte stateEquip = 47;
+    protected static final byte key0 = 48;
+    protected static final byte stateSellList = 49;
+
+    protected static final byte stateCards = 50;
+    protected static final byte stateExtra = 51;
+
+    protected static final byte lastState      = 52;
+    protected static final byte stateExitConfirm= -51;
+
+    /**
+     * All three state fields start at stateSkip (-3), so the first paint draws the Intro sequence.
+     */
+    static byte currentState            = stateSkip;
+    static byte returnState = stateSkip;
+    static byte pendingState            = stateSkip;
+    static int cursorIndex          = 0;
+    static int spareCounter                             = 0;
+
+    public static int frameTick                  = 0;
+
+    GameWorld data;
+    BattleScreen stage;
+    static GameCanvas instance;
+    static Dialog dialog;
+    BgmPlayer music = new BgmPlayer();
+    static int scrollOffset;
+    static final int FIRST_FRAME = 1;
+    public static String[] loadingLines;
+    public static short iconId;
+
+    public static int iconOffset = 30;
+    public static int iconSize = 80;
+    int selectionIndex;
+    static int textScroll;
+    int introY = 205;
+    int introBarY = 388;
+    int introDropY = -60;
+    int introSlide = -67;
+    int introPhase = 0;
+    protected static final byte stateVolume = 70;
+    protected static final byte stateIntroMid = 71;
+    protected static final byte stateIntroEnd = 72;
+
+    byte scrollPhase = 0;
+
+
+    static int storyIndex;
+
+    static String[] storyLines = {
+        "及时在系统菜单中保存游戏，可以使你免受损失" ,
+        "适时前往武器店更换装备，可以使游戏更为轻松" ,
+        "记得在道具店购买药品，以备不时之需" ,
+        "金色宝箱中有着更好的装备" ,
+        "在酒店中休息可以使你完全回复" ,
+        "战斗中可以购买药品，且不占回合" ,
+        "在你忘记冒险任务时记得查看任务"
+    };
+
+    static int listIndex;
+
+    static String footerText;
+    static String[] optionTexts;
+    static boolean listCancelable;
+
+    public static final int SLOT_COUNT = 7;
+
+    static short[] cardIds = {
+        207,
+        208,
+        209,
+        210,
+        211,
+        212,
+        213,
+        214,
+        215,
+        216
+    };
+
+    int fadeSize = 600;
+
+    static byte stripWidth = 15;
+
+    static byte stripIndex;
+
+    private static final String[] infoLines = {
+        "示例无线代理发行",
+        "客服电话及邮箱：",
+        "4000000000",
+        "service@mail.",
+        "example"
+    };
+
+
+    private static final String[] helpLines = {
+        "故事背景:",
+        "我们的故事发生在",
+        "清末民初的广州",
+        "。主人公苏灿为了",
+        "追求美人从一个纨",
+        "绔子弟沦为街边的",
+        "乞丐。然而，塞翁",
+        "失马焉知非福。虽",
+        "然失去了金钱名利，",
+        "但苏灿最终却得到",
+        "了诸位红颜的倾心。",
+        "本故事诙谐幽默，",
+        "情节精彩，角色",
+        "众多，画面华丽，",
+        "技能丰富，装备多",
+        "样。是茶余饭后，",
+        "居家旅行的必备",
+        "上品。",
+        "",
+        "--操作说明--",
+        "方向键:角色移动/选择",
+        "左软键|5键:菜单/确定",
+        "右软键:取消",
+        "确定键:确定/对话",
+        "快捷操作键：",
+        "*键，快速打开任务提示。",
+        "#键，快速打开队伍菜单。",
+        "--游戏菜单--",
+        "游戏中按左软键可以",
+        "打开菜单，左右选择",
+        "项目，点击确定进入",
+        "点击返回离开。",
+        "菜单下方显示游戏金钱",
+        "菜单选项：",
+        "队伍：调整出战的人物顺序",
+        "人物：查看人物状态，",
+        "左右选择人物，上下查看",
+        "人物武艺",
+        "装备：更改人物的装备",
+        "左右选择人物，上下选",
+        "择装备位置。",
+        "道具：携带的物品。分",
+        "为道具，装备，宝物3类。",
+        "上下选择类型，左右进",
+        "入列表。提示：查看当",
+        "前的任务提示，确认下",
+        "一步的行动。",
+        "系统：可以存储和读取",
+        "游戏进度，设置音乐",
+        "及查看游戏说明。",
+    };
+
+    private int menuIndex;
+    final int visibleRows = 6;
+
+    static boolean keyActive;
+    boolean pressedFlag = false;
+    boolean heldFlag = false;
+    public static boolean keyHeld = false;
+    public int tabIndex;
+    public int subIndex;
+    int selectedSlot = -1;
+    static boolean confirmed;
+    static int lastKey = 999;
+    boolean sceneFlag = false;
+    byte menuMode = 0;
+    static boolean messagePending;
+    public static byte messageKind;
+
+    public static final int maxHeroes = 8;
+    boolean pausedFlag = false;
+    byte savedState;
+    static RecordStore recordStore;
+    static byte[][] saveDates = new byte[3][4];
+    static byte[][] saveIcons = new byte[3][3];
+    static byte[][] saveLevels = new byte[3][3];
+    Calendar calendar;
+    Vector dataList = new Vector();
+    int listCursor;
+
+    static String[] textLines;
+    static char[] textColors;
+    static final byte maxMenu = 10;
+    static final byte menuSlots = 2;
+
+    static String headerText;
+    static int textStart;
+    static int textEnd;
+    static int textMark;
+    static int portraitId;
+    static int portraitSide;
+    static boolean textAdvance;
+
+    public static boolean numberOverflow = false;
+
+    private static final String[] recruitLines = {
+        "思思女王不但年",
+        "轻貌美，而且实力",
+        "超群。如果想让她",
+        "加入就去南京吧！"
+    };
+
+    byte tabAnim = 2;
+    byte tabIconFrame = 0;
+    byte[] tabSlots;
+    boolean selectingFlag = false;
+    int rowIndex = 0;
+    public int optionIndex = 0;
+    String[] slotNames = new String[9];
+    public int rowOffset = 0;
+    byte speedLevel = 0;
+    byte toggleFrame = 0;
+
+    int heroIndex;
+    int unusedCount;
+    int slotCursor;
+    short[][] hitGrid;
+
+    static int scrollTop;
+    public static final int ITEM_ROWS = 4;
+    public static final int maxParty = 4;
+    public static int itemIndex;
+    int listMode = 0;
+    static int actionIndex;
+    static int actionTargetType;
+    public static final int TAB_SKILLS = 3;
+    public static int skillCursor;
+    private static String[] taskLines;
+    private static Character[] taskColors;
+    static final int MODE_COUNT = 7;
+    private int taskPages;
+    final int listRows = 5;
+	public static final int TAB_MENU_COUNT = 5;
+	BaseRecord[] itemSource;
+    Vector itemList;
+    int buyAmount;
+    int pageLeft;
+    int maxAmount;
+
+    protected static final byte stateAboutIntro = 0x73;
+    String[] tabNames = {"蜀山剑侠录", "剑侣情缘", "篮球高手", "拳王2009"};
+
+    short[] tabIcons = {321, 322, 323, 324};
+
+    static ScriptRunner pendingCallback;
+    static String pendingText;
+	public static final byte stateVolumeSet = 100;
+	public static final byte stateShop = 101;
+    public static final byte stateSpare = 102;
+    static byte shopCount = 7;
+    static byte savedFlag;
+    byte[] heroRanksBytes = {0,1,2,3,4,5,6};
+    byte[] storeOrder = {0,1,2,3,4,5,6,11};
+
+
+    public GameCanvas() {
+        ((Canvas) this).setFullScreenMode(true);
+        instance = this;
+        Intro.init();
+    }
+
+    /**
+     * Resets the shared cursor and records the state being left as returnState. Because
+     * returnState copies currentState and not pendingState, two calls in one frame both return to
+     * the state that was on screen.
+     */
+    public static void switchState(byte state) {
+        cursorIndex = 0;
+        // Screens such as help, volume and the quantity panel go back through returnState, so it
+        // must be set before pendingState changes.
+        returnState = currentState;
+        pendingState = state;
+        GameCanvas.keyHeld = false;
+
+        // A random tip is chosen for the loading screen each time it is entered.
+        if (state == stateWait) {
+            GameCanvas.storyIndex = GameWorld.randomInt(GameCanvas.storyLines.length - 1);
+        }
+    }
+
+    public void _fillBackground() {
+        SpriteResources.drawShape((byte) 1, Camera._cameraX, Camera._cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 0);
+    }
+
+    // Draws the lower part of an image, revealing one more row on every call.
+    public static void drawRevealImage(short n, int n2, int n3, int n4, int n5) {
+        int width = SpriteResources.getImage(n).getWidth();
+        int height = SpriteResources.getImage(n).getHeight();
+        if (height <= n4) {
+            n4 = height;
+        }
+        SpriteResources.drawImageRegion(n, n2, n3, 0, Math.max(0, height - n4 - GameCanvas.scrollOffset * 1), width, n4, 20, (byte) 0, n5);
+        // scrollOffset is never reset here. Callers must zero it before a new reveal starts.
+        ++GameCanvas.scrollOffset;
+    }
+
+    private void drawIntroSplash(final int x, final int y) {
+        SpriteResources.drawShape((byte) 1, x, y, 240, 320, true, 20, 0, 0);
+        int n = 0;
+        if (GameCanvas.iconId != -1) {
+            int width = SpriteResources.getImage(GameCanvas.iconId).getWidth();
+            drawRevealImage(GameCanvas.iconId, x + 120 - width / 2, y + GameCanvas.iconOffset, GameCanvas.iconSize, 20);
+            n = GameCanvas.iconOffset + GameCanvas.iconSize;
+        }
+        if (GameCanvas.loadingLines != null) {
+            SpriteResources.drawShape((byte) 1, x, y, 240, n + 20, true, 20, 0, 10);
+            SpriteResources.drawShape((byte) 1, x, y + 320 - 10, 240, 30, true, 20, 0, 10);
+            // This is the number of frames until the credits roll ends. The lines move up 2 px per
+            // frame. Example: 3 lines with n = 110 gives (75+320-110+20)/2 = 152 frames.
+            final int n2 = (GameCanvas.loadingLines.length * 25 + 320 - n + 20) / 2;
+            for (int i = 0; i < GameCanvas.loadingLines.length; ++i) {
+                SpriteResources.drawOutlinedString((byte) 4, GameCanvas.loadingLines[i], x + 120, y + 320 + 20 + i * 25 - cursorIndex * 2, 33, 0, 16775337, 2);
+            }
+            // When the scroll has moved far enough, the game returns to stateGame by itself. The
+            // skip key does the same.
+            if (++cursorIndex >= n2) {
+                switchState(stateGame);
+            }
+        }
+        SpriteResources.drawString((byte) 4, "跳过", x + 12, y + 320 - 10 + fontHeight / 2, 36, 16777215, 20);
+    }
+
+    private void drawSoundPrompt(final Graphics graphics) {
+        clearScreen(graphics, 0);
+        final String[] array = { "是否打开声音？" };
+        SpriteResources.drawString((byte) 4, array[0], Camera._cameraX + 120, Camera._cameraY + 160, 0x20 | 1, 16777215, 50);
+        this.drawPageDots(0, 1);
+    }
+
+    private void drawExitConfirm(final int x, final int y) {
+        SpriteResources.drawShape((byte) 1, 0, 0, x + 240, y + 320, true, 20, 0, 40);
+        SpriteResources.drawString((byte) 4, "是否返回主菜单", x + 120, y + 160, 33, 16777215, 41);
+        SpriteResources.drawString((byte) 4, "是", x + 5 + 0, y + 320 - 5 + 0, 36, 16777215, 50);
+        SpriteResources.drawString((byte) 4, "否", x + 240 - 5 + 0, y + 320 - 5 + 0, 40, 16777215, 50);
+    }
+
+    private void drawOpening() {
+        Camera.scrollTo(0, 0);
+        this.drawIntroArt();
+        SpriteResources.drawImageRegion(231, 71, 278, 0, (new byte[]{1, 0, 6, 2, 3, 4, 5, 6, 7})[cursorIndex] * 20, 98, 20, 20, (byte) 0, 10);
+    }
+
+    private void drawQuitting(final Graphics graphics) {
+        final String[] array = { "正在退出..." };
+        for (int i = 0; i < array.length; ++i) {
+            SpriteResources.drawString((byte) 4, array[i], 120, 60 + i * 20, 0x10 | 1, 16777215, 1);
+        }
+        // The exit message stays up for 11 frames before the app quits.
+        if (++cursorIndex > 10) {
+            GameMIDlet.exitApp();
+        }
+    }
+
+    private void placeholder() {
+    }
+
+
+    void drawPanel(final int x, final int y, final int width, final int height, final boolean b, final int n, final int color) {
+        if (b) {
+            SpriteResources.drawShape((byte) 1, x, y, width, height, true, 20, n, color);
+        }
+        SpriteResources.drawShape((byte) 1, x, y, width, height, false, 20, 14736056, color);
+        SpriteResources.drawShape((byte) 1, x + 1, y + 1, width - 2, height - 2, false, 20, 0, color);
+    }
+
+    /**
+     * Splits s into pieces of n characters, with the last piece shorter. Example: length 10, n = 4
+     * gives pieces of 4, 4 and 2. An empty string gives an empty array. n must be positive.
+     */
+    public static String[] splitText(final String s, final int n) {
+        // The piece count is stored in a byte, so more than 127 pieces would overflow.
+        final byte b = (byte)(s.length() / n + ((s.length() % n == 0) ? 0 : 1));
+        final String[] array = new String[b];
+        for (int i = 0; i < b; ++i) {
+            array[i] = s.substring(i * n, Math.min(i * n + n, s.length()));
+        }
+        return array;
+    }
+
+    void syncHeroes() {
+        for (int i = 0; i < GameWorld.stateBytes.length; ++i) {
+            GameWorld.heroes[GameWorld.stateBytes[i]].hp = GameWorld.heroes[GameWorld.stateBytes[i]].getMaxHp();
+            GameWorld.heroes[GameWorld.stateBytes[i]].mp = GameWorld.heroes[GameWorld.stateBytes[i]].getMaxMp();
+        }
+    }
+
+    // Draws a single line; text wider than the box scrolls horizontally.
+    public static void drawScrollText(final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+        if (s.length() * charWidth <= n4) {
+            SpriteResources.drawString((byte) 4, s, n2, n3 + n5 / 2 - fontHeight / 2, 20, n6, n7);
+        }
+        else {
+            // This is the number of frames in one scroll cycle. Example: 20 characters at
+            // charWidth 12 in a 156 px box at speed 2 gives (240+156)/2 = 198 frames.
+            final short i = (short)((s.length() * charWidth + n4) / n);
+            SpriteResources.drawClippedString((byte) 6, s, n2 + n4 / 2 - textScroll * n, n3 + n5 / 2 - fontHeight / 2, n2, n3, n4, n5, 20, n6, n7);
+            // textScroll is shared by every scrolling line. Screens reset it to 0 whenever the
+            // selection changes, so each new text starts from the beginning.
+            if (++GameCanvas.textScroll >= i) {
+                GameCanvas.textScroll = 0;
+            }
+            GameCanvas.textScroll = (short) Math.min(GameCanvas.textScroll, i);
+            GameCanvas.textScroll = (short) Math.max(GameCanvas.textScroll, 0);
+        }
+    }
+
+    public static void clearScreen(final Graphics graphics, final int color) {
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
+    }
+
+    private void drawSplashMenu() {
+        Camera.scrollTo(0, 0);
+        this._fillBackground();
+        final String[] array = { "全剧终", "", "游戏完成度", GameWorld.taskProgress * 100 / GameWorld.taskTable.length + "%", "", GameWorld.taskProgress != GameWorld.taskTable.length ? "更多精彩等您发掘!" : "恭喜完美通关!" };
+        for (int i = 0; i < array.length; ++i) {
+            SpriteResources.drawOutlinedString((byte) 4, array[i], 120, 130 + i * 20, 33, 0, 16777215, 20);
+        }
+    }
+
+    public void drawIntroArt() {
+        // The intro runs in phases. The bar rises 6 px per frame. The logo then drops 18 px per
+        // frame past 285 and settles back up to 270. Phase 4 starts the title.
+        if (introBarY > introY) {
+            introBarY -= 6;
+        }
+        else if (introPhase < 2) {
+            introPhase = 2;
+        }
+        if (introPhase == 2) {
+            if (introDropY < 285) {
+                introDropY += 18;
+            }
+            else {
+                introPhase = 3;
+            }
+        }
+        if (introPhase == 3) {
+            if (introDropY > 269) {
+                introDropY -= 6;
+            } else {
+                introDropY = 270;
+                introPhase = 4;
+                switchState(stateOpening);
+            }
+        }
+
+        SpriteResources.drawImage(290, Camera._cameraX, Camera._cameraY, 20, (byte) 0, 1);
+        SpriteResources.drawImage(317, Camera._cameraX, Camera._cameraY + introBarY, 20, (byte) 0, 1);
+        SpriteResources.drawImage(227, Camera._cameraX + 40, Camera._cameraY + introDropY, 20, (byte) 0, 1);
+
+        if (introPhase == 4) {
+            SpriteResources.drawImageRegion(319, Camera._cameraX + 28, Camera._cameraY + 283, 0, 0, 7, 11, 20, (byte) 0, 1);
+            SpriteResources.drawImageRegion(319, Camera._cameraX + 205, Camera._cameraY + 282, 8, 0, 7, 11, 20, (byte) 0, 1);
+        }
+    }
+
+    private void drawFlashScreen(final Graphics graphics, final int n) {
+        switch (n) {
+            case -3: {
+                clearScreen(graphics, 16777215);
+                // After 20 frames the screen advances by itself, by simulating a press of key 48.
+                if (++cursorIndex < 20) {
+                    graphics.drawImage(SpriteResources.getImage(233), 120, 160, 1 | 2);
+                    break;
+                }
+                this.keyPressed(48);
+                break;
+            }
+            case -1: {
+                if (++cursorIndex < 20) {
+                    clearScreen(graphics, 16777215);
+                    graphics.drawImage(SpriteResources.getImage(71), 120, 160, 1 | 2);
+                    break;
+                }
+                this.keyPressed(48);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    protected void paint(final Graphics graphics) {
+        // A requested state only takes effect here, at the start of the next frame, so everything
+        // a key handler does after switchState still runs against the old state.
+        if (pendingState != currentState) {
+            currentState = pendingState;
+        }
+        graphics.setFont(smallFont);
+
+        ++GameCanvas.frameTick;
+        switch (GameCanvas.currentState) {
+            case -51:
+                this.drawExitConfirm(Camera._cameraX, Camera._cameraY);
+                break;
+            case -3:
+                Intro.draw(graphics);
+                break;
+            case -2:
+                this.drawFlashScreen(graphics, -2);
+                break;
+            case -1:
+                this.drawFlashScreen(graphics, -1);
+                break;
+            case 0:
+                this.drawIntroArt();
+                break;
+            case 1:
+                clearScreen(graphics, 0);
+                this.drawTutorial();
+                break;
+            case 2:
+                this.drawOpening();
+                break;
+            case 3:
+                this.drawMenuScreen(tabIndex);
+                break;
+            case 4:
+                this.drawVolume();
+                break;
+            case 5:
+                this.drawHelpPage(graphics);
+                break;
+            case 6:
+                clearScreen(graphics, 0);
+                this.drawAboutPage(graphics);
+                break;
+            case 7:
+                this.data.doUpdate();
+                this.data.renderScene(graphics);
+                if (this.pausedFlag) {
+                    // This assigns currentState directly instead of calling switchState, so
+                    // returnState and pendingState keep their values. That leaves the pause screen
+                    // free to restore savedState.
+                    GameCanvas.currentState = statePause;
+                }
+                break;
+            case 8:
+                clearScreen(graphics, 0);
+                this.drawGameOver(Camera._cameraX, Camera._cameraY);
+                break;
+            case 9:
+                clearScreen(graphics, 0);
+                graphics.setColor((GameCanvas.frameTick % 3 == 0) ? 16711680 : 16777215);
+                graphics.drawString("暂 停", 120, 160, 0x10 | 1);
+                graphics.setColor(16777215);
+                graphics.drawString("继续", 240, 319, 8 | 0x20);
+                this.pausedFlag = false;
+                break;
+            case 10:
+                this.data.renderScene(graphics);
+                drawTextBox(Camera._cameraX, Camera._cameraY, 5000);
+                break;
+            case 12:
+                this.drawSoundPrompt(graphics);
+                break;
+            case 14:
+                this.data.updateNpcs();
+                this.data.renderScene(graphics);
+                this.drawSplash(graphics);
+                break;
+            case 15:
+                this.drawLogoFade(graphics);
+                break;
+            case 18:
+                clearScreen(graphics, 0);
+                this.drawSplashMenu();
+                break;
+            case 19:
+                clearScreen(graphics, 0);
+                this.drawQuitting(graphics);
+                break;
+            case 20:
+                this.runInit(graphics);
+                break;
+            case 21:
+                clearScreen(graphics, 0);
+                this.drawReturnToMain(Camera._cameraX, Camera._cameraY);
+                break;
+            case 22:
+                this.stage.drawBattleFrame();
+                this.stage.drawSplash();
+                break;
+            case 23:
+                this.drawSplashTimer(graphics);
+                break;
+            case 28:
+                this.drawSkillTargetPanel();
+                break;
+            case 29:
+                switch (returnState) {
+                    case 40:
+                    case 42:
+                        this.drawShopDetail(100);
+                        break;
+                    case 41:
+                    case 43:
+                        this.drawShopDetail(25);
+                        break;
+                    default:
+                        break;
+                }
+                this.drawQuantityPanel();
+                break;
+            case 32:
+                this.drawPartyBoxes();
+                break;
+            case 35:
+                this.drawStatusList();
+                break;
+            case 36:
+                this.drawUseDetail(-1);
+                break;
+            case 37:
+                this.drawEquipStats();
+                break;
+            case 40:
+            case 42:
+                this.drawShopDetail(100);
+                break;
+            case 41:
+            case 43:
+                this.drawShopDetail(25);
+                break;
+            case 45:
+                this.drawIntroSplash(Camera._cameraX, Camera._cameraY);
+                break;
+            case 46:
+            case 47:
+                this.drawSaveSlots();
+                break;
+            case 48:
+                this.drawLoading();
+                break;
+            case 49:
+                this.drawShopDetail(200);
+                break;
+            case 50:
+                this.data.drawBackground(graphics);
+                break;
+            case 52:
+                this.drawCreditsPage();
+                break;
+            case 53:
+                this.drawMenuScreenItems(Camera._cameraX, Camera._cameraY);
+                break;
+            case 70:
+                Intro.drawStart(graphics);
+                break;
+            case 71:
+                Intro.drawSecond(graphics);
+                break;
+            case 72:
+                Intro.drawThird(graphics);
+                break;
+            case 100:
+                dialog.drawDialog(graphics, Camera._cameraX, Camera._cameraY);
+                break;
+            case 101:
+                this.drawShopMenu(Camera._cameraX, Camera._cameraY);
+                break;
+            case 115:
+                this.drawSplashMenuEntries(Camera._cameraX, Camera._cameraY);
+                break;
+            default:
+                break;
+        }
+        if (GameCanvas.messagePending) {
+            this.drawMessageLines(graphics);
+        }
+
+        this.flushSprites(graphics);
+        graphics.setColor(16777215);
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    private void returnToWorld(final Graphics graphics) {
+        switchState(stateGame);
+        this.data.bubbleStep = 0;
+    }
+
+    private void drawGameOver(final int x, final int y) {
+        this._fillBackground();
+        final int n = 80;
+        final int n2 = 148;
+        this.drawPanel(x + n, y + n2, 80, 24, true, 7955016, 1);
+        SpriteResources.drawOutlinedString((byte) 4, "游戏失败", x + 120, y + n2 + 12, 33, 0, 16777215, 2);
+        SpriteResources.drawOutlinedString((byte) 4, "按任意键回主菜单", x + 120, y + 320 - 30, 33, 0, frameTick % 3 == 0 ? 16777215 : 12301493, 2);
+    }
+
+    private void drawTutorial() {
+        if (this.data.stepScene()) {
+            switchState(stateMessageBox);
+            Camera._cameraX = GameWorld.view.clampX(GameWorld.npcs[GameWorld.activeNpcIndex].x + 8);
+            Camera._cameraY = GameWorld.view.clampY(GameWorld.npcs[GameWorld.activeNpcIndex].y - 8);
+        }
+        else {
+            Camera.scrollTo(0, 0);
+            SpriteResources.drawShape((byte) 1, -20, 300, 280, 4, false, 20, 16777215, 3);
+            // The progress bar fills 6 px per phase step and is full at phase 40.
+            SpriteResources.drawShape((byte) 1, 0, 302, this.data.phase * 240 / 40, 2, true, 20, 16711680, 3);
+            final int width = 120 - smallFont.stringWidth("在你忘记冒险任务时记得查") / 2;
+            drawWrapped(storyLines[storyIndex], width, 220, 16777215, 3, 12, 20);
+        }
+    }
+
+    public void drawMenuScreenItems(int x, int y) {
+        int n3 = 7 * charWidth + 10;
+        final int n4 = optionTexts.length * 25 + 10;
+        final int n5 = x + 120 - n3 / 2;
+        final int n6 = y + 160 - n4 / 2;
+
+        drawWindow(n5, n6, n3, n4, 5000);
+        drawSelectionBar(n5 + 5, n6 + 5 + 25 * GameCanvas.listIndex, n3 - 10, 25, 5000, false);
+        for (int i = 0; i < optionTexts.length; ++i) {
+            SpriteResources.drawString((byte) 4, optionTexts[i], x + 120, n6 + i * 25 + 5 + (25 - fontHeight) / 2, 17, (i == GameCanvas.listIndex) ? 16777215 : 7284483, 5000);
+        }
+        if (!GameCanvas.footerText.equals("null")) {
+            drawWindowAlt(x, y + 320 - 57, 240, 57, 5000);
+            drawWrapped(GameCanvas.footerText, x + 12, y + 320 - 46 + (25 - fontHeight) / 2 - 3, 7284483, 5000, 10, 20);
+        }
+    }
+
+    static void drawPortrait(int x, int y, int n3) {
+        drawWindowAlt(x, y - 57, 240, 57, n3);
+        // portraitId counts from 1, and 0 means no portrait. Side 0 draws on the left, mirrored.
+        // Any other side draws on the right.
+        if (GameCanvas.portraitId > 0 && GameCanvas.portraitId <= GameCanvas.cardIds.length) {
+            if (GameCanvas.portraitSide == 0) {
+                SpriteResources.drawImage(GameCanvas.cardIds[GameCanvas.portraitId - 1], x, y - 57, 36, (byte) 1, n3);
+            } else {
+                SpriteResources.drawImage(GameCanvas.cardIds[GameCanvas.portraitId - 1], x + 240, y - 57, 40, (byte) 0, n3);
+            }
+        }
+    }
+
+    private void drawLogoFade(final Graphics graphics) {
+        if (cursorIndex < 10) {
+            // Over 10 frames the curved shape's arc grows by 40 per frame, and then the screen
+            // moves on.
+            SpriteResources.drawCurvedShape((byte) 2, Camera._cameraX + 120 - fadeSize / 2, Camera._cameraY + 160 - fadeSize / 2, fadeSize, fadeSize, 0, 40 * cursorIndex, true, 20, 0, 9999);
+        }
+        else {
+            SpriteResources.drawShape((byte) 1, Camera._cameraX, Camera._cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 16777215, 9999);
+            if (GameWorld.loaded) {
+                switchState(stateTitleDialog);
+            }
+            else {
+                switchState(stateWait);
+            }
+        }
+        ++cursorIndex;
+    }
+
+    private void drawSplashTimer(final Graphics graphics) {
+        // The screen alternates black and white each frame. On frame 5 the battle is set up and
+        // started.
+        final int n = (cursorIndex % 2 == 0) ? 0 : 16777215;
+        SpriteResources.drawShape((byte) 1, Camera._cameraX, Camera._cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, n, 9999);
+        if (cursorIndex == 5) {
+            if (GameWorld.pickedBytes == null) {
+                this.data.pickRandomBytes();
+            }
+            this.data.flushAndReset();
+            switchState(stateSettings);
+            BgmPlayer.playTrack(BattleScreen.canFlee ? BgmPlayer.musicMain : BgmPlayer.musicAlt, -1);
+            return;
+        }
+        ++cursorIndex;
+    }
+
+    private void drawLoading() {
+        SpriteResources.drawShape((byte) 1, Camera._cameraX, Camera._cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 9999);
+        SpriteResources.drawOutlinedString((byte) 4, "请稍候", Camera._cameraX + 120, Camera._cameraY + 320 - 30, 33, 0, 16777215, 9999);
+
+        // The work runs on frame 1, so the wait message has already been drawn once before the
+        // slow reset starts.
+        if (cursorIndex == 1) {
+            GameWorld.pickedBytes = null;
+            GameWorld.pendingEvents.removeAllElements();
+            for (int i = 0; i < BattleScreen.playerCount; ++i) {
+                BattleScreen.playerUnits[i].reset(true);
+            }
+            for (int k = 0; k < BattleScreen.enemyCount; ++k) {
+                BattleScreen.enemyUnits[k].reset(true);
+            }
+
+            GameWorld.npcs[GameWorld.activeNpcIndex].signaled = true;
+
+            // After a battle that was not lost, or when another stage follows, play returns to the
+            // field. Defeated enemies are left with 1 hp unless the next stage fully heals them.
+            if (BattleScreen.battleResult != -1 || BattleScreen.hasNextStage) {
+                for (int l = 0; l < BattleScreen.enemyCount; ++l) {
+                    if (BattleScreen.hasNextStage) {
+                        BattleScreen.enemyUnits[l].hp = BattleScreen.enemyUnits[l].getMaxHp();
+                        BattleScreen.enemyUnits[l].mp = BattleScreen.enemyUnits[l].getMaxMp();
+                    }
+                    else if (BattleScreen.enemyUnits[l].hp <= 0) {
+                        BattleScreen.enemyUnits[l].hp = 1;
+                    }
+                }
+                switchState(stateGame);
+                BgmPlayer.playTrack(GameWorld.view.musicTrack, -1);
+                Camera.setMapMode(GameWorld.view.mapMode);
+                return;
+            }
+            switchState(stateGameOver);
+            return;
+        }
+        ++cursorIndex;
+    }
+
+    // Vertical-strip wipe; returns true once the wipe has finished.
+    static boolean updateTransition() {
+        final byte b2 = (byte)(240 / GameCanvas.stripWidth + 1);
+        final int n = 3;
+
+        if (GameCanvas.stripIndex <= b2 + GameCanvas.stripWidth / n) {
+            for (int i = 0; i < b2; ++i) {
+                if (GameCanvas.stripIndex >= i) {
+                    // A strip that has started narrows by 3 px per frame from 12 px. Math.max
+                    // stops the width from going negative.
+                    SpriteResources.drawShape((byte) 1, Camera._cameraX + n * (GameCanvas.stripIndex - i) + i * GameCanvas.stripWidth, Camera._cameraY, Math.max(0, 12 - (GameCanvas.stripIndex - i) * n), 320, true, 20, 0, 9999);
+                }
+                else {
+                    SpriteResources.drawShape((byte) 1, Camera._cameraX + i * GameCanvas.stripWidth, Camera._cameraY, GameCanvas.stripWidth, 320, true, 20, 0, 9999);
+                }
+            }
+            ++GameCanvas.stripIndex;
+            return false;
+        }
+        // The index is reset before returning true so the next transition starts from the first
+        // strip.
+        GameCanvas.stripIndex = 0;
+        return true;
+    }
+
+
+    private void drawSplash(final Graphics graphics) {
+        if (updateTransition()) {
+            switchState(stateGame);
+            this.data.sceneReady = true;
+            this.data.bubbleStep = 0;
+            this.data.phase = 0;
+        }
+    }
+
+    private void drawAboutPage(final Graphics graphics) {
+        drawBackdrop(Camera._cameraX, Camera._cameraY, 0);
+        drawWindow(Camera._cameraX, Camera._cameraY, 240, 320, 0);
+        // Pages hold 6 lines. An out-of-range cursor wraps. Example: 50 lines gives 9 pages.
+        this.menuIndex = (GameCanvas.infoLines.length - 1) / 6 + 1;
+        if (cursorIndex >= this.menuIndex || cursorIndex < 0) {
+            cursorIndex = (cursorIndex + this.menuIndex) % this.menuIndex;
+        }
+        final int n = cursorIndex * 6;
+
+        SpriteResources.drawString((byte) 4, "关于", Camera._cameraX + 120, Camera._cameraY + 25, 17, 9979666, 50);
+        final int n2 = Camera._cameraX + 120 - smallFont.stringWidth(GameCanvas.infoLines[1]) / 2;
+        for (int i = 0; i < 6 && n + i < GameCanvas.infoLines.length; ++i) {
+            SpriteResources.drawString((byte) 4, GameCanvas.infoLines[n + i], n2, Camera._cameraY + 70 + i * 25, 20, 7284483, 10);
+        }
+        if (cursorIndex != 0) {
+            SpriteResources.drawString((byte) 4, "<<", Camera._cameraX + 120 - 1, Camera._cameraY + 238, 40, 9979666, 10);
+        }
+        if (cursorIndex != this.menuIndex - 1) {
+            SpriteResources.drawString((byte) 4, ">>", Camera._cameraX + 120 + 1, Camera._cameraY + 238, 36, 9979666, 10);
+        }
+        drawPageArrows(Camera._cameraX, Camera._cameraY, false, true, 10);
+    }
+
+    public void drawPageDots(final int n, final int n2) {
+        final byte[][] array = {
+                {
+                        0,
+                        0,
+                        13,
+                        10
+                },
+                {
+                        13,
+                        0,
+                        10,
+                        10
+                }
+        };
+        if (n != -1) {
+            SpriteResources.drawImageBytes(226, Camera._cameraX + 1, Camera._cameraY + 320 - 1, array[n], 36, (byte) 0, 9999);
+        }
+        if (n2 != -1) {
+            SpriteResources.drawImageBytes(226, Camera._cameraX + 240 - 11, Camera._cameraY + 320 - 1, array[n2], 36, (byte) 0, 9999);
+        }
+    }
+
+    private void drawHelpPage(final Graphics graphics) {
+        drawBackdrop(Camera._cameraX, Camera._cameraY, 0);
+        drawWindow(Camera._cameraX, Camera._cameraY, 240, 320, 0);
+        this.menuIndex = (GameCanvas.helpLines.length - 1) / 6 + 1;
+        if (cursorIndex >= this.menuIndex || cursorIndex < 0) {
+            cursorIndex = (cursorIndex + this.menuIndex) % this.menuIndex;
+        }
+        final int n = cursorIndex * 6;
+
+        SpriteResources.drawString((byte) 4, "帮助", Camera._cameraX + 120, Camera._cameraY + 25, 17, 9979666, 10);
+        int x = Camera._cameraX + (120 - smallFont.stringWidth(GameCanvas.helpLines[1])) / 2;
+
+        for (int i = 0; i < 6 && n + i < GameCanvas.helpLines.length; ++i) {
+            SpriteResources.drawString((byte) 4, GameCanvas.helpLines[n + i], x + 30, Camera._cameraY + 70 + i * 25, 20, 7284483, 10);
+        }
+        if (cursorIndex != 0) {
+            SpriteResources.drawString((byte) 4, "<<", Camera._cameraX + 120 - 1, Camera._cameraY + 238, 40, 7284483, 10);
+        }
+        if (cursorIndex != this.menuIndex - 1) {
+            SpriteResources.drawString((byte) 4, ">>", Camera._cameraX + 120 + 1, Camera._cameraY + 238, 36, 7284483, 10);
+        }
+        drawPageArrows(Camera._cameraX, Camera._cameraY, false, true, 10);
+    }
+
+    private void drawVolume() {
+        int tx = Camera._cameraX;
+        int ty = Camera._cameraY;
+        drawBackdrop(tx, ty, 0);
+        drawWindow(Camera._cameraX, Camera._cameraY, 240, 320, 0);
+        SpriteResources.drawImageRegion(306, tx + 120, ty + 20, 0, 50, 66, 25, 17, (byte) 0, 10000);
+        SpriteResources.drawImageRegion(225, tx + 120, ty + 20 + 7, 0, 77, 47, 11, 17, (byte) 0, 10000);
+        final int n3 = tx + 120 - 70;
+        final int n4 = ty + 130 - 5;
+        final int n5 = 140;
+        final int n6 = 10;
+        SpriteResources.drawString((byte) 4, "音量", tx + 120, n4 - 10, 33, 7284483, 10000);
+        SpriteResources.drawCurvedShape((byte) 0, n3, n4, n5 * BgmPlayer.volumeLevel / 100, n6, 2, 2, true, 20, 65611, 10000);
+        SpriteResources.drawCurvedShape((byte) 0, n3, n4, n5 - 1, n6 - 1, 2, 2, false, 20, 143055, 10000);
+        SpriteResources.drawString((byte) 4, "小", n3, n4 + 10, 17, 7284483, 10000);
+        SpriteResources.drawString((byte) 4, "大", n3 + n5, n4 + 10, 17, 7284483, 10000);
+        drawPageArrows(tx, ty, false, true, 10000);
+    }
+
+
+    public void keyPressed(int n) {
+        // While a message box is up, any key only closes it and runs the queued script callback.
+        // The key itself is never passed on to the current screen.
+        if (GameCanvas.messagePending) {
+            flushPendingCallback();
+            GameCanvas.messagePending = false;
+            return;
+        }
+        lastKey = n;
+        // The hold flag is raised only by the left soft key (-5) and key 5 (53). keyReleased
+        // clears it again.
+        if (n == -5 || n == 53) {
+            GameCanvas.keyHeld = true;
+        }
+        keyActive = true;
+        int n3 = 0;
+        switch (GameCanvas.currentState) {
+            case -51: {
+                switch (n) {
+                    case -7:
+                        switchState(returnState);
+                        break;
+                    case -6:
+                    case -5:
+                    case 53:
+                        switchState(stateOptionPrompt);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case -3: {
+                Intro.handleKey(n);
+                break;
+            }
+            case -1: {
+                SpriteResources.unloadImageResource(71);
+                switchState(wordWrap);
+                break;
+            }
+            case 0: {
+                switch (n) {
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 2: {
+                switch (n) {
+                    case -6:
+                    case -5:
+                    case 53: {
+                        switch (cursorIndex) {
+                            case 0: {
+                                switchState(stateEquip);
+                                break;
+                            }
+                            case 1: {
+                                confirmed = true;
+                                this.data.resetGameState();
+                                switchState(stateWait);
+                                GameWorld.pendingBomb = true;
+                                break;
+                            }
+                            case 2: {
+                                GameMIDlet.instance.openWebsite();
+                                break;
+                            }
+                            case 3: {
+                                switchState(stateMenu);
+                                break;
+                            }
+                            case 4: {
+                                switchState(stateHelpPage);
+                                break;
+                            }
+                            case 5: {
+                                switchState(stateAbout);
+                                break;
+                            }
+                            case 6: {
+                                switchState(stateVolume);
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    case -4:
+                    case 54: {
+                        cursorIndex = ((cursorIndex == 6) ? 0 : (cursorIndex + 1));
+                        break;
+                    }
+                    case -3:
+                    case 52: {
+                        cursorIndex = ((cursorIndex == 0) ? 6 : (cursorIndex - 1));
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 3: {
+                switch (n) {
+                    case -7: {
+                        if (selectingFlag) {
+                            selectingFlag = false;
+                            rowIndex = 0;
+                            rowOffset = 0;
+                            slotCursor = 0;
+                            subIndex = 0;
+                            listMode = 0;
+                            optionIndex = 0;
+                            itemIndex = 0;
+                            break;
+                        }
+                        switchState(stateGame);
+                        break;
+                    }
+                    case -6:
+                    case -5:
+                    case 53: {
+                        if (selectingFlag) {
+                            switch (tabIndex) {
+                                case 0:
+                                    updateParty(GameWorld.stateBytes[rowIndex]);
+                                    break;
+                                case 2:
+                                    // The fourth slot shares its item type with the third one.
+                                    if (slotCursor == 3) {
+                                        rebuildActionList(GameWorld.stateBytes[heroIndex], slotCursor - 1);
+                                        break;
+                                    }
+                                    rebuildActionList(GameWorld.stateBytes[heroIndex], slotCursor);
+                                    break;
+                                case 3:
+                                    if (subIndex == 0 && itemList.size() > 0) {
+                                        final short[] array = (short[]) itemList.elementAt(itemIndex);
+                                        System.out.println("333");
+                                        startItemUse(array[0]);
+                                    }
+                                    break;
+                                case 5:
+                                    switch (optionIndex) {
+                                        case 0: {
+                                            switchState(stateItemUse);
+                                            break;
+                                        }
+                                        case 1: {
+                                            switchState(stateEquip);
+                                            break;
+                                        }
+                                        case 2: {
+                                            switchState(stateHelpPage);
+                                            break;
+                                        }
+                                        case 3: {
+                                            switchState(stateMenu);
+                                            break;
+                                        }
+                                        case 4: {
+                                            switchState(stateExitConfirm);
+                                            break;
+                                        }
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        if (tabIndex != 4) {
+                            selectingFlag = true;
+                        }
+                        break;
+                    }
+                    case -4:
+                    case 54: {
+                        if (!selectingFlag) {
+                            tabIndex = tabIndex == tabSlots.length - 1 ? 0 : tabIndex + 1;
+                            rowIndex = 0;
+                            rowOffset = 0;
+                            slotCursor = 0;
+                            subIndex = 0;
+                            listMode = 0;
+                            optionIndex = 0;
+                            if (tabIndex == 3) {
+                                scrollTop = 0;
+                                setListSource(subIndex);
+                            }
+                            if (tabIndex == 4) {
+                                buildTaskLines();
+                            }
+                            break;
+                        }
+                        switch (tabIndex) {
+                            case 1: {
+                                rowOffset = (rowOffset + 1) % GameWorld.stateBytes.length;
+                                break;
+                            }
+                            case 2: {
+                                heroIndex = (heroIndex + 1) % GameWorld.stateBytes.length;
+                                break;
+                            }
+                            case 3: {
+                                if (itemList.size() > 0) {
+                                    listMode = 1;
+                                }
+                                itemIndex = 0;
+                                scrollTop = 0;
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    case -3:
+                    case 52: {
+                        if (!selectingFlag) {
+                            tabIndex = ((tabIndex == 0) ? (tabSlots.length - 1) : (tabIndex - 1));
+                            rowIndex = 0;
+                            rowOffset = 0;
+                            slotCursor = 0;
+                            subIndex = 0;
+                            listMode = 0;
+                            optionIndex = 0;
+                            if (tabIndex == 3) {
+                                scrollTop = 0;
+                                setListSource(subIndex);
+                            }
+                            if (tabIndex == 4) {
+                                buildTaskLines();
+                            }
+                            break;
+                        }
+                        switch (tabIndex) {
+                            case 1: {
+                                rowOffset = (rowOffset + GameWorld.stateBytes.length - 1) % GameWorld.stateBytes.length;
+                                break;
+                            }
+                            case 2: {
+                                heroIndex = (heroIndex + GameWorld.stateBytes.length - 1) % GameWorld.stateBytes.length;
+                                break;
+                            }
+                            case 3: {
+                                listMode = 0;
+                                itemIndex = 0;
+                                scrollTop = 0;
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    case -2:
+                    case 56: {
+                        if (selectingFlag) {
+                            switch (tabIndex) {
+                                case 0: {
+                                    rowIndex = rowIndex == GameWorld.stateBytes.length - 1 ? 0 : rowIndex + 1;
+                                    break;
+                                }
+                                case 1: {
+                                    heroIndex = rowOffset;
+                                    skillCursor = 0;
+                                    scrollTop = 0;
+                                    textScroll = 0;
+                                    switchState(stateLoss);
+                                    break;
+                                }
+                                case 2: {
+                                    slotCursor = (slotCursor + 1) % 4;
+                                    textScroll = 0;
+                                    break;
+                                }
+                                case 3: {
+                                    if (listMode == 1) {
+                                        final int size = itemList.size();
+                                        if (itemIndex + 1 < size) {
+                                            ++itemIndex;
+                                            if (itemIndex >= scrollTop + 4) {
+                                                ++scrollTop;
+                                            }
+                                        }
+                                        textScroll = 0;
+                                    }
+                                    if (listMode == 0) {
+                                        subIndex = (subIndex + 1) % 3;
+                                        setListSource(subIndex);
+                                    }
+                                    break;
+                                }
+                                case 5: {
+                                    optionIndex = optionIndex == 4 ? 0 : optionIndex + 1;
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    }
+                    case -1:
+                    case 50: {
+                        if (selectingFlag) {
+                            switch (tabIndex) {
+                                case 0: {
+                                    rowIndex = rowIndex == 0 ? GameWorld.stateBytes.length - 1 : (rowIndex - 1);
+                                    break;
+                                }
+                                case 2: {
+                                    slotCursor = (slotCursor + 4 - 1) % 4;
+                                    textScroll = 0;
+                                    break;
+                                }
+                                case 3: {
+                                    if (listMode == 1) {
+                                        if (itemIndex - 1 >= 0) {
+                                            --itemIndex;
+                                            if (itemIndex < scrollTop) {
+                                                --scrollTop;
+                                            }
+                                        }
+                                        textScroll = 0;
+                                    }
+                                    if (listMode == 0) {
+                                        subIndex = (subIndex + 3 - 1) % 3;
+                                        setListSource(subIndex);
+                                    }
+                                    break;
+                                }
+                                case 5: {
+                                    optionIndex = optionIndex == 0 ? 4 : optionIndex - 1;
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 4: {
+                switch (n) {
+                    case -11:
+                    case -7: {
+                        switchState(returnState);
+                        break;
+                    }
+                    case -4: {
+                        BgmPlayer.setVolume(BgmPlayer.volumeLevel + 20);
+                        break;
+                    }
+                    case -3: {
+                        BgmPlayer.setVolume(BgmPlayer.volumeLevel - 20);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 5:
+            case 6: {
+                switch (n) {
+                    case -7:
+                        switchState(returnState);
+                        break;
+                    case -4:
+                    case 54:
+                        if (cursorIndex < menuIndex - 1) {
+                            cursorIndex++;
+                        }
+                        break;
+                    case -3:
+                    case 52:
+                        if (cursorIndex > 0) {
+                            cursorIndex--;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 7: {
+                this.data.sendNpcCommand(n);
+                if (Config.keysEnabled) {
+                    switch (n) {
+                        case -6: {
+                            switchState(stateMainMenu);
+                            tabIndex = 0;
+                            break;
+                        }
+                        case 35: {
+                            switchState(stateMainMenu);
+                            tabIndex = 0;
+                            break;
+                        }
+                        case 42: {
+                            buildTaskLines();
+                            tabIndex = 4;
+                            switchState(stateMainMenu);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                break;
+            }
+            case 8: {
+                switchState(stateOptionPrompt);
+                break;
+            }
+            case 9: {
+                switch (n) {
+                    case -7: {
+                        // Both fields must be set. If only currentState changed, the pending value
+                        // would pull the game back to the pause screen on the next paint.
+                        currentState = savedState;
+                        pendingState = currentState;
+                        BgmPlayer.restartTrack();
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 10: {
+                switch (n) {
+                    case -5:
+                    case 53:
+                        textAdvance = true;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 12: {
+                switch (n) {
+                    case -7: {
+                        BgmPlayer.setVolume(0);
+                        switchState(stateSplashTimer);
+                        break;
+                    }
+                    case -6:
+                    case -5:
+                    case 53: {
+                        switchState(stateSplashTimer);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 18: {
+                switchState(stateOptionPrompt);
+                break;
+            }
+            case 22: {
+                this.stage.handleKey(n);
+                break;
+            }
+            case 25: {
+                switch (n) {
+                    case -7:
+                        switchState(stateMainMenu);
+                        break;
+                    case -2:
+                    case 56:
+                        cursorIndex = (cursorIndex + 1) % GameWorld.stateBytes.length;
+                        break;
+                    case -1:
+                    case 50:
+                        cursorIndex = (cursorIndex + GameWorld.stateBytes.length - 1) % GameWorld.stateBytes.length;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 28: {
+                switch (n) {
+                    case -7: {
+                        switchState(stateMainMenu);
+                        break;
+                    }
+                    case -6:
+                    case -5:
+                    case 53:
+                        // Row 0 is the "unequip" entry.
+                        if (cursorIndex == 0) {
+                            PlayerCharacter hero = GameWorld.heroes[GameWorld.stateBytes[heroIndex]];
+                            if (hero.equipSlots[slotCursor] != -1) {
+                                GameWorld.awardItem(GameWorld.itemSlots, GameWorld.equipDefs, hero.equipSlots[slotCursor], 1, false);
+                                hero.equipSlots[slotCursor] = -1;
+                                clampStats(hero);
+                            }
+                            switchState(stateMainMenu);
+                            break;
+                        }
+                        if (equipItem(GameWorld.heroes[GameWorld.stateBytes[heroIndex]], slotCursor, hitGrid[cursorIndex][0])) {
+                            switchState(stateMainMenu);
+                        }
+                        break;
+                    case -2:
+                    case 56:
+                        if (cursorIndex + 1 < hitGrid.length) {
+                            cursorIndex++;
+                            if (cursorIndex >= scrollTop + 4) {
+                                scrollTop++;
+                            }
+                        }
+                        textScroll = 0;
+                        break;
+                    case -1:
+                    case 50:
+                        if (cursorIndex - 1 >= 0) {
+                            cursorIndex--;
+                            if (cursorIndex < scrollTop) {
+                                scrollTop--;
+                            }
+                        }
+                        textScroll = 0;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 29: {
+                switch (n) {
+                    case -7: {
+                        switchState(returnState);
+                        break;
+                    }
+                    case -6:
+                    case -5:
+                    case 53: {
+                        switch (returnState) {
+                            case 40:
+                            case 42: {
+                                // Buy: the total is price × amount. The purchase fails as a whole,
+                                // with a message, when gold is short. Buying zero costs nothing
+                                // and adds nothing.
+                                if (GameWorld.gold >= itemSource[pageLeft].price * buyAmount) {
+                                    GameWorld.gold -= itemSource[pageLeft].price * buyAmount;
+                                    GameWorld.awardItem((returnState == 40) ? GameWorld.itemSlots : GameWorld.bagList, itemSource, pageLeft, buyAmount, true);
+                                } else {
+                                    showMessage("金钱不足", 1);
+                                }
+                                switchState(returnState);
+                                break;
+                            }
+                            case 41:
+                            case 43: {
+                                // Sell: the refund is a quarter of the price, rounded down per
+                                // unit. Example: price 10, 3 units gives 2*3 = 6 gold.
+                                GameWorld.changeGold(itemSource[pageLeft].price / 4 * buyAmount);
+                                GameWorld.removeItem(itemList, pageLeft, buyAmount);
+                                // Selling can empty or shorten the list, so the cursor and scroll
+                                // top are pulled back inside the 5 visible rows.
+                                int[] array = {listCursor, scrollTop, itemList.size(), 5};
+                                clampIndexes(array);
+                                listCursor = array[0];
+                                scrollTop = array[1];
+                                switchState(returnState);
+                                break;
+                            }
+                            case 49: {
+                                // In this shop list (49) items cost twice the listed price.
+                                if (GameWorld.gold >= itemSource[pageLeft].price * 2 * buyAmount) {
+                                    GameWorld.gold -= itemSource[pageLeft].price * 2 * buyAmount;
+                                    GameWorld.awardItem(GameWorld.bagList, itemSource, pageLeft, buyAmount, true);
+                                } else {
+                                    showMessage("金钱不足", 1);
+                                }
+                                switchState(returnState);
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    case -4:
+                    case 54: {
+                        if (buyAmount < maxAmount) {
+                            ++buyAmount;
+                        }
+                        break;
+                    }
+                    case -3:
+                    case 52: {
+                        if (buyAmount > 0) {
+                            --buyAmount;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 31: {
+                switch (n) {
+                    case -7:
+                        switchState(stateMainMenu);
+                        break;
+                    case -6:
+                    case -5:
+                    case 53:
+                        if (subIndex == 0 && itemList.size() > 0) {
+                            startItemUse(((short[]) itemList.elementAt(itemIndex))[0]);
+                        }
+                        break;
+                    case -4:
+                    case 54:
+                        subIndex = (subIndex + 1) % 3;
+                        itemIndex = 0;
+                        scrollTop = 0;
+                        setListSource(subIndex);
+                        break;
+                    case -3:
+                    case 52:
+                        subIndex = (subIndex + 2) % 3;
+                        itemIndex = 0;
+                        scrollTop = 0;
+                        setListSource(subIndex);
+                        break;
+                    case -2:
+                    case 56: {
+                        final int size = itemList.size();
+                        if (itemIndex + 1 < size) {
+                            ++itemIndex;
+                            if (itemIndex >= scrollTop + 4) {
+                                ++scrollTop;
+                            }
+                        }
+                        textScroll = 0;
+                        break;
+                    }
+                    case -1:
+                    case 50:
+                        if (itemIndex - 1 >= 0) {
+                            --itemIndex;
+                            if (itemIndex < scrollTop) {
+                                --scrollTop;
+                            }
+                        }
+                        textScroll = 0;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 32: {
+                switch (n) {
+                    case -7:
+                        switchState(stateLoss);
+                        break;
+                    case -6:
+                    case -5:
+                    case 53: {
+                        PlayerCharacter hero = GameWorld.heroes[GameWorld.stateBytes[heroIndex]];
+                        // Costs are paid before the effect is applied. Target type 4 hits the
+                        // chosen hero and type 5 hits every hero.
+                        hero.hp -= GameWorld.skillDefs[actionIndex].hpCost;
+                        hero.mp -= GameWorld.skillDefs[actionIndex].cost;
+                        switch (actionTargetType) {
+                            case 4:
+                                GameWorld.heroes[GameWorld.stateBytes[cursorIndex]].applySkill(hero, actionIndex);
+                                break;
+                            case 5: {
+                                for (int i = 0; i < GameWorld.stateBytes.length; i++) {
+                                    GameWorld.heroes[GameWorld.stateBytes[i]].applySkill(hero, actionIndex);
+                                }
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        // The menu stays open only while another cast is affordable. hp must stay
+                        // strictly above the cost so a cast cannot kill the caster.
+                        if (hero.hp > GameWorld.skillDefs[actionIndex].hpCost && hero.mp >= GameWorld.skillDefs[actionIndex].cost) {
+                            break;
+                        }
+                        switchState(stateLoss);
+                        break;
+                    }
+                    case -4:
+                    case 54:
+                        if (actionTargetType == 4) {
+                            cursorIndex = (cursorIndex + 1) % GameWorld.stateBytes.length;
+                        }
+                        break;
+                    case -3:
+                    case 52:
+                        if (actionTargetType == 4) {
+                            cursorIndex = (cursorIndex + GameWorld.stateBytes.length - 1) % GameWorld.stateBytes.length;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 35: {
+                switch (n) {
+                    case -7:
+                        switchState(stateMainMenu);
+                        break;
+                    case -6:
+                    case -5:
+                    case 53: {
+                        switch (actionTargetType) {
+                            case 2:
+                                GameWorld.heroes[GameWorld.pickedBytes[cursorIndex]].useItem(actionIndex);
+                                break;
+                            case 3: {
+                                for (int i = 0; i < GameWorld.pickedBytes.length; i++) {
+                                    GameWorld.heroes[GameWorld.pickedBytes[i]].useItem(actionIndex);
+                                }
+                                break;
+                            }
+                            case 4: {
+                                int known = 0;
+                                if (GameWorld.heroes[GameWorld.stateBytes[cursorIndex]].skills != null) {
+                                    for (int i = 0; i < GameWorld.heroes[GameWorld.stateBytes[cursorIndex]].skills.length; i++) {
+                                        if (GameWorld.heroes[GameWorld.stateBytes[cursorIndex]].skills[i] == GameWorld.itemDefs[actionIndex].skillId) {
+                                            known = 1;
+                                        }
+                                    }
+                                }
+                                // An already known skill shows a message and returns before the
+                                // item is consumed.
+                                if (known == 0) {
+                                    GameWorld.heroes[GameWorld.stateBytes[cursorIndex]].learnSkill(actionIndex);
+                                    break;
+                                }
+                                showMessage("你已经学会了" + GameWorld.skillDefs[GameWorld.itemDefs[actionIndex].skillId].name, 0);
+                                return;
+                            }
+                            case 5: {
+                                for (int i = 0; i < GameWorld.stateBytes.length; i++) {
+                                    GameWorld.heroes[GameWorld.stateBytes[i]].learnSkill(actionIndex);
+                                }
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        boolean used = false;
+                        // Only items with reusable == 0 are consumed. The list indexes are clamped
+                        // because the stack may have disappeared.
+                        if (GameWorld.itemDefs[actionIndex].reusable == 0) {
+                            used = GameWorld.removeItem(GameWorld.bagList, actionIndex, 1);
+                            int[] array = new int[4];
+                            array[0] = itemIndex;
+                            array[1] = scrollTop;
+                            array[2] = GameWorld.bagList.size();
+                            array[3] = 4;
+                            clampIndexes(array);
+                            itemIndex = array[0];
+                            scrollTop = array[1];
+                        }
+                        // The item screen closes only when an item was really removed. Reusable
+                        // items keep it open.
+                        if (used) {
+                            switchState(stateMainMenu);
+                        }
+                        break;
+                    }
+                    case -2:
+                    case 56:
+                        if (actionTargetType == 4) {
+                            cursorIndex = (cursorIndex + 1) % GameWorld.stateBytes.length;
+                        }
+                        break;
+                    case -1:
+                    case 50:
+                        if (actionTargetType == 4) {
+                            cursorIndex = (cursorIndex + GameWorld.stateBytes.length - 1) % GameWorld.stateBytes.length;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 36: {
+                switch (n) {
+                    case -7:
+                        switchState(stateMainMenu);
+                        break;
+                    case -6:
+                    case -5:
+                    case -2:
+                    case 53:
+                        switchState(stateLoss);
+                        skillCursor = 0;
+                        scrollTop = 0;
+                        break;
+                    case -4:
+                    case 54:
+                        heroIndex = (heroIndex + 1) % GameWorld.stateBytes.length;
+                        break;
+                    case -3:
+                    case 52:
+                        heroIndex = (heroIndex + GameWorld.stateBytes.length - 1) % GameWorld.stateBytes.length;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 37: {
+                byte[] skills = GameWorld.heroes[GameWorld.stateBytes[heroIndex]].skills;
+                switch (n) {
+                    case -7:
+                        switchState(stateMainMenu);
+                        break;
+                    case -4:
+                    case 54:
+                        skillCursor = 0;
+                        scrollTop = 0;
+                        heroIndex = (heroIndex + 1) % GameWorld.stateBytes.length;
+                        break;
+                    case -3:
+                    case 52:
+                        scrollTop = 0;
+                        skillCursor = 0;
+                        heroIndex = (heroIndex + GameWorld.stateBytes.length - 1) % GameWorld.stateBytes.length;
+                        break;
+                    case -2:
+                    case 56:
+                        if (skills != null) {
+                            if (skillCursor < skills.length - 1) {
+                                skillCursor++;
+                                if (skillCursor >= scrollTop + 3) {
+                                    scrollTop++;
+                                }
+                            }
+                            textScroll = 0;
+                        }
+                        break;
+                    case -1:
+                    case 50:
+                        if (skills != null) {
+                            if (skillCursor == 0 && scrollTop == 0) {
+                                rowOffset = heroIndex;
+                                switchState(stateMainMenu);
+                            }
+                            if (skillCursor > 0) {
+                                skillCursor--;
+                                if (skillCursor < scrollTop) {
+                                    scrollTop--;
+                                }
+                            }
+                            textScroll = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 38: {
+                switch (n) {
+                    case -7:
+                        switchState(stateMainMenu);
+                        break;
+                    case -4:
+                    case 54:
+                        if (cursorIndex < taskPages - 1) {
+                            cursorIndex++;
+                        }
+                        break;
+                    case -3:
+                    case 52:
+                        if (cursorIndex > 0) {
+                            cursorIndex--;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 39: {
+                switch (n) {
+                    case -7:
+                        switchState(stateMainMenu);
+                        break;
+                    case -6:
+                    case -5:
+                    case 53:
+                        switch (optionIndex) {
+                            case 0:
+                                switchState(stateItemUse);
+                                break;
+                            case 1:
+                                switchState(stateEquip);
+                                break;
+                            case 2:
+                                switchState(stateOptionPrompt);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case -2:
+                    case 56:
+                        optionIndex = optionIndex == 2 ? 0 : optionIndex + 1;
+                        break;
+                    case -1:
+                    case 50:
+                        optionIndex = optionIndex == 0 ? 2 : optionIndex - 1;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+            case 49: {
+                int size = itemList.size();
+                switch (n) {
+                    case -7: {
+                        switch (currentState) {
+                            case 49:
+                                switchState(stateSettings);
+                                break;
+                            default:
+                                switchState(stateGame);
+                                break;
+                        }
+                        break;
+                    }
+                    case -6:
+                    case -5:
+                    case 53: {
+                        if (size > 0) {
+                            final short[] array = (short[]) itemList.elementAt(listCursor);
+                            switch (currentState) {
+                                case 40:
+                                    // A stack is capped at 99, so the largest purchase is 99 minus
+                                    // the amount already owned.
+                                    openQuantity(array[0], 99 - GameWorld.countItem(GameWorld.itemSlots, itemSource, array[0]));
+                                    break;
+                                case 41:
+                                case 43:
+                                    openQuantity(array[0], array[1]);
+                                    break;
+                                case 42:
+                                case 49:
+                                    openQuantity(array[0], 99 - GameWorld.countItem(GameWorld.bagList, itemSource, array[0]));
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    }
+                    case -2:
+                    case 56: {
+                        if (listCursor < size - 1 && ++listCursor >= scrollTop + 5) {
+                            ++scrollTop;
+                        }
+                        textScroll = 0;
+                        break;
+                    }
+                    case -1:
+                    case 50: {
+                        if (listCursor > 0 && --listCursor < scrollTop) {
+                            --scrollTop;
+                        }
+                        textScroll = 0;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 45: {
+                switch (n) {
+                    case -6: {
+                        switchState(stateGame);
+                        break;
+                    }
+                    case -2:
+                    case 56: {
+                        --cursorIndex;
+                        break;
+                    }
+                    case -1:
+                    case 50: {
+                        ++cursorIndex;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 46: {
+                switch (n) {
+                    case -7: {
+                        switchState(stateMainMenu);
+                        break;
+                    }
+                    case -6:
+                    case -5:
+                    case 53: {
+                        saveSlot(cursorIndex);
+                        showMessage("保存成功", 1);
+                        break;
+                    }
+                    case -2:
+                    case 56: {
+                        cursorIndex = ((cursorIndex == 2) ? 0 : (cursorIndex + 1));
+                        break;
+                    }
+                    case -1:
+                    case 50: {
+                        cursorIndex = ((cursorIndex == 0) ? 2 : (cursorIndex - 1));
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 47: {
+                switch (n) {
+                    case -7: {
+                        switchState(returnState);
+                        break;
+                    }
+                    case -6:
+                    case -5:
+                    case 53: {
+                        // Only slots with a saved day can be loaded. Loading itself is deferred
+                        // through the wait screen using selectedSlot.
+                        if (saveDates[cursorIndex][1] != 0) {
+                            GameWorld.loadRequested = true;
+                            selectedSlot = cursorIndex;
+                            confirmed = true;
+                            GameWorld.pendingBomb = true;
+                            selectingFlag = false;
+                            switchState(stateWait);
+                        }
+                        break;
+                    }
+                    case -2:
+                    case 56: {
+                        cursorIndex = ((cursorIndex == 2) ? 0 : (cursorIndex + 1));
+                        break;
+                    }
+                    case -1:
+                    case 50: {
+                        cursorIndex = ((cursorIndex == 0) ? 2 : (cursorIndex - 1));
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 52: {
+                switch (n) {
+                    case -7:
+                        switchState(stateShop);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 53: {
+                switch (n) {
+                    case -7:
+                        // Cancel works only on cancelable lists and sets listIndex to -1. Confirm
+                        // keeps the chosen index.
+                        if (listCancelable) {
+                            switchState(stateGame);
+                            listIndex = -1;
+                        }
+                        break;
+                    case -6:
+                    case -5:
+                    case 53:
+                        switchState(stateGame);
+                        break;
+                    case -2:
+                    case 56:
+                        listIndex = Math.min(listIndex + 1, optionTexts.length - 1);
+                        break;
+                    case -1:
+                    case 50:
+                        listIndex = Math.max(listIndex - 1, 0);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 70: {
+                switch (n) {
+                    case -7: {
+                        switchState(stateIntroMid);
+                        break;
+                    }
+                    case -6:
+                    case -5:
+                    case 53: {
+                        switchState(returnState);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 71: {
+                switch (n) {
+                    case -7: {
+                        GameMIDlet.exitApp();
+                        break;
+                    }
+                    case -6:
+                    case -5:
+                    case 53: {
+                        GameMIDlet.instance.openWebsite();
+                        GameMIDlet.exitApp();
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 72: {
+                switch (n) {
+                    case -7: {
+                        switchState(stateOpening);
+                        break;
+                    }
+                    case -6:
+                    case -5:
+                    case 53: {
+                        GameMIDlet.instance.openWebsite();
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 100: {
+                dialog.handleKey(n);
+                break;
+            }
+            case 101: {
+                switch (n) {
+                    case -7: {
+                        switchState(stateGame);
+                        break;
+                    }
+                    case -6:
+                    case -5:
+                    case 53: {
+                        switch (cursorIndex) {
+                            case 2: {
+                                boolean max = true;
+                                for (int j = 0; j < GameWorld.stateBytes.length; j++) {
+                                    // Buying a level-up is refused only when every party member is
+                                    // already at level 99.
+                                    if (GameWorld.heroes[GameWorld.stateBytes[j]].level < 99) {
+                                        max = false;
+                                    }
+                                }
+                                if (max) {
+                                    showMessage("您已经满级了", 1);
+                                } else if (Dialog.canBuy(heroRanksBytes[2])) {
+                                    dialog.purchase(heroRanksBytes[2]);
+                                }
+                                break;
+                            }
+                            default: {
+                                if (Dialog.canBuy(heroRanksBytes[cursorIndex])) {
+                                    dialog.purchase(heroRanksBytes[cursorIndex]);
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case -2:
+                    case 56:
+                        cursorIndex = cursorIndex == shopCount - 1 ? 0 : cursorIndex + 1;
+                        break;
+                    case -1:
+                    case 50:
+                        cursorIndex = cursorIndex == 0 ? shopCount - 1 : cursorIndex - 1;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 115: {
+                switch (n) {
+                    case -7:
+                        // Portraits are released when leaving and on every page turn, so at most
+                        // the current page's images stay loaded.
+                        for (int i = 0; i < tabIcons.length; i++) {
+                            SpriteResources.unloadImageResource(tabIcons[i]);
+                        }
+                        SpriteResources.unloadImageResource(325);
+                        switchState(stateOpening);
+                        break;
+                    case -6:
+                        GameMIDlet.instance.openRecommendedGame(cursorIndex);
+                        break;
+                    case -4:
+                    case 54:
+                        if (cursorIndex < tabNames.length - 1) {
+                            cursorIndex++;
+                        }
+                        for (int i = 0; i < tabIcons.length; i++) {
+                            SpriteResources.unloadImageResource(tabIcons[i]);
+                        }
+                        SpriteResources.unloadImageResource(325);
+                        break;
+                    case -3:
+                    case 52:
+                        if (cursorIndex > 0) {
+                            cursorIndex--;
+                        }
+                        for (int i = 0; i < tabIcons.length; i++) {
+                            SpriteResources.unloadImageResource(tabIcons[i]);
+                        }
+                        SpriteResources.unloadImageResource(325);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+
+    public void keyReleased(int n) {
+        GameCanvas.keyActive = false;
+        this.pressedFlag = false;
+        this.heldFlag = false;
+        GameCanvas.keyHeld = false;
+        switch (GameCanvas.currentState) {
+            case 7: {
+                this.data.handleNpcPress(n);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    private void drawReturnToMain(final int x, final int y) {
+        this._fillBackground();
+        final int n4 = 50;
+        final int n5 = 148;
+        this.drawPanel(x + n4, y + n5, 140, 25, true, 7955016, 1);
+        SpriteResources.drawOutlinedString((byte) 4, "正在返回主界面", x + n4 + 70, y + n5 + 15, 33, 0, 16777215, 2);
+        // Resources are released on frame 1, after the message has been drawn once. The switch to
+        // the title happens after 11 frames.
+        if (cursorIndex == 1) {
+            GameWorld.loaded = false;
+            SpriteResources.releaseUnusedBanks(new int[0]);
+            SpriteResources.releaseUnusedImages(new int[0]);
+        }
+        if (++cursorIndex > 10) {
+            BgmPlayer.playTrack(0, -1);
+            switchState(stateOpening);
+        }
+    }
+
+    public void drawFrame(final int n, final int n2, final int n3, final int n4) {
+        SpriteResources.drawShape((byte) 1, n, n2, 240, n3, true, 36, 11091, n4);
+        SpriteResources.drawShape((byte) 1, n, n2, 240, n3, false, 36, 0, n4);
+        SpriteResources.drawShape((byte) 1, n + 1, n2 - 1, 238, n3 - 2, false, 36, 850412, n4);
+    }
+
+
+    public static void showMessage(final String message, final int messageKind) {
+        GameCanvas.messagePending = true;
+        GameCanvas.messageKind = (byte) messageKind;
+        parseText(message);
+    }
+
+    public void drawMessageLines(final Graphics graphics) {
+        // Messages use 8 characters per row and 30 px per row. Example: 10 characters give 2 rows
+        // in a box 60 px high.
+        final int length = GameCanvas.textLines.length;
+        final int n = length / 8 + ((length % 8 == 0) ? 0 : 1);
+        final int n2 = n * 30;
+
+        final int n3 = Camera._cameraX;
+        final int n4 = Camera._cameraY + 160;
+
+        drawWindow(n3, n4 + n2 / 2 - n2, 240, n2, 15000);
+
+        // A one-row message is centred on its real length. Longer messages are centred on a full
+        // 8-character row.
+        final int n5 = n3 + (120 - charWidth * ((n > 1) ? 8 : length) / 2);
+        final int n6 = n4 - n2 / 2 + 13 - fontHeight / 2;
+
+        for (int i = 0; i < n; ++i) {
+            for (int j = 0; i * 8 + j < length && j < 8; ++j) {
+                SpriteResources.drawString((byte) 4, GameCanvas.textLines[i * 8 + j], n5 + j * charWidth, n6 + 3 + 30 * i, 20, (GameCanvas.textColors[i * 8 + j] == 'B') ? 16711680 : 7284483, 15000);
+            }
+        }
+    }
+
+    // Splits the text into lines of the given number of characters.
+    public static void drawWrapped(final String s, final int x, final int y, final int color, final int layer, final int chunk, final int anchor) {
+        int i = 0;
+        int n8 = 0;
+        final int length = s.length();
+        int min;
+        do {
+            min = Math.min(i + chunk, length);
+            SpriteResources.drawString((byte) 4, s.substring(i, min), x, y + n8 * 22, anchor, color, layer);
+            i = min;
+            ++n8;
+        } while (min < length);
+    }
+
+    /**
+     * The queue is drawn in depth order and then emptied. Anything enqueued during this frame's
+     * paint must be queued before this call, or it will not appear until the next frame.
+     */
+    private void flushSprites(final Graphics graphics) {
+        this.sortDrawOrder();
+        for (int i = 0; i < SpriteResources.queueCount; ++i) {
+            SpriteResources.drawQueuedItem(graphics, SpriteResources.drawOrder[i]);
+        }
+        SpriteResources.queueCount = 0;
+    }
+
+    // Insertion sort of the queued sprites by depth.
+    private void sortDrawOrder() {
+        int n = 0;
+        for (int i = 1; i < SpriteResources.queueCount; ++i) {
+            if (SpriteResources.depth[SpriteResources.drawOrder[i]] < SpriteResources.depth[SpriteResources.drawOrder[i - 1]]) {
+                final short keyItem = SpriteResources.drawOrder[i];
+                int j = i - 1;
+                do {
+                    SpriteResources.drawOrder[j + 1] = SpriteResources.drawOrder[j];
+                } while (--j >= 0 && SpriteResources.depth[keyItem] < SpriteResources.depth[SpriteResources.drawOrder[j]]);
+                SpriteResources.drawOrder[j + 1] = (short) keyItem;
+            }
+        }
+    }
+
+    public void showNotify() {
+        BgmPlayer.resume();
+        this.repaint();
+    }
+
+    public void hideNotify() {
+        // Only positive screens other than pause (9) and the dialog (100) are suspended. The intro
+        // and flash states, which are negative or zero, keep running when the app is hidden.
+        if (GameCanvas.currentState > 0 && GameCanvas.currentState != 9 && GameCanvas.currentState != 100) {
+            savedState = GameCanvas.currentState;
+            // This sets only pendingState, so returnState is not overwritten. The pause handler
+            // restores the screen from savedState.
+            pendingState = statePause;
+        }
+        if (GameCanvas.currentState == 100) {
+            BgmPlayer.restartTrack();
+        }
+        this.repaint();
+    }
+
+    /**
+     * Returns null for an empty vector, so callers must check for null before reading the length.
+     */
+    public short[][] vectorToArrays(final Vector vector) {
+        final int size = vector.size();
+        if (size == 0) {
+            return null;
+        }
+        final short[][] array = new short[size][];
+        for (int i = 0; i < size; ++i) {
+            array[i] = (short[]) vector.elementAt(i);
+        }
+        return array;
+    }
+
+    public static void closeStore() {
+        try {
+            GameCanvas.recordStore.closeRecordStore();
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void openStore() {
+        try {
+            GameCanvas.recordStore = RecordStore.openRecordStore("gamesave2b", true);
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Record 4 holds the flag bytes. setRecord throws InvalidRecordIDException when the record
+     * does not exist yet, and the record is then created with addRecord.
+     */
+    public static void saveGame() {
+        openStore();
+        ByteArrayOutputStream temp = new ByteArrayOutputStream();
+        DataOutputStream tt = new DataOutputStream(temp);
+        try {
+            tt.write(Dialog.flags);
+            byte[] ff = temp.toByteArray();
+            recordStore.setRecord(4, ff, 0, ff.length);
+            temp.close();
+            tt.close();
+            return;
+        }
+        catch (InvalidRecordIDException e) {
+            try {
+                recordStore.addRecord(Dialog.flags, 0, Dialog.flags.length);
+                return;
+            }
+            catch (RecordStoreException ee) {
+                System.out.println("writeSmsDB addRecord error!");
+                return;
+            }
+        }
+        catch (Exception e) {
+        }
+        finally {
+            closeStore();
+        }
+    }
+
+    /**
+     * Reads the flags from record 4. If that record is missing, it is created from the flags
+     * currently in memory.
+     */
+    public void loadGame() {
+        openStore();
+        try {
+            ByteArrayInputStream temp = new ByteArrayInputStream(recordStore.getRecord(4));
+            DataInputStream tt = new DataInputStream(temp);
+            tt.read(Dialog.flags);
+            tt.close();
+            return;
+        }
+        catch (InvalidRecordIDException e) {
+            try {
+                recordStore.addRecord(Dialog.flags, 0, Dialog.flags.length);
+                return;
+            }
+            catch (RecordStoreException ee) {
+                System.out.println("readSmsDB addRecord error!");
+                return;
+            }
+        }
+        catch (Exception e) {
+        }
+        finally {
+            closeStore();
+        }
+    }
+
+    public void loadSettings() {
+        // A zero flag selects the first value (3, 3, 99). Any other value selects the second (1,
+        // 1, 31).
+        GameWorld.beAll = Dialog.flags[dialog.flagIndex(1)] == 0 ? 3 : 1;
+        GameWorld.loadPhase = Dialog.flags[dialog.flagIndex(0)] == 0 ? 3 : 1;
+        BattleScreen.expLevelLimit = Dialog.flags[dialog.flagIndex(20)] == 0 ? 99 : 31;
+    }
+
+    /**
+     * Slot n is stored in record n+1. loadSlot reads the fields back in exactly this order, so any
+     * change here has to be made there too.
+     */
+    public void saveSlot(int slot) {
+        openStore();
+        calendar = Calendar.getInstance();
+        try {
+            ByteArrayOutputStream temp = new ByteArrayOutputStream();
+            DataOutputStream tt = new DataOutputStream(temp);
+
+            GameCanvas.saveDates[slot][0] = (byte) (calendar.get(Calendar.MONTH) + 1);
+            GameCanvas.saveDates[slot][1] = (byte) (calendar.get(Calendar.DAY_OF_MONTH));
+            GameCanvas.saveDates[slot][2] = (byte) calendar.get(Calendar.HOUR_OF_DAY);
+            GameCanvas.saveDates[slot][3] = (byte) calendar.get(Calendar.MINUTE);
+
+            // Unused line-up positions stay at -1. drawSaveSlots stops drawing portraits at the
+            // first negative entry.
+            GameCanvas.saveIcons[slot] = new byte[]{-1, -1, -1};
+            for (int j = 0; j < GameWorld.codeBytes.length; ++j) {
+                GameCanvas.saveIcons[slot][j] = GameWorld.codeBytes[j];
+            }
+            for (int i = 0; i < GameWorld.codeBytes.length; ++i) {
+                GameCanvas.saveLevels[slot][i] = (byte) GameWorld.heroes[GameWorld.codeBytes[i]].level;
+            }
+
+            tt.write(GameCanvas.saveDates[slot]);
+            tt.write(GameCanvas.saveIcons[slot]);
+            tt.write(GameCanvas.saveLevels[slot]);
+            tt.writeInt(GameWorld.taskProgress);
+            tt.writeInt(GameWorld.bombId);
+            tt.writeInt(GameWorld.activeNpcIndex);
+            tt.writeInt(GameWorld.npcs[GameWorld.activeNpcIndex].getTileX());
+            tt.writeInt(GameWorld.npcs[GameWorld.activeNpcIndex].getTileY());
+            tt.writeInt(GameWorld.npcs[GameWorld.activeNpcIndex].frameDelay);
+            tt.writeBoolean(GameWorld.npcs[GameWorld.activeNpcIndex].visible);
+            int[] temp_array = GameWorld.getTaskIds();
+            if (temp_array != null) {
+                tt.writeInt(temp_array.length);
+                for (int i = 0; i < temp_array.length; i++) {
+                    tt.writeShort(temp_array[i]);
+                }
+            } else {
+                tt.writeInt(0);
+            }
+            for (int i = 0; i < Config.settings.length; i++) {
+                tt.writeShort(Config.settings[i]);
+            }
+
+            tt.writeByte(GameWorld.stateBytes.length);
+            tt.write(GameWorld.stateBytes);
+            tt.writeByte(GameWorld.codeBytes.length);
+            tt.write(GameWorld.codeBytes);
+            tt.writeInt(GameWorld.gold);
+            // Each entry is written as all of its shorts. loadSlot reads exactly two shorts per
+            // entry, so entries must be {id, count} pairs.
+            short[][] temp_array2 = vectorToArrays(GameWorld.bagList);
+            // vectorToArrays returns null for an empty list. That case is written as a count of 0
+            // so the reader stays in step.
+            if (temp_array2 != null) {
+                tt.writeShort(temp_array2.length);
+                for (int i = 0; i < temp_array2.length; i++) {
+                    for (int j = 0; j < temp_array2[i].length; j++) {
+                        tt.writeShort(temp_array2[i][j]);
+                    }
+                }
+            } else {
+                tt.writeShort(0);
+            }
+            temp_array2 = vectorToArrays(GameWorld.itemSlots);
+            if (temp_array2 != null) {
+                tt.writeShort(temp_array2.length);
+                for (int i = 0; i < temp_array2.length; i++) {
+                    for (int j = 0; j < temp_array2[i].length; j++) {
+                        tt.writeShort(temp_array2[i][j]);
+                    }
+                }
+            } else {
+                tt.writeShort(0);
+            }
+            temp_array2 = vectorToArrays(GameWorld.equipList);
+            if (temp_array2 != null) {
+                tt.writeShort(temp_array2.length);
+                for (int i = 0; i < temp_array2.length; i++) {
+                    for (int j = 0; j < temp_array2[i].length; j++) {
+                        tt.writeShort(temp_array2[i][j]);
+                    }
+                }
+            } else {
+                tt.writeShort(0);
+            }
+            for (int i = 0; i < GameWorld.heroes.length; i++) {
+                PlayerCharacter hero = GameWorld.heroes[i];
+                tt.writeInt(hero.level);
+                tt.writeInt(hero.baseHp);
+                tt.writeInt(hero.baseMp);
+                tt.writeInt(hero.hp);
+                tt.writeInt(hero.mp);
+                tt.writeInt(hero.baseAttack);
+                tt.writeInt(hero.defense);
+                tt.writeInt(hero.speed);
+                tt.writeInt(hero.skillChance);
+                tt.writeInt(hero.accuracy);
+                tt.writeInt(hero.exp);
+                tt.writeInt(hero.expToNextLevel);
+                for (int w = 0; w < hero.equipSlots.length; w++) {
+                    tt.writeShort(hero.equipSlots[w]);
+                }
+                // A hero with no skills is written with a length of 0. loadSlot turns that back
+                // into null.
+                if (hero.skills != null) {
+                    tt.writeByte(hero.skills.length);
+                    tt.write(hero.skills);
+                }
+                else {
+                    tt.writeByte(0);
+                }
+            }
+            byte[] temp_array3 = temp.toByteArray();
+            try {
+                recordStore.setRecord(slot + 1, temp_array3, 0, temp_array3.length);
+            }
+            catch (Exception e) {}
+            closeStore();
+            temp.close();
+            tt.close();
+        }
+        catch (Exception e) {
+            closeStore();
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The first 10 bytes are the date (4), icons (3) and levels (3). A day value of 0 marks an
+     * empty slot, because initStore fills each slot with four zero bytes and a real save always
+     * has a day of 1 or more. With checkOnly true, only those header arrays are filled.
+     */
+    public boolean loadSlot(int slot, boolean checkOnly) {
+        openStore();
+        try {
+            ByteArrayInputStream temp = new ByteArrayInputStream(recordStore.getRecord(slot + 1));
+            DataInputStream tt = new DataInputStream(temp);
+            tt.read(GameCanvas.saveDates[slot]);
+            tt.read(GameCanvas.saveIcons[slot]);
+            tt.read(GameCanvas.saveLevels[slot]);
+            if (GameCanvas.saveDates[slot][1] == 0) {
+                temp.close();
+                tt.close();
+                recordStore.closeRecordStore();
+                return false;
+            }
+            if (checkOnly) {
+                temp.close();
+                tt.close();
+                recordStore.closeRecordStore();
+                return true;
+            }
+            if (GameCanvas.saveDates[slot][1] == 0) {
+                temp.close();
+                tt.close();
+                recordStore.closeRecordStore();
+                return false;
+            }
+            GameWorld.taskProgress = tt.readInt();
+            GameWorld.bombId = tt.readInt();
+            // The value was written as an int but is stored in a byte.
+            GameWorld.activeNpcIndex = (byte) tt.readInt();
+            GameWorld.savedTileX = tt.readInt();
+            GameWorld.savedTileY = tt.readInt();
+            GameWorld.bombFrameRects = tt.readInt();
+            GameWorld.bombsLocked = tt.readBoolean();
+            GameWorld.activeTasks.removeAllElements();
+            int temp_array = tt.readInt();
+            if (temp_array > 0) {
+                for (int i = 0; i < temp_array; i++) {
+                    GameWorld.activeTasks.addElement("" + tt.readShort());
+                }
+            }
+            for (int i = 0; i < Config.settings.length; i++) {
+                Config.settings[i] = (byte) tt.readShort();
+            }
+            GameWorld.stateBytes = new byte[tt.readByte()];
+            tt.read(GameWorld.stateBytes);
+            GameWorld.codeBytes = new byte[tt.readByte()];
+            tt.read(GameWorld.codeBytes);
+            GameWorld.gold = tt.readInt();
+            GameWorld.bagList.removeAllElements();
+            short temp_array2 = tt.readShort();
+            if (temp_array2 > 0) {
+                short[][] temp_arrayz = new short[temp_array2][2];
+                for (int i = 0; i < temp_arrayz.length; i++) {
+                    for (int j = 0; j < temp_arrayz[i].length; j++) {
+                        temp_arrayz[i][j] = tt.readShort();
+                    }
+                    GameWorld.bagList.addElement(temp_arrayz[i]);
+                }
+            }
+            GameWorld.itemSlots.removeAllElements();
+            temp_array2 = tt.readShort();
+            if (temp_array2 > 0) {
+                short[][] temp_arrayz = new short[temp_array2][2];
+                for (int i = 0; i < temp_arrayz.length; i++) {
+                    for (int j = 0; j < temp_arrayz[i].length; j++) {
+                        temp_arrayz[i][j] = tt.readShort();
+                    }
+                    GameWorld.itemSlots.addElement(temp_arrayz[i]);
+                }
+            }
+            GameWorld.equipList.removeAllElements();
+            temp_array2 = tt.readShort();
+            if (temp_array2 > 0) {
+                short[][] temp_arrayz = new short[temp_array2][2];
+                for (int i = 0; i < temp_arrayz.length; i++) {
+                    for (int j = 0; j < temp_arrayz[i].length; j++) {
+                        temp_arrayz[i][j] = tt.readShort();
+                    }
+                    GameWorld.equipList.addElement(temp_arrayz[i]);
+                }
+            }
+            for (int i = 0; i < GameWorld.heroes.length; i++) {
+                PlayerCharacter hero = GameWorld.heroes[i];
+                hero.level = tt.readInt();
+                hero.baseHp = tt.readInt();
+                hero.baseMp = tt.readInt();
+                hero.hp = tt.readInt();
+                hero.mp = tt.readInt();
+                hero.baseAttack = tt.readInt();
+                hero.defense = tt.readInt();
+                hero.speed = tt.readInt();
+                hero.skillChance = tt.readInt();
+                hero.accuracy = tt.readInt();
+                hero.exp = tt.readInt();
+                hero.expToNextLevel = tt.readInt();
+                for (int w = 0; w < hero.equipSlots.length; w++) {
+                    hero.equipSlots[w] = tt.readShort();
+                }
+                byte skillLen = tt.readByte();
+                if (skillLen == 0) {
+                    hero.skills = null;
+                }
+                else {
+                    hero.skills = new byte[skillLen];
+                    tt.read(hero.skills);
+                }
+            }
+
+            tt.close();
+            temp.close();
+            closeStore();
+            return true;
+        }
+        catch (Exception e) {
+            closeStore();
+            System.out.println("READ ERROR!");
+            return false;
+        }
+    }
+
+    // Creates the three save slots and the unlock record on first run.
+    public void initStore() {
+        openStore();
+        try {
+            if (recordStore.getNumRecords() >= 1) {
+                return;
+            }
+            byte[] writeFirst = new byte[]{0, 0, 0, 0};
+            recordStore.addRecord(writeFirst, 0, writeFirst.length);
+            recordStore.addRecord(writeFirst, 0, writeFirst.length);
+            recordStore.addRecord(writeFirst, 0, writeFirst.length);
+            recordStore.addRecord(Dialog.flags, 0, Dialog.flags.length);
+            recordStore.closeRecordStore();
+        }
+        catch (Exception ex) {}
+    }
+
+    public void showItemList(final short[] array) {
+        dataList.removeAllElements();
+        switchState(stateHeroList);
+        for (int i = 0; i < array.length; ++i) {
+            dataList.addElement(new short[]{ array[i], 1 });
+        }
+        itemList = dataList;
+        itemSource = GameWorld.itemDefs;
+        listCursor = 0;
+        scrollTop = 0;
+    }
+
+    public void showShopList(final short[] array) {
+        dataList.removeAllElements();
+        switchState(stateShopBuy);
+        for (int i = 0; i < array.length; ++i) {
+            dataList.addElement(new short[]{ array[i], 1 });
+        }
+        itemList = dataList;
+        itemSource = GameWorld.equipDefs;
+        listCursor = 0;
+        scrollTop = 0;
+    }
+
+    public void showSellList(final short[] array) {
+        dataList.removeAllElements();
+        switchState(stateSellList);
+        for (int i = 0; i < array.length; ++i) {
+            dataList.addElement(new short[]{ array[i], 1 });
+        }
+        itemList = dataList;
+        itemSource = GameWorld.itemDefs;
+        listCursor = 0;
+        scrollTop = 0;
+    }
+
+    public void showSkillList() {
+        switchState(stateDetail);
+        listCursor = 0;
+        scrollTop = 0;
+        itemSource = GameWorld.itemDefs;
+        itemList = GameWorld.bagList;
+        listCursor = 0;
+        scrollTop = 0;
+    }
+
+    public void showItemMenu() {
+        switchState(difficulty);
+        listCursor = 0;
+        scrollTop = 0;
+        itemSource = GameWorld.equipDefs;
+        itemList = GameWorld.itemSlots;
+    }
+
+    public static int colorFor(final char c) {
+        switch (c) {
+            case 'A':
+                return 10175766;
+            case 'B':
+                return 16711680;
+            default:
+                return 16777215;
+        }
+    }
+
+    // '#' followed by a letter switches the colour of the following characters.
+    public static void parseText(final String s) {
+        final int length = s.length();
+        int length2 = length;
+        for (int i = 0; i < length; ++i) {
+            if (s.charAt(i) == '#') {
+                length2 -= 2;
+            }
+        }
+        // textLines holds one character per entry. drawTextBox and drawMessageLines place each
+        // entry in its own fixed-width cell.
+        GameCanvas.textLines = new String[length2];
+        GameCanvas.textColors = new char[length2];
+        int n = 0;
+        char c = 'A';
+        for (int j = 0; j < length; ++j) {
+            final char char1 = s.charAt(j);
+            if (char1 == '#') {
+                // A '#' as the final character has no code after it and would read past the end of
+                // the string.
+                c = s.charAt(++j);
+            } else {
+                GameCanvas.textLines[n] = char1 + "";
+                GameCanvas.textColors[n] = c;
+                ++n;
+            }
+        }
+    }
+
+    /**
+     * When b is true the text goes to the battle screen's dialog state. Otherwise it opens the
+     * field text box (state 10).
+     */
+    public static void showDialog(final int n, final int n2, final String headerText, String s, final boolean b) {
+        portraitId = n;
+        portraitSide = n2;
+        GameCanvas.textStart = 0;
+        GameCanvas.textEnd = 0;
+        if (b) {
+            BattleScreen.setState(8);
+            BattleScreen.hideHud = true;
+        }
+        else {
+            switchState(hudShown);
+        }
+
+        GameCanvas.headerText = headerText;
+        // The literal string "null" means there is no speaker. Any other header gets a colon and
+        // is put in front of the text, and textEnd starts just past it so the name appears at
+        // once.
+        if (!GameCanvas.headerText.equals("null")) {
+            GameCanvas.headerText += "：";
+            s = GameCanvas.headerText + s;
+            GameCanvas.textEnd = GameCanvas.headerText.length();
+            GameCanvas.textMark = GameCanvas.textStart;
+        }
+        parseText(s);
+    }
+
+    /**
+     * Pages hold 20 characters, shown as 2 rows of 10. One more character is revealed each frame
+     * up to the end of the page.
+     */
+    public static void drawTextBox(final int n, final int n2, final int n3) {
+        final int length = GameCanvas.textLines.length;
+        if (GameCanvas.textAdvance) {
+            GameCanvas.textAdvance = false;
+            // The advance key has three effects. At the end of the text it closes the box. If the
+            // page is still being revealed, it shows the whole page at once. Otherwise it turns to
+            // the next page.
+            if (GameCanvas.textEnd >= length) {
+                finishText();
+                return;
+            }
+            if (GameCanvas.textEnd < GameCanvas.textStart + 20) {
+                GameCanvas.textEnd = Math.min(GameCanvas.textStart + 20, length);
+            }
+            else {
+                GameCanvas.textStart = GameCanvas.textEnd;
+            }
+        }
+
+        drawPortrait(n, n2 + 320, n3);
+        final int n4 = n + 12;
+        final int n5 = n2 + 320 - 45;
+        // The speaker name is drawn only on the first page. Its characters are also counted inside
+        // textLines, because showDialog puts the name in front of the text.
+        if (!GameCanvas.headerText.equals("null") && GameCanvas.textStart == 0) {
+            for (int i = 0; i < GameCanvas.headerText.length(); ++i) {
+                SpriteResources.drawString((byte) 4, GameCanvas.headerText.substring(i, i + 1), n4 + i * fontHeight, n5 - 3, 20, 27328, n3 + 1);
+            }
+        }
+        int j = GameCanvas.textStart;
+        int n6 = 0;
+        int min2;
+        do {
+            min2 = Math.min(j + 10, GameCanvas.textEnd);
+            for (int k = j; k < min2; ++k) {
+                SpriteResources.drawString((byte) 4, GameCanvas.textLines[k], n4 + (k - j) * fontHeight, n5 + 20 * n6 - 3, 20, colorFor(textColors[k]), n3);
+            }
+            j = min2;
+            ++n6;
+        } while (min2 < GameCanvas.textEnd);
+        // Reveal one more character per frame up to the current page end.
+        if (GameCanvas.textEnd < Math.min(GameCanvas.textStart + 20, length)) {
+            ++GameCanvas.textEnd;
+        }
+    }
+
+    /**
+     * A finished text box goes back to one of three places: the title if a return to the main menu
+     * is pending, the field if it was a field box, and otherwise battle.
+     */
+    public static void finishText() {
+        if (GameWorld.loaded) {
+            switchState(stateOpening);
+            GameWorld.loaded = false;
+        }
+        else if (GameCanvas.currentState == 10) {
+            switchState(stateGame);
+        }
+        else {
+            BattleScreen.setState(0);
+            BattleScreen.hideHud = false;
+        }
+    }
+
+    // Draws a number with an 11-glyph digit strip; values above 999999 show as overflow glyphs.
+    public static void drawNumber(final short n, int n2, int n3, final int n4, final int n5, final int n6, final boolean b) {
+        int n7 = 0;
+        GameCanvas.numberOverflow = false;
+        final int[] array = new int[10];
+        // Values above 999999 are drawn as six overflow glyphs, and numberOverflow is left true
+        // until the next call.
+        if (n2 > 999999) {
+            GameCanvas.numberOverflow = true;
+            for (int i = 0; i < 6; ++i) {
+                array[i] = 9;
+            }
+            n7 = 6;
+        }
+        else {
+            // This is a do-while, so 0 still draws a single digit.
+            do {
+                array[n7] = n2 % 10;
+                n2 /= 10;
+                ++n7;
+            } while (n2 > 0);
+        }
+        // The strip holds 11 equal glyphs. Indexes 0-9 are digits and index 10 marks overflow.
+        // Example: a 110 px strip gives 10 px glyphs.
+        final int n8 = SpriteResources.getImage(n).getWidth() / 11;
+        final int height = SpriteResources.getImage(n).getHeight();
+        if (b) {
+            for (int j = n7 - 1; j >= 0; --j) {
+                if (!GameCanvas.numberOverflow) {
+                    SpriteResources.drawImageRegion(n, n3, n4, array[j] * n8, 0, n8, height, 20, (byte) 0, n6);
+                }
+                else {
+                    SpriteResources.drawImageRegion(n, n3, n4, 10 * n8, 0, n8, height, 20, (byte) 0, n6);
+                }
+                n3 += n5 + n8;
+            }
+            return;
+        }
+        for (int k = 0; k <= n7 - 1; ++k) {
+            SpriteResources.drawImageRegion(n, n3, n4, array[k] * n8, 0, n8, height, 20, (byte) 0, n6);
+            n3 -= n5 + n8;
+        }
+    }
+
+    /**
+     * The bar is hidden when all rows fit. The thumb length scales with visible/total rows, with a
+     * minimum of 1 px. Example: height 99, 4 of 10 rows gives a thumb of 97*4/10 = 38 px. At top
+     * row t it sits (97-38)*t/6 px down.
+     */
+    static void drawScrollBar(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+        if (n4 >= n5) {
+            return;
+        }
+        SpriteResources.drawShape((byte) 1, n, n2, 5, n3, true, 20, 8993819, n7);
+        final int max = Math.max(1, (n3 - 2) * n4 / n5);
+        SpriteResources.drawShape((byte) 1, n + 1, n2 + 1 + (n3 - 2 - max) * n6 / (n5 - n4), 3, max, true, 20, 11499279, n7);
+    }
+
+    public void drawCreditsPage() {
+        drawBackdrop(Camera._cameraX, Camera._cameraY, 10000);
+        drawWindow(Camera._cameraX, Camera._cameraY, 240, 320, 10000);
+        this.menuIndex = (GameCanvas.infoLines.length - 1) / 6 + 1;
+        if (cursorIndex >= this.menuIndex || cursorIndex < 0) {
+            cursorIndex = (cursorIndex + this.menuIndex) % this.menuIndex;
+        }
+        final int n = cursorIndex * 6;
+
+        final int n2 = Camera._cameraX + 120 - smallFont.stringWidth(GameCanvas.infoLines[1]) / 2;
+        for (int i = 0; i < 6 && n + i < GameCanvas.recruitLines.length; ++i) {
+            SpriteResources.drawString((byte) 4, GameCanvas.recruitLines[n + i], n2, Camera._cameraY + 30 + i * 25, 20, 7284483, 10000);
+        }
+
+        drawPageArrows(Camera._cameraX, Camera._cameraY, false, true, 10000);
+    }
+
+
+    public static void drawWindow(int n, int n2, int w, int h, int layer) {
+        SpriteResources.drawCurvedShape((byte) 0, n, n2, w, h, 6, 6, true, 20, 16376721, layer);
+        SpriteResources.drawCurvedShape((byte) 0, n, n2, w - 1, h - 1, 6, 6, false, 20, 4390912, layer);
+        SpriteResources.drawCurvedShape((byte) 0, n + 1, n2 + 1, w - 3, h - 3, 6, 6, false, 20, 15639910, layer);
+        SpriteResources.drawCurvedShape((byte) 0, n + 2, n2 + 2, w - 5, h - 5, 6, 6, false, 20, 12018705, layer);
+        SpriteResources.drawCurvedShape((byte) 0, n + 3, n2 + 3, w - 7, h - 7, 6, 6, false, 20, 4390912, layer);
+
+        SpriteResources.drawImage(69, n, n2, 20, (byte) 0, layer);
+        SpriteResources.drawImage(69, n + w, n2, 24, (byte) 1, layer);
+        SpriteResources.drawImage(69, n, n2 + h, 36, (byte) 2, layer);
+        SpriteResources.drawImage(69, n + w, n2 + h, 40, (byte) 3, layer);
+    }
+
+    public static void drawWindowAlt(int n, int n2, int w, int h, int layer) {
+        SpriteResources.drawCurvedShape((byte) 0, n, n2, w, h, 6, 6, true, 20, 16376721, layer);
+        SpriteResources.drawCurvedShape((byte) 0, n, n2, w - 1, h - 1, 6, 6, false, 20, 4390912, layer);
+        SpriteResources.drawCurvedShape((byte) 0, n + 1, n2 + 1, w - 3, h - 3, 6, 6, false, 20, 15639910, layer);
+        SpriteResources.drawCurvedShape((byte) 0, n + 2, n2 + 2, w - 5, h - 5, 6, 6, false, 20, 7546624, layer);
+        SpriteResources.drawCurvedShape((byte) 0, n + 3, n2 + 3, w - 7, h - 7, 6, 6, false, 20, 15515243, layer);
+
+        SpriteResources.drawImage(70, n, n2, 20, (byte) 0, layer);
+        SpriteResources.drawImage(70, n + w, n2, 24, (byte) 1, layer);
+        SpriteResources.drawImage(70, n, n2 + h, 36, (byte) 2, layer);
+        SpriteResources.drawImage(70, n + w, n2 + h, 40, (byte) 3, layer);
+    }
+
+    public static void drawHighlight(int n, int n2, int w, int h, int layer) {
+        SpriteResources.drawCurvedShape((byte) 0, n, n2, w, h, 6, 6, false, 20, 0, layer);
+        SpriteResources.drawCurvedShape((byte) 0, n + 1, n2 + 1, w - 2, h - 2, 6, 6, false, 20, 4913838, layer);
+        SpriteResources.drawCurvedShape((byte) 0, n + 2, n2 + 2, w - 4, h - 4, 6, 6, false, 20, 0, layer);
+    }
+
+    public static void drawInset(int n, int n2, int w, int h, int layer) {
+        SpriteResources.drawCurvedShape((byte) 0, n, n2, w, h, 6, 6, false, 20, 11432467, layer);
+        SpriteResources.drawCurvedShape((byte) 0, n + 1, n2 + 1, w - 2, h - 2, 6, 6, true, 20, 15120474, layer);
+    }
+
+    public static void drawTabHighlight(int n, int n2, int w, int h, int layer) {
+        SpriteResources.drawCurvedShape((byte) 0, n, n2, w, h, 6, 6, false, 20, 7667712, layer);
+        SpriteResources.drawCurvedShape((byte) 0, n + 1, n2 + 1, w - 2, h - 2, 6, 6, false, 20, 16725248, layer);
+    }
+
+    public static void drawSelectionBar(int n, int n2, int w, int h, int layer, boolean flag) {
+        SpriteResources.drawCurvedShape((byte) 0, n, n2, w, h, 2, 2, true, 20, flag ? 1646981 : 65611, layer);
+        SpriteResources.drawCurvedShape((byte) 0, n, n2, w - 1, h - 1, 2, 2, false, 20, flag ? 7968511 : 143055, layer);
+    }
+
+    public static void drawPageArrows(int n, int n2, boolean first, boolean last, int layer) {
+        if (first) {
+            SpriteResources.drawImageRegion(312, n + 10, n2 + 320 - 10, 0, 0, 32, 15, 36, (byte) 0, layer);
+            SpriteResources.drawImageRegion(312, n + 10, n2 + 320 - 2 - 10, 0, 15, 32, 11, 36, (byte) 0, layer);
+        }
+        if (last) {
+            SpriteResources.drawImageRegion(312, n + 240 - 10, n2 + 320 - 10, 0, 0, 32, 15, 40, (byte) 0, layer);
+            SpriteResources.drawImageRegion(312, n + 240 - 10, n2 + 320 - 2 - 10, 32, 15, 32, 11, 40, (byte) 0, layer);
+        }
+    }
+
+
+    public static void drawBackdrop(int n, int n2, int layer) {
+        SpriteResources.drawShape((byte) 1, n, n2, 240, 320, true, 20, 0, layer);
+    }
+
+    public static void drawCharCard(int n, int n2, int layer, PlayerCharacter hero, boolean flag, boolean b) {
+        int[] arrays;
+        int n6;
+        SpriteResources.drawImage(202, n, n2, 20, (byte) 0, layer);
+        SpriteResources.drawImageRegion(200, n + 3, n2 + 3, hero.classId % 2 * 43, hero.classId / 2 * 23, 43, 23, 20, (byte) 0, layer);
+        n6 = hero.getMaxHp();
+        drawNumber((short) 288, hero.hp, n + 19, n2 + 32, 1, layer, false);
+        drawNumber((short) 288, n6, n + 29, n2 + 32, 1, layer, true);
+        // Bar width is 40 px × hp / max hp. Example: 50 of 200 gives 10 px.
+        SpriteResources.drawCurvedShape((byte) 0, n + 6, n2 + 37, 40 * hero.hp / n6, 3, 1, 1, true, 20, 16711680, layer);
+        SpriteResources.drawCurvedShape((byte) 0, n + 6, n2 + 37, 40, 2, 1, 1, false, 20, 7798793, layer);
+
+        n6 = hero.getMaxMp();
+
+        drawNumber((short) 289, hero.mp, n + 19, n2 + 41, 1, layer, false);
+        drawNumber((short) 289, n6, n + 29, n2 + 41, 1, layer, true);
+        SpriteResources.drawCurvedShape((byte) 0, n + 6, n2 + 45, 40 * hero.mp / n6, 3, 1, 1, true, 20, 1778, layer);
+        SpriteResources.drawCurvedShape((byte) 0, n + 6, n2 + 45, 40, 2, 1, 1, false, 20, 5984, layer);
+
+        if (!flag) {
+            return;
+        }
+        switch (hero.classId) {
+            case 0: {
+                arrays = new int[]{65280, 5296703, 40960, 5296703};
+                break;
+            }
+            case 1: {
+                arrays = new int[]{16711680, 13500416, 7798793, 13500416};
+                break;
+            }
+            case 2: {
+                arrays = new int[]{65535, 56797, 42662, 56797};
+                break;
+            }
+            case 3: {
+                arrays = new int[]{5614335, 35054, 21947, 35054};
+                break;
+            }
+            default: {
+                arrays = new int[]{65280, 5296703, 40960, 5296703};
+                break;
+            }
+        }
+        // A selected card gets a frame in the hero's class colours. It flashes through three
+        // colours unless b holds it on the first.
+        SpriteResources.drawCurvedShape((byte) 0, n + 1, n2 + 1, 48, 51, 6, 6, false, 20, b ? arrays[0] : arrays[GameMIDlet.frameCount % 3], layer);
+    }
+
+    public void drawTabBar(int x, int n3, int y, int n4) {
+        SpriteResources.drawImage(57, x + n3, y + n4 + 23, 20, (byte) 0, 10000);
+        if (tabIndex != 1) {
+            int[][] frames = new int[][]{{0, 0, 12, 12}, {12, 0, 11, 12}, {23, 0, 2, 12}, {26, 0, 10, 12}};
+            tabIconFrame++;
+            if (tabIconFrame > frames.length - 1) {
+                tabIconFrame = 0;
+            }
+            SpriteResources.drawImageInts(112, x + n3 + 59, y + n4 + 188, frames[tabIconFrame], 17, (byte) 0, 10000);
+            drawNumber((short) 197, GameWorld.gold, x + n3 + 75, y + n4 + 190, 1, 10000, true);
+        }
+        else {
+            int[][] frames = new int[][] {{0, 0, 37, 14}, {0, 15, 37, 15}, {37, 0, 15, 13}, {37, 14, 15, 11}};
+            tabAnim++;
+            if (tabAnim > 3) {
+                tabAnim = 2;
+            }
+            int frameIndex;
+            switch (currentState) {
+                case stateMainMenu:
+                    frameIndex = 1;
+                    break;
+                default:
+                    frameIndex = 0;
+            }
+            if (selectingFlag) {
+                SpriteResources.drawImageInts(314, x + 120, y + n4 + 186, frames[frameIndex], 17, (byte) 0, 10000);
+                if (currentState == stateMainMenu) {
+                    SpriteResources.drawImageInts(314, x + 120, y + n4 + 178, frames[tabAnim], 17, (byte) 0, 10000);
+                } else {
+                    SpriteResources.drawImageInts(314, x + 120, y + n4 + 178, frames[tabAnim], 17, (byte) 2, 10000);
+                }
+            }
+        }
+        SpriteResources.drawImage(230, x + n3, y + n4, 20, (byte) 0, 10000);
+        SpriteResources.drawImageRegion(229, x + n3 + 7 + 28 * tabSlots[tabIndex], y + n4 + 7, 0, 13 * tabSlots[tabIndex], 22, 13, 20, (byte) 0, 10000);
+        drawTabHighlight(x + n3 + 2 + 28 * tabSlots[tabIndex], y + n4 + 2, 30, 23, 10000);
+    }
+
+    public void drawMenuScreen(final int n) {
+        int tx = Camera._cameraX;
+        int ty = Camera._cameraY;
+        drawBackdrop(tx, ty, 10000);
+        final int n3 = 32;
+        final int n2 = 58;
+        int x = tx + n3;
+        int y = ty + n2;
+        // keyPressed wraps the tab cursor using this array's length, so this line sets the number
+        // of tabs.
+        tabSlots = new byte[]{0, 1, 2, 3, 4, 5};
+        drawTabBar(tx, n3, ty, n2);
+
+        switch (tabIndex) {
+            case 0: {
+                drawPartyList(x, y, rowIndex);
+                break;
+            }
+            case 1: {
+                drawItemDetailPanel(x, y);
+                break;
+            }
+            case 2: {
+                drawEquipPanel(x, y, -1);
+                break;
+            }
+            case 3: {
+                drawItemListPanel(x, y, subIndex);
+                break;
+            }
+            case 4: {
+                drawTaskList(x, y);
+                break;
+            }
+            case 5: {
+                drawSettingsList(x, y, optionIndex);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    // Toggles a member in the battle line-up: adds it while fewer than three are set, otherwise removes it.
+    public void updateParty(int change) {
+        if (GameWorld.codeBytes.length < 3) {
+            byte[] array = {99, 99, 99};
+            int len = 0;
+            for (int i = 0; i < GameWorld.codeBytes.length; i++) {
+                if (GameWorld.codeBytes[i] != change) {
+                    array[i] = GameWorld.codeBytes[i];
+                    len++;
+                }
+            }
+            // len equals the old length only when change was not in the line-up. So reaching this
+            // point means the call adds the member.
+            if (GameWorld.codeBytes.length == len) {
+                GameWorld.codeBytes = new byte[len + 1];
+                for (int i = 0; i < len; i++) {
+                    GameWorld.codeBytes[i] = array[i];
+                }
+                GameWorld.codeBytes[len] = (byte) change;
+                for (int i = 0; i < GameWorld.codeBytes.length; i++) {
+                }
+                return;
+            }
+        }
+        // The final member can never be removed, so the line-up never becomes empty.
+        if (GameWorld.codeBytes.length > 1) {
+            byte[] array = {99, 99, 99};
+            int len = 0;
+            for (int i = 0; i < GameWorld.codeBytes.length; i++) {
+                if (GameWorld.codeBytes[i] != change) {
+                    array[len] = GameWorld.codeBytes[i];
+                    len++;
+                }
+            }
+            GameWorld.codeBytes = new byte[len];
+            for (int i = 0; i < len; i++) {
+                GameWorld.codeBytes[i] = array[i];
+            }
+        }
+    }
+
+    public void drawPartyList(int x, int y, int rowIndex) {
+        int[] iconSources = new int[]{0, 0, 1, 3, 2, 4, 5, 6};
+        for (int i = 0; i < GameWorld.stateBytes.length; ++i) {
+            drawInset(x + 22, y + 34 + i * 20, 130, 17, 10000);
+            SpriteResources.drawImageRegion(304, x + 30, y + 38 + i * 20, 0, iconSources[GameWorld.stateBytes[i]] * 11, 35, 11, 20, (byte) 0, 10000);
+        }
+        // Mark the members that are in the battle line-up.
+        for (int i = 0; i < GameWorld.codeBytes.length; ++i) {
+            int row = 0;
+            for (int j = 0; j < GameWorld.stateBytes.length; j++) {
+                if (GameWorld.codeBytes[i] == GameWorld.stateBytes[j]) {
+                    row = j;
+                    break;
+                }
+            }
+            SpriteResources.drawImage(68, x + 118, y + 36 + row * 20, 20, (byte) 0, 10000);
+        }
+        if (selectingFlag) {
+            drawHighlight(x + 19, y + 31 + this.rowIndex * 20, 136, 23, 10000);
+            SpriteResources.drawImageRegion(304, x + 30, y + 38 + this.rowIndex * 20, 35, iconSources[GameWorld.stateBytes[this.rowIndex]] * 11, 35, 11, 20, (byte) 0, 10000);
+        }
+    }
+
+
+    public void drawSettingsList(int x, int y, int n3) {
+        for (int i = 0; i < 5; ++i) {
+            drawInset(x + 22, y + 51 + i * 22, 130, 17, 10000);
+            SpriteResources.drawImageRegion(303, x + 63, y + 53 + i * 22, 0, i * 11, 47, 11, 20, (byte) 0, 10000);
+        }
+
+        if (selectingFlag) {
+            drawHighlight(x + 19, y + 48 + n3 * 22, 136, 23, 10000);
+            SpriteResources.drawImageRegion(303, x + 63, y + 53 + n3 * 22, 47, n3 * 11, 47, 11, 20, (byte) 0, 10000);
+        }
+    }
+
+
+    public void drawItemDetailPanel(int x, int y) {
+        short[] portraits = {207, 208, 209, 210, 211, 212, 213, 214, 215, 216};
+        SpriteResources.drawImageRegion(portraits[GameWorld.stateBytes[rowOffset]], x + 60, y + 70, 0, 0, 103, 106, 20, (byte) 0, 10000);
+
+        if (selectingFlag) {
+            byte[][] frames = {{0, 0, 12, 13}, {12, 0, 11, 13}};
+            toggleFrame++;
+            if (toggleFrame > 1) {
+                toggleFrame = 0;
+            }
+            SpriteResources.drawImageBytes(50, x + 10, y + 47, frames[toggleFrame], 36, (byte) 0, 10000);
+            SpriteResources.drawImageBytes(50, x + 154, y + 47, frames[toggleFrame], 36, (byte) 1, 10000);
+        }
+
+        drawInset(x + 25, y + 32, 125, 18, 10000);
+
+        PlayerCharacter hero = GameWorld.heroes[GameWorld.stateBytes[rowOffset]];
+        int[] iconSource = new int[]{0, 0, 1, 3, 2, 4, 5, 6};
+        SpriteResources.drawImageRegion(304, x + 30, y + 35, 0, 11 * iconSource[GameWorld.stateBytes[rowOffset]], 35, 11, 20, (byte) 0, 10000);
+        SpriteResources.drawImageRegion(292, x + 70, y + 35, 0, 0, 23, 11, 20, (byte) 0, 10000);
+        drawNumber((short) 219, hero.level, x + 98, y + 36, 2, 10000, true);
+
+        // The fill is proportional. Example: 30 exp of 120 to the next level gives 25*30/120 = 6
+        // px. expToNextLevel must not be 0.
+        int expLen = 25 * hero.exp / hero.expToNextLevel;
+        SpriteResources.drawImageRegion(146, x + 118, y + 37, 0, 4, 29, 8, 20, (byte) 0, 10000);
+        SpriteResources.drawImageRegion(146, x + 120, y + 39, 1, 0, expLen, 4, 20, (byte) 0, 10000);
+
+        SpriteResources.drawImageRegion(205, x + 14, y + 56, 54, 0, 11, 10, 20, (byte) 0, 10000);
+        SpriteResources.drawImageRegion(205, x + 14, y + 68, 65, 0, 11, 10, 20, (byte) 0, 10000);
+
+        int hpLen = 50 * hero.hp / hero.getMaxHp();
+        SpriteResources.drawImageRegion(205, x + 26, y + 57, 0, 8, 54, 8, 20, (byte) 0, 10000);
+        SpriteResources.drawImageRegion(205, x + 28, y + 59, 1, 0, hpLen, 4, 20, (byte) 0, 10000);
+
+        int mpLen = 50 * hero.mp / hero.getMaxMp();
+        SpriteResources.drawImageRegion(205, x + 26, y + 70, 0, 8, 54, 8, 20, (byte) 0, 10000);
+        SpriteResources.drawImageRegion(205, x + 28, y + 71, 1, 3, mpLen, 4, 20, (byte) 0, 10000);
+
+        drawNumber((short) 293, hero.hp, x + 90, y + 56, 2, 10000, true);
+        SpriteResources.drawImageRegion(293, x + 122, y + 56, 70, 0, 7, 9, 20, (byte) 0, 10000);
+        drawNumber((short) 293, hero.getMaxHp(), x + 129, y + 56, 2, 10000, true);
+
+        drawNumber((short) 293, hero.mp, x + 90, y + 69, 2, 10000, true);
+        SpriteResources.drawImageRegion(293, x + 122, y + 69, 70, 0, 7, 9, 20, (byte) 0, 10000);
+        drawNumber((short) 293, hero.getMaxMp(), x + 129, y + 69, 2, 10000, true);
+
+        for (int a = 0; a < 5; a++) {
+            SpriteResources.drawImageRegion(291, x + 12, y + 90 + a * 16, 0, 14 * a, 15, 14, 20, (byte) 0, 10000);
+            SpriteResources.drawImageRegion(292, x + 30, y + 90 + a * 16, 0, 33 + 11 * a, 23, 11, 20, (byte) 0, 10000);
+        }
+        drawNumber((short) 293, hero.getAttack(), x + 58, y + 90, 2, 10000, true);
+        drawNumber((short) 293, hero.getDefense(), x + 58, y + 90 + 16, 2, 10000, true);
+        drawNumber((short) 293, hero.getSpeed(), x + 58, y + 90 + 32, 2, 10000, true);
+        drawNumber((short) 293, hero.getAccuracy(), x + 58, y + 90 + 48, 2, 10000, true);
+        drawNumber((short) 293, hero.getFlatBonus(), x + 58, y + 90 + 64, 2, 10000, true);
+        drawPageArrows(x, y, false, true, 10000);
+    }
+
+    public void drawEquipPanel(int x, int y, int n4) {
+        PlayerCharacter hero = GameWorld.heroes[GameWorld.stateBytes[heroIndex]];
+        SpriteResources.drawImage(201, x + 14, y + 52, 20, (byte) 0, 10000);
+
+        int srcX = GameWorld.stateBytes[heroIndex] % 2 * 43;
+        SpriteResources.drawImageRegion(200, x + 14 + 2, y + 52 + 4, srcX, GameWorld.stateBytes[heroIndex] / 2 * 23, 36, 20, 20, (byte) 0, 10000);
+        drawNumber((short) 219, hero.level, x + 14 + 4, y + 52 + 30, 2, 10000, true);
+
+        if (selectingFlag) {
+            SpriteResources.drawImageRegion(50, x + 4, y + 73, 12, 0, 12, 13, 36, (byte) 0, 10000);
+            SpriteResources.drawImageRegion(50, x + 52, y + 73, 12, 0, 12, 13, 36, (byte) 1, 10000);
+        }
+
+        for (int i = 0; i < 3; i++) {
+            SpriteResources.drawImageRegion(144, x + 62, y + 33 + i * 23, 0, 20 * i, 20, 20, 20, (byte) 0, 10000);
+        }
+        SpriteResources.drawImageRegion(144, x + 62, y + 33 + 69, 0, 40, 20, 20, 20, (byte) 0, 10000);
+
+        for (int i = 0; i < 4; i++) {
+            drawInset(x + 84, y + 31 + i * 23, 85, 22, 10000);
+            if (hero.equipSlots[i] != -1) {
+                SpriteResources.drawString((byte) 4, GameWorld.equipDefs[hero.equipSlots[i]].name, x + 85, y + 31 + 1 + (22 - fontHeight) / 2 + i * 23, 20, i == slotCursor ? 16711680 : 0, 10000);
+            }
+        }
+
+        if (selectingFlag) {
+            drawTabHighlight(x + 60, y + 31 + slotCursor * 23, 24, 24, 10000);
+        }
+
+        SpriteResources.drawShape((byte) 1, x + 3, y + 128, 170, 1, true, 20, 12018705, 10000);
+        SpriteResources.drawShape((byte) 1, x + 3, y + 129, 170, 1, true, 20, 7546624, 10000);
+        SpriteResources.drawShape((byte) 1, x + 3, y + 130, 170, 1, true, 20, 12018705, 10000);
+        if (hero.equipSlots[slotCursor] != -1) {
+            int[] results = new int[5];
+            results[0] = GameWorld.equipDefs[hero.equipSlots[slotCursor]].bonusPoints;
+            results[1] = GameWorld.equipDefs[hero.equipSlots[slotCursor]].longTimer;
+            results[2] = GameWorld.equipDefs[hero.equipSlots[slotCursor]].delay;
+            results[3] = GameWorld.equipDefs[hero.equipSlots[slotCursor]].charCount;
+            results[4] = GameWorld.equipDefs[hero.equipSlots[slotCursor]].intCount;
+
+            int[][] ints = new int[][] {{7, 135}, {62, 135}, {120, 135}, {7, 153}, {62, 153}};
+            int length = 0;
+            for (int l = 0; l < results.length; l++) {
+                if (results[l] != 0) {
+                    SpriteResources.drawImageRegion(291, x + ints[length][0], y + ints[length][1], 0, 14 * l, 15, 14, 20, (byte) 0, 10000);
+                    drawNumber((short) 219, results[l], x + ints[length][0] + 18, y + ints[length][1] + 2, 2, 10000, true);
+                    length++;
+                }
+            }
+            drawScrollText(GameWorld.equipDefs[hero.equipSlots[slotCursor]].desc, 2, x + 7, y + 153, 156, 20, 7284483, 10000);
+        }
+        drawPageArrows(x, y, true, true, 10000);
+    }
+
+    // Collects the owned equipment that fits the given slot type; row 0 is the "unequip" entry.
+    public void rebuildActionList(int side, int row) {
+        int length = 1;
+
+        for (int i = 0; i < GameWorld.itemSlots.size(); i++) {
+            short[] array = (short[]) GameWorld.itemSlots.elementAt(i);
+            if (GameWorld.equipDefs[array[0]].tryLevel == row && (GameWorld.equipDefs[array[0]].height == 0 || GameWorld.equipDefs[array[0]].height == side || (GameWorld.equipDefs[array[0]].height == 1 && (side == 1 || side == 0 || side == 2)))) {
+                length++;
+            }
+        }
+        // A second pass fills the rows, so hitGrid can be sized exactly before anything is copied
+        // in.
+        if (length != 1) {
+            hitGrid = new short[length][2];
+            int z = 1;
+            for (int i = 0; i < GameWorld.itemSlots.size(); i++) {
+                short[] array = (short[]) GameWorld.itemSlots.elementAt(i);
+                if (GameWorld.equipDefs[array[0]].tryLevel == row && (GameWorld.equipDefs[array[0]].height == 0 || GameWorld.equipDefs[array[0]].height == side || (GameWorld.equipDefs[array[0]].height == 1 && (side == 0 || side == 2 || side == 1)))) {
+                    hitGrid[z][0] = array[0];
+                    hitGrid[z][1] = array[1];
+                    z++;
+                }
+            }
+        } else {
+            hitGrid = new short[][]{{-1, 1}};
+        }
+        switchState(stateMap);
+        scrollTop = 0;
+        itemIndex = 0;
+    }
+
+    public void drawSkillTargetPanel() {
+        PlayerCharacter hero = GameWorld.heroes[GameWorld.stateBytes[heroIndex]];
+        int tx = Camera._cameraX;
+        int ty = Camera._cameraY;
+        drawBackdrop(tx, ty, 10000);
+        final int n2 = 58;
+        final int n3 = 32;
+        int x = tx + n3;
+        int y = ty + n2;
+        drawWindow(x, y, 176, 204, 10000);
+        SpriteResources.drawShape((byte) 1, x + 3, y + 140, 170, 1, true, 20, 12018705, 10000);
+        SpriteResources.drawShape((byte) 1, x + 3, y + 141, 170, 1, true, 20, 7546624, 10000);
+        SpriteResources.drawShape((byte) 1, x + 3, y + 142, 170, 1, true, 20, 12018705, 10000);
+
+        for (int l = scrollTop; l < Math.min(scrollTop + 4, hitGrid.length); l++) {
+            int s = (l - scrollTop);
+            drawInset(x + 11, y + 9 + 25 * s, 145, 25, 10000);
+            if (l == cursorIndex) {
+                drawHighlight(x + 11, y + 9 + 25 * s, 145, 25, 10000);
+            }
+            if (l == 0) {
+                SpriteResources.drawString((byte) 4, "卸下", x + 11 + 10, y + 9 + (25 - fontHeight) / 2 + 25 * s, 20, 16741311, 10000);
+            }
+            else {
+                int foreColor;
+                if (hero.level < GameWorld.equipDefs[hitGrid[l][0]].level) {
+                    foreColor = 16711680;
+                }
+                else {
+                    foreColor = 7284483;
+                }
+                SpriteResources.drawString((byte) 4, GameWorld.equipDefs[hitGrid[l][0]].name, x + 11 + 10, y + 1 + 9 + (25 - fontHeight) / 2 + 25 * s, 20, foreColor, 10000);
+                drawNumber((short) 219, hitGrid[l][1], x + 11 + 10 + 80, y + 1 + 9 + 7 + 25 * s, 2, 10000, true);
+            }
+        }
+
+        drawScrollBar(x + 160, y + 10, 99, 4, hitGrid.length, scrollTop, 10000);
+
+        if (cursorIndex != 0) {
+            int[] params = new int[5];
+            params[0] = GameWorld.equipDefs[hitGrid[cursorIndex][0]].bonusPoints;
+            params[1] = GameWorld.equipDefs[hitGrid[cursorIndex][0]].longTimer;
+            params[2] = GameWorld.equipDefs[hitGrid[cursorIndex][0]].delay;
+            params[3] = GameWorld.equipDefs[hitGrid[cursorIndex][0]].charCount;
+            params[4] = GameWorld.equipDefs[hitGrid[cursorIndex][0]].intCount;
+
+            // Difference against the item currently worn in this slot.
+            int[] modifiers = new int[5];
+            if (hero.equipSlots[slotCursor] != -1) {
+                modifiers[0] = params[0] - GameWorld.equipDefs[hero.equipSlots[slotCursor]].bonusPoints;
+                modifiers[1] = params[1] - GameWorld.equipDefs[hero.equipSlots[slotCursor]].longTimer;
+                modifiers[2] = params[2] - GameWorld.equipDefs[hero.equipSlots[slotCursor]].delay;
+                modifiers[3] = params[3] - GameWorld.equipDefs[hero.equipSlots[slotCursor]].charCount;
+                modifiers[4] = params[4] - GameWorld.equipDefs[hero.equipSlots[slotCursor]].intCount;
+            }
+            int[][] ints = new int[][] {{7, 145}, {62, 145}, {120, 145}, {7, 160}, {62, 160}};
+            int length = 0;
+            drawScrollText(GameWorld.equipDefs[hitGrid[cursorIndex][0]].desc, 2, x + 7, y + 162, 156, 20, 7284483, 10000);
+
+            for (int l = 0; l < params.length; l++) {
+                if (params[l] != 0) {
+                    SpriteResources.drawImageRegion(291, x + ints[length][0], y + ints[length][1], 0, 14 * l, 15, 14, 20, (byte) 0, 10000);
+                    drawNumber((short) 219, params[l], x + ints[length][0] + 15, y + ints[length][1] + 2, 0, 10000, true);
+
+                    if (modifiers[l] < 0) {
+                        SpriteResources.drawImageRegion(51, x + ints[length][0] + 15 + 30, y + ints[length][1], 0, 0, 8, 11, 20, (byte) 0, 10000);
+                    }
+                    if (modifiers[l] > 0) {
+                        SpriteResources.drawImageRegion(51, x + ints[length][0] + 15 + 30, y + ints[length][1], 8, 0, 8, 11, 20, (byte) 0, 10000);
+                    }
+                    length++;
+                }
+            }
+        }
+        drawPageArrows(tx, ty, true, true, 10000);
+    }
+
+
+    /**
+     * Builds text such as "攻+5防-2" from b minus a. Stats with no difference are left out, and a
+     * null side counts as all zeros.
+     */
+    public String statDiffText(EquipDef a, EquipDef b) {
+        short aParam0 = 0;
+        short aParam1 = 0;
+        short aParam2 = 0;
+        short aParam3 = 0;
+        short aParam4 = 0;
+        short sParam0 = 0;
+        short sParam1 = 0;
+        short sParam2 = 0;
+        short sParam3 = 0;
+        short sParam4 = 0;
+        if (a != null) {
+            aParam0 = a.bonusPoints;
+            aParam1 = a.longTimer;
+            aParam2 = a.delay;
+            aParam3 = a.extraValue;
+            aParam4 = a.gotoCount;
+        }
+        if (b != null) {
+            sParam0 = b.bonusPoints;
+            sParam1 = b.longTimer;
+            sParam2 = b.delay;
+            sParam3 = b.extraValue;
+            sParam4 = b.gotoCount;
+        }
+
+        String currentActionString = ("" + ((sParam0 - aParam0 == 0) ? "" : ("攻" + ((sParam0 - aParam0 > 0) ? "+" : "") + (sParam0 - aParam0)))) +
+                ((sParam1 - aParam1 == 0) ? "" : ("防" + ((sParam1 - aParam1 > 0) ? "+" : "") + (sParam1 - aParam1))) +
+                ((sParam2 - aParam2 == 0) ? "" : ("速" + ((sParam2 - aParam2 > 0) ? "+" : "") + (sParam2 - aParam2))) +
+                ((sParam3 - aParam3 == 0) ? "" : ("命" + ((sParam3 - aParam3 > 0) ? "+" : "") + (sParam3 - aParam3))) +
+                ((sParam4 - aParam4 == 0) ? "" : ("魔" + ((sParam4 - aParam4 > 0) ? "+" : "") + (sParam4 - aParam4)));
+        return currentActionString;
+    }
+
+
+    public void setListSource(int s) {
+        switch (s) {
+            case 0: {
+                itemSource = GameWorld.itemDefs;
+                itemList = GameWorld.bagList;
+                break;
+            }
+            case 1: {
+                itemSource = GameWorld.equipDefs;
+                itemList = GameWorld.itemSlots;
+                break;
+            }
+            case 2: {
+                itemSource = GameWorld.treasureDefs;
+                itemList = GameWorld.equipList;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    public void drawItemListPanel(int x, int y, int s) {
+        if (selectingFlag && listMode == 0) {
+            drawHighlight(x + 4, y + 46 + s * 24, 34, 24, 10000);
+        }
+        drawInset(x + 6, y + 48 + s * 24, 30, 20, 10000);
+
+        for (int i = 0; i < 3; i++) {
+            SpriteResources.drawImageRegion(217, x + 10, y + 50 + i * 24, 0, 16 * i, 15, 16, 20, (byte) 0, 10000);
+        }
+        int listX = x + 35;
+        int listY = y + 30;
+        drawInset(listX, listY, 120, 96, 10000);
+
+        for (int i = 0; i < 4; i++) {
+            drawInset(listX, listY + i * 24, 125, 24, 10000);
+        }
+
+        int foreColor = 0;
+        int size = itemList.size();
+        if (size > 0) {
+            for (int l = scrollTop; l < Math.min(scrollTop + 4, size); l++) {
+                int s1 = (l - scrollTop);
+                if (l == itemIndex) {
+                    if (selectingFlag && listMode == 1) {
+                        drawHighlight(listX, listY + s1 * 24, 125, 24, 10000);
+                        foreColor = 16711680;
+                    }
+                } else {
+                    foreColor = 0;
+                }
+
+                short[] array = (short[]) itemList.elementAt(l);
+                SpriteResources.drawString((byte) 4, itemSource[array[0]].name, listX + 20, listY + (24 - fontHeight) / 2 + 1 + 24 * s1, 20, foreColor, 10000);
+                drawNumber((short) 219, array[1], listX + 20 + 75, listY + 7 + 24 * s1, 2, 10000, true);
+            }
+            drawScrollBar(listX + 130, listY + 15, 75, 4, size, scrollTop, 10000);
+        }
+        SpriteResources.drawShape((byte) 1, x + 3, y + 130, 170, 1, true, 20, 12018705, 10000);
+        SpriteResources.drawShape((byte) 1, x + 3, y + 131, 170, 1, true, 20, 7546624, 10000);
+        SpriteResources.drawShape((byte) 1, x + 3, y + 132, 170, 1, true, 20, 12018705, 10000);
+
+        if (currentState == stateMainMenu && selectingFlag) {
+            drawScrollText(size > 0 ? itemSource[((short[]) itemList.elementAt(itemIndex))[0]].desc : "空", 2, x + 8, y + 137, 155, 25, 8993819, 10000);
+        }
+    }
+
+    public void drawStatusList() {
+        int tx = Camera._cameraX;
+        int ty = Camera._cameraY;
+        drawBackdrop(tx, ty, 10000);
+        final int n2 = 58;
+        final int n3 = 32;
+
+        drawTabBar(tx, n3, ty, n2);
+        int x = tx + n3;
+        int y = ty + n2;
+
+        int[] iconSource = new int[]{0, 0, 1, 3, 2, 4, 5, 6};
+
+        for (int k = 0; k < GameWorld.stateBytes.length; k++) {
+            drawInset(x + 22, y + 35 + k * 20, 130, 18, 10000);
+
+            SpriteResources.drawImageRegion(304, x + 30, y + 39 + k * 20, 0, iconSource[GameWorld.stateBytes[k]] * 11, 35, 11, 20, (byte) 0, 10000);
+            PlayerCharacter hero = GameWorld.heroes[GameWorld.stateBytes[k]];
+
+            int hpLen = 54 * hero.hp / hero.getMaxHp();
+            SpriteResources.drawImageRegion(205, x + 30 + 50, y + 36 + k * 20, 0, 8, 54, 8, 20, (byte) 0, 10000);
+            SpriteResources.drawImageRegion(205, x + 30 + 52, y + 38 + k * 20, 1, 0, hpLen, 4, 20, (byte) 0, 10000);
+
+            int mpLen = 54 * hero.mp / hero.getMaxMp();
+            SpriteResources.drawImageRegion(205, x + 30 + 50, y + 44 + k * 20, 0, 8, 54, 8, 20, (byte) 0, 10000);
+            SpriteResources.drawImageRegion(205, x + 30 + 51, y + 45 + k * 20, 1, 3, mpLen, 4, 20, (byte) 0, 10000);
+        }
+        drawHighlight(x + 19, y + 33 + cursorIndex * 20, 136, 20, 10000);
+
+        SpriteResources.drawImageRegion(304, x + 30, y + 39 + cursorIndex * 20, 35, iconSource[GameWorld.stateBytes[cursorIndex]] * 11, 35, 11, 20, (byte) 0, 10000);
+    }
+
+    public void drawPartyBoxes() {
+        drawEquipStats();
+        int tx = Camera._cameraX + 120 - 78 - 5;
+        int ty = Camera._cameraY + 143 - 25 - 5;
+        drawWindow(tx, ty, 166, 60, 10000);
+        for (int i = 0; i < GameWorld.stateBytes.length; i++) {
+            drawCharCard(tx + 5 + 52 * i, ty + 5, 10000, GameWorld.heroes[GameWorld.stateBytes[i]], actionTargetType == 5 || i == cursorIndex, false);
+        }
+    }
+
+    // a = {cursor, top, count, visibleRows}; keeps cursor and top inside the list.
+    public void clampIndexes(int[] a) {
+        if (a[0] >= a[2]) {
+            a[0] = Math.max(0, a[2] - 1);
+        }
+        if (a[1] + a[3] > a[2]) {
+            a[1] = Math.max(0, a[2] - a[3]);
+        }
+    }
+
+
+    /**
+     * The item being replaced is returned to the bag before the new one is taken out, so the count
+     * for the same item id stays correct.
+     */
+    public static boolean equipItem(PlayerCharacter hero, int n2, short equipCode) {
+        if (hero.level >= GameWorld.equipDefs[equipCode].level) {
+            if (hero.equipSlots[n2] != -1) {
+                GameWorld.awardItem(GameWorld.itemSlots, GameWorld.equipDefs, hero.equipSlots[n2], 1, false);
+            }
+            hero.equipSlots[n2] = equipCode;
+            // Changing equipment can lower max hp/mp, so current values are clamped straight away.
+            clampStats(hero);
+            GameWorld.removeItem(GameWorld.itemSlots, equipCode, 1);
+            return true;
+        }
+
+        GameCanvas.showMessage("需要等级" + GameWorld.equipDefs[equipCode].level, 1);
+        return false;
+    }
+
+    public static void clampStats(PlayerCharacter hero) {
+        if (hero.hp > hero.getMaxHp()) {
+            hero.hp = hero.getMaxHp();
+        }
+        if (hero.mp > hero.getMaxMp()) {
+            hero.mp = hero.getMaxMp();
+        }
+    }
+
+    public static void startItemUse(int n) {
+        if (GameWorld.itemDefs[n].target == 1) {
+            showMessage("无法使用", 1);
+        }
+        else {
+            actionIndex = n;
+            actionTargetType = GameWorld.itemDefs[n].mode;
+            switchState(stateBattleStart);
+        }
+    }
+
+    public static void startSkillUse(int n) {
+        if (GameWorld.skillDefs[n].kind == 1) {
+            showMessage("无法使用", 1);
+        }
+        else {
+            actionIndex = n;
+            actionTargetType = GameWorld.skillDefs[n].targetMode;
+            switchState(stateSave);
+        }
+    }
+
+
+    public void drawUseDetail(int n) {
+        int tx = Camera._cameraX;
+        int ty = Camera._cameraY;
+        drawBackdrop(tx, ty, 10000);
+        final int n2 = 58;
+        final int n3 = 32;
+        drawTabBar(tx, n3, ty, n2);
+        int x = tx + n3;
+        int y = ty + n2;
+        PlayerCharacter hero = GameWorld.heroes[GameWorld.stateBytes[heroIndex]];
+
+        int[] iconSource = new int[]{0, 0, 1, 3, 2, 4, 5, 6};
+
+        SpriteResources.drawImageRegion(304, x + 30, y + 35, 0, 11 * iconSource[GameWorld.stateBytes[heroIndex]], 35, 11, 20, (byte) 0, 10000);
+        SpriteResources.drawImageRegion(292, x + 70, y + 35, 0, 0, 23, 11, 20, (byte) 0, 10000);
+
+        drawNumber((short) 219, hero.level, x + 98, y + 36, 2, 10000, true);
+
+        int expLen = 25 * hero.exp / hero.expToNextLevel;
+        SpriteResources.drawImageRegion(146, x + 116, y + 35, 0, 4, 29, 8, 20, (byte) 0, 10000);
+        SpriteResources.drawImageRegion(146, x + 116 + 2, y + 35 + 2, 1, 0, expLen, 4, 20, (byte) 0, 10000);
+
+        if (selectingFlag) {
+            SpriteResources.drawImageRegion(50, x + 10, y + 47, 12, 0, 12, 13, 36, (byte) 0, 10000);
+            SpriteResources.drawImageRegion(50, x + 152, y + 47, 12, 0, 12, 13, 36, (byte) 1, 10000);
+        }
+
+        for (int i = 0; i < 3; i++) {
+            drawInset(x + 16, y + 53 + 26 * i, 144, 25, 10000);
+        }
+        if (hero.skills != null) {
+            int length = hero.skills.length;
+            for (int l = scrollTop; l < Math.min(scrollTop + 3, length); l++) {
+                int s = (l - scrollTop);
+                if (l == skillCursor) {
+                    drawHighlight(x + 16, y + 53 + 26 * s, 144, 25, 10000);
+                }
+                SkillData meta = GameWorld.skillDefs[hero.skills[l]];
+                int color = 7284483;
+                SpriteResources.drawString((byte) 4, meta.name, x + 16 + 8, y + 1 + 53 + (26 - fontHeight) / 2 + 26 * s, 20, color, 10000);
+                if (meta.cost > 0) {
+                    SpriteResources.drawImageRegion(205, x + 153, y + 2 + 53 + (26 - fontHeight) / 2 + 26 * s, 65, 0, 11, 10, 24, (byte) 0, 10000);
+                    SpriteResources.drawString((byte) 4, "" + meta.cost, x + 142, y + 1 + 53 + (26 - fontHeight) / 2 + 26 * s, 24, color, 10000);
+                }
+            }
+            drawScrollBar(x + 176 - 10, y + 53, 78, 3, length, scrollTop, 10000);
+        }
+        drawPageArrows(tx, ty, true, true, 10000);
+    }
+
+    public void drawEquipStats() {
+        int tx = Camera._cameraX;
+        int ty = Camera._cameraY;
+        PlayerCharacter hero = GameWorld.heroes[GameWorld.stateBytes[heroIndex]];
+
+        drawUseDetail(skillCursor);
+
+        final int n2 = 58;
+        final int n3 = 32;
+        int x = tx + n3;
+        int y = ty + n2;
+
+        SpriteResources.drawShape((byte) 1, x + 3, y + 135, 170, 1, true, 20, 12018705, 10000);
+        SpriteResources.drawShape((byte) 1, x + 3, y + 136, 170, 1, true, 20, 7546624, 10000);
+        SpriteResources.drawShape((byte) 1, x + 3, y + 137, 170, 1, true, 20, 12018705, 10000);
+
+        drawScrollText(hero.skills != null ? GameWorld.skillDefs[hero.skills[skillCursor]].desc : "空", 2, x + 10, y + 140, 156, 26, 7284483, 10000);
+    }
+
+    // Splits the active task descriptions into 7-character lines, keeping each line's colour code.
+    public static void buildTaskLines() {
+        int[] tskids = GameWorld.getTaskIds();
+        if (tskids == null) {
+            taskLines = new String[]{"无任务"};
+            taskColors = new Character[]{new Character('A')};
+            return;
+        }
+        Vector main = new Vector();
+        Vector colors = new Vector();
+        for (int i = 0; i < tskids.length; i++) {
+            StringBuffer str = new StringBuffer();
+            String task = GameWorld.taskTable[tskids[i]][1];
+            int taskLen = task.length();
+            char ch2 = 'A';
+            for (int j = 0; j < taskLen; j++) {
+                char ch = task.charAt(j);
+                if (ch == '#') {
+                    ch2 = task.charAt(++j);
+                } else {
+                    str.append(ch);
+                }
+                if (str.length() == 7) {
+                    main.addElement(str.toString());
+                    colors.addElement(new Character(ch2));
+                    str = new StringBuffer();
+                }
+            }
+            if (str.length() != 0) {
+                main.addElement(str.toString());
+                colors.addElement(new Character(ch2));
+            }
+        }
+        taskLines = new String[main.size()];
+        main.copyInto(taskLines);
+        taskColors = new Character[colors.size()];
+        colors.copyInto(taskColors);
+    }
+
+
+    private void drawTaskList(int x, int y) {
+        // Pages hold listRows (5) task lines. taskPages is also used by keyPressed to limit
+        // paging.
+        taskPages = (taskLines.length - 1) / listRows + 1;
+        if (cursorIndex >= taskPages || cursorIndex < 0) {
+            cursorIndex = (cursorIndex + taskPages) % taskPages;
+        }
+        int startIdx = cursorIndex * listRows;
+        int color = 7284483;
+
+        for (int s = 0; s < listRows && startIdx + s < taskLines.length; ++s) {
+            SpriteResources.drawString((byte) 4, taskLines[startIdx + s], x + (176 - charWidth * 7) / 2, y + 35 + s * 25, 20, color, 10000);
+        }
+        if (cursorIndex != 0) {
+            SpriteResources.drawString((byte) 4, "<<", x + 120 - 1, y + 238, 40, 9979666, 10000);
+        }
+        if (cursorIndex != taskPages - 1) {
+            SpriteResources.drawString((byte) 4, ">>", x + 120 + 1, y + 238, 36, 9979666, 10000);
+        }
+
+        drawPageArrows(x, y, false, true, 10000);
+    }
+
+
+    public void drawSaveSlots() {
+        int tx = Camera._cameraX;
+        int ty = Camera._cameraY;
+
+        final int n2 = 58;
+        final int n3 = 32;
+        drawBackdrop(tx, ty, 5000);
+        SpriteResources.drawImage(57, tx + n3, ty + n2 + 23, 20, (byte) 0, 5000);
+        int width = 170;
+        int height = 200;
+        int x = tx + 120 - width / 2;
+        int y = ty + n2 + 23;
+
+        for (int i = 0; i < 3; i++) {
+            SpriteResources.drawCurvedShape((byte) 0, x + 13, y + 8 + 50 * cursorIndex, 147, 48, 6, 6, true, 20, 16756548, 5000);
+            // A month of 0 marks an empty slot.
+            if (saveDates[i][0] != 0) {
+                for (int l = 0; l < saveIcons.length && saveIcons[i][l] >= 0; l++) {
+                    SpriteResources.drawImage(201, x + 23 + l * 44, y + 11 + 50 * i, 20, (byte) 0, 10000);
+                    SpriteResources.drawImageRegion(200, x + 23 + 2 + l * 44, y + 11 + 4 + 50 * i, saveIcons[i][l] % 2 * 43, saveIcons[i][l] / 2 * 23, 36, 20, 20, (byte) 0, 10000);
+                    drawNumber((short) 219, saveLevels[i][l], x + 29 + l * 44, y + 41 + 50 * i, 2, 10000, true);
+                }
+                int[] al = new int[11];
+                al[0] = saveDates[i][0] / 10;
+                al[1] = saveDates[i][0] % 10;
+                al[2] = 11;
+                al[3] = saveDates[i][1] / 10;
+                al[4] = saveDates[i][1] % 10;
+                al[5] = -1;
+                al[6] = saveDates[i][2] / 10;
+                al[7] = saveDates[i][2] % 10;
+                al[8] = 10;
+                al[9] = saveDates[i][3] / 10;
+                al[10] = saveDates[i][3] % 10;
+                for (int l = 0; l < al.length; l++) {
+                    if (al[l] < 0) {
+                    }
+                }
+            }
+            else {
+                SpriteResources.drawString((byte) 4, i > 0 && Dialog.canBuy(dialog.flagIndex(3)) ? "未开启" : "无记录", x + width / 2, y + 8 + (48 - fontHeight) / 2 + 50 * i, 17, 7284483, 10000);
+            }
+        }
+    }
+
+    public void drawShopDetail(int priceFac) {
+        int tx = Camera._cameraX;
+        int ty = Camera._cameraY;
+        drawBackdrop(tx, ty, 10000);
+        int x = tx + 32;
+        int y = ty + 58;
+        drawWindow(x, y, 176, 24, 10000);
+        if (GameWorld.gold < 999999) {
+            SpriteResources.drawString((byte) 4, "金:" + GameWorld.gold, x + 10, y + 2 + (24 - fontHeight) / 2, 20, 7284483, 10000);
+        }
+        else {
+            SpriteResources.drawString((byte) 4, "金:??????", x + 10, y + 2 + (24 - fontHeight) / 2, 20, 7284483, 10000);
+        }
+        drawWindow(x, y + 24, 176, 146, 10000);
+
+        int size = itemList.size();
+        if (size != 0) {
+            for (int i = scrollTop; i < Math.min(scrollTop + 5, size); i++) {
+                int i2 = i - scrollTop;
+                short[] array = (short[]) itemList.elementAt(i);
+                BaseRecord meta = itemSource[array[0]];
+                drawInset(x + 5, y + 24 + 10 + 26 * i2, 155, 25, 10000);
+                if (i == listCursor) {
+                    drawHighlight(x + 5, y + 24 + 10 + 26 * i2, 155, 25, 10000);
+                    int q = array[1];
+                    if (priceFac != 50) {
+                        if (meta.getClass() == new EquipDef().getClass()) {
+                            q = GameWorld.countItem(GameWorld.itemSlots, itemSource, array[0]);
+                        }
+                        else {
+                            q = GameWorld.countItem(GameWorld.bagList, itemSource, array[0]);
+                        }
+                    }
+                    SpriteResources.drawString((byte) 4, "拥有:" + (q < 10 ? "0" : "") + q, x + 88 + 20, y + 2 + (24 - fontHeight) / 2, 20, 7284483, 10000);
+                }
+                int color = 7284483;
+                SpriteResources.drawString((byte) 4, meta.name, x + 10, y + 24 + 10 + (26 - fontHeight) / 2 + 26 * i2, 20, color, 10000);
+
+                SpriteResources.drawString((byte) 4, (meta.price * priceFac / 100) + "", x + 160 - 17, y + 24 + 10 + (26 - fontHeight) / 2 + 26 * i2, 24, color, 10000);
+            }
+            drawScrollBar(x + 176 - 10, y + 15 + 24, 110, 5, size, scrollTop, 10000);
+        }
+        drawWindow(x, y + 204 - 24 - 10, 176, 34, 10000);
+
+        drawScrollText(size != 0 ? itemSource[((short[]) itemList.elementAt(listCursor))[0]].desc : "空", 2, x + 10, y + 204 - 28, 156, 20, 7284483, 10000);
+        drawPageArrows(tx, ty, true, true, 10000);
+    }
+
+    public void openQuantity(int id, int max) {
+        buyAmount = 1;
+        pageLeft = id;
+        maxAmount = max;
+        switchState(stateHelp);
+    }
+
+    public void drawQuantityPanel() {
+        int width = 80;
+        int height = 30;
+
+        final int x = Camera._cameraX + 120 - width / 2;
+        final int y = Camera._cameraY + 143 - height / 2;
+        drawWindow(x, y, width, height, 10000);
+        SpriteResources.drawString((byte) 4, "< " + (buyAmount < 10 ? "0" : "") + buyAmount + " >", x + width / 2, y + (height - fontHeight) / 2, 17, 7284483, 10000);
+    }
+
+
+    // Loads one resource group per frame while drawing the progress bar.
+    public void runInit(Graphics graphics) {
+        switch (cursorIndex) {
+            case 2: {
+                this.data.loadSpriteData();
+                break;
+            }
+            case 0: {
+                this.data = new GameWorld();
+                dialog = new Dialog();
+                break;
+            }
+            case 5: {
+                this.stage = new BattleScreen();
+                break;
+            }
+            case 10: {
+                GameWorld.loadTableData();
+                break;
+            }
+            case 15: {
+                GameWorld.loadItems();
+                break;
+            }
+            case 20: {
+                GameWorld.loadEquips();
+                break;
+            }
+            case 25: {
+                GameWorld.loadSkills();
+                break;
+            }
+            case 30: {
+                GameWorld.loadProps();
+                break;
+            }
+            case 35: {
+                GameWorld.loadTaskTable();
+                break;
+            }
+            case 38: {
+                this.initStore();
+                this.loadSlot(0, true);
+                this.loadSlot(1, true);
+                this.loadSlot(2, true);
+                // The flags are cleared after the slot headers are read, so loadSettings here
+                // always sees all-zero flags.
+                for (int i2 = 0; i2 < Dialog.flags.length; i2++) {
+                    Dialog.flags[i2] = 0;
+                }
+                loadSettings();
+                break;
+            }
+            default:
+                break;
+        }
+        Camera.scrollTo(0, 0);
+        clearScreen(graphics, 0);
+        SpriteResources.drawShape((byte) 1, -20, 300, 280, 4, false, 20, 16777215, 3);
+        SpriteResources.drawShape((byte) 1, 0, 302, cursorIndex * 240 / 40, 2, true, 20, 16711680, 3);
+        if (++cursorIndex > 40) {
+            BgmPlayer.playTrack(0, -1);
+            switchState(stateIdle);
+        }
+    }
+
+    public void drawSplashMenuEntries(int n, int n2) {
+        SpriteResources.drawShape((byte) 1, Camera._cameraX, Camera._cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 0);
+        SpriteResources.drawString((byte) 4, tabNames[cursorIndex], n + 120, n2 + 15, 33, 16777215, 1);
+
+        SpriteResources.drawImage(tabIcons[cursorIndex], n + 0, n2 + 30, 20, (byte) 0, 1);
+        SpriteResources.drawImage(325, n + 40, n2 + 30 + 75, 20, (byte) 0, 1);
+        if (cursorIndex != tabNames.length - 1) {
+            SpriteResources.drawString((byte) 4, ">>", n + 240 - 20, n2 + 160 - 10, 17, 16777215, 1);
+        }
+        if (cursorIndex != 0) {
+            SpriteResources.drawString((byte) 4, "<<", n + 20, n2 + 160 - 10, 17, 16777215, 1);
+        }
+        drawPageArrows(n, n2, true, true, 10000);
+    }
+
+    static void applyDialogChoice(int n) {
+        dialog.purchase(dialog.flagIndex(n));
+    }
+
+    /**
+     * Any earlier callback is run before it is replaced, so a queued jump is never dropped.
+     */
+    public static void setPendingCallback(ScriptRunner cb, String lab) {
+        flushPendingCallback();
+        pendingCallback = cb;
+        pendingText = lab;
+    }
+
+    /**
+     * The fields are cleared after the jump, so each callback runs at most once.
+     */
+    public static void flushPendingCallback() {
+        if (pendingCallback == null) {
+            return;
+        }
+        pendingCallback.gotoLabel(pendingText);
+        pendingCallback = null;
+        pendingText = null;
+    }
+
+    public void drawButton(int i, int n2, int w, int h, int layer, boolean flag, String s) {
+        drawInset(i, n2, w, h, layer);
+        SpriteResources.drawString((byte) 4, s, i + w / 2 + 1, n2 + h / 2, 33, flag ? 7284483 : 0, layer);
+    }
+
+    public void drawShopMenu(int x, int y) {
+        SpriteResources.drawShape((byte) 1, Camera._cameraX, Camera._cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 0);
+        this._fillBackground();
+        for (int i = 0; i < shopCount; i++) {
+            drawButton(x + 120 - 80, y + 50 + i * 22, 160, 20, 11, cursorIndex == i, Dialog.shopNames[heroRanksBytes[i]] + (!Dialog.canBuy(heroRanksBytes[i]) ? "已开通" : ""));
+        }
+
+        drawHighlight(x + 120 - 80 - 2, y + 48 + 22 * cursorIndex, 164, 24, 10000);
+        SpriteResources.drawString((byte) 4, "商   城", 120 + x, y + 10, 33, 16637824, 1);
+        drawPageArrows(x, y, true, true, 10000);
+    }
+
+
+}
