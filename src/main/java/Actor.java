@@ -219,13 +219,13 @@ public class Actor {
         // Category 5 uses a model from ActorTable instead of a sheet cut; modelId stays -1 when
         // objectId is not listed, and getFrameValue then returns 0.
         case 5:
-            this.modelId = (short) GameWorld.indexOfByte(this.objectId, ActorTable.objectIds);
+            this.modelId = (short) GameWorld.indexOfByte(this.objectId, ActorTable.spriteIds);
             if (this.modelId == -1)
                 System.out.println("没有" + this.objectId + "的模型");
             break;
         }
         // The image is only read here for its size and is released afterwards.
-        SpriteResources.releaseImage(this.imageId);
+        SpriteResources.unloadImageResource(this.imageId);
     }
 
     /**
@@ -237,12 +237,12 @@ public class Actor {
             System.out.println("有问题！");
             return 0;
         }
-        if (ActorTable.frames[this.modelId] == null)
+        if (ActorTable.spriteMoves[this.modelId] == null)
             return 0;
-        if (ActorTable.frames[this.modelId][kind] == null)
-            return ActorTable.frames[this.modelId][5][0][field];
+        if (ActorTable.spriteMoves[this.modelId][kind] == null)
+            return ActorTable.spriteMoves[this.modelId][5][0][field];
         else
-            return ActorTable.frames[this.modelId][kind][this.frameIndex][field];
+            return ActorTable.spriteMoves[this.modelId][kind][this.frameIndex][field];
     }
 
     public void updateFrameValues(byte kind, boolean alt) {
@@ -293,7 +293,7 @@ public class Actor {
      */
     void processQueuedAction() {
         if (!this.isMotion || this.moveToTarget || this.hasPending || this.interacting) return;
-        if (!Config.enabled) return;
+        if (!Config.inputEnabled) return;
         setSpeed(1);
         if (this.frameIndex == 0) {
             switch (this.state) {
@@ -458,13 +458,13 @@ public class Actor {
                     this.frameIndex++;
                 // Idle frames count against table 5's length even when the facing used a different
                 // table.
-                if (this.frameIndex == ((ActorTable.frames[this.modelId] == null) ? 0 : (ActorTable.frames[this.modelId][5]).length)) {
+                if (this.frameIndex == ((ActorTable.spriteMoves[this.modelId] == null) ? 0 : (ActorTable.spriteMoves[this.modelId][5]).length)) {
                     this.frameIndex = 0;
                     this.repeatCount = 0;
                 }
                 break;
             case 1:
-                if (this.frameIndex == ((ActorTable.frames[this.modelId] == null) ? 0 : (ActorTable.frames[this.modelId][8]).length)) {
+                if (this.frameIndex == ((ActorTable.spriteMoves[this.modelId] == null) ? 0 : (ActorTable.spriteMoves[this.modelId][8]).length)) {
                     this.frameIndex = 0;
                     this.repeatCount = 0;
                 }
@@ -545,7 +545,7 @@ public class Actor {
                 this.repeatCount--;
                 if (this.repeatCount <= 0)
                     this.frameIndex++;
-                if (this.frameIndex == ((ActorTable.frames[this.modelId] == null) ? 0 : (ActorTable.frames[this.modelId][5]).length)) {
+                if (this.frameIndex == ((ActorTable.spriteMoves[this.modelId] == null) ? 0 : (ActorTable.spriteMoves[this.modelId][5]).length)) {
                     this.frameIndex = 0;
                     this.repeatCount = 0;
                 }
@@ -566,7 +566,7 @@ public class Actor {
                 this.repeatCount--;
                 if (this.repeatCount <= 0)
                     this.frameIndex++;
-                if (this.frameIndex == ((ActorTable.frames[this.modelId] == null) ? 0 : (ActorTable.frames[this.modelId][5]).length)) {
+                if (this.frameIndex == ((ActorTable.spriteMoves[this.modelId] == null) ? 0 : (ActorTable.spriteMoves[this.modelId][5]).length)) {
                     this.frameIndex = 0;
                     this.repeatCount = 0;
                 }
@@ -587,7 +587,7 @@ public class Actor {
                 this.repeatCount--;
                 if (this.repeatCount <= 0)
                     this.frameIndex++;
-                if (this.frameIndex == ((ActorTable.frames[this.modelId] == null) ? 0 : (ActorTable.frames[this.modelId][14]).length)) {
+                if (this.frameIndex == ((ActorTable.spriteMoves[this.modelId] == null) ? 0 : (ActorTable.spriteMoves[this.modelId][14]).length)) {
                     this.frameIndex = 0;
                     this.repeatCount = 0;
                 }
@@ -600,7 +600,7 @@ public class Actor {
                 this.repeatCount--;
                 if (this.repeatCount <= 0)
                     this.frameIndex++;
-                if (this.frameIndex == ((ActorTable.frames[this.modelId] == null) ? 0 : (ActorTable.frames[this.modelId][10]).length)) {
+                if (this.frameIndex == ((ActorTable.spriteMoves[this.modelId] == null) ? 0 : (ActorTable.spriteMoves[this.modelId][10]).length)) {
                     this.frameIndex = 0;
                     this.repeatCount = 0;
                 }
@@ -633,7 +633,7 @@ public class Actor {
                 this.repeatCount--;
                 if (this.repeatCount <= 0)
                     this.frameIndex++;
-                if (this.frameIndex == ((ActorTable.frames[this.modelId] == null) ? 0 : (ActorTable.frames[this.modelId][20]).length)) {
+                if (this.frameIndex == ((ActorTable.spriteMoves[this.modelId] == null) ? 0 : (ActorTable.spriteMoves[this.modelId][20]).length)) {
                     this.frameIndex = 0;
                     this.repeatCount = 0;
                     setNextState(0);
@@ -645,12 +645,11 @@ public class Actor {
                 break;
             default:
                 updateFrameValues(this.state, false);
-                // This branch indexes ActorTable.frames by objectId rather than modelId.
-                if (++this.frameIndex >= ((ActorTable.frames[this.objectId] == null) ? 0 : (ActorTable.frames[this.objectId][this.state]).length)) {
+                if (++this.frameIndex >= ((ActorTable.spriteMoves[this.modelId] == null) ? 0 : (ActorTable.spriteMoves[this.modelId][this.state]).length)) {
                     switch (this.state) {
                     case 13:
                         // State 13 holds on its last frame instead of looping.
-                        this.frameIndex = ((ActorTable.frames[this.objectId] == null) ? 0 : ((ActorTable.frames[this.objectId][this.state] == null) ? (ActorTable.frames[this.objectId][5]).length : (ActorTable.frames[this.objectId][this.state]).length)) - 1;
+                        this.frameIndex = ((ActorTable.spriteMoves[this.modelId] == null) ? 0 : ((ActorTable.spriteMoves[this.modelId][this.state] == null) ? (ActorTable.spriteMoves[this.modelId][5]).length : (ActorTable.spriteMoves[this.modelId][this.state]).length)) - 1;
                         break;
                     default:
                         this.frameIndex = 0;
@@ -821,17 +820,17 @@ public class Actor {
                 switch (this.objectId) {
                 case 6:
                     GameWorld.drawRing(this.x + this.width / 2, this.y - 3, this.offsets[3], 8, 0, this.shadowOffset, (this.frame % 4 == 0));
-                    SpriteResources.enqueueImageRegion(310, this.drawX, this.drawY, this.frame * 23, 0, 23, 28, 36, this.flipped ? (byte) 0 : (byte) 1, this.y + this.shadowOffset);
+                    SpriteResources.drawImageRegion(310, this.drawX, this.drawY, this.frame * 23, 0, 23, 28, 36, this.flipped ? (byte) 0 : (byte) 1, this.y + this.shadowOffset);
                     break;
                 case 8:
                     GameWorld.drawRing(this.x + this.width / 2, this.y - 3, this.offsets[3], 8, 0, this.shadowOffset, (this.frame % 4 == 0));
-                    SpriteResources.enqueueImageRegion(64, this.drawX, this.drawY, this.frame * 21, 0, 21, 18, 36, this.flipped ? (byte) 0 : (byte) 1, this.y + this.shadowOffset);
+                    SpriteResources.drawImageRegion(64, this.drawX, this.drawY, this.frame * 21, 0, 21, 18, 36, this.flipped ? (byte) 0 : (byte) 1, this.y + this.shadowOffset);
                     break;
                 }
             }
             else {
                 GameWorld.drawRing(this.x + this.width / 2, this.y - 3, this.offsets[3], 8, 0, this.shadowOffset, (this.frame % 4 == 0));
-                SpriteResources.enqueueImageRegion(this.imageId, this.drawX, this.drawY, this.frame % 4 * this.width_, this.frame / 4 * this.height_, this.width_, this.height_, 36, this.flipped ? (byte) 0 : (byte) 1, this.y + this.shadowOffset);
+                SpriteResources.drawImageRegion(this.imageId, this.drawX, this.drawY, this.frame % 4 * this.width_, this.frame / 4 * this.height_, this.width_, this.height_, 36, this.flipped ? (byte) 0 : (byte) 1, this.y + this.shadowOffset);
             }
             break;
         case 1:
@@ -846,7 +845,7 @@ public class Actor {
                     GameWorld.drawRing(this.x + this.width / 2, this.y - 3, this.offsets[3], 8, 0, this.shadowOffset, (this.frame % 4 == 0));
                 }
             }
-            SpriteResources.enqueueImageRegion(this.imageId, this.drawX - shift, this.drawY, this.frame * this.width_, 0, this.width_, this.height_, 36, this.flipped ? (byte) 0 : (byte) 1, this.y + this.shadowOffset);
+            SpriteResources.drawImageRegion(this.imageId, this.drawX - shift, this.drawY, this.frame * this.width_, 0, this.width_, this.height_, 36, this.flipped ? (byte) 0 : (byte) 1, this.y + this.shadowOffset);
             break;
         case 2:
         case 4:
@@ -855,19 +854,19 @@ public class Actor {
             shift = 0;
             if (this.objectId == 45)
                 shift = -30;
-            SpriteResources.enqueueImage(this.imageId, this.drawX, this.drawY, 36, this.flipped ? (byte) 0 : (byte) 1, this.y + this.shadowOffset + shift);
+            SpriteResources.drawImage(this.imageId, this.drawX, this.drawY, 36, this.flipped ? (byte) 0 : (byte) 1, this.y + this.shadowOffset + shift);
             break;
         case 3:
-            SpriteResources.enqueueImageRegion(this.imageId, this.drawX, this.drawY, this.frame * this.width_, 0, this.width_, this.height_, 36, this.flipped ? (byte) 0 : (byte) 1, this.y + this.shadowOffset);
+            SpriteResources.drawImageRegion(this.imageId, this.drawX, this.drawY, this.frame * this.width_, 0, this.width_, this.height_, 36, this.flipped ? (byte) 0 : (byte) 1, this.y + this.shadowOffset);
             drawShadow(this.drawX + 9, this.drawY, GameMIDlet.frameCount % 3, this.y + this.shadowOffset, this.visible);
             break;
         case 5:
             GameWorld.drawRing(this.x + 8, this.y - 4, 16, 8, 0, 30, ((GameMIDlet.frameCount % 6 / 3) == 0));
-            SpriteResources.enqueueImageShape(this.imageId, ActorTable.shapeX[this.modelId], ActorTable.shapeY[this.modelId], this.x + this.offsetX + 8, this.y + this.offsetY - 4, this.frame, (this.flag != 0), this.y + this.shadowOffset);
+            SpriteResources.enqueueFrame(this.imageId, ActorTable.spriteFrames[this.modelId], ActorTable.spriteRects[this.modelId], this.x + this.offsetX + 8, this.y + this.offsetY - 4, this.frame, (this.flag != 0), this.y + this.shadowOffset);
             break;
         }
         // Path marks cycle over 7 frames; -1 entries leave a gap, so the marks blink.
-        if (this.game.bombsLocked && (this.kind == 0 || this.kind == 1) && Config.enabled) {
+        if (this.game.bombsLocked && (this.kind == 0 || this.kind == 1) && Config.inputEnabled) {
             byte offsetIndex = pathCycle[GameMIDlet.frameCount % pathCycle.length];
             if (offsetIndex >= 0)
                 drawShadowAt(this.x + this.width / 2, this.y, offsetIndex, this.y + 50);
@@ -909,7 +908,7 @@ public class Actor {
     public void handleKey(int key) {
         if (this.moveToTarget || this.hasPending || this.interacting)
             return;
-        if (!Config.enabled) return;
+        if (!Config.inputEnabled) return;
         switch (key) {
         case -4:
         case 54:
@@ -945,7 +944,7 @@ public class Actor {
     }
 
     public void onKeyPressed(int key) {
-        if (!Config.enabled) return;
+        if (!Config.inputEnabled) return;
         if (GameCanvas.lastKey == key)
             this.signaled = true;
     }
@@ -1039,7 +1038,7 @@ public class Actor {
     public void drawEffect(int ex, int ey, int ez) {
         if (this.effectId == -1)
             return;
-        SpriteResources.enqueueImageRegion(effectImageIds[this.effectId], ex, ey + effectOffsets[this.effectFrame], 21 * effectFrames[this.effectFrame], 0, 21, 23, 36, (byte) 0, ez);
+        SpriteResources.drawImageRegion(effectImageIds[this.effectId], ex, ey + effectOffsets[this.effectFrame], 21 * effectFrames[this.effectFrame], 0, 21, 23, 36, (byte) 0, ez);
         if (++this.effectFrame >= effectFrames.length) {
             this.effectFrame = 0;
             this.effectId = -1;

@@ -302,7 +302,7 @@ public class BattleScreen {
         turnIndex = 0;
         for (int i = 0; i < playerCount; i++) {
             playerUnits[i].acted = false;
-            playerUnits[i].dirty = false;
+            playerUnits[i].guard = false;
             for (int j = 0; j < playerUnits[i].statusTimers.length; j++) {
                 if (playerUnits[i].statusTimers[j][0] > 0)
                     playerUnits[i].statusTimers[j][0]--;
@@ -315,7 +315,7 @@ public class BattleScreen {
         }
         for (int i = 0; i < enemyCount; i++) {
             enemyUnits[i].acted = false;
-            enemyUnits[i].dirty = false;
+            enemyUnits[i].guard = false;
             for (int j = 0; j < enemyUnits[i].statusTimers.length; j++) {
                 if (enemyUnits[i].statusTimers[j][0] > 0)
                     enemyUnits[i].statusTimers[j][0]--;
@@ -335,7 +335,7 @@ public class BattleScreen {
     public void chooseEnemyAction() {
         // ===== AI行动选择 =====
         if (activeUnit.canAttack) {
-            if (activeUnit.canUseSkill) {
+            if (activeUnit.canDefend) {
                 if (activeUnit.skills != null
                         && ScriptRunner.randomBetween(0, 100) < 50) {
                     // randomBetween is used with an exclusive-looking upper bound equal to the
@@ -356,7 +356,7 @@ public class BattleScreen {
                 initAttack(activeUnit,
                         selectTargets(TARGET_PAIR));
         } else {
-            if (activeUnit.canUseSkill && activeUnit.skills != null) {
+            if (activeUnit.canDefend && activeUnit.skills != null) {
                 byte skillId = activeUnit.skills[ScriptRunner
                         .randomBetween(0, activeUnit.skills.length)];
                 initSkill(activeUnit,
@@ -541,7 +541,7 @@ public class BattleScreen {
     public int giveExpReward() {
         int totalExp = 0;
         for (int i = 0; i < playerCount; i++) {
-            totalExp += playerUnits[i].expGain;
+            totalExp += playerUnits[i].evade;
         }
         totalExp *= GameWorld.loadPhase;
         for (int i = 0; i < enemyCount; i++) {
@@ -571,7 +571,7 @@ public class BattleScreen {
     public int giveGoldReward() {
         int totalGold = 0;
         for (int i = 0; i < playerCount; i++) {
-            totalGold += playerUnits[i].goldGain;
+            totalGold += playerUnits[i].luck;
         }
         for (int i = 0; i < playerCount; i++) {
             if (playerUnits[i].skills != null) {
@@ -595,7 +595,7 @@ public class BattleScreen {
      */
     public void updateBattle() {
         if (!hideHud)
-            Config.load();
+            Config.updateBattleEvents();
         // States requested through setState take effect only here at the start of the next tick,
         // so a handler can call setState and still finish its own branch with the old state.
         if (battleState != pendingState)
@@ -624,7 +624,7 @@ public class BattleScreen {
                                 "金钱奖励：" + giveGoldReward()});
                         updateHp();
                         BgmPlayer.play(
-                                BgmPlayer.victoryBgm,
+                                BgmPlayer.trackVictory,
                                 1);
                         return;
                     case -1:
@@ -634,12 +634,12 @@ public class BattleScreen {
                             setState(11);
                             showMessage(new String[]{"战斗失败！"});
                             BgmPlayer.play(
-                                    BgmPlayer.defeatBgm,
+                                    BgmPlayer.trackGameOver,
                                     1);
                         } else {
                             setState(11);
                             showMessage(new String[]{"战斗失败！"});
-                            GameCanvas.setScreen((byte) 22);
+                            GameCanvas.switchState((byte) 22);
                         }
                         return;
                     // Battle continues. setState(0) is overridden below by setState(3),
@@ -674,7 +674,7 @@ public class BattleScreen {
                     activeUnit.applyStatusEffects();
                     // A unit with actionPoints left first shows pending damage for 20 ticks in
                     // state 2 before it can act.
-                    if (activeUnit.actionPoints > 0) {
+                    if (activeUnit.pendingDamage > 0) {
                         setState(2);
                         activeUnit.applyPendingDamage();
                         break;
@@ -695,7 +695,7 @@ public class BattleScreen {
                 break;
             case 3:
                 // animDone false means the unit cannot act this turn, so the turn passes.
-                if (activeUnit.animDone) {
+                if (activeUnit.canMove) {
                     // The literal 10 here matches ENEMY_ID_OFFSET; if the offset changes, this
                     // test must change with it.
                     if (turnOrder[turnIndex][1] >= 10) {
@@ -718,7 +718,7 @@ public class BattleScreen {
                 updateAnim();
                 break;
             case 12:
-                GameCanvas.setScreen((byte) 48);
+                GameCanvas.switchState((byte) 48);
                 break;
         }
         // Units are updated every tick whatever the state, so their animations run during menus
@@ -811,7 +811,7 @@ public class BattleScreen {
                 }
                 break;
             case 8:
-                GameCanvas.drawDialog(renderX, renderY, 8001);
+                GameCanvas.drawTextBox(renderX, renderY, 8001);
                 break;
             case 9:
                 drawActionLabel(renderX + 120, renderY + 5,
@@ -830,8 +830,8 @@ public class BattleScreen {
     }
 
     public void drawActionLabel(final int cx, final int y, final int zOrder) {
-        GameCanvas.drawBox(cx - 80, y, 160, 30, zOrder);
-        SpriteResources.enqueueText((byte) 4, actionName,
+        GameCanvas.drawWindow(cx - 80, y, 160, 30, zOrder);
+        SpriteResources.drawString((byte) 4, actionName,
                 cx, y + (30 - GameCanvas.fontHeight) / 2,
                 17, 7284483, zOrder);
     }
@@ -853,7 +853,7 @@ public class BattleScreen {
         if (drawOneShared) {
             for (int i = 0; i < count; i++) {
                 if (drawAll || units[i].hp > 0) {
-                    SpriteResources.enqueueImageRegion(49, renderX
+                    SpriteResources.drawImageRegion(49, renderX
                             + units[i].posX - 5, renderY
                             + units[i].posY - 40,
                             (GameMIDlet.frameCount % 6 / 3 == 0 ? 0 : 1) * 9, 0,
@@ -863,7 +863,7 @@ public class BattleScreen {
         } else {
             // targetIndex must be a valid index here, so setActionTarget only leaves -1 for modes
             // that draw all units.
-            SpriteResources.enqueueImageRegion(49, renderX + units[targetIndex].posX
+            SpriteResources.drawImageRegion(49, renderX + units[targetIndex].posX
                     - 5, renderY + units[targetIndex].posY
                     - 40,
                     (GameMIDlet.frameCount % 6 / 3 == 0 ? 0 : 1) * 9, 0,
@@ -875,18 +875,18 @@ public class BattleScreen {
 
     public void drawUnitInfo(int renderX, int renderY,
                              PlayerCharacter unit, int depth) {
-        GameCanvas.drawBox(renderX, renderY, 240, 36, 6000);
-        SpriteResources.enqueueText((byte) 4, unit.name,
+        GameCanvas.drawWindow(renderX, renderY, 240, 36, 6000);
+        SpriteResources.drawString((byte) 4, unit.name,
                 renderX + 15, renderY + (36 - GameCanvas.fontHeight) / 2,
                 20, 7284483, depth);
         // Health bar width in pixels, from 0 to 50; for example 30 of 120 hp gives 12. getMaxHp
         // must not be 0.
         final int hpBarW = 50 * unit.hp / unit.getMaxHp();
-        SpriteResources.enqueueImageRegion(205, renderX + 90,
+        SpriteResources.drawImageRegion(205, renderX + 90,
                 renderY + 14, 0, 8,
                 54, 8,
                 20, (byte) 0, 10000);
-        SpriteResources.enqueueImageRegion(205, renderX + 92,
+        SpriteResources.drawImageRegion(205, renderX + 92,
                 renderY + 2 + 14, 1, 0,
                 hpBarW, 4,
                 20, (byte) 0, 10000);
@@ -895,7 +895,7 @@ public class BattleScreen {
         // slot's value, and icons pack left with 25 pixels between them.
         for (int i = 0; i < 3; i++) {
             if (unit.effectSlots[i][0] > 0) {
-                SpriteResources.enqueueImageRegion(67, iconX,
+                SpriteResources.drawImageRegion(67, iconX,
                         renderY + 28,
                         unit.effectSlots[i][1] > 0 ? 0 : 23,
                         11 * i, 23, 11,
@@ -910,14 +910,14 @@ public class BattleScreen {
      * the six-entry action menu.
      */
     public void drawBattleFrame(int baseX, int baseY, int layer) {
-        SpriteResources.enqueueOutlineShape((byte) 1, baseX - 10, baseY - 82,
+        SpriteResources.drawShape((byte) 1, baseX - 10, baseY - 82,
                 260, 90, true, 20, 8993819, layer);
-        SpriteResources.enqueueOutlineShape((byte) 1, baseX - 10, baseY - 82 + 1,
+        SpriteResources.drawShape((byte) 1, baseX - 10, baseY - 82 + 1,
                 260, 90, false, 20, 15639910, layer);
-        SpriteResources.enqueueOutlineShape((byte) 1, baseX - 10, baseY - 82,
+        SpriteResources.drawShape((byte) 1, baseX - 10, baseY - 82,
                 260, 90, false, 20, 7545856, layer);
         if (!hideHud) {
-            GameCanvas.drawHeaderBox(baseX, baseY - 69, 240, 64,
+            GameCanvas.drawWindowAlt(baseX, baseY - 69, 240, 64,
                     layer);
         }
         byte slotSpace = 60;
@@ -928,7 +928,7 @@ public class BattleScreen {
             if (enemyUnits[i] == null || enemyUnits[i].classId > 8)
                 continue;
 
-            GameCanvas.drawUnitCard(baseX + 120 - 26 + slotSpace
+            GameCanvas.drawCharCard(baseX + 120 - 26 + slotSpace
                             * (i - 1), baseY - 63, layer,
                     enemyUnits[i], showTargetCursor
                             && i == activeIndex, false);
@@ -938,7 +938,7 @@ public class BattleScreen {
             int startX = baseX + 120 - 101;
             final int startY = baseY - 68;
 
-            SpriteResources.enqueueImage(62, startX, startY, 36, (byte) 0, layer);
+            SpriteResources.drawImage(62, startX, startY, 36, (byte) 0, layer);
 
             // Menu order matches the selectedMenu cases in handleKey: attack, skill, item, defend,
             // entry 4, flee. Only attack, skill and flee can appear greyed out.
@@ -950,24 +950,24 @@ public class BattleScreen {
                         disabled = !activeUnit.canAttack;
                         break;
                     case 1:
-                        disabled = !activeUnit.canUseSkill;
+                        disabled = !activeUnit.canDefend;
                         break;
                     case 5:
                         disabled = !canFlee;
                         break;
                 }
                 if (disabled) {
-                    SpriteResources.enqueueImage(309, startX + 19 + 28 * menuIndex,
+                    SpriteResources.drawImage(309, startX + 19 + 28 * menuIndex,
                             startY - 1, 36, (byte) 0, layer);
                 }
 
                 // 选中框
                 if (menuIndex == selectedMenu) {
-                    SpriteResources.enqueueFilledShape((byte) 0, startX + 15 + 28 * menuIndex,
+                    SpriteResources.drawCurvedShape((byte) 0, startX + 15 + 28 * menuIndex,
                             startY + 1, 31, 25, 1, 1,
                             false, 36,
                             353455, layer);
-                    SpriteResources.enqueueFilledShape((byte) 0, startX + 16 + 28 * menuIndex,
+                    SpriteResources.drawCurvedShape((byte) 0, startX + 16 + 28 * menuIndex,
                             startY, 29, 23, 1, 1,
                             false, 36,
                             8126463, layer);
@@ -980,23 +980,23 @@ public class BattleScreen {
                                 final int iconY, final int zOrder) {
         switch (terrainType) {
             case 0:
-                SpriteResources.enqueueImage(53, iconX, iconY, 20, (byte) 0,
+                SpriteResources.drawImage(53, iconX, iconY, 20, (byte) 0,
                         zOrder);
                 break;
             case 1:
-                SpriteResources.enqueueImage(54, iconX, iconY, 20, (byte) 0,
+                SpriteResources.drawImage(54, iconX, iconY, 20, (byte) 0,
                         zOrder);
                 break;
             case 2:
-                SpriteResources.enqueueImage(55, iconX, iconY, 20, (byte) 0,
+                SpriteResources.drawImage(55, iconX, iconY, 20, (byte) 0,
                         zOrder);
                 break;
             case 3:
-                SpriteResources.enqueueImage(56, iconX, iconY, 20, (byte) 0,
+                SpriteResources.drawImage(56, iconX, iconY, 20, (byte) 0,
                         zOrder);
                 break;
             case 4:
-                SpriteResources.enqueueImage(52, iconX, iconY, 20, (byte) 0,
+                SpriteResources.drawImage(52, iconX, iconY, 20, (byte) 0,
                         zOrder);
                 break;
             default:
@@ -1028,11 +1028,11 @@ public class BattleScreen {
                                 break;
                             case 1:
                                 if (activeUnit.skills != null) {
-                                    if (activeUnit.canUseSkill) {
+                                    if (activeUnit.canDefend) {
                                         actionType = 1;
                                         scrollTop = 0;
                                         cursorIndex = 0;
-                                        GameCanvas.scrollTimer = 0;
+                                        GameCanvas.textScroll = 0;
                                         setState(5);
                                     } else {
                                         GameCanvas
@@ -1044,7 +1044,7 @@ public class BattleScreen {
                                 actionType = 2;
                                 scrollTop = 0;
                                 cursorIndex = 0;
-                                GameCanvas.scrollTimer = 0;
+                                GameCanvas.textScroll = 0;
                                 setState(6);
                                 break;
                             case 3:
@@ -1112,7 +1112,7 @@ public class BattleScreen {
                                         + 6)
                                     scrollTop++;
                             }
-                            GameCanvas.scrollTimer = 0;
+                            GameCanvas.textScroll = 0;
                         }
                         break;
                     case 50:
@@ -1123,7 +1123,7 @@ public class BattleScreen {
                                 if (cursorIndex < scrollTop)
                                     scrollTop--;
                             }
-                            GameCanvas.scrollTimer = 0;
+                            GameCanvas.textScroll = 0;
                         }
                         break;
                 }
@@ -1157,7 +1157,7 @@ public class BattleScreen {
                                     + 6)
                                 scrollTop++;
                         }
-                        GameCanvas.scrollTimer = 0;
+                        GameCanvas.textScroll = 0;
                         break;
                     case 50:
                     case -1:
@@ -1166,7 +1166,7 @@ public class BattleScreen {
                             if (cursorIndex < scrollTop)
                                 scrollTop--;
                         }
-                        GameCanvas.scrollTimer = 0;
+                        GameCanvas.textScroll = 0;
                         break;
                 }
                 break;
@@ -1240,10 +1240,10 @@ public class BattleScreen {
                     }
                     if (hasCappedEnemy) {
                         if (Dialog
-                                .confirm(GameCanvas.promptDialog
-                                        .ask(20))) {
+                                .canBuy(GameCanvas.dialog
+                                        .flagIndex(20))) {
                             GameCanvas
-                                    .openPrompt(20);
+                                    .applyDialogChoice(20);
                         } else {
                             setState(12);
                         }
@@ -1306,7 +1306,7 @@ public class BattleScreen {
         actionType = MENU_ATTACK;
         this.actor = actor;
         this.targets = targets;
-        actionMode = this.actor.baseAction;
+        actionMode = this.actor.initialLevel;
         hitCount = 1;
         repeatCount = 1;
         power = 100;
@@ -1421,7 +1421,7 @@ public class BattleScreen {
         targetStat = GameWorld.itemDefs[itemType].targetStat;
         currentTarget = 0;
         frameCounter = 0;
-        actionName = GameWorld.itemDefs[itemType].itemName;
+        actionName = GameWorld.itemDefs[itemType].name;
     }
 
     public void initEscape(PlayerCharacter actor) {
@@ -1506,7 +1506,7 @@ public class BattleScreen {
                 }
                 if (elementType != EFFECT_HEAL) {
                     playEffect(baseFrame + 2, actor.posX, actor.posY,
-                            elementType, activeUnit.flags ? 1 : 0);
+                            elementType, activeUnit.facingLeft ? 1 : 0);
                 } else {
                     skipToFrame(baseFrame + 2, baseFrame + 8);
                 }
@@ -1518,7 +1518,7 @@ public class BattleScreen {
                 if (effectId != 0) {
                     playEffect(baseFrame + 13, targets[currentTarget].posX,
                             targets[currentTarget].posY, effectId,
-                            targets[currentTarget].flags ? 0 : 1);
+                            targets[currentTarget].facingLeft ? 0 : 1);
                 }
                 // Repeated hits land 6 frames apart, starting from frame 12.
                 for (int r = 0; r < repeatCount; r++) {
@@ -1530,14 +1530,14 @@ public class BattleScreen {
                                     playEffect(baseFrame + 13 + r * 6,
                                             targets[currentTarget].posX,
                                             targets[currentTarget].posY, effectId,
-                                            targets[currentTarget].flags ? 0 : 1);
+                                            targets[currentTarget].facingLeft ? 0 : 1);
                                 }
                                 break;
                             case 30:
                                 playEffect(baseFrame + 13 + r * 6,
                                         targets[currentTarget].posX,
                                         targets[currentTarget].posY, effectId,
-                                        targets[currentTarget].flags ? 0 : 1);
+                                        targets[currentTarget].facingLeft ? 0 : 1);
                                 break;
                         }
                     }
@@ -1578,7 +1578,7 @@ public class BattleScreen {
                         playEffect(baseFrame + 14 + repeatCount * 6,
                                 targets[currentTarget].posX,
                                 targets[currentTarget].posY, 8,
-                                targets[currentTarget].flags ? 0 : 1);
+                                targets[currentTarget].facingLeft ? 0 : 1);
                         applyDamage(baseFrame + 16 + repeatCount * 6, actor,
                                 targets[currentTarget]);
                         applyDamage(baseFrame + 21 + repeatCount * 6, actor,
@@ -1603,7 +1603,7 @@ public class BattleScreen {
                         slotPositions[targets[currentTarget].slotIndex][1]);
                 if (elementType != EFFECT_HEAL) {
                     playEffect(baseFrame + 2, actor.posX, actor.posY,
-                            elementType, activeUnit.flags ? 1 : 0);
+                            elementType, activeUnit.facingLeft ? 1 : 0);
                 } else {
                     skipToFrame(baseFrame + 2, baseFrame + 8);
                 }
@@ -1611,7 +1611,7 @@ public class BattleScreen {
                 if (effectId != 0) {
                     playEffect(baseFrame + 11, targets[currentTarget].posX,
                             targets[currentTarget].posY, effectId,
-                            targets[currentTarget].flags ? 0 : 1);
+                            targets[currentTarget].facingLeft ? 0 : 1);
                 }
                 applyDamage(baseFrame + 12, actor, targets[currentTarget]);
                 applyDamage(baseFrame + 14, actor, targets[currentTarget]);
@@ -1626,7 +1626,7 @@ public class BattleScreen {
             case TARGET_PAIR:
                 if (elementType != EFFECT_HEAL) {
                     playEffect(1, actor.posX + 0, actor.posY + 0, elementType,
-                            activeUnit.flags ? 1 : 0);
+                            activeUnit.facingLeft ? 1 : 0);
                 } else {
                     skipToFrame(1, 7);
                 }
@@ -1634,7 +1634,7 @@ public class BattleScreen {
                 for (int g = 0; g < targets.length; g++) {
                     if (effectId != 0) {
                         playEffect(10, targets[g].posX, targets[g].posY, effectId,
-                                targets[g].flags ? 0 : 1);
+                                targets[g].facingLeft ? 0 : 1);
                     }
                     clearStatus(13, targets[g]);
                     for (int ga = 0; ga < repeatCount; ga++) {
@@ -1643,13 +1643,13 @@ public class BattleScreen {
                                 case 30:
                                     playEffect(11 + ga * 6, targets[g].posX,
                                             targets[g].posY, effectId,
-                                            targets[g].flags ? 0 : 1);
+                                            targets[g].facingLeft ? 0 : 1);
                                     break;
                                 default:
                                     if (g % 2 == 0) {
                                         playEffect(11 + ga * 6, targets[g].posX,
                                                 targets[g].posY, effectId,
-                                                targets[g].flags ? 0 : 1);
+                                                targets[g].facingLeft ? 0 : 1);
                                     }
                                     break;
                             }
@@ -1665,7 +1665,7 @@ public class BattleScreen {
             case TARGET_TRIPLE:
                 if (elementType != EFFECT_HEAL) {
                     playEffect(1, actor.posX, actor.posY, elementType,
-                            activeUnit.flags ? 1 : 0);
+                            activeUnit.facingLeft ? 1 : 0);
                 } else {
                     skipToFrame(1, 7);
                 }
@@ -1681,7 +1681,7 @@ public class BattleScreen {
             case 4:
                 if (elementType != EFFECT_HEAL) {
                     playEffect(1, actor.posX, actor.posY, elementType,
-                            activeUnit.flags ? 1 : 0);
+                            activeUnit.facingLeft ? 1 : 0);
                 } else {
                     skipToFrame(1, 7);
                 }
@@ -1770,7 +1770,7 @@ public class BattleScreen {
 
     void showDeathEffect(int checkpoint) {
         if (frameCounter == checkpoint) {
-            actor.dirty = true;
+            actor.guard = true;
             GameWorld.queueAnim(actor.posX, actor.posY,
                     33, 0);
         }
@@ -1842,19 +1842,19 @@ public class BattleScreen {
                             || GameWorld.itemDefs[skillId].actionCode == 3) {
                         playEffect(10, target.posX,
                                 target.posY, 27,
-                                target.flags ? 0 : 1);
+                                target.facingLeft ? 0 : 1);
                         // 19999 marks an item that deals the target's full max hp.
-                        if (GameWorld.itemDefs[skillId].hpRecover != 19999) {
-                            target.takeDamage(GameWorld.itemDefs[skillId].hpRecover, false,
+                        if (GameWorld.itemDefs[skillId].hpBonus != 19999) {
+                            target.takeDamage(GameWorld.itemDefs[skillId].hpBonus, false,
                                     false, false);
                         } else {
                             target.takeDamage(target.getMaxHp(), false, false, false);
                         }
                     } else {
-                        target.recover(GameWorld.itemDefs[skillId].hpRecover,
-                                GameWorld.itemDefs[skillId].mpRecover,
-                                GameWorld.itemDefs[skillId].statusTimer,
-                                GameWorld.itemDefs[skillId].statusValue, false);
+                        target.recover(GameWorld.itemDefs[skillId].hpBonus,
+                                GameWorld.itemDefs[skillId].hpPercent,
+                                GameWorld.itemDefs[skillId].mpBonus,
+                                GameWorld.itemDefs[skillId].mpPercent, false);
                     }
                     break;
             }
@@ -2069,10 +2069,10 @@ public class BattleScreen {
 
     public void drawSkillPanel() {
         final int originX = Camera.cameraX, originY = Camera.cameraY;
-        GameCanvas.beginPanel(originX, originY, 10000);
+        GameCanvas.drawBackdrop(originX, originY, 10000);
         int panelX = originX + 32;
         int panelY = originY + 58;
-        GameCanvas.drawBox(panelX, panelY,
+        GameCanvas.drawWindow(panelX, panelY,
                 176, 180, 10000);
         if (activeUnit.skills != null) {
             int skillCount = activeUnit.skills.length;
@@ -2082,7 +2082,7 @@ public class BattleScreen {
                 GameCanvas.drawHighlight(panelX + 5, panelY + 10 + 26 * row,
                         155, 25, 10000);
                 if (i == cursorIndex)
-                    GameCanvas.drawSelectionBox(panelX + 5, panelY + 10 + 26 * row,
+                    GameCanvas.drawHighlight(panelX + 5, panelY + 10 + 26 * row,
                             155, 25, 10000);
                 SkillData skill = GameWorld.skillDefs[activeUnit.skills[i]];
                 int textColor;
@@ -2091,18 +2091,18 @@ public class BattleScreen {
                 } else {
                     textColor = 16711680;
                 }
-                SpriteResources.enqueueText((byte) 4, skill.name,
+                SpriteResources.drawString((byte) 4, skill.name,
                         panelX + 15, panelY + 11 + (25 - GameCanvas.fontHeight) / 2 + 26
                                 * row,
                         20, textColor, 10000);
-                SpriteResources.enqueueImageRegion(205, panelX + 155,
+                SpriteResources.drawImageRegion(205, panelX + 155,
                         panelY + 11 + (25 - GameCanvas.fontHeight) / 2
                                 + 26 * row,
                         65, 0, 11, 10,
                         24,
                         (byte) 0, 10000);
                 if (skill.mpCost > 0) {
-                    SpriteResources.enqueueText((byte) 4, "" + skill.mpCost,
+                    SpriteResources.drawString((byte) 4, "" + skill.mpCost,
                             panelX + 144, panelY + 11
                                     + (25 - GameCanvas.fontHeight) / 2 + 26
                                     * row,
@@ -2113,21 +2113,21 @@ public class BattleScreen {
                     156, 6, skillCount,
                     scrollTop, 10000);
         }
-        GameCanvas.drawBox(panelX, panelY + 180, 176, 24, 10000);
+        GameCanvas.drawWindow(panelX, panelY + 180, 176, 24, 10000);
         GameCanvas
-                .drawTextLine(activeUnit.skills == null ? "空" : GameWorld.skillDefs[activeUnit.skills[cursorIndex]].description, 2,
+                .drawScrollText(activeUnit.skills == null ? "空" : GameWorld.skillDefs[activeUnit.skills[cursorIndex]].description, 2,
                         panelX + 10, panelY + 180 + 2, 156,
                         24 - 2, 7284483,
                         10000);
-        GameCanvas.endPanel(originX, originY, true, true, 10000);
+        GameCanvas.drawPageArrows(originX, originY, true, true, 10000);
     }
 
     public void drawItemPanel() {
         final int originX = Camera.cameraX, originY = Camera.cameraY;
-        GameCanvas.beginPanel(originX, originY, 10000);
+        GameCanvas.drawBackdrop(originX, originY, 10000);
         int panelX = originX + 32;
         int panelY = originY + 58;
-        GameCanvas.drawBox(panelX, panelY,
+        GameCanvas.drawWindow(panelX, panelY,
                 176, 180, 10000);
         int count = GameWorld.bagList.size();
         if (count > 0) {
@@ -2137,16 +2137,16 @@ public class BattleScreen {
                 GameCanvas.drawHighlight(panelX + 5, panelY + 10 + 26 * row,
                         155, 25, 10000);
                 if (i == cursorIndex)
-                    GameCanvas.drawSelectionBox(panelX + 5, panelY + 10 + 26 * row,
+                    GameCanvas.drawHighlight(panelX + 5, panelY + 10 + 26 * row,
                             155, 25, 10000);
                 short[] entry = (short[]) GameWorld.bagList.elementAt(i);
                 int textColor = (GameWorld.itemDefs[entry[0]].usable == 0) ? 16711680
                         : 7284483;
-                SpriteResources.enqueueText((byte) 4, GameWorld.itemDefs[entry[0]].itemName,
+                SpriteResources.drawString((byte) 4, GameWorld.itemDefs[entry[0]].name,
                         panelX + 10, panelY + 10 + (26 - GameCanvas.fontHeight) / 2
                                 + 26 * row,
                         20, textColor, 10000);
-                SpriteResources.enqueueText((byte) 4, ("X" + entry[1]),
+                SpriteResources.drawString((byte) 4, ("X" + entry[1]),
                         panelX + 10 + 90, panelY + 10
                                 + (26 - GameCanvas.fontHeight) / 2 + 26
                                 * row,
@@ -2156,13 +2156,13 @@ public class BattleScreen {
                     156, 6, count,
                     scrollTop, 10000);
         }
-        GameCanvas.drawBox(panelX, panelY + 180, 176, 26, 10000);
-        GameCanvas.drawTextLine(
+        GameCanvas.drawWindow(panelX, panelY + 180, 176, 26, 10000);
+        GameCanvas.drawScrollText(
                 (count > 0) ? GameWorld.itemDefs[((short[]) GameWorld.bagList.elementAt(cursorIndex))[0]].description : "空", 2,
                 panelX + 10 + 4, panelY + 180 + 2, 176 - 28,
                 26 - 6,
                 7284483, 10000);
-        GameCanvas.endPanel(originX, originY, true, true, 10000);
+        GameCanvas.drawPageArrows(originX, originY, true, true, 10000);
     }
 
     static void showMessage(String[] message) {
@@ -2177,9 +2177,9 @@ public class BattleScreen {
         // 3.
         cx = cx - Math.max(0, 3 - stateTimer) * 60;
         cy -= boxH / 2;
-        GameCanvas.drawBox(cx - boxW / 2, cy, boxW, boxH + 10, zOrder);
+        GameCanvas.drawWindow(cx - boxW / 2, cy, boxW, boxH + 10, zOrder);
         for (int i = 0; i < messageLines.length; i++) {
-            SpriteResources.enqueueText((byte) 4,
+            SpriteResources.drawString((byte) 4,
                     messageLines[i], cx, cy + 5 + 12 - GameCanvas.fontHeight / 2
                             + 30 * i,
                     17, 7284483, zOrder);

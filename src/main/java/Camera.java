@@ -200,7 +200,7 @@ public final class Camera {
 
 	public void paint(Graphics g) {
 		// State 15, current or pending, skips all map drawing.
-		if (GameCanvas.gameState != 15 && GameCanvas.pendingState != 15) {
+		if (GameCanvas.currentState != 15 && GameCanvas.pendingState != 15) {
 			GameCanvas.clearScreen(g, 0);
 			this.paintBackground(g);
 			if (this.fgTiles != null) {
@@ -335,7 +335,7 @@ public final class Camera {
 				}
 			}
 
-			SpriteResources.enqueueImage(
+			SpriteResources.drawImage(
 					objectTypes[typeIndex][1],
 					this.deckObjects[i][1] + objectTypes[typeIndex][2],
 					this.deckObjects[i][2] + objectTypes[typeIndex][3],
@@ -364,7 +364,7 @@ public final class Camera {
 			// do the same with a vertical strip.
 			switch (exitType) {
 			case 0:
-				SpriteResources.enqueueImageRegion(
+				SpriteResources.drawImageRegion(
 						38,
 						this.exits[i][1]
 								+ this.exitTypes[exitType][2],
@@ -380,7 +380,7 @@ public final class Camera {
 								+ this.exitTypes[exitType][3]);
 				break;
 			case 1:
-				SpriteResources.enqueueImageRegion(
+				SpriteResources.drawImageRegion(
 						38,
 						this.exits[i][1]
 								+ this.exitTypes[exitType][2],
@@ -396,7 +396,7 @@ public final class Camera {
 								+ this.exitTypes[exitType][3]);
 				break;
 			case 2:
-				SpriteResources.enqueueImageRegion(
+				SpriteResources.drawImageRegion(
 						40,
 						this.exits[i][1]
 								+ this.exitTypes[exitType][2],
@@ -412,7 +412,7 @@ public final class Camera {
 								+ this.exitTypes[exitType][3]);
 				break;
 			case 3:
-				SpriteResources.enqueueImageRegion(
+				SpriteResources.drawImageRegion(
 						40,
 						this.exits[i][1]
 								+ this.exitTypes[exitType][2],
@@ -501,10 +501,10 @@ public final class Camera {
 	public void paintMarker() {
 		switch (this.mapId) {
 		case 67:
-			SpriteResources.enqueueImage(55, cameraX, cameraY, 20, (byte) 1, 20);
+			SpriteResources.drawImage(55, cameraX, cameraY, 20, (byte) 1, 20);
 			break;
 		case 69:
-			SpriteResources.enqueueImage(223, cameraX, cameraY, 20, (byte) 0, 20);
+			SpriteResources.drawImage(223, cameraX, cameraY, 20, (byte) 0, 20);
 			break;
 		default:
 			break;

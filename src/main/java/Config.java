@@ -6,11 +6,11 @@ import java.util.Vector;
 
 public final class Config {
     static final int BUFFER_SIZE = 300;
-    static byte[] buffer;
-    static int sceneCount;
+    static byte[] eventStates;
+    static int tempValue;
     static ScriptRunner[] commonEvents;
     static ScriptRunner[] battleEvents;
-    static boolean eventsReady;
+    static boolean inputEnabled;
     static ScriptRunner[] initEvents;
     public static int[] allowedScenes;
     static int readChunkSize;
@@ -25,8 +25,8 @@ public final class Config {
     }
 
     public static void clearBuffer() {
-        for (int i = 0; i < Config.buffer.length; ++i) {
-            Config.buffer[i] = 0;
+        for (int i = 0; i < Config.eventStates.length; ++i) {
+            Config.eventStates[i] = 0;
         }
     }
 
@@ -116,7 +116,7 @@ public final class Config {
      * nest.
      */
     public static void loadScene(int n) {
-        Config.eventsReady = true;
+        Config.inputEnabled = true;
         Object o = null;
         Object o2 = null;
         int i = 0;
@@ -139,7 +139,7 @@ public final class Config {
                 if (s.equals("endScene")) {
                     i = 0;
                 } else {
-                    GameWorld.view.parseSceneLine(s);
+                    GameWorld.view.parseLine(s);
                 }
             } else if (s.equals("npc")) {
                 j = 1;
@@ -175,7 +175,7 @@ public final class Config {
                 }
             }
         }
-        // Forces the next readLine to start with a fresh buffer.
+        // Forces the next readLine to start with a fresh eventStates.
         Config.readBuffer = null;
         // commonEvents is always replaced, with an empty array when the scene has none.
         // battleEvents and initEvents keep the previous scene's arrays when this scene has none.
@@ -199,7 +199,7 @@ public final class Config {
         System.out.println("load complete");
     }
 
-    // Reads one line from the stream, refilling the upper half of the buffer once the lower half is consumed
+    // Reads one line from the stream, refilling the upper half of the eventStates once the lower half is consumed
     public static String readLine(final InputStream stream) {
         if (stream == null) {
             return null;
@@ -264,8 +264,8 @@ public final class Config {
     }
 
     static {
-        Config.buffer = new byte[300];
-        Config.eventsReady = true;
+        Config.eventStates = new byte[300];
+        Config.inputEnabled = true;
         Config.readChunkSize = 2048;
         Config.bufferFilled = 0;
     }

@@ -2,20 +2,19 @@
  * Equipment record. Stats are shorts, and type, slot, rank, element and effect codes are bytes.
  */
 public class EquipDef extends BaseRecord {
-	byte type;
-	byte slot;
-	byte rank;
-	short attack;
-	short defense;
-	short magic;
-	short magicDefense;
-	short speed;
-	byte element;
-	short price;
-	short durability;
-	byte effect;
-	byte effectRate;
-	byte target;
+	byte tryLevel;
+	byte height;
+	byte nullFlag;
+	short bonusPoints;
+	short longTimer;
+	short delay;
+	short charCount;
+	short intCount;
+	short extraValue;
+	short gotoCount;
+	byte newFlag;
+	byte level;
+	byte flags;
 	public static final byte MODE_NONE = (byte)0;
 	public static final byte MODE_ONE = (byte)1;
 	public static final byte MODE_TWO = (byte)2;

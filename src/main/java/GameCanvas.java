@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas {
     static byte returnState = stateSkip;
     static byte pendingState            = stateSkip;
     static int cursorIndex          = 0;
-    static int spareCounter                             = 0;
+    static int introTick                             = 0;
 
     public static int frameTick                  = 0;
 
@@ -184,6 +184,8 @@ public final class GameCanvas extends Canvas {
     static byte stripWidth = 15;
 
     static byte stripIndex;
+
+    static int fadeState;
 
     private static final String[] infoLines = {
         "示例无线代理发行",
@@ -256,7 +258,7 @@ public final class GameCanvas extends Canvas {
     public static boolean keyHeld = false;
     public int tabIndex;
     public int subIndex;
-    int selectedSlot = -1;
+    int pendingSlot = -1;
     static boolean confirmed;
     static int lastKey = 999;
     boolean sceneFlag = false;
@@ -353,7 +355,7 @@ public final class GameCanvas extends Canvas {
     public GameCanvas() {
         ((Canvas) this).setFullScreenMode(true);
         instance = this;
-        Intro.init();
+        Intro.loadImages();
     }
 
     /**
@@ -376,7 +378,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public void _fillBackground() {
-        SpriteResources.drawShape((byte) 1, Camera._cameraX, Camera._cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 0);
+        SpriteResources.drawShape((byte) 1, Camera.cameraX, Camera.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 0);
     }
 
     // Draws the lower part of an image, revealing one more row on every call.
@@ -406,7 +408,7 @@ public final class GameCanvas extends Canvas {
             // frame. Example: 3 lines with n = 110 gives (75+320-110+20)/2 = 152 frames.
             final int n2 = (GameCanvas.loadingLines.length * 25 + 320 - n + 20) / 2;
             for (int i = 0; i < GameCanvas.loadingLines.length; ++i) {
-                SpriteResources.drawOutlinedString((byte) 4, GameCanvas.loadingLines[i], x + 120, y + 320 + 20 + i * 25 - cursorIndex * 2, 33, 0, 16775337, 2);
+                SpriteResources.enqueueLabel((byte) 4, GameCanvas.loadingLines[i], x + 120, y + 320 + 20 + i * 25 - cursorIndex * 2, 33, 0, 16775337, 2);
             }
             // When the scroll has moved far enough, the game returns to stateGame by itself. The
             // skip key does the same.
@@ -420,7 +422,7 @@ public final class GameCanvas extends Canvas {
     private void drawSoundPrompt(final Graphics graphics) {
         clearScreen(graphics, 0);
         final String[] array = { "是否打开声音？" };
-        SpriteResources.drawString((byte) 4, array[0], Camera._cameraX + 120, Camera._cameraY + 160, 0x20 | 1, 16777215, 50);
+        SpriteResources.drawString((byte) 4, array[0], Camera.cameraX + 120, Camera.cameraY + 160, 0x20 | 1, 16777215, 50);
         this.drawPageDots(0, 1);
     }
 
@@ -432,7 +434,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawOpening() {
-        Camera.scrollTo(0, 0);
+        Camera.setCameraPosition(0, 0);
         this.drawIntroArt();
         SpriteResources.drawImageRegion(231, 71, 278, 0, (new byte[]{1, 0, 6, 2, 3, 4, 5, 6, 7})[cursorIndex] * 20, 98, 20, 20, (byte) 0, 10);
     }
@@ -490,7 +492,7 @@ public final class GameCanvas extends Canvas {
             // This is the number of frames in one scroll cycle. Example: 20 characters at
             // charWidth 12 in a 156 px box at speed 2 gives (240+156)/2 = 198 frames.
             final short i = (short)((s.length() * charWidth + n4) / n);
-            SpriteResources.drawClippedString((byte) 6, s, n2 + n4 / 2 - textScroll * n, n3 + n5 / 2 - fontHeight / 2, n2, n3, n4, n5, 20, n6, n7);
+            SpriteResources.enqueueTextBox((byte) 6, s, n2 + n4 / 2 - textScroll * n, n3 + n5 / 2 - fontHeight / 2, n2, n3, n4, n5, 20, n6, n7);
             // textScroll is shared by every scrolling line. Screens reset it to 0 whenever the
             // selection changes, so each new text starts from the beginning.
             if (++GameCanvas.textScroll >= i) {
@@ -507,11 +509,11 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawSplashMenu() {
-        Camera.scrollTo(0, 0);
+        Camera.setCameraPosition(0, 0);
         this._fillBackground();
         final String[] array = { "全剧终", "", "游戏完成度", GameWorld.taskProgress * 100 / GameWorld.taskTable.length + "%", "", GameWorld.taskProgress != GameWorld.taskTable.length ? "更多精彩等您发掘!" : "恭喜完美通关!" };
         for (int i = 0; i < array.length; ++i) {
-            SpriteResources.drawOutlinedString((byte) 4, array[i], 120, 130 + i * 20, 33, 0, 16777215, 20);
+            SpriteResources.enqueueLabel((byte) 4, array[i], 120, 130 + i * 20, 33, 0, 16777215, 20);
         }
     }
 
@@ -542,13 +544,13 @@ public final class GameCanvas extends Canvas {
             }
         }
 
-        SpriteResources.drawImage(290, Camera._cameraX, Camera._cameraY, 20, (byte) 0, 1);
-        SpriteResources.drawImage(317, Camera._cameraX, Camera._cameraY + introBarY, 20, (byte) 0, 1);
-        SpriteResources.drawImage(227, Camera._cameraX + 40, Camera._cameraY + introDropY, 20, (byte) 0, 1);
+        SpriteResources.drawImage(290, Camera.cameraX, Camera.cameraY, 20, (byte) 0, 1);
+        SpriteResources.drawImage(317, Camera.cameraX, Camera.cameraY + introBarY, 20, (byte) 0, 1);
+        SpriteResources.drawImage(227, Camera.cameraX + 40, Camera.cameraY + introDropY, 20, (byte) 0, 1);
 
         if (introPhase == 4) {
-            SpriteResources.drawImageRegion(319, Camera._cameraX + 28, Camera._cameraY + 283, 0, 0, 7, 11, 20, (byte) 0, 1);
-            SpriteResources.drawImageRegion(319, Camera._cameraX + 205, Camera._cameraY + 282, 8, 0, 7, 11, 20, (byte) 0, 1);
+            SpriteResources.drawImageRegion(319, Camera.cameraX + 28, Camera.cameraY + 283, 0, 0, 7, 11, 20, (byte) 0, 1);
+            SpriteResources.drawImageRegion(319, Camera.cameraX + 205, Camera.cameraY + 282, 8, 0, 7, 11, 20, (byte) 0, 1);
         }
     }
 
@@ -589,10 +591,10 @@ public final class GameCanvas extends Canvas {
         ++GameCanvas.frameTick;
         switch (GameCanvas.currentState) {
             case -51:
-                this.drawExitConfirm(Camera._cameraX, Camera._cameraY);
+                this.drawExitConfirm(Camera.cameraX, Camera.cameraY);
                 break;
             case -3:
-                Intro.draw(graphics);
+                Intro.renderLogo(graphics);
                 break;
             case -2:
                 this.drawFlashScreen(graphics, -2);
@@ -624,7 +626,7 @@ public final class GameCanvas extends Canvas {
                 this.drawAboutPage(graphics);
                 break;
             case 7:
-                this.data.doUpdate();
+                this.data.updateCamera();
                 this.data.renderScene(graphics);
                 if (this.pausedFlag) {
                     // This assigns currentState directly instead of calling switchState, so
@@ -635,7 +637,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case 8:
                 clearScreen(graphics, 0);
-                this.drawGameOver(Camera._cameraX, Camera._cameraY);
+                this.drawGameOver(Camera.cameraX, Camera.cameraY);
                 break;
             case 9:
                 clearScreen(graphics, 0);
@@ -647,7 +649,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case 10:
                 this.data.renderScene(graphics);
-                drawTextBox(Camera._cameraX, Camera._cameraY, 5000);
+                drawTextBox(Camera.cameraX, Camera.cameraY, 5000);
                 break;
             case 12:
                 this.drawSoundPrompt(graphics);
@@ -673,11 +675,11 @@ public final class GameCanvas extends Canvas {
                 break;
             case 21:
                 clearScreen(graphics, 0);
-                this.drawReturnToMain(Camera._cameraX, Camera._cameraY);
+                this.drawReturnToMain(Camera.cameraX, Camera.cameraY);
                 break;
             case 22:
-                this.stage.drawBattleFrame();
-                this.stage.drawSplash();
+                this.stage.updateBattle();
+                this.stage.draw();
                 break;
             case 23:
                 this.drawSplashTimer(graphics);
@@ -721,7 +723,7 @@ public final class GameCanvas extends Canvas {
                 this.drawShopDetail(25);
                 break;
             case 45:
-                this.drawIntroSplash(Camera._cameraX, Camera._cameraY);
+                this.drawIntroSplash(Camera.cameraX, Camera.cameraY);
                 break;
             case 46:
             case 47:
@@ -740,25 +742,25 @@ public final class GameCanvas extends Canvas {
                 this.drawCreditsPage();
                 break;
             case 53:
-                this.drawMenuScreenItems(Camera._cameraX, Camera._cameraY);
+                this.drawMenuScreenItems(Camera.cameraX, Camera.cameraY);
                 break;
             case 70:
-                Intro.drawStart(graphics);
+                Intro.drawExitPrompt(graphics);
                 break;
             case 71:
-                Intro.drawSecond(graphics);
+                Intro.drawChannelPrompt(graphics);
                 break;
             case 72:
-                Intro.drawThird(graphics);
+                Intro.drawMorePrompt(graphics);
                 break;
             case 100:
-                dialog.drawDialog(graphics, Camera._cameraX, Camera._cameraY);
+                dialog.drawDialog(graphics, Camera.cameraX, Camera.cameraY);
                 break;
             case 101:
-                this.drawShopMenu(Camera._cameraX, Camera._cameraY);
+                this.drawShopMenu(Camera.cameraX, Camera.cameraY);
                 break;
             case 115:
-                this.drawSplashMenuEntries(Camera._cameraX, Camera._cameraY);
+                this.drawSplashMenuEntries(Camera.cameraX, Camera.cameraY);
                 break;
             default:
                 break;
@@ -782,18 +784,18 @@ public final class GameCanvas extends Canvas {
         final int n = 80;
         final int n2 = 148;
         this.drawPanel(x + n, y + n2, 80, 24, true, 7955016, 1);
-        SpriteResources.drawOutlinedString((byte) 4, "游戏失败", x + 120, y + n2 + 12, 33, 0, 16777215, 2);
-        SpriteResources.drawOutlinedString((byte) 4, "按任意键回主菜单", x + 120, y + 320 - 30, 33, 0, frameTick % 3 == 0 ? 16777215 : 12301493, 2);
+        SpriteResources.enqueueLabel((byte) 4, "游戏失败", x + 120, y + n2 + 12, 33, 0, 16777215, 2);
+        SpriteResources.enqueueLabel((byte) 4, "按任意键回主菜单", x + 120, y + 320 - 30, 33, 0, frameTick % 3 == 0 ? 16777215 : 12301493, 2);
     }
 
     private void drawTutorial() {
         if (this.data.stepScene()) {
             switchState(stateMessageBox);
-            Camera._cameraX = GameWorld.view.clampX(GameWorld.npcs[GameWorld.activeNpcIndex].x + 8);
-            Camera._cameraY = GameWorld.view.clampY(GameWorld.npcs[GameWorld.activeNpcIndex].y - 8);
+            Camera.cameraX = GameWorld.view.clampX(GameWorld.npcs[GameWorld.activeNpcIndex].x + 8);
+            Camera.cameraY = GameWorld.view.clampY(GameWorld.npcs[GameWorld.activeNpcIndex].y - 8);
         }
         else {
-            Camera.scrollTo(0, 0);
+            Camera.setCameraPosition(0, 0);
             SpriteResources.drawShape((byte) 1, -20, 300, 280, 4, false, 20, 16777215, 3);
             // The progress bar fills 6 px per phase step and is full at phase 40.
             SpriteResources.drawShape((byte) 1, 0, 302, this.data.phase * 240 / 40, 2, true, 20, 16711680, 3);
@@ -836,10 +838,10 @@ public final class GameCanvas extends Canvas {
         if (cursorIndex < 10) {
             // Over 10 frames the curved shape's arc grows by 40 per frame, and then the screen
             // moves on.
-            SpriteResources.drawCurvedShape((byte) 2, Camera._cameraX + 120 - fadeSize / 2, Camera._cameraY + 160 - fadeSize / 2, fadeSize, fadeSize, 0, 40 * cursorIndex, true, 20, 0, 9999);
+            SpriteResources.drawCurvedShape((byte) 2, Camera.cameraX + 120 - fadeSize / 2, Camera.cameraY + 160 - fadeSize / 2, fadeSize, fadeSize, 0, 40 * cursorIndex, true, 20, 0, 9999);
         }
         else {
-            SpriteResources.drawShape((byte) 1, Camera._cameraX, Camera._cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 16777215, 9999);
+            SpriteResources.drawShape((byte) 1, Camera.cameraX, Camera.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 16777215, 9999);
             if (GameWorld.loaded) {
                 switchState(stateTitleDialog);
             }
@@ -854,28 +856,28 @@ public final class GameCanvas extends Canvas {
         // The screen alternates black and white each frame. On frame 5 the battle is set up and
         // started.
         final int n = (cursorIndex % 2 == 0) ? 0 : 16777215;
-        SpriteResources.drawShape((byte) 1, Camera._cameraX, Camera._cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, n, 9999);
+        SpriteResources.drawShape((byte) 1, Camera.cameraX, Camera.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, n, 9999);
         if (cursorIndex == 5) {
             if (GameWorld.pickedBytes == null) {
                 this.data.pickRandomBytes();
             }
             this.data.flushAndReset();
             switchState(stateSettings);
-            BgmPlayer.playTrack(BattleScreen.canFlee ? BgmPlayer.musicMain : BgmPlayer.musicAlt, -1);
+            BgmPlayer.play(BattleScreen.canFlee ? BgmPlayer.trackBattle : BgmPlayer.trackBoss, -1);
             return;
         }
         ++cursorIndex;
     }
 
     private void drawLoading() {
-        SpriteResources.drawShape((byte) 1, Camera._cameraX, Camera._cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 9999);
-        SpriteResources.drawOutlinedString((byte) 4, "请稍候", Camera._cameraX + 120, Camera._cameraY + 320 - 30, 33, 0, 16777215, 9999);
+        SpriteResources.drawShape((byte) 1, Camera.cameraX, Camera.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 9999);
+        SpriteResources.enqueueLabel((byte) 4, "请稍候", Camera.cameraX + 120, Camera.cameraY + 320 - 30, 33, 0, 16777215, 9999);
 
         // The work runs on frame 1, so the wait message has already been drawn once before the
         // slow reset starts.
         if (cursorIndex == 1) {
             GameWorld.pickedBytes = null;
-            GameWorld.pendingEvents.removeAllElements();
+            GameWorld.animQueue.removeAllElements();
             for (int i = 0; i < BattleScreen.playerCount; ++i) {
                 BattleScreen.playerUnits[i].reset(true);
             }
@@ -898,8 +900,8 @@ public final class GameCanvas extends Canvas {
                     }
                 }
                 switchState(stateGame);
-                BgmPlayer.playTrack(GameWorld.view.musicTrack, -1);
-                Camera.setMapMode(GameWorld.view.mapMode);
+                BgmPlayer.play(GameWorld.view.bgm, -1);
+                Camera.applyWeather(GameWorld.view.weather);
                 return;
             }
             switchState(stateGameOver);
@@ -918,10 +920,10 @@ public final class GameCanvas extends Canvas {
                 if (GameCanvas.stripIndex >= i) {
                     // A strip that has started narrows by 3 px per frame from 12 px. Math.max
                     // stops the width from going negative.
-                    SpriteResources.drawShape((byte) 1, Camera._cameraX + n * (GameCanvas.stripIndex - i) + i * GameCanvas.stripWidth, Camera._cameraY, Math.max(0, 12 - (GameCanvas.stripIndex - i) * n), 320, true, 20, 0, 9999);
+                    SpriteResources.drawShape((byte) 1, Camera.cameraX + n * (GameCanvas.stripIndex - i) + i * GameCanvas.stripWidth, Camera.cameraY, Math.max(0, 12 - (GameCanvas.stripIndex - i) * n), 320, true, 20, 0, 9999);
                 }
                 else {
-                    SpriteResources.drawShape((byte) 1, Camera._cameraX + i * GameCanvas.stripWidth, Camera._cameraY, GameCanvas.stripWidth, 320, true, 20, 0, 9999);
+                    SpriteResources.drawShape((byte) 1, Camera.cameraX + i * GameCanvas.stripWidth, Camera.cameraY, GameCanvas.stripWidth, 320, true, 20, 0, 9999);
                 }
             }
             ++GameCanvas.stripIndex;
@@ -937,15 +939,15 @@ public final class GameCanvas extends Canvas {
     private void drawSplash(final Graphics graphics) {
         if (updateTransition()) {
             switchState(stateGame);
-            this.data.sceneReady = true;
+            this.data.bubbleVisible = true;
             this.data.bubbleStep = 0;
             this.data.phase = 0;
         }
     }
 
     private void drawAboutPage(final Graphics graphics) {
-        drawBackdrop(Camera._cameraX, Camera._cameraY, 0);
-        drawWindow(Camera._cameraX, Camera._cameraY, 240, 320, 0);
+        drawBackdrop(Camera.cameraX, Camera.cameraY, 0);
+        drawWindow(Camera.cameraX, Camera.cameraY, 240, 320, 0);
         // Pages hold 6 lines. An out-of-range cursor wraps. Example: 50 lines gives 9 pages.
         this.menuIndex = (GameCanvas.infoLines.length - 1) / 6 + 1;
         if (cursorIndex >= this.menuIndex || cursorIndex < 0) {
@@ -953,18 +955,18 @@ public final class GameCanvas extends Canvas {
         }
         final int n = cursorIndex * 6;
 
-        SpriteResources.drawString((byte) 4, "关于", Camera._cameraX + 120, Camera._cameraY + 25, 17, 9979666, 50);
-        final int n2 = Camera._cameraX + 120 - smallFont.stringWidth(GameCanvas.infoLines[1]) / 2;
+        SpriteResources.drawString((byte) 4, "关于", Camera.cameraX + 120, Camera.cameraY + 25, 17, 9979666, 50);
+        final int n2 = Camera.cameraX + 120 - smallFont.stringWidth(GameCanvas.infoLines[1]) / 2;
         for (int i = 0; i < 6 && n + i < GameCanvas.infoLines.length; ++i) {
-            SpriteResources.drawString((byte) 4, GameCanvas.infoLines[n + i], n2, Camera._cameraY + 70 + i * 25, 20, 7284483, 10);
+            SpriteResources.drawString((byte) 4, GameCanvas.infoLines[n + i], n2, Camera.cameraY + 70 + i * 25, 20, 7284483, 10);
         }
         if (cursorIndex != 0) {
-            SpriteResources.drawString((byte) 4, "<<", Camera._cameraX + 120 - 1, Camera._cameraY + 238, 40, 9979666, 10);
+            SpriteResources.drawString((byte) 4, "<<", Camera.cameraX + 120 - 1, Camera.cameraY + 238, 40, 9979666, 10);
         }
         if (cursorIndex != this.menuIndex - 1) {
-            SpriteResources.drawString((byte) 4, ">>", Camera._cameraX + 120 + 1, Camera._cameraY + 238, 36, 9979666, 10);
+            SpriteResources.drawString((byte) 4, ">>", Camera.cameraX + 120 + 1, Camera.cameraY + 238, 36, 9979666, 10);
         }
-        drawPageArrows(Camera._cameraX, Camera._cameraY, false, true, 10);
+        drawPageArrows(Camera.cameraX, Camera.cameraY, false, true, 10);
     }
 
     public void drawPageDots(final int n, final int n2) {
@@ -983,42 +985,42 @@ public final class GameCanvas extends Canvas {
                 }
         };
         if (n != -1) {
-            SpriteResources.drawImageBytes(226, Camera._cameraX + 1, Camera._cameraY + 320 - 1, array[n], 36, (byte) 0, 9999);
+            SpriteResources.enqueueImageBytes(226, Camera.cameraX + 1, Camera.cameraY + 320 - 1, array[n], 36, (byte) 0, 9999);
         }
         if (n2 != -1) {
-            SpriteResources.drawImageBytes(226, Camera._cameraX + 240 - 11, Camera._cameraY + 320 - 1, array[n2], 36, (byte) 0, 9999);
+            SpriteResources.enqueueImageBytes(226, Camera.cameraX + 240 - 11, Camera.cameraY + 320 - 1, array[n2], 36, (byte) 0, 9999);
         }
     }
 
     private void drawHelpPage(final Graphics graphics) {
-        drawBackdrop(Camera._cameraX, Camera._cameraY, 0);
-        drawWindow(Camera._cameraX, Camera._cameraY, 240, 320, 0);
+        drawBackdrop(Camera.cameraX, Camera.cameraY, 0);
+        drawWindow(Camera.cameraX, Camera.cameraY, 240, 320, 0);
         this.menuIndex = (GameCanvas.helpLines.length - 1) / 6 + 1;
         if (cursorIndex >= this.menuIndex || cursorIndex < 0) {
             cursorIndex = (cursorIndex + this.menuIndex) % this.menuIndex;
         }
         final int n = cursorIndex * 6;
 
-        SpriteResources.drawString((byte) 4, "帮助", Camera._cameraX + 120, Camera._cameraY + 25, 17, 9979666, 10);
-        int x = Camera._cameraX + (120 - smallFont.stringWidth(GameCanvas.helpLines[1])) / 2;
+        SpriteResources.drawString((byte) 4, "帮助", Camera.cameraX + 120, Camera.cameraY + 25, 17, 9979666, 10);
+        int x = Camera.cameraX + (120 - smallFont.stringWidth(GameCanvas.helpLines[1])) / 2;
 
         for (int i = 0; i < 6 && n + i < GameCanvas.helpLines.length; ++i) {
-            SpriteResources.drawString((byte) 4, GameCanvas.helpLines[n + i], x + 30, Camera._cameraY + 70 + i * 25, 20, 7284483, 10);
+            SpriteResources.drawString((byte) 4, GameCanvas.helpLines[n + i], x + 30, Camera.cameraY + 70 + i * 25, 20, 7284483, 10);
         }
         if (cursorIndex != 0) {
-            SpriteResources.drawString((byte) 4, "<<", Camera._cameraX + 120 - 1, Camera._cameraY + 238, 40, 7284483, 10);
+            SpriteResources.drawString((byte) 4, "<<", Camera.cameraX + 120 - 1, Camera.cameraY + 238, 40, 7284483, 10);
         }
         if (cursorIndex != this.menuIndex - 1) {
-            SpriteResources.drawString((byte) 4, ">>", Camera._cameraX + 120 + 1, Camera._cameraY + 238, 36, 7284483, 10);
+            SpriteResources.drawString((byte) 4, ">>", Camera.cameraX + 120 + 1, Camera.cameraY + 238, 36, 7284483, 10);
         }
-        drawPageArrows(Camera._cameraX, Camera._cameraY, false, true, 10);
+        drawPageArrows(Camera.cameraX, Camera.cameraY, false, true, 10);
     }
 
     private void drawVolume() {
-        int tx = Camera._cameraX;
-        int ty = Camera._cameraY;
+        int tx = Camera.cameraX;
+        int ty = Camera.cameraY;
         drawBackdrop(tx, ty, 0);
-        drawWindow(Camera._cameraX, Camera._cameraY, 240, 320, 0);
+        drawWindow(Camera.cameraX, Camera.cameraY, 240, 320, 0);
         SpriteResources.drawImageRegion(306, tx + 120, ty + 20, 0, 50, 66, 25, 17, (byte) 0, 10000);
         SpriteResources.drawImageRegion(225, tx + 120, ty + 20 + 7, 0, 77, 47, 11, 17, (byte) 0, 10000);
         final int n3 = tx + 120 - 70;
@@ -1026,7 +1028,7 @@ public final class GameCanvas extends Canvas {
         final int n5 = 140;
         final int n6 = 10;
         SpriteResources.drawString((byte) 4, "音量", tx + 120, n4 - 10, 33, 7284483, 10000);
-        SpriteResources.drawCurvedShape((byte) 0, n3, n4, n5 * BgmPlayer.volumeLevel / 100, n6, 2, 2, true, 20, 65611, 10000);
+        SpriteResources.drawCurvedShape((byte) 0, n3, n4, n5 * BgmPlayer.volume / 100, n6, 2, 2, true, 20, 65611, 10000);
         SpriteResources.drawCurvedShape((byte) 0, n3, n4, n5 - 1, n6 - 1, 2, 2, false, 20, 143055, 10000);
         SpriteResources.drawString((byte) 4, "小", n3, n4 + 10, 17, 7284483, 10000);
         SpriteResources.drawString((byte) 4, "大", n3 + n5, n4 + 10, 17, 7284483, 10000);
@@ -1394,11 +1396,11 @@ public final class GameCanvas extends Canvas {
                         break;
                     }
                     case -4: {
-                        BgmPlayer.setVolume(BgmPlayer.volumeLevel + 20);
+                        BgmPlayer.setVolume(BgmPlayer.volume + 20);
                         break;
                     }
                     case -3: {
-                        BgmPlayer.setVolume(BgmPlayer.volumeLevel - 20);
+                        BgmPlayer.setVolume(BgmPlayer.volume - 20);
                         break;
                     }
                     default:
@@ -1431,7 +1433,7 @@ public final class GameCanvas extends Canvas {
             }
             case 7: {
                 this.data.sendNpcCommand(n);
-                if (Config.keysEnabled) {
+                if (Config.inputEnabled) {
                     switch (n) {
                         case -6: {
                             switchState(stateMainMenu);
@@ -1466,7 +1468,7 @@ public final class GameCanvas extends Canvas {
                         // would pull the game back to the pause screen on the next paint.
                         currentState = savedState;
                         pendingState = currentState;
-                        BgmPlayer.restartTrack();
+                        BgmPlayer.resume();
                         break;
                     }
                     default:
@@ -1541,9 +1543,9 @@ public final class GameCanvas extends Canvas {
                         // Row 0 is the "unequip" entry.
                         if (cursorIndex == 0) {
                             PlayerCharacter hero = GameWorld.heroes[GameWorld.stateBytes[heroIndex]];
-                            if (hero.equipSlots[slotCursor] != -1) {
-                                GameWorld.awardItem(GameWorld.itemSlots, GameWorld.equipDefs, hero.equipSlots[slotCursor], 1, false);
-                                hero.equipSlots[slotCursor] = -1;
+                            if (hero.equipIds[slotCursor] != -1) {
+                                GameWorld.awardItem(GameWorld.itemSlots, GameWorld.equipDefs, hero.equipIds[slotCursor], 1, false);
+                                hero.equipIds[slotCursor] = -1;
                                 clampStats(hero);
                             }
                             switchState(stateMainMenu);
@@ -1717,7 +1719,7 @@ public final class GameCanvas extends Canvas {
                         // Costs are paid before the effect is applied. Target type 4 hits the
                         // chosen hero and type 5 hits every hero.
                         hero.hp -= GameWorld.skillDefs[actionIndex].hpCost;
-                        hero.mp -= GameWorld.skillDefs[actionIndex].cost;
+                        hero.mp -= GameWorld.skillDefs[actionIndex].mpCost;
                         switch (actionTargetType) {
                             case 4:
                                 GameWorld.heroes[GameWorld.stateBytes[cursorIndex]].applySkill(hero, actionIndex);
@@ -1733,7 +1735,7 @@ public final class GameCanvas extends Canvas {
                         }
                         // The menu stays open only while another cast is affordable. hp must stay
                         // strictly above the cost so a cast cannot kill the caster.
-                        if (hero.hp > GameWorld.skillDefs[actionIndex].hpCost && hero.mp >= GameWorld.skillDefs[actionIndex].cost) {
+                        if (hero.hp > GameWorld.skillDefs[actionIndex].hpCost && hero.mp >= GameWorld.skillDefs[actionIndex].mpCost) {
                             break;
                         }
                         switchState(stateLoss);
@@ -1766,11 +1768,11 @@ public final class GameCanvas extends Canvas {
                     case 53: {
                         switch (actionTargetType) {
                             case 2:
-                                GameWorld.heroes[GameWorld.pickedBytes[cursorIndex]].useItem(actionIndex);
+                                GameWorld.heroes[GameWorld.stateBytes[cursorIndex]].useItem(actionIndex);
                                 break;
                             case 3: {
-                                for (int i = 0; i < GameWorld.pickedBytes.length; i++) {
-                                    GameWorld.heroes[GameWorld.pickedBytes[i]].useItem(actionIndex);
+                                for (int i = 0; i < GameWorld.stateBytes.length; i++) {
+                                    GameWorld.heroes[GameWorld.stateBytes[i]].useItem(actionIndex);
                                 }
                                 break;
                             }
@@ -1786,7 +1788,7 @@ public final class GameCanvas extends Canvas {
                                 // An already known skill shows a message and returns before the
                                 // item is consumed.
                                 if (known == 0) {
-                                    GameWorld.heroes[GameWorld.stateBytes[cursorIndex]].learnSkill(actionIndex);
+                                    GameWorld.heroes[GameWorld.stateBytes[cursorIndex]].useItem(actionIndex);
                                     break;
                                 }
                                 showMessage("你已经学会了" + GameWorld.skillDefs[GameWorld.itemDefs[actionIndex].skillId].name, 0);
@@ -1794,7 +1796,7 @@ public final class GameCanvas extends Canvas {
                             }
                             case 5: {
                                 for (int i = 0; i < GameWorld.stateBytes.length; i++) {
-                                    GameWorld.heroes[GameWorld.stateBytes[i]].learnSkill(actionIndex);
+                                    GameWorld.heroes[GameWorld.stateBytes[i]].useItem(actionIndex);
                                 }
                                 break;
                             }
@@ -1804,7 +1806,7 @@ public final class GameCanvas extends Canvas {
                         boolean used = false;
                         // Only items with reusable == 0 are consumed. The list indexes are clamped
                         // because the stack may have disappeared.
-                        if (GameWorld.itemDefs[actionIndex].reusable == 0) {
+                        if (GameWorld.itemDefs[actionIndex].consumeFlag == 0) {
                             used = GameWorld.removeItem(GameWorld.bagList, actionIndex, 1);
                             int[] array = new int[4];
                             array[0] = itemIndex;
@@ -2096,10 +2098,10 @@ public final class GameCanvas extends Canvas {
                     case -5:
                     case 53: {
                         // Only slots with a saved day can be loaded. Loading itself is deferred
-                        // through the wait screen using selectedSlot.
+                        // through the wait screen using pendingSlot.
                         if (saveDates[cursorIndex][1] != 0) {
                             GameWorld.loadRequested = true;
-                            selectedSlot = cursorIndex;
+                            pendingSlot = cursorIndex;
                             confirmed = true;
                             GameWorld.pendingBomb = true;
                             selectingFlag = false;
@@ -2276,7 +2278,7 @@ public final class GameCanvas extends Canvas {
                         switchState(stateOpening);
                         break;
                     case -6:
-                        GameMIDlet.instance.openRecommendedGame(cursorIndex);
+                        GameMIDlet.instance.orderGame(cursorIndex);
                         break;
                     case -4:
                     case 54:
@@ -2330,7 +2332,7 @@ public final class GameCanvas extends Canvas {
         final int n4 = 50;
         final int n5 = 148;
         this.drawPanel(x + n4, y + n5, 140, 25, true, 7955016, 1);
-        SpriteResources.drawOutlinedString((byte) 4, "正在返回主界面", x + n4 + 70, y + n5 + 15, 33, 0, 16777215, 2);
+        SpriteResources.enqueueLabel((byte) 4, "正在返回主界面", x + n4 + 70, y + n5 + 15, 33, 0, 16777215, 2);
         // Resources are released on frame 1, after the message has been drawn once. The switch to
         // the title happens after 11 frames.
         if (cursorIndex == 1) {
@@ -2339,7 +2341,7 @@ public final class GameCanvas extends Canvas {
             SpriteResources.releaseUnusedImages(new int[0]);
         }
         if (++cursorIndex > 10) {
-            BgmPlayer.playTrack(0, -1);
+            BgmPlayer.play(0, -1);
             switchState(stateOpening);
         }
     }
@@ -2364,8 +2366,8 @@ public final class GameCanvas extends Canvas {
         final int n = length / 8 + ((length % 8 == 0) ? 0 : 1);
         final int n2 = n * 30;
 
-        final int n3 = Camera._cameraX;
-        final int n4 = Camera._cameraY + 160;
+        final int n3 = Camera.cameraX;
+        final int n4 = Camera.cameraY + 160;
 
         drawWindow(n3, n4 + n2 / 2 - n2, 240, n2, 15000);
 
@@ -2411,12 +2413,12 @@ public final class GameCanvas extends Canvas {
     private void sortDrawOrder() {
         int n = 0;
         for (int i = 1; i < SpriteResources.queueCount; ++i) {
-            if (SpriteResources.depth[SpriteResources.drawOrder[i]] < SpriteResources.depth[SpriteResources.drawOrder[i - 1]]) {
+            if (SpriteResources.layer[SpriteResources.drawOrder[i]] < SpriteResources.layer[SpriteResources.drawOrder[i - 1]]) {
                 final short keyItem = SpriteResources.drawOrder[i];
                 int j = i - 1;
                 do {
                     SpriteResources.drawOrder[j + 1] = SpriteResources.drawOrder[j];
-                } while (--j >= 0 && SpriteResources.depth[keyItem] < SpriteResources.depth[SpriteResources.drawOrder[j]]);
+                } while (--j >= 0 && SpriteResources.layer[keyItem] < SpriteResources.layer[SpriteResources.drawOrder[j]]);
                 SpriteResources.drawOrder[j + 1] = (short) keyItem;
             }
         }
@@ -2437,7 +2439,7 @@ public final class GameCanvas extends Canvas {
             pendingState = statePause;
         }
         if (GameCanvas.currentState == 100) {
-            BgmPlayer.restartTrack();
+            BgmPlayer.resume();
         }
         this.repaint();
     }
@@ -2541,7 +2543,7 @@ public final class GameCanvas extends Canvas {
     public void loadSettings() {
         // A zero flag selects the first value (3, 3, 99). Any other value selects the second (1,
         // 1, 31).
-        GameWorld.beAll = Dialog.flags[dialog.flagIndex(1)] == 0 ? 3 : 1;
+        GameWorld.spawnSeed = Dialog.flags[dialog.flagIndex(1)] == 0 ? 3 : 1;
         GameWorld.loadPhase = Dialog.flags[dialog.flagIndex(0)] == 0 ? 3 : 1;
         BattleScreen.expLevelLimit = Dialog.flags[dialog.flagIndex(20)] == 0 ? 99 : 31;
     }
@@ -2591,8 +2593,8 @@ public final class GameCanvas extends Canvas {
             } else {
                 tt.writeInt(0);
             }
-            for (int i = 0; i < Config.settings.length; i++) {
-                tt.writeShort(Config.settings[i]);
+            for (int i = 0; i < Config.eventStates.length; i++) {
+                tt.writeShort(Config.eventStates[i]);
             }
 
             tt.writeByte(GameWorld.stateBytes.length);
@@ -2651,8 +2653,8 @@ public final class GameCanvas extends Canvas {
                 tt.writeInt(hero.accuracy);
                 tt.writeInt(hero.exp);
                 tt.writeInt(hero.expToNextLevel);
-                for (int w = 0; w < hero.equipSlots.length; w++) {
-                    tt.writeShort(hero.equipSlots[w]);
+                for (int w = 0; w < hero.equipIds.length; w++) {
+                    tt.writeShort(hero.equipIds[w]);
                 }
                 // A hero with no skills is written with a length of 0. loadSlot turns that back
                 // into null.
@@ -2714,10 +2716,10 @@ public final class GameCanvas extends Canvas {
             GameWorld.bombId = tt.readInt();
             // The value was written as an int but is stored in a byte.
             GameWorld.activeNpcIndex = (byte) tt.readInt();
-            GameWorld.savedTileX = tt.readInt();
-            GameWorld.savedTileY = tt.readInt();
-            GameWorld.bombFrameRects = tt.readInt();
-            GameWorld.bombsLocked = tt.readBoolean();
+            GameWorld.pendingX = tt.readInt();
+            GameWorld.pendingY = tt.readInt();
+            GameWorld.pendingZ = tt.readInt();
+            GameWorld.pendingFlag = tt.readBoolean();
             GameWorld.activeTasks.removeAllElements();
             int temp_array = tt.readInt();
             if (temp_array > 0) {
@@ -2725,8 +2727,8 @@ public final class GameCanvas extends Canvas {
                     GameWorld.activeTasks.addElement("" + tt.readShort());
                 }
             }
-            for (int i = 0; i < Config.settings.length; i++) {
-                Config.settings[i] = (byte) tt.readShort();
+            for (int i = 0; i < Config.eventStates.length; i++) {
+                Config.eventStates[i] = (byte) tt.readShort();
             }
             GameWorld.stateBytes = new byte[tt.readByte()];
             tt.read(GameWorld.stateBytes);
@@ -2780,8 +2782,8 @@ public final class GameCanvas extends Canvas {
                 hero.accuracy = tt.readInt();
                 hero.exp = tt.readInt();
                 hero.expToNextLevel = tt.readInt();
-                for (int w = 0; w < hero.equipSlots.length; w++) {
-                    hero.equipSlots[w] = tt.readShort();
+                for (int w = 0; w < hero.equipIds.length; w++) {
+                    hero.equipIds[w] = tt.readShort();
                 }
                 byte skillLen = tt.readByte();
                 if (skillLen == 0) {
@@ -2920,7 +2922,7 @@ public final class GameCanvas extends Canvas {
      * When b is true the text goes to the battle screen's dialog state. Otherwise it opens the
      * field text box (state 10).
      */
-    public static void showDialog(final int n, final int n2, final String headerText, String s, final boolean b) {
+    public static void showSceneText(final int n, final int n2, final String headerText, String s, final boolean b) {
         portraitId = n;
         portraitSide = n2;
         GameCanvas.textStart = 0;
@@ -3073,20 +3075,20 @@ public final class GameCanvas extends Canvas {
     }
 
     public void drawCreditsPage() {
-        drawBackdrop(Camera._cameraX, Camera._cameraY, 10000);
-        drawWindow(Camera._cameraX, Camera._cameraY, 240, 320, 10000);
+        drawBackdrop(Camera.cameraX, Camera.cameraY, 10000);
+        drawWindow(Camera.cameraX, Camera.cameraY, 240, 320, 10000);
         this.menuIndex = (GameCanvas.infoLines.length - 1) / 6 + 1;
         if (cursorIndex >= this.menuIndex || cursorIndex < 0) {
             cursorIndex = (cursorIndex + this.menuIndex) % this.menuIndex;
         }
         final int n = cursorIndex * 6;
 
-        final int n2 = Camera._cameraX + 120 - smallFont.stringWidth(GameCanvas.infoLines[1]) / 2;
+        final int n2 = Camera.cameraX + 120 - smallFont.stringWidth(GameCanvas.infoLines[1]) / 2;
         for (int i = 0; i < 6 && n + i < GameCanvas.recruitLines.length; ++i) {
-            SpriteResources.drawString((byte) 4, GameCanvas.recruitLines[n + i], n2, Camera._cameraY + 30 + i * 25, 20, 7284483, 10000);
+            SpriteResources.drawString((byte) 4, GameCanvas.recruitLines[n + i], n2, Camera.cameraY + 30 + i * 25, 20, 7284483, 10000);
         }
 
-        drawPageArrows(Camera._cameraX, Camera._cameraY, false, true, 10000);
+        drawPageArrows(Camera.cameraX, Camera.cameraY, false, true, 10000);
     }
 
 
@@ -3242,8 +3244,8 @@ public final class GameCanvas extends Canvas {
     }
 
     public void drawMenuScreen(final int n) {
-        int tx = Camera._cameraX;
-        int ty = Camera._cameraY;
+        int tx = Camera.cameraX;
+        int ty = Camera.cameraY;
         drawBackdrop(tx, ty, 10000);
         final int n3 = 32;
         final int n2 = 58;
@@ -3372,8 +3374,8 @@ public final class GameCanvas extends Canvas {
             if (toggleFrame > 1) {
                 toggleFrame = 0;
             }
-            SpriteResources.drawImageBytes(50, x + 10, y + 47, frames[toggleFrame], 36, (byte) 0, 10000);
-            SpriteResources.drawImageBytes(50, x + 154, y + 47, frames[toggleFrame], 36, (byte) 1, 10000);
+            SpriteResources.enqueueImageBytes(50, x + 10, y + 47, frames[toggleFrame], 36, (byte) 0, 10000);
+            SpriteResources.enqueueImageBytes(50, x + 154, y + 47, frames[toggleFrame], 36, (byte) 1, 10000);
         }
 
         drawInset(x + 25, y + 32, 125, 18, 10000);
@@ -3441,8 +3443,8 @@ public final class GameCanvas extends Canvas {
 
         for (int i = 0; i < 4; i++) {
             drawInset(x + 84, y + 31 + i * 23, 85, 22, 10000);
-            if (hero.equipSlots[i] != -1) {
-                SpriteResources.drawString((byte) 4, GameWorld.equipDefs[hero.equipSlots[i]].name, x + 85, y + 31 + 1 + (22 - fontHeight) / 2 + i * 23, 20, i == slotCursor ? 16711680 : 0, 10000);
+            if (hero.equipIds[i] != -1) {
+                SpriteResources.drawString((byte) 4, GameWorld.equipDefs[hero.equipIds[i]].name, x + 85, y + 31 + 1 + (22 - fontHeight) / 2 + i * 23, 20, i == slotCursor ? 16711680 : 0, 10000);
             }
         }
 
@@ -3453,13 +3455,13 @@ public final class GameCanvas extends Canvas {
         SpriteResources.drawShape((byte) 1, x + 3, y + 128, 170, 1, true, 20, 12018705, 10000);
         SpriteResources.drawShape((byte) 1, x + 3, y + 129, 170, 1, true, 20, 7546624, 10000);
         SpriteResources.drawShape((byte) 1, x + 3, y + 130, 170, 1, true, 20, 12018705, 10000);
-        if (hero.equipSlots[slotCursor] != -1) {
+        if (hero.equipIds[slotCursor] != -1) {
             int[] results = new int[5];
-            results[0] = GameWorld.equipDefs[hero.equipSlots[slotCursor]].bonusPoints;
-            results[1] = GameWorld.equipDefs[hero.equipSlots[slotCursor]].longTimer;
-            results[2] = GameWorld.equipDefs[hero.equipSlots[slotCursor]].delay;
-            results[3] = GameWorld.equipDefs[hero.equipSlots[slotCursor]].charCount;
-            results[4] = GameWorld.equipDefs[hero.equipSlots[slotCursor]].intCount;
+            results[0] = GameWorld.equipDefs[hero.equipIds[slotCursor]].bonusPoints;
+            results[1] = GameWorld.equipDefs[hero.equipIds[slotCursor]].longTimer;
+            results[2] = GameWorld.equipDefs[hero.equipIds[slotCursor]].delay;
+            results[3] = GameWorld.equipDefs[hero.equipIds[slotCursor]].charCount;
+            results[4] = GameWorld.equipDefs[hero.equipIds[slotCursor]].intCount;
 
             int[][] ints = new int[][] {{7, 135}, {62, 135}, {120, 135}, {7, 153}, {62, 153}};
             int length = 0;
@@ -3470,7 +3472,7 @@ public final class GameCanvas extends Canvas {
                     length++;
                 }
             }
-            drawScrollText(GameWorld.equipDefs[hero.equipSlots[slotCursor]].desc, 2, x + 7, y + 153, 156, 20, 7284483, 10000);
+            drawScrollText(GameWorld.equipDefs[hero.equipIds[slotCursor]].description, 2, x + 7, y + 153, 156, 20, 7284483, 10000);
         }
         drawPageArrows(x, y, true, true, 10000);
     }
@@ -3508,8 +3510,8 @@ public final class GameCanvas extends Canvas {
 
     public void drawSkillTargetPanel() {
         PlayerCharacter hero = GameWorld.heroes[GameWorld.stateBytes[heroIndex]];
-        int tx = Camera._cameraX;
-        int ty = Camera._cameraY;
+        int tx = Camera.cameraX;
+        int ty = Camera.cameraY;
         drawBackdrop(tx, ty, 10000);
         final int n2 = 58;
         final int n3 = 32;
@@ -3554,16 +3556,16 @@ public final class GameCanvas extends Canvas {
 
             // Difference against the item currently worn in this slot.
             int[] modifiers = new int[5];
-            if (hero.equipSlots[slotCursor] != -1) {
-                modifiers[0] = params[0] - GameWorld.equipDefs[hero.equipSlots[slotCursor]].bonusPoints;
-                modifiers[1] = params[1] - GameWorld.equipDefs[hero.equipSlots[slotCursor]].longTimer;
-                modifiers[2] = params[2] - GameWorld.equipDefs[hero.equipSlots[slotCursor]].delay;
-                modifiers[3] = params[3] - GameWorld.equipDefs[hero.equipSlots[slotCursor]].charCount;
-                modifiers[4] = params[4] - GameWorld.equipDefs[hero.equipSlots[slotCursor]].intCount;
+            if (hero.equipIds[slotCursor] != -1) {
+                modifiers[0] = params[0] - GameWorld.equipDefs[hero.equipIds[slotCursor]].bonusPoints;
+                modifiers[1] = params[1] - GameWorld.equipDefs[hero.equipIds[slotCursor]].longTimer;
+                modifiers[2] = params[2] - GameWorld.equipDefs[hero.equipIds[slotCursor]].delay;
+                modifiers[3] = params[3] - GameWorld.equipDefs[hero.equipIds[slotCursor]].charCount;
+                modifiers[4] = params[4] - GameWorld.equipDefs[hero.equipIds[slotCursor]].intCount;
             }
             int[][] ints = new int[][] {{7, 145}, {62, 145}, {120, 145}, {7, 160}, {62, 160}};
             int length = 0;
-            drawScrollText(GameWorld.equipDefs[hitGrid[cursorIndex][0]].desc, 2, x + 7, y + 162, 156, 20, 7284483, 10000);
+            drawScrollText(GameWorld.equipDefs[hitGrid[cursorIndex][0]].description, 2, x + 7, y + 162, 156, 20, 7284483, 10000);
 
             for (int l = 0; l < params.length; l++) {
                 if (params[l] != 0) {
@@ -3636,7 +3638,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 2: {
-                itemSource = GameWorld.treasureDefs;
+                itemSource = GameWorld.taskDefs;
                 itemList = GameWorld.equipList;
                 break;
             }
@@ -3688,13 +3690,13 @@ public final class GameCanvas extends Canvas {
         SpriteResources.drawShape((byte) 1, x + 3, y + 132, 170, 1, true, 20, 12018705, 10000);
 
         if (currentState == stateMainMenu && selectingFlag) {
-            drawScrollText(size > 0 ? itemSource[((short[]) itemList.elementAt(itemIndex))[0]].desc : "空", 2, x + 8, y + 137, 155, 25, 8993819, 10000);
+            drawScrollText(size > 0 ? itemSource[((short[]) itemList.elementAt(itemIndex))[0]].description : "空", 2, x + 8, y + 137, 155, 25, 8993819, 10000);
         }
     }
 
     public void drawStatusList() {
-        int tx = Camera._cameraX;
-        int ty = Camera._cameraY;
+        int tx = Camera.cameraX;
+        int ty = Camera.cameraY;
         drawBackdrop(tx, ty, 10000);
         final int n2 = 58;
         final int n3 = 32;
@@ -3726,8 +3728,8 @@ public final class GameCanvas extends Canvas {
 
     public void drawPartyBoxes() {
         drawEquipStats();
-        int tx = Camera._cameraX + 120 - 78 - 5;
-        int ty = Camera._cameraY + 143 - 25 - 5;
+        int tx = Camera.cameraX + 120 - 78 - 5;
+        int ty = Camera.cameraY + 143 - 25 - 5;
         drawWindow(tx, ty, 166, 60, 10000);
         for (int i = 0; i < GameWorld.stateBytes.length; i++) {
             drawCharCard(tx + 5 + 52 * i, ty + 5, 10000, GameWorld.heroes[GameWorld.stateBytes[i]], actionTargetType == 5 || i == cursorIndex, false);
@@ -3751,10 +3753,10 @@ public final class GameCanvas extends Canvas {
      */
     public static boolean equipItem(PlayerCharacter hero, int n2, short equipCode) {
         if (hero.level >= GameWorld.equipDefs[equipCode].level) {
-            if (hero.equipSlots[n2] != -1) {
-                GameWorld.awardItem(GameWorld.itemSlots, GameWorld.equipDefs, hero.equipSlots[n2], 1, false);
+            if (hero.equipIds[n2] != -1) {
+                GameWorld.awardItem(GameWorld.itemSlots, GameWorld.equipDefs, hero.equipIds[n2], 1, false);
             }
-            hero.equipSlots[n2] = equipCode;
+            hero.equipIds[n2] = equipCode;
             // Changing equipment can lower max hp/mp, so current values are clamped straight away.
             clampStats(hero);
             GameWorld.removeItem(GameWorld.itemSlots, equipCode, 1);
@@ -3775,18 +3777,18 @@ public final class GameCanvas extends Canvas {
     }
 
     public static void startItemUse(int n) {
-        if (GameWorld.itemDefs[n].target == 1) {
+        if (GameWorld.itemDefs[n].usable == 1) {
             showMessage("无法使用", 1);
         }
         else {
             actionIndex = n;
-            actionTargetType = GameWorld.itemDefs[n].mode;
+            actionTargetType = GameWorld.itemDefs[n].actionCode;
             switchState(stateBattleStart);
         }
     }
 
     public static void startSkillUse(int n) {
-        if (GameWorld.skillDefs[n].kind == 1) {
+        if (GameWorld.skillDefs[n].castable == 1) {
             showMessage("无法使用", 1);
         }
         else {
@@ -3798,8 +3800,8 @@ public final class GameCanvas extends Canvas {
 
 
     public void drawUseDetail(int n) {
-        int tx = Camera._cameraX;
-        int ty = Camera._cameraY;
+        int tx = Camera.cameraX;
+        int ty = Camera.cameraY;
         drawBackdrop(tx, ty, 10000);
         final int n2 = 58;
         final int n3 = 32;
@@ -3837,9 +3839,9 @@ public final class GameCanvas extends Canvas {
                 SkillData meta = GameWorld.skillDefs[hero.skills[l]];
                 int color = 7284483;
                 SpriteResources.drawString((byte) 4, meta.name, x + 16 + 8, y + 1 + 53 + (26 - fontHeight) / 2 + 26 * s, 20, color, 10000);
-                if (meta.cost > 0) {
+                if (meta.mpCost > 0) {
                     SpriteResources.drawImageRegion(205, x + 153, y + 2 + 53 + (26 - fontHeight) / 2 + 26 * s, 65, 0, 11, 10, 24, (byte) 0, 10000);
-                    SpriteResources.drawString((byte) 4, "" + meta.cost, x + 142, y + 1 + 53 + (26 - fontHeight) / 2 + 26 * s, 24, color, 10000);
+                    SpriteResources.drawString((byte) 4, "" + meta.mpCost, x + 142, y + 1 + 53 + (26 - fontHeight) / 2 + 26 * s, 24, color, 10000);
                 }
             }
             drawScrollBar(x + 176 - 10, y + 53, 78, 3, length, scrollTop, 10000);
@@ -3848,8 +3850,8 @@ public final class GameCanvas extends Canvas {
     }
 
     public void drawEquipStats() {
-        int tx = Camera._cameraX;
-        int ty = Camera._cameraY;
+        int tx = Camera.cameraX;
+        int ty = Camera.cameraY;
         PlayerCharacter hero = GameWorld.heroes[GameWorld.stateBytes[heroIndex]];
 
         drawUseDetail(skillCursor);
@@ -3863,7 +3865,7 @@ public final class GameCanvas extends Canvas {
         SpriteResources.drawShape((byte) 1, x + 3, y + 136, 170, 1, true, 20, 7546624, 10000);
         SpriteResources.drawShape((byte) 1, x + 3, y + 137, 170, 1, true, 20, 12018705, 10000);
 
-        drawScrollText(hero.skills != null ? GameWorld.skillDefs[hero.skills[skillCursor]].desc : "空", 2, x + 10, y + 140, 156, 26, 7284483, 10000);
+        drawScrollText(hero.skills != null ? GameWorld.skillDefs[hero.skills[skillCursor]].description : "空", 2, x + 10, y + 140, 156, 26, 7284483, 10000);
     }
 
     // Splits the active task descriptions into 7-character lines, keeping each line's colour code.
@@ -3931,8 +3933,8 @@ public final class GameCanvas extends Canvas {
 
 
     public void drawSaveSlots() {
-        int tx = Camera._cameraX;
-        int ty = Camera._cameraY;
+        int tx = Camera.cameraX;
+        int ty = Camera.cameraY;
 
         final int n2 = 58;
         final int n3 = 32;
@@ -3976,8 +3978,8 @@ public final class GameCanvas extends Canvas {
     }
 
     public void drawShopDetail(int priceFac) {
-        int tx = Camera._cameraX;
-        int ty = Camera._cameraY;
+        int tx = Camera.cameraX;
+        int ty = Camera.cameraY;
         drawBackdrop(tx, ty, 10000);
         int x = tx + 32;
         int y = ty + 58;
@@ -4019,7 +4021,7 @@ public final class GameCanvas extends Canvas {
         }
         drawWindow(x, y + 204 - 24 - 10, 176, 34, 10000);
 
-        drawScrollText(size != 0 ? itemSource[((short[]) itemList.elementAt(listCursor))[0]].desc : "空", 2, x + 10, y + 204 - 28, 156, 20, 7284483, 10000);
+        drawScrollText(size != 0 ? itemSource[((short[]) itemList.elementAt(listCursor))[0]].description : "空", 2, x + 10, y + 204 - 28, 156, 20, 7284483, 10000);
         drawPageArrows(tx, ty, true, true, 10000);
     }
 
@@ -4034,8 +4036,8 @@ public final class GameCanvas extends Canvas {
         int width = 80;
         int height = 30;
 
-        final int x = Camera._cameraX + 120 - width / 2;
-        final int y = Camera._cameraY + 143 - height / 2;
+        final int x = Camera.cameraX + 120 - width / 2;
+        final int y = Camera.cameraY + 143 - height / 2;
         drawWindow(x, y, width, height, 10000);
         SpriteResources.drawString((byte) 4, "< " + (buyAmount < 10 ? "0" : "") + buyAmount + " >", x + width / 2, y + (height - fontHeight) / 2, 17, 7284483, 10000);
     }
@@ -4058,7 +4060,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 10: {
-                GameWorld.loadTableData();
+                GameWorld.loadTaskItems();
                 break;
             }
             case 15: {
@@ -4097,18 +4099,18 @@ public final class GameCanvas extends Canvas {
             default:
                 break;
         }
-        Camera.scrollTo(0, 0);
+        Camera.setCameraPosition(0, 0);
         clearScreen(graphics, 0);
         SpriteResources.drawShape((byte) 1, -20, 300, 280, 4, false, 20, 16777215, 3);
         SpriteResources.drawShape((byte) 1, 0, 302, cursorIndex * 240 / 40, 2, true, 20, 16711680, 3);
         if (++cursorIndex > 40) {
-            BgmPlayer.playTrack(0, -1);
+            BgmPlayer.play(0, -1);
             switchState(stateIdle);
         }
     }
 
     public void drawSplashMenuEntries(int n, int n2) {
-        SpriteResources.drawShape((byte) 1, Camera._cameraX, Camera._cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 0);
+        SpriteResources.drawShape((byte) 1, Camera.cameraX, Camera.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 0);
         SpriteResources.drawString((byte) 4, tabNames[cursorIndex], n + 120, n2 + 15, 33, 16777215, 1);
 
         SpriteResources.drawImage(tabIcons[cursorIndex], n + 0, n2 + 30, 20, (byte) 0, 1);
@@ -4129,7 +4131,7 @@ public final class GameCanvas extends Canvas {
     /**
      * Any earlier callback is run before it is replaced, so a queued jump is never dropped.
      */
-    public static void setPendingCallback(ScriptRunner cb, String lab) {
+    public static void setCallback(ScriptRunner cb, String lab) {
         flushPendingCallback();
         pendingCallback = cb;
         pendingText = lab;
@@ -4153,7 +4155,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public void drawShopMenu(int x, int y) {
-        SpriteResources.drawShape((byte) 1, Camera._cameraX, Camera._cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 0);
+        SpriteResources.drawShape((byte) 1, Camera.cameraX, Camera.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 0);
         this._fillBackground();
         for (int i = 0; i < shopCount; i++) {
             drawButton(x + 120 - 80, y + 50 + i * 22, 160, 20, 11, cursorIndex == i, Dialog.shopNames[heroRanksBytes[i]] + (!Dialog.canBuy(heroRanksBytes[i]) ? "已开通" : ""));

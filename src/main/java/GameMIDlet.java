@@ -44,7 +44,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	public void openWebsite() {
 		try {
 			// Track 0 is set before handing off to the platform.
-			BgmPlayer.setTrack(0);
+			BgmPlayer.setVolume(0);
 			platformRequest("http://publisher.example/gamecms/go/jpgd");
 		} catch (Exception e) {
 			e.printStackTrace();

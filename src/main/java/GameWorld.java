@@ -32,7 +32,7 @@ public final class GameWorld {
 
     public static int gold = 0;
 
-    public static Vector skillList = new Vector<>();
+    public static Vector itemSlots = new Vector<>();
     public static Vector bagList = new Vector<>();
     public static Vector equipList = new Vector<>();
 
@@ -59,6 +59,8 @@ public final class GameWorld {
     static boolean pendingFlag;
 
     static boolean battleFlag;
+    boolean bombsLocked;
+    static boolean loadRequested;
 
     static boolean freezeBombs;
 
@@ -249,7 +251,7 @@ public final class GameWorld {
      * findTaskIndex matches.
      */
     public static void loadTaskTable() {
-        String[] tmp = ScriptRunner.splitTrimmed(Config.readText("/tasks.txt"), "\n");
+        String[] tmp = ScriptRunner.splitTrimmed(Config.readResourceText("/tasks.txt"), "\n");
         taskTable = new String[tmp.length][2];
         for (int n = 0; n < taskTable.length; ++n)
             taskTable[n] = ScriptRunner.splitTrimmed(tmp[n], " ");
@@ -315,7 +317,7 @@ public final class GameWorld {
     }
 
     public static void openMainMenu() {
-        GameCanvas.changeState((byte) 15);
+        GameCanvas.switchState((byte) 15);
         loaded = true;
     }
 
@@ -331,7 +333,7 @@ public final class GameWorld {
      * visible or of category 4.
      */
     public int findNpcAt(int x, int y) {
-        if ((GameWorld.npcs.length > 1) && (Config.allowBombs)) {
+        if ((GameWorld.npcs.length > 1) && (Config.inputEnabled)) {
             for (int i = 0; i < GameWorld.npcs.length; ++i) {
                 if (i != GameWorld.activeNpcIndex && !GameWorld.npcs[i].isPass) {
                     if (GameWorld.npcs[i].visible || GameWorld.npcs[i].category == 4) {
@@ -402,7 +404,7 @@ public final class GameWorld {
         npcs[activeNpcIndex].signaled = true;
         BattleScreen.canFlee = true;
         BattleScreen.hasNextStage = false;
-        GameCanvas.changeState((byte) 23);
+        GameCanvas.switchState((byte) 23);
     }
 
     public void pickRandomBytes() {
@@ -412,7 +414,7 @@ public final class GameWorld {
         pickCount = (byte) Math.min(pickCount, codeBytes.length + 1);
         pickedBytes = new byte[pickCount];
         for (int i = 0; i < pickCount; ++i) {
-            pickedBytes[i] = view.enemies[randomInt(view.enemies.length - 1)];
+            pickedBytes[i] = view.enemyIds[randomInt(view.enemyIds.length - 1)];
         }
         // With three picks, a duplicate in slot 0 is swapped away from the front, so slot 0
         // differs from at least one of the other two when possible.
@@ -447,7 +449,7 @@ public final class GameWorld {
         pendingPairs.removeAllElements();
         BattleScreen.canFlee = !storehouse;
         BattleScreen.hasNextStage = stateOutro;
-        GameCanvas.changeState((byte) 23);
+        GameCanvas.switchState((byte) 23);
     }
 
     public void updateNpcs() {
@@ -481,9 +483,9 @@ public final class GameWorld {
         int n2 = Camera.cameraY;
         // Two bars of height scrollY are queued, one at the top and one 320 pixels lower, so both
         // grow and shrink together.
-        SpriteResources.enqueueOutlineShape((byte) 1, n, n2, 240, scrollY, true, 20, 0, 4999);
+        SpriteResources.drawShape((byte) 1, n, n2, 240, scrollY, true, 20, 0, 4999);
         n2 += 320;
-        SpriteResources.enqueueOutlineShape((byte) 1, n, n2, 240, scrollY, true, 36, 0, 4999);
+        SpriteResources.drawShape((byte) 1, n, n2, 240, scrollY, true, 36, 0, 4999);
     }
 
     /**
@@ -503,12 +505,12 @@ public final class GameWorld {
         if (!GameWorld.showHud) {
             int n = Camera.cameraX;
             int n2 = Camera.cameraY;
-            SpriteResources.enqueueOutlineShape((byte) 1, n, n2, 240, 320, true, 20, 0, 5000);
+            SpriteResources.drawShape((byte) 1, n, n2, 240, 320, true, 20, 0, 5000);
         }
     }
 
     public void drawBanner(int n, int n2, int n3) {
-        SpriteResources.enqueueImageRegion(228, n, n2 + 320 - 7, 0, 0, 25, 13, 36, (byte) 0, n3);
+        SpriteResources.drawImageRegion(228, n, n2 + 320 - 7, 0, 0, 25, 13, 36, (byte) 0, n3);
     }
 
     /**
@@ -604,13 +606,13 @@ public final class GameWorld {
 
     public static void startBomb(int id) {
         npcs[activeNpcIndex].setNextState(0);
-        GameCanvas.changeState((byte) 15);
+        GameCanvas.switchState((byte) 15);
         pendingBomb = true;
         bombId = id;
     }
 
     public void updateCamera() {
-        Config.tick();
+        Config.updateCommonEvents();
         this.updateNpcs();
         this.updateBombs();
         if (!GameWorld.cameraFree) {
@@ -621,16 +623,16 @@ public final class GameWorld {
     }
 
     public static void openDialog(String text, String[] options, boolean closeable) {
-        GameCanvas.dialogText = text;
-        GameCanvas.dialogOptions = options;
-        GameCanvas.dialogIndex = 0;
-        GameCanvas.changeState((byte) 53);
-        GameCanvas.dialogCloseable = closeable;
+        GameCanvas.footerText = text;
+        GameCanvas.optionTexts = options;
+        GameCanvas.listIndex = 0;
+        GameCanvas.switchState((byte) 53);
+        GameCanvas.listCancelable = closeable;
     }
 
     public static void openDialogScript(int gameCharId, String script) {
-        GameCanvas.dialogPos = 0;
-        GameCanvas.changeState((byte) 45);
+        GameCanvas.cursorIndex = 0;
+        GameCanvas.switchState((byte) 45);
         if (script.equals("null"))
             GameCanvas.loadingLines = null;
         else
@@ -681,7 +683,7 @@ public final class GameWorld {
                 scrollSpeed = 0;
                 scrollY = 0;
                 ScriptRunner.sceneQueued = false;
-                GameWorld.view.setCamera(0, 0);
+                Camera.setCameraPosition(0, 0);
                 GameWorld.cameraFree = false;
                 BattleScreen.canFlee = true;
                 BattleScreen.hasNextStage = false;
@@ -696,13 +698,13 @@ public final class GameWorld {
                 SpriteResources.releaseUnusedBanks((new int[]{}));
                 SpriteResources.releaseUnusedImages(new int[]{});
                 npcs = null;
-                Config.clearCache();
+                Config.clearEvents();
                 animQueue.removeAllElements();
                 System.gc();
                 break;
             case 10:
-                if (GameCanvas.initPending) {
-                    GameCanvas.initPending = false;
+                if (GameCanvas.confirmed) {
+                    GameCanvas.confirmed = false;
                     initHeroes();
                     break;
                 }
@@ -717,7 +719,7 @@ public final class GameWorld {
             // The bomb file loads here but is parsed at phase 35, after the map loads at phase 30.
             case 20:
                 if (pendingBomb) {
-                    Config.loadBomb(bombId);
+                    Config.loadScene(bombId);
                     pendingBomb = false;
                 }
                 this.commitPendingMove();
@@ -733,7 +735,7 @@ public final class GameWorld {
             // Phase 38 waits until Config is ready without advancing, then falls through into 39
             // to place the NPC in the same call.
             case 38:
-                if (!Config.isReady()) {
+                if (!Config.isInitDone()) {
                     return false;
                 }
             case 39:
@@ -758,13 +760,13 @@ public final class GameWorld {
         pendingY = -1;
         pendingZ = -1;
         bombId = 67;
-        Config.reset();
+        Config.clearBuffer();
         gold = 0;
         stateBytes = new byte[]{1};
         codeBytes = new byte[]{1};
         GameWorld.showHud = true;
         taskProgress = 0;
-        skillList.removeAllElements();
+        itemSlots.removeAllElements();
         bagList.removeAllElements();
         equipList.removeAllElements();
         GameWorld.activeTasks.removeAllElements();
@@ -1131,7 +1133,7 @@ public final class GameWorld {
                     if (q[3] == 16) {
                         // The x offset uses effX facing one way and effY the other. That is why
                         // effY is not added to y here; y gets effZ.
-                        SpriteResources.enqueueImage(img, q[0] + (q[4] == 0 ? effX : effY), q[1] + effZ, 36, flip, group);
+                        SpriteResources.drawImage(img, q[0] + (q[4] == 0 ? effX : effY), q[1] + effZ, 36, flip, group);
                     } else {
                         SpriteResources.enqueueImageBytes(img, d1 + q[0] + (q[4] == 0 ? effX : effY), d2 + q[1] + effZ, ActorTable.effectRects[effKind][frameIndex], 36, flip == 0 ? (byte) 0 : (byte) 1, group);
                     }
@@ -1140,7 +1142,7 @@ public final class GameWorld {
                     if (q[3] == 21) {
                         depthAdjust = -50;
                     }
-                    SpriteResources.enqueueFrames((short) img, ActorTable.effectFrames[effKind], ActorTable.effectRects[effKind], d1 + q[0] + (q[4] == 0 ? effX : effY), d2 + q[1] + effZ, frameIndex, flip != 0, group + depthAdjust);
+                    SpriteResources.enqueueFrame((short) img, ActorTable.effectFrames[effKind], ActorTable.effectRects[effKind], d1 + q[0] + (q[4] == 0 ? effX : effY), d2 + q[1] + effZ, frameIndex, flip != 0, group + depthAdjust);
                 }
             } else if (frames[q[2]] >= 0) {
                 if (!useSprites) {
@@ -1180,7 +1182,7 @@ public final class GameWorld {
             width -= 2;
             height -= 2;
         }
-        SpriteResources.enqueueFilledShape((byte) 2, cx - width / 2, cy - height / 2, width, height, 0, 360, true, 20, color, layer);
+        SpriteResources.drawCurvedShape((byte) 2, cx - width / 2, cy - height / 2, width, height, 0, 360, true, 20, color, layer);
     }
 
     public static void queueAnim(int cx, int cy, int state, int dir) {
@@ -1219,10 +1221,10 @@ public final class GameWorld {
             int digitWidth = SpriteResources.getImage(imgId).getWidth() / 11;
             int imgHeight = SpriteResources.getImage(imgId).getHeight();
             int drawX = cx - digitWidth * count / 2;
-            SpriteResources.enqueueImageRegion(imgId, xOffset + drawX - digitWidth, yOffset + yy, 10 * digitWidth, 0, digitWidth, imgHeight, 36, (byte) 0, yy + baseZ);
+            SpriteResources.drawImageRegion(imgId, xOffset + drawX - digitWidth, yOffset + yy, 10 * digitWidth, 0, digitWidth, imgHeight, 36, (byte) 0, yy + baseZ);
             for (int d = count - 1; d >= 0; --d) {
                 if (count - 1 - d <= progress) {
-                    SpriteResources.enqueueImageRegion(imgId, xOffset + drawX, yOffset + yy + bounceTable[Math.min(bounceTable.length - 1, progress - (count - 1 - d))], digits[d] * digitWidth, 0, digitWidth, imgHeight, 36, (byte) 0, yy + baseZ);
+                    SpriteResources.drawImageRegion(imgId, xOffset + drawX, yOffset + yy + bounceTable[Math.min(bounceTable.length - 1, progress - (count - 1 - d))], digits[d] * digitWidth, 0, digitWidth, imgHeight, 36, (byte) 0, yy + baseZ);
                 }
                 drawX += 1 + digitWidth;
             }
@@ -1259,7 +1261,7 @@ public final class GameWorld {
                 starX[i] = 10;
             }
         }
-        GameCanvas.changeState((byte) 50);
+        GameCanvas.switchState((byte) 50);
     }
 
     /**
@@ -1313,7 +1315,7 @@ public final class GameWorld {
         }
         if (starFrame >= 124) {
             GameMIDlet.frameDelay = 50;
-            GameCanvas.changeState((byte) 7);
+            GameCanvas.switchState((byte) 7);
         }
     }
 
@@ -1427,7 +1429,7 @@ public final class GameWorld {
                     SpriteResources.enqueueImageBytes(115, xOffset + effectPos[i][0], yOffset + effectPos[i][1], bombFrameRects[effectKind[i]], 20, (byte) 0, baseZ);
                     break;
                 case 2:
-                    SpriteResources.enqueueFilledShape((byte) 2, xOffset + effectPos[i][0], yOffset + effectPos[i][1], effectKind[i] * 2 + 1, effectKind[i] * 2 + 1, 0, 360, true, 20, 0xFFFFFF, baseZ);
+                    SpriteResources.drawCurvedShape((byte) 2, xOffset + effectPos[i][0], yOffset + effectPos[i][1], effectKind[i] * 2 + 1, effectKind[i] * 2 + 1, 0, 360, true, 20, 0xFFFFFF, baseZ);
                     break;
             }
         }
@@ -1480,7 +1482,7 @@ public final class GameWorld {
 
     public void flushAndReset() {
         SpriteResources.releaseUnusedImages(new int[]{});
-        this.controller.battle.setupUnits(pickedBytes, codeBytes);
+        this.controller.stage.setupUnits(pickedBytes, codeBytes);
         effectTimer = 0;
     }
 
@@ -1565,9 +1567,9 @@ public final class GameWorld {
     public void updateBombs() {
         if (bombs == null)
             return;
-        if (view.enemies == null)
+        if (view.enemyIds == null)
             return;
-        if (!Config.allowBombs)
+        if (!Config.inputEnabled)
             return;
         if (ScriptRunner.sceneQueued)
             return;
@@ -1624,7 +1626,7 @@ public final class GameWorld {
                     // A catch only counts in stage mode 7 and when the active NPC's x equals tileX
                     // and y equals tileY + 1; otherwise the bomb keeps homing in without starting
                     // the battle.
-                    if (Math.abs(bombs[i][0] - n) < 8 && Math.abs(bombs[i][1] - n2) < 8 && GameCanvas.stageMode == 7 && GameWorld.npcs[activeNpcIndex].x == GameWorld.npcs[activeNpcIndex].tileX && GameWorld.npcs[activeNpcIndex].y == GameWorld.npcs[activeNpcIndex].tileY + 1) {
+                    if (Math.abs(bombs[i][0] - n) < 8 && Math.abs(bombs[i][1] - n2) < 8 && GameCanvas.currentState == 7 && GameWorld.npcs[activeNpcIndex].x == GameWorld.npcs[activeNpcIndex].tileX && GameWorld.npcs[activeNpcIndex].y == GameWorld.npcs[activeNpcIndex].tileY + 1) {
                         // State 3 lasts one tick and then becomes 4, which both update and draw
                         // skip for good.
                         bombs[i][3] = 3;
@@ -1646,7 +1648,7 @@ public final class GameWorld {
         if (bombs == null) {
             return;
         }
-        if (view.enemies == null)
+        if (view.enemyIds == null)
             return;
         for (int i = 0; i < bombs.length; ++i) {
             if (bombs[i][3] == 4) {
@@ -1655,7 +1657,7 @@ public final class GameWorld {
             // The ring blinks between two sizes every 3 frames. It is drawn at depth 0, under the
             // bomb sprite, which sorts by its y plus 30.
             GameWorld.drawRing(bombs[i][0], bombs[i][1], 16, 6, 0, 0, GameMIDlet.frameCount % 6 / 3 == 0);
-            SpriteResources.enqueueImageRegion(63, bombs[i][0] - 8, bombs[i][1] - 3, 16 * frameSeq[bombs[i][5]], 0, 16, 35, 36, (byte) 0, bombs[i][1] + 30);
+            SpriteResources.drawImageRegion(63, bombs[i][0] - 8, bombs[i][1] - 3, 16 * frameSeq[bombs[i][5]], 0, 16, 35, 36, (byte) 0, bombs[i][1] + 30);
         }
     }
 
@@ -1816,26 +1818,26 @@ public final class GameWorld {
                 byte[] desc = new byte[dis.readShort()];
                 dis.read(desc);
                 GameWorld.itemDefs[i].description = new String(desc, "UTF-8");
-                GameWorld.itemDefs[i].type = dis.readShort();
-                GameWorld.itemDefs[i].subType = dis.readShort();
+                GameWorld.itemDefs[i].usable = dis.readShort();
+                GameWorld.itemDefs[i].actionCode = dis.readShort();
 
                 GameWorld.itemDefs[i].price = dis.readShort();
                 GameWorld.itemDefs[i].sellPrice = dis.readShort();
-                GameWorld.itemDefs[i].value = dis.readShort();
+                GameWorld.itemDefs[i].hpPercent = dis.readShort();
                 GameWorld.itemDefs[i].hpBonus = dis.readShort();
                 GameWorld.itemDefs[i].mpBonus = dis.readShort();
 
-                GameWorld.itemDefs[i].atkBonus = dis.readShort();
-                GameWorld.itemDefs[i].defBonus = dis.readShort();
-                GameWorld.itemDefs[i].spdBonus = dis.readShort();
+                GameWorld.itemDefs[i].attackBonus = dis.readShort();
+                GameWorld.itemDefs[i].defenseBonus = dis.readShort();
+                GameWorld.itemDefs[i].speedBonus = dis.readShort();
 
-                GameWorld.itemDefs[i].accBonus = dis.readShort();
+                GameWorld.itemDefs[i].mpPercent = dis.readShort();
 
-                GameWorld.itemDefs[i].flags = dis.readShort();
-                GameWorld.itemDefs[i].effectId = dis.readShort();
-                GameWorld.itemDefs[i].useSkill = dis.readShort();
-                GameWorld.itemDefs[i].iconId = dis.readShort();
-                GameWorld.itemDefs[i].stock = dis.readShort();
+                GameWorld.itemDefs[i].consumeFlag = dis.readShort();
+                GameWorld.itemDefs[i].targetStat = dis.readShort();
+                GameWorld.itemDefs[i].skillId = dis.readShort();
+                GameWorld.itemDefs[i].baseHpBonus = dis.readShort();
+                GameWorld.itemDefs[i].baseMpBonus = dis.readShort();
             }
         } catch (Exception ex) {
             System.out.println("item load error!!!");
@@ -1882,7 +1884,7 @@ public final class GameWorld {
             DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/dat/skill.dat"));
             short count = dis.readShort();
             // Each definition record is two length-prefixed UTF-8 strings (name, description)
-            // followed by 23 shorts read in this fixed order, so the field order here must match
+            // followed by 20 shorts read in this fixed order, so the field order here must match
             // the file layout exactly.
             skillDefs = new SkillData[count];
             for (int i = 0; i < count; ++i) {
@@ -1893,30 +1895,30 @@ public final class GameWorld {
                 byte[] desc = new byte[dis.readShort()];
                 dis.read(desc);
                 GameWorld.skillDefs[i].description = new String(desc, "UTF-8");
-                GameWorld.skillDefs[i].type = dis.readShort();
-                GameWorld.skillDefs[i].targetType = dis.readShort();
+                GameWorld.skillDefs[i].castable = dis.readShort();
+                GameWorld.skillDefs[i].targetMode = dis.readShort();
 
                 GameWorld.skillDefs[i].power = dis.readShort();
                 GameWorld.skillDefs[i].mpCost = dis.readShort();
-                GameWorld.skillDefs[i].hitCount = dis.readShort();
-                GameWorld.skillDefs[i].hitRate = dis.readShort();
+                GameWorld.skillDefs[i].hits = dis.readShort();
+                GameWorld.skillDefs[i].accuracyBonus = dis.readShort();
                 GameWorld.skillDefs[i].element = dis.readShort();
 
-                GameWorld.skillDefs[i].rangeType = dis.readShort();
-                GameWorld.skillDefs[i].range = dis.readShort();
-                GameWorld.skillDefs[i].delay = dis.readShort();
+                GameWorld.skillDefs[i].actionMode = dis.readShort();
+                GameWorld.skillDefs[i].repeat = dis.readShort();
+                GameWorld.skillDefs[i].flatDamage = dis.readShort();
                 GameWorld.skillDefs[i].duration = dis.readShort();
                 GameWorld.skillDefs[i].effectId = dis.readShort();
 
-                GameWorld.skillDefs[i].animId = dis.readShort();
-                GameWorld.skillDefs[i].cooldown = dis.readShort();
-                GameWorld.skillDefs[i].radius = dis.readShort();
-                GameWorld.skillDefs[i].speed = dis.readShort();
-                GameWorld.skillDefs[i].flags = dis.readShort();
+                GameWorld.skillDefs[i].statusKind = dis.readShort();
+                GameWorld.skillDefs[i].effectVal0 = dis.readShort();
+                GameWorld.skillDefs[i].effectVal1 = dis.readShort();
+                GameWorld.skillDefs[i].effectVal2 = dis.readShort();
+                GameWorld.skillDefs[i].effectVal3 = dis.readShort();
 
-                GameWorld.skillDefs[i].unlockLevel = dis.readShort();
-                GameWorld.skillDefs[i].iconId = dis.readShort();
-                GameWorld.skillDefs[i].learnCost = dis.readShort();
+                GameWorld.skillDefs[i].effectValue = dis.readShort();
+                GameWorld.skillDefs[i].targetStat = dis.readShort();
+                GameWorld.skillDefs[i].hpCost = dis.readShort();
             }
         } catch (Exception ex) {
             System.out.println("skill load error!!!");

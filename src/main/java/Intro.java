@@ -158,7 +158,7 @@ public final class Intro {
             return;
         }
         releaseImages();
-        GameCanvas.setState((byte) 20);
+        GameCanvas.switchState((byte) 20);
     }
 
     public static void handleKey(final int _keyCode) {
@@ -229,10 +229,10 @@ public final class Intro {
      */
     public static void drawSoftKeys(final String leftLabel, final String rightLabel) {
         if (leftLabel != null) {
-            SpriteResources.enqueueText((byte)4, leftLabel, 5, 315, 36, 16777215, 50);
+            SpriteResources.drawString((byte)4, leftLabel, 5, 315, 36, 16777215, 50);
         }
         if (rightLabel != null) {
-            SpriteResources.enqueueText((byte)4, rightLabel, 235, 315, 40, 16777215, 50);
+            SpriteResources.drawString((byte)4, rightLabel, 235, 315, 40, 16777215, 50);
         }
     }
 

@@ -3,21 +3,21 @@
  * animations 0 to 6), so a code has meaning only within its own group.
  */
 public class ItemDef extends BaseRecord {
-    short posX;
-    short posY;
-    short width;
-    short height;
-    short frameIndex;
-    short frameDelay;
-    short hp;
-    short mp;
-    short speed;
-    short direction;
-    short animState;
-    short targetX;
-    short targetY;
-    short moveCount;
-    short flags;
+    short usable;
+    short actionCode;
+    short sellPrice;
+    short hpPercent;
+    short hpBonus;
+    short mpBonus;
+    short attackBonus;
+    short defenseBonus;
+    short speedBonus;
+    short mpPercent;
+    short consumeFlag;
+    short targetStat;
+    short skillId;
+    short baseHpBonus;
+    short baseMpBonus;
     public static final byte STATE_IDLE = 0;
     public static final byte STATE_WALK = 1;
     public static final byte STATE_ATTACK = 2;

@@ -1,6 +1,6 @@
 /**
  * Battle actor built from the ActorTable row for one class: base stats, sprite tables, equipment,
- * buffs, status effects and the animation state machine. Per-frame update() advances animation;
+ * effectSlots, status effects and the animation state machine. Per-frame update() advances animation;
  * draw() renders from the results.
  */
 public class PlayerCharacter {
@@ -98,7 +98,7 @@ public class PlayerCharacter {
     public static final byte BUFF_SPEED   = 2;
     public static final byte BUFF_SKILL   = 3;
     /** Buff effects: [attack, defense, speed, skillChance]. */
-    byte[][]  buffs = new byte[4][2];
+    byte[][]  effectSlots = new byte[4][2];
 
     public static final byte STATUS_0 = 0;
     public static final byte STATUS_1 = 1;
@@ -108,7 +108,7 @@ public class PlayerCharacter {
      * Eight status slots of [remaining count, value]. A slot is active while its count is above
      * zero; slot 2 holds tick damage and slot 7 holds the ring variant and attack multiplier.
      */
-    short[][]   statusEffects = new short[8][2];
+    short[][]   statusTimers = new short[8][2];
 
     public static final byte ANIM_2 = 2;
     public static final byte ANIM_3 = 3;
@@ -119,8 +119,10 @@ public class PlayerCharacter {
     public static final byte ANIM_9 = 9;
     public static final byte ANIM_10 = 10;
 
-    public int stageIndex, slotIndex;
+    public int side, slotIndex;
     public boolean loaded;
+    boolean acted;
+    int drawMode;
     int shiftX, shiftY;
 
     static byte[][] orbitABox = {{0, 0, 19, 49}, {19, 0, 19, 49}, {38, 0, 19, 49}, {57, 0, 19, 49}, {76, 0, 19, 49}};
@@ -143,34 +145,34 @@ public class PlayerCharacter {
      */
     public PlayerCharacter(int classIndex) {
         classId = classIndex;
-        name = ActorTable.names[classIndex];
-        level = ActorTable.stats[classIndex][1];
-        baseHp = ActorTable.baseVitals[classIndex][0];
-        baseMp = ActorTable.baseVitals[classIndex][1];
-        baseAttack = ActorTable.stats[classIndex][2];
-        defense = ActorTable.stats[classIndex][3];
-        speed = ActorTable.stats[classIndex][4];
-        skillChance = ActorTable.stats[classIndex][5];
-        accuracy = ActorTable.stats[classIndex][6];
-        evade = ActorTable.stats[classIndex][7];
-        luck = ActorTable.stats[classIndex][8];
-        initialLevel = ActorTable.stats[classIndex][0];
-        charId = ActorTable.stats[classIndex][9];
-        if (ActorTable.skillTable[classIndex] == null) {
+        name = ActorTable.propNames[classIndex];
+        level = ActorTable.propStats[classIndex][1];
+        baseHp = ActorTable.propValues[classIndex][0];
+        baseMp = ActorTable.propValues[classIndex][1];
+        baseAttack = ActorTable.propStats[classIndex][2];
+        defense = ActorTable.propStats[classIndex][3];
+        speed = ActorTable.propStats[classIndex][4];
+        skillChance = ActorTable.propStats[classIndex][5];
+        accuracy = ActorTable.propStats[classIndex][6];
+        evade = ActorTable.propStats[classIndex][7];
+        luck = ActorTable.propStats[classIndex][8];
+        initialLevel = ActorTable.propStats[classIndex][0];
+        charId = ActorTable.propStats[classIndex][9];
+        if (ActorTable.propFlags[classIndex] == null) {
             skills = null;
         } else {
             // The skill list is copied so learnSkill/forgetSkill never change the shared
             // ActorTable array.
-            skills = new byte[ActorTable.skillTable[classIndex].length];
-            System.arraycopy(ActorTable.skillTable[classIndex], 0, skills, 0, ActorTable.skillTable[classIndex].length);
+            skills = new byte[ActorTable.propFlags[classIndex].length];
+            System.arraycopy(ActorTable.propFlags[classIndex], 0, skills, 0, ActorTable.propFlags[classIndex].length);
         }
         imageId = ActorTable.images[charId];
         shadowWidth = 30;
         // Only charIds below 40 get sprite and layout tables; charIndex otherwise keeps its
         // default of 0.
         if (charId < 40) {
-            spriteFrames = ActorTable.spriteFrames[charId];
-            layoutTable = ActorTable.layouts[charId];
+            spriteFrames = ActorTable.fighterRects[charId];
+            layoutTable = ActorTable.fighterFrames[charId];
             charIndex = (short) charId;
         }
 
@@ -191,15 +193,15 @@ public class PlayerCharacter {
     }
 
     /**
-     * Clears active counts of all status effects and buffs, but keeps their stored amounts. A full
+     * Clears active counts of all status effects and effectSlots, but keeps their stored amounts. A full
      * reset also returns the animation to state 0.
      */
     public void reset(boolean full) {
-        for (int i = 0; i < statusEffects.length; i++) {
-            statusEffects[i][0] = 0;
+        for (int i = 0; i < statusTimers.length; i++) {
+            statusTimers[i][0] = 0;
         }
-        for (int i = 0; i < buffs.length; i++) {
-            buffs[i][0] = 0;
+        for (int i = 0; i < effectSlots.length; i++) {
+            effectSlots[i][0] = 0;
         }
         pendingDamage = 0;
         if (full) {
@@ -211,7 +213,7 @@ public class PlayerCharacter {
 
     /**
      * Requests a state change and restarts the frame counter. Entering state 2 also clears
-     * statuses and buffs, but not the animation state itself.
+     * statuses and effectSlots, but not the animation state itself.
      */
     public void setState(byte nextState) {
         animFrame = 0;
@@ -225,8 +227,8 @@ public class PlayerCharacter {
      * Stage 0 faces left; any other stage faces right. loaded is cleared so the caller reloads
      * resources for the new slot.
      */
-    public void placeAt(int stage, int slotIndex) {
-        stageIndex = stage;
+    public void setSlot(int stage, int slotIndex) {
+        side = stage;
         this.slotIndex = slotIndex;
         facingLeft = stage == 0;
         posX = BattleScreen.slotPositions[slotIndex][0];
@@ -245,11 +247,11 @@ public class PlayerCharacter {
         pendingDamage = 0;
         // An inactive slot 7 has its variant cleared, so getAttack and drawEffects see no leftover
         // multiplier or ring.
-        if (statusEffects[7][0] == 0) {
-            statusEffects[7][1] = 0;
+        if (statusTimers[7][0] == 0) {
+            statusTimers[7][1] = 0;
         }
-        for (int i = 0; i < statusEffects.length; i++) {
-            if (statusEffects[i][0] <= 0) {
+        for (int i = 0; i < statusTimers.length; i++) {
+            if (statusTimers[i][0] <= 0) {
                 continue;
             }
 
@@ -257,7 +259,7 @@ public class PlayerCharacter {
                 case 2: // STATUS_2
                     // Only one tick-damage value is kept; a later active slot would replace it,
                     // but only slot 2 writes it.
-                    pendingDamage = statusEffects[i][1];
+                    pendingDamage = statusTimers[i][1];
                     break;
                 case 3: // STATUS_3
                     canMove = false;
@@ -304,12 +306,12 @@ public class PlayerCharacter {
             return 0;
         }
 
-        if (ActorTable.frameTable[charIndex] == null) {
+        if (ActorTable.fighterMoves[charIndex] == null) {
             return 0;
-        } else if (ActorTable.frameTable[charIndex][motion] == null) {
-            return ActorTable.frameTable[charIndex][0][0][field];
+        } else if (ActorTable.fighterMoves[charIndex][motion] == null) {
+            return ActorTable.fighterMoves[charIndex][0][0][field];
         } else {
-            return ActorTable.frameTable[charIndex][motion][animFrame][field];
+            return ActorTable.fighterMoves[charIndex][motion][animFrame][field];
         }
     }
 
@@ -335,7 +337,7 @@ public class PlayerCharacter {
     // before loadFrame so the table is never read one past its end.
     switch (currentState) {
         case 0:
-        if (animFrame == (ActorTable.frameTable[charId] == null ? 0 : ActorTable.frameTable[charId][0].length)) {
+        if (animFrame == (ActorTable.fighterMoves[charId] == null ? 0 : ActorTable.fighterMoves[charId][0].length)) {
             animFrame = 0;
             frameTimer = 0;
         }
@@ -346,7 +348,7 @@ public class PlayerCharacter {
         }
         break;
         case 2://POSE_2
-        if (animFrame == (ActorTable.frameTable[charId] == null ? 0 : ActorTable.frameTable[charId][2].length)) {
+        if (animFrame == (ActorTable.fighterMoves[charId] == null ? 0 : ActorTable.fighterMoves[charId][2].length)) {
             animFrame = 0;
             frameTimer = 0;
         }
@@ -357,7 +359,7 @@ public class PlayerCharacter {
         }
         break;
         case 3://POSE_3
-        if (animFrame == (ActorTable.frameTable[charId] == null ? 0 : ActorTable.frameTable[charId][3].length)) {
+        if (animFrame == (ActorTable.fighterMoves[charId] == null ? 0 : ActorTable.fighterMoves[charId][3].length)) {
             animFrame = 0;
             frameTimer = 0;
             setState(POSE_0);
@@ -370,7 +372,7 @@ public class PlayerCharacter {
         break;
         case 4://POSE_4
         // This state plays motion 0's frames, so its length check must use motion 0.
-        if (animFrame == (ActorTable.frameTable[charId] == null ? 0 : ActorTable.frameTable[charId][0].length)) {
+        if (animFrame == (ActorTable.fighterMoves[charId] == null ? 0 : ActorTable.fighterMoves[charId][0].length)) {
             animFrame = 0;
             frameTimer = 0;
             if (hp <= 0) {
@@ -393,7 +395,7 @@ public class PlayerCharacter {
         if (frameTimer <= 0) {
             animFrame++;
         }
-        if (animFrame == (ActorTable.frameTable[charId] == null ? 0 : ActorTable.frameTable[charId][5].length)) {
+        if (animFrame == (ActorTable.fighterMoves[charId] == null ? 0 : ActorTable.fighterMoves[charId][5].length)) {
             animFrame = 0;
             frameTimer = 0;
             if (hp <= 0) {
@@ -406,7 +408,7 @@ public class PlayerCharacter {
         case 6://POSE_6
         // Plays motion 5 and ends after motion 5's frame count, then goes to state 2 if HP is
         // gone.
-        if (animFrame == (ActorTable.frameTable[charId] == null ? 0 : ActorTable.frameTable[charId][5].length)) {
+        if (animFrame == (ActorTable.fighterMoves[charId] == null ? 0 : ActorTable.fighterMoves[charId][5].length)) {
             animFrame = 0;
             frameTimer = 0;
             if (hp <= 0) {
@@ -422,7 +424,7 @@ public class PlayerCharacter {
         }
         break;
         case 7://POSE_7
-        if (animFrame == (ActorTable.frameTable[charId] == null ? 0 : ActorTable.frameTable[charId][0].length)) {
+        if (animFrame == (ActorTable.fighterMoves[charId] == null ? 0 : ActorTable.fighterMoves[charId][0].length)) {
             animFrame = 0;
             frameTimer = 0;
             setState(POSE_0);
@@ -444,11 +446,11 @@ public class PlayerCharacter {
         shiftX = (facingLeft ? -exitShifts[animFrame] : exitShifts[animFrame]);
         if (++animFrame >= exitShifts.length) {
             BattleScreen.battleResult = 1;
-            GameCanvas.changeState((byte)48);
+            GameCanvas.switchState((byte)48);
         }
         break;
         case 9://POSE_9
-        if (animFrame == (ActorTable.frameTable[charId] == null ? 0 : ActorTable.frameTable[charId][9].length)) {
+        if (animFrame == (ActorTable.fighterMoves[charId] == null ? 0 : ActorTable.fighterMoves[charId][9].length)) {
             animFrame = 0;
             frameTimer = 0;
             setState(POSE_10);
@@ -460,7 +462,7 @@ public class PlayerCharacter {
         }
         break;
         case 10://POSE_10
-        if (animFrame == (ActorTable.frameTable[charId] == null ? 0 : ActorTable.frameTable[charId][10].length)) {
+        if (animFrame == (ActorTable.fighterMoves[charId] == null ? 0 : ActorTable.fighterMoves[charId][10].length)) {
             animFrame = 0;
             frameTimer = 0;
         }
@@ -547,7 +549,7 @@ public class PlayerCharacter {
     shiftX = (facingLeft ? -exitShifts[animFrame]: exitShifts[animFrame]);
     if (++animFrame >= exitShifts.length) {
         BattleScreen.battleResult = 1;
-        GameCanvas.changeState((byte)48);
+        GameCanvas.switchState((byte)48);
     }
             break;
             case 9:
@@ -567,7 +569,7 @@ public class PlayerCharacter {
     public void updateHitAnim() {
         switch (currentState) {
             case 0:
-                if (animFrame == (ActorTable.frameTable[charId] == null ? 0 : ActorTable.frameTable[charId][POSE_0].length)) {
+                if (animFrame == (ActorTable.fighterMoves[charId] == null ? 0 : ActorTable.fighterMoves[charId][POSE_0].length)) {
                     animFrame = 0;
                     frameTimer = 0;
                 }
@@ -591,7 +593,7 @@ public class PlayerCharacter {
                 shiftX = (facingLeft ? -lungeShifts[animFrame]: lungeShifts[animFrame]);
                 // This check sits after the shift read, so an array shorter than motion 0's length
                 // would overrun before the wrap.
-                if (animFrame == (ActorTable.frameTable[charId] == null ? 0 : ActorTable.frameTable[charId][POSE_0].length)) {
+                if (animFrame == (ActorTable.fighterMoves[charId] == null ? 0 : ActorTable.fighterMoves[charId][POSE_0].length)) {
                     animFrame = 0;
                     frameTimer = 0;
                     setState(POSE_0);
@@ -606,7 +608,7 @@ public class PlayerCharacter {
                 shiftX = (facingLeft ? -7 : 7);
                 // The state is set before animFrame is cleared; setState clears it too, so either
                 // order works.
-                if (animFrame == (ActorTable.frameTable[charId] == null ? 0 : ActorTable.frameTable[charId][0].length)) {
+                if (animFrame == (ActorTable.fighterMoves[charId] == null ? 0 : ActorTable.fighterMoves[charId][0].length)) {
                     if (hp <= 0) {
                         setState(POSE_2);
                     } else {
@@ -624,7 +626,7 @@ public class PlayerCharacter {
             case 5:
                 byte[] shakeShifts = {2, -2, 0, 0, 0};
                 shiftX = (facingLeft ? -shakeShifts[animFrame] : shakeShifts[animFrame]);
-                if (animFrame == (ActorTable.frameTable[charId] == null ? 0 : ActorTable.frameTable[charId][POSE_0].length)) {
+                if (animFrame == (ActorTable.fighterMoves[charId] == null ? 0 : ActorTable.fighterMoves[charId][POSE_0].length)) {
                     if( hp <= 0 ) {
                         setState( POSE_2);
                     } else {
@@ -642,7 +644,7 @@ public class PlayerCharacter {
             case 6:
                 byte[] knockbackShifts = {7, 6, 14, 13, 21, 20, 20, 20, 20,     14, 7, 0};
             shiftX = facingLeft ? -knockbackShifts[animFrame] : (int)knockbackShifts[animFrame];
-            if (animFrame == (ActorTable.frameTable[charId] == null ? 0 : ActorTable.frameTable[charId][0].length)) {
+            if (animFrame == (ActorTable.fighterMoves[charId] == null ? 0 : ActorTable.fighterMoves[charId][0].length)) {
                 if (hp <= 0) {
                     setState(POSE_2);
                 } else {
@@ -660,7 +662,7 @@ public class PlayerCharacter {
             case 7:
                 byte[] dodgeShifts = {7, 14, 21, 14, 7, 0};
             shiftX = (facingLeft ? -dodgeShifts[animFrame] : dodgeShifts[animFrame]);
-            if (animFrame == (ActorTable.frameTable[charId] == null ? 0 : ActorTable.frameTable[charId][0].length)) {
+            if (animFrame == (ActorTable.fighterMoves[charId] == null ? 0 : ActorTable.fighterMoves[charId][0].length)) {
                 animFrame = 0;
                 frameTimer = 0;
                 setState(POSE_0);
@@ -674,11 +676,11 @@ public class PlayerCharacter {
             case 8:
             byte[] exitShifts = {7, 14, 21};
             shiftX = (facingLeft ? -exitShifts[animFrame] : exitShifts[animFrame]);
-            if (animFrame == (ActorTable.frameTable[charId] == null ? 0 : ActorTable.frameTable[charId][0].length)) {
+            if (animFrame == (ActorTable.fighterMoves[charId] == null ? 0 : ActorTable.fighterMoves[charId][0].length)) {
                 animFrame = 0;
                 frameTimer = 0;
                 BattleScreen.battleResult = 1;
-                GameCanvas.changeState((byte)48);
+                GameCanvas.switchState((byte)48);
             }
             loadFrame((byte)0, !facingLeft);
             frameTimer--;
@@ -689,7 +691,7 @@ public class PlayerCharacter {
             case 9:
             byte[] stepShifts = {0, 0, -5, -5, -5, -5, -5};
             shiftX = (facingLeft ? -stepShifts[animFrame] : stepShifts[animFrame]);
-            if (animFrame == (ActorTable.frameTable[charId] == null ? 0 : ActorTable.frameTable[charId][0].length)) {
+            if (animFrame == (ActorTable.fighterMoves[charId] == null ? 0 : ActorTable.fighterMoves[charId][0].length)) {
                 animFrame = 0;
                 frameTimer = 0;
                 setState(POSE_0);
@@ -713,17 +715,17 @@ public class PlayerCharacter {
         }
 
         int extraX = 0;
-        if (statusEffects[3][0] <= 0 || hp <= 0) {
+        if (statusTimers[3][0] <= 0 || hp <= 0) {
             // frameCount % 6 / 3 is 0 for ticks 0 to 2 and 1 for ticks 3 to 5, so the flag toggles
             // every three ticks.
             GameWorld.drawRing(screenX + posX + shiftX + extraX, screenY + posY, shadowWidth, 8, 0, clipBottom, GameMIDlet.frameCount % 6 /3 == 0);
             if (charId < 40 && layoutTable != null && spriteFrames != null) {
-                SpriteResources.drawFrame(imageId, layoutTable, spriteFrames, screenX + posX + extraX + shiftX +spriteOffsetX, screenY + posY + shiftY + spriteOffsetY, frameValue, flipFlag != 0, posY + clipBottom);
+                SpriteResources.enqueueFrame(imageId, layoutTable, spriteFrames, screenX + posX + extraX + shiftX +spriteOffsetX, screenY + posY + shiftY + spriteOffsetY, frameValue, flipFlag != 0, posY + clipBottom);
             }
 
         } else {
             GameWorld.drawRing(screenX + posX + shiftX + extraX, screenY + posY, 20, 8, 0, clipBottom, GameMIDlet.frameCount % 6 /3 == 0);
-            SpriteResources.drawFrame((short)169, ActorTable.layouts[29], ActorTable.spriteFrames[29],  screenX + posX + extraX + shiftX + spriteOffsetX, screenY + posY + shiftY + spriteOffsetY,  frameValue, flipFlag != 1, posY + clipBottom);
+            SpriteResources.enqueueFrame((short)169, ActorTable.fighterFrames[29], ActorTable.fighterRects[29],  screenX + posX + extraX + shiftX + spriteOffsetX, screenY + posY + shiftY + spriteOffsetY,  frameValue, flipFlag != 1, posY + clipBottom);
         }
         drawEffects(screenX + posX + shiftX + extraX, screenY + posY, posY + clipBottom);
     }
@@ -733,8 +735,8 @@ public class PlayerCharacter {
      */
     public void drawEffects(int x, int y, int clip) {
     	int i = 0;
-        for (i = 0; i < statusEffects.length; i++) {
-            if (statusEffects[i][0] <= 0) {
+        for (i = 0; i < statusTimers.length; i++) {
+            if (statusTimers[i][0] <= 0) {
                 continue;
             }
 
@@ -754,7 +756,7 @@ public class PlayerCharacter {
                 // Falls into default, which only breaks, so there is no effect on the result.
                 case 7:
                     // Ring effect variant is chosen by the effect's value
-                    switch (statusEffects[7][1]) {
+                    switch (statusTimers[7][1]) {
                         case 1:
                             drawOrbitA(x, y, clip, facingLeft);
                             break;
@@ -781,7 +783,7 @@ public class PlayerCharacter {
             orbitAFrame = 0;
         }
         // Offset columns 0 and 1 are x offsets for each facing; column 3 is the y offset.
-        SpriteResources.drawRegion(297, x - orbitAOffset[frames[orbitAFrame]][flip ? 1 : 0], y + orbitAOffset[frames[orbitAFrame]][3], orbitABox[frames[orbitAFrame]], 36, flip ? (byte) 1 : 0, clip);
+        SpriteResources.enqueueImageBytes(297, x - orbitAOffset[frames[orbitAFrame]][flip ? 1 : 0], y + orbitAOffset[frames[orbitAFrame]][3], orbitABox[frames[orbitAFrame]], 36, flip ? (byte) 1 : 0, clip);
     }
 
     public void drawEffectB(int x, int y, int clip, boolean flip) {
@@ -793,7 +795,7 @@ public class PlayerCharacter {
         if (++orbitBFrame >= frames.length) {
             orbitBFrame = 0;
         }
-        SpriteResources.drawRegion(299, x - orbitBOffset[frames[orbitBFrame]][flip ? 1 : 0], y + orbitBOffset[frames[orbitBFrame]][3], orbitBBox[frames[orbitBFrame]], 36, flip ? (byte) 1 : 0, clip);
+        SpriteResources.enqueueImageBytes(299, x - orbitBOffset[frames[orbitBFrame]][flip ? 1 : 0], y + orbitBOffset[frames[orbitBFrame]][3], orbitBBox[frames[orbitBFrame]], 36, flip ? (byte) 1 : 0, clip);
     }
 
     public void drawEffectD(int x, int y, int clip, boolean flip) {
@@ -801,7 +803,7 @@ public class PlayerCharacter {
     if (++orbitCFrame >= frames.length) {
         orbitCFrame = 0;
     }
-    SpriteResources.drawRegion(300, x - orbitCOffset[frames[orbitCFrame]][flip ? 1 : 0], y + orbitCOffset[frames[orbitCFrame]][3], orbitCBox[frames[orbitCFrame]], 36, flip ? (byte) 1 : 0, clip);
+    SpriteResources.enqueueImageBytes(300, x - orbitCOffset[frames[orbitCFrame]][flip ? 1 : 0], y + orbitCOffset[frames[orbitCFrame]][3], orbitCBox[frames[orbitCFrame]], 36, flip ? (byte) 1 : 0, clip);
     }
 
     /**
@@ -818,7 +820,7 @@ public class PlayerCharacter {
         }
         int i = 0;
         for (i = 0; i < parts[frames[ringFrameA]].length; i++) {
-            SpriteResources.drawRegion(316, x + offsets[frames[ringFrameA]][i * 2], y + offsets[frames[ringFrameA]][i * 2 + 1],  rects[parts[frames[ringFrameA]][i]], 36, flip ? (byte) 1 : 0, clip);
+            SpriteResources.enqueueImageBytes(316, x + offsets[frames[ringFrameA]][i * 2], y + offsets[frames[ringFrameA]][i * 2 + 1],  rects[parts[frames[ringFrameA]][i]], 36, flip ? (byte) 1 : 0, clip);
         }
     }
 
@@ -836,7 +838,7 @@ public class PlayerCharacter {
         }
         int i = 0;
         for (i = 0; i < parts[frames[ringFrameB]].length; i++) {
-            SpriteResources.drawRegion(316, x + offsets[frames[ringFrameB]][i * 2], y + offsets[frames[ringFrameB]][i * 2 + 1],  rects[parts[frames[ringFrameB]][i]], 36, flip ? (byte) 1 : 0, clip);
+            SpriteResources.enqueueImageBytes(316, x + offsets[frames[ringFrameB]][i * 2], y + offsets[frames[ringFrameB]][i * 2 + 1],  rects[parts[frames[ringFrameB]][i]], 36, flip ? (byte) 1 : 0, clip);
         }
 
     }
@@ -853,7 +855,7 @@ if (++ringFrameC >= frames.length) {
 }
 int i = 0;
 for (i = 0; i < parts[frames[ringFrameC]].length; i++) {
-    SpriteResources.drawRegion(316, x + offsets[frames[ringFrameC]][i * 2], y + offsets[frames[ringFrameC]][i * 2 + 1], rects[parts[frames[ringFrameC]][i]], 36, flip ? (byte) 1 : 0, clip);
+    SpriteResources.enqueueImageBytes(316, x + offsets[frames[ringFrameC]][i * 2], y + offsets[frames[ringFrameC]][i * 2 + 1], rects[parts[frames[ringFrameC]][i]], 36, flip ? (byte) 1 : 0, clip);
 }
     }
 
@@ -870,7 +872,7 @@ for (i = 0; i < parts[frames[ringFrameC]].length; i++) {
         for (int i = 0; i < layoutTable[index].length; i+= 5) {
             flipFlag = (facingLeft ? (byte)(layoutTable[index][i + 4] ^ 1) : layoutTable[index][i + 4]);
             byte part = layoutTable[index][i];
-            SpriteResources.drawPart(imageId, x + layoutTable[index][i + (facingLeft ? 3 : 1)], y + layoutTable[index][i + 2],spriteFrames[part][0] ,spriteFrames[part][1], spriteFrames[part][2], spriteFrames[part][3], 36, flipFlag , clip);
+            SpriteResources.drawImageRegion(imageId, x + layoutTable[index][i + (facingLeft ? 3 : 1)], y + layoutTable[index][i + 2],spriteFrames[part][0] ,spriteFrames[part][1], spriteFrames[part][2], spriteFrames[part][3], 36, flipFlag , clip);
         }
     }
 
@@ -917,8 +919,8 @@ for (i = 0; i < parts[frames[ringFrameC]].length; i++) {
                 GameWorld.queueNumber(195, dmg, posX, posY - 40);
             }
             // Any hit that lands clears status 4.
-            if (statusEffects[4][0] > 0) {
-                statusEffects[4][0] = 0;
+            if (statusTimers[4][0] > 0) {
+                statusTimers[4][0] = 0;
             }
         }
     }
@@ -931,8 +933,8 @@ for (i = 0; i < parts[frames[ringFrameC]].length; i++) {
         hp = Math.max(0, hp - pendingDamage);
         setState(POSE_5);
         GameWorld.queueNumber(204, pendingDamage, posX, posY - 40);
-        if (statusEffects[4][0] > 0) {
-            statusEffects[4][0] = 0;
+        if (statusTimers[4][0] > 0) {
+            statusTimers[4][0] = 0;
         }
     }
 
@@ -1047,9 +1049,9 @@ for (i = 0; i < parts[frames[ringFrameC]].length; i++) {
          * Damage is levelFactor × attacker level + baseDamage. A negative result heals, capped at
          * max HP; HP has no floor here.
          */
-        public void computeDamageFrom(PlayerCharacter attacker, int skillId) {
+        public void applySkill(PlayerCharacter attacker, int skillId) {
             SkillData skill = GameWorld.skillDefs[skillId];
-        int dmg = skill.levelFactor * attacker.level + skill.baseDamage;
+        int dmg = skill.power * attacker.level + skill.flatDamage;
         hp = Math.min(getMaxHp(), hp - dmg);
     }
 
@@ -1362,14 +1364,14 @@ for (i = 0; i < parts[frames[ringFrameC]].length; i++) {
             total += GameWorld.equipDefs[equipIds[i]].bonusPoints;
         }
 
-        if (buffs[0][0] > 0) {
+        if (effectSlots[0][0] > 0) {
             // Dividing by 1 leaves the value unchanged, so the amount acts as a whole multiplier:
             // an amount of 1 doubles attack.
-            total = total * (1 + buffs[0][1]) / 1;
+            total = total * (1 + effectSlots[0][1]) / 1;
         }
 
-        if (statusEffects[7][0] > 0) {
-            total = total * (1 + statusEffects[7][1]) / 1;
+        if (statusTimers[7][0] > 0) {
+            total = total * (1 + statusTimers[7][1]) / 1;
         }
         return total;
     }
@@ -1401,9 +1403,9 @@ for (i = 0; i < parts[frames[ringFrameC]].length; i++) {
             }
             def += GameWorld.equipDefs[equipIds[i]].longTimer;
         }
-        if (buffs[1][0] > 0) {
+        if (effectSlots[1][0] > 0) {
             // Percentage change, so amount 20 turns 150 into 180 with integer division.
-            def = def * (100 + buffs[1][1]) / 100;
+            def = def * (100 + effectSlots[1][1]) / 100;
         }
         return def;
     }
@@ -1416,8 +1418,8 @@ for (i = 0; i < parts[frames[ringFrameC]].length; i++) {
             }
             spd += GameWorld.equipDefs[equipIds[i]].delay;
         }
-        if (buffs[2][0] > 0) {
-            spd = spd * (100 + buffs[2][1]) / 100;
+        if (effectSlots[2][0] > 0) {
+            spd = spd * (100 + effectSlots[2][1]) / 100;
         }
         return spd;
     }
@@ -1428,18 +1430,18 @@ for (i = 0; i < parts[frames[ringFrameC]].length; i++) {
             if (equipIds[i] == -1) {
                 continue;
             }
-            chance += GameWorld.equipDefs[equipIds[i]].forCount;
+            chance += GameWorld.equipDefs[equipIds[i]].nullFlag;
         }
-        if (buffs[3][0] > 0) {
+        if (effectSlots[3][0] > 0) {
             // The cap applies only to the buff; the skill bonuses below can still push chance
             // above 100.
-            chance = Math.min(chance + buffs[3][1], 100);
+            chance = Math.min(chance + effectSlots[3][1], 100);
         }
 
         if (skills != null) {
             for (int i = 0; i < skills.length; i++) {
                 if (skills[i] == 9 || skills[i] == 10) {
-                    chance += GameWorld.skillDefs[skills[i]].skillChanceBonus;
+                    chance += GameWorld.skillDefs[skills[i]].effectValue;
                 }
             }
             return chance;

@@ -782,7 +782,7 @@ public class ScriptRunner
 				if (battleBreak)
 				{
 					battleBreak = false;
-					GameCanvas.resumeFlow((byte)48);
+					GameCanvas.switchState((byte)48);
 				}
 			}
 			else
@@ -1014,7 +1014,7 @@ public class ScriptRunner
 								{
 									cfg[i] = operands[i + 2];
 								}
-								Config.applyBattleArgs(cfg);
+								Config.setAllowedScenes(cfg);
 							}
 							GameWorld.flushPendingPairs(horizontal, preview);
 							resetActor();
@@ -1056,15 +1056,15 @@ public class ScriptRunner
 								String[] operands = split(split(entry[0], " ")[1], ",");
 								int from = parseIntValue(operands[0]);
 								int to = parseIntValue(operands[1]);
-								if (GameWorld.heroes[from].equips != null)
+								if (GameWorld.heroes[from].equipIds != null)
 								{
-									for (int i = 0; i < GameWorld.heroes[from].equips.length; i++)
+									for (int i = 0; i < GameWorld.heroes[from].equipIds.length; i++)
 									{
-										if (GameWorld.heroes[from].equips[i] == (short) -1)
+										if (GameWorld.heroes[from].equipIds[i] == (short) -1)
 										{
 											continue;
 										}
-										GameWorld.heroes[to].equips[i] = GameWorld.heroes[from].equips[i];
+										GameWorld.heroes[to].equipIds[i] = GameWorld.heroes[from].equipIds[i];
 									}
 								}
 							}
@@ -1075,7 +1075,7 @@ public class ScriptRunner
 								{
 									int id = parseIntValue(operands[1]);
 									int amount = parseIntValue(operands[2]);
-									GameWorld.awardItem(GameWorld.skillList, GameWorld.equipDefs, id, amount, true);
+									GameWorld.awardItem(GameWorld.itemSlots, GameWorld.equipDefs, id, amount, true);
 									GameCanvas.setCallback(this, entry[2]);
 									return;
 								}
@@ -1089,11 +1089,11 @@ public class ScriptRunner
 									// inventory list.
 									if (amount > 0)
 									{
-										for (int j = 0; j < hero.equips.length; j++)
+										for (int j = 0; j < hero.equipIds.length; j++)
 										{
-											if (hero.equips[j] == id)
+											if (hero.equipIds[j] == id)
 											{
-												hero.equips[j] = -1;
+												hero.equipIds[j] = -1;
 												--amount;
 											}
 										}
@@ -1101,7 +1101,7 @@ public class ScriptRunner
 								}
 								if (amount > 0)
 								{
-									GameWorld.removeItem(GameWorld.skillList, id, amount);
+									GameWorld.removeItem(GameWorld.itemSlots, id, amount);
 								}
 							}
 							else if (command.equals("changeItem"))
@@ -1198,7 +1198,7 @@ public class ScriptRunner
 										String[] operands = split(split(entry[0], " ")[1], ",");
 										int id = parseIntValue(operands[0]);
 										int value = parseIntValue(operands[1]);
-										GameWorld.npcs[id].setSpeed(value);
+										GameWorld.npcs[id].setFrequency(value);
 									}
 									else
 									{
@@ -1298,9 +1298,9 @@ public class ScriptRunner
 													case 60:
 													case 80:
 													default:
-														if (Dialog.hasEnough(GameCanvas.dialog.pointIndex(index)))
+														if (Dialog.canBuy(GameCanvas.dialog.flagIndex(index)))
 														{
-															GameCanvas.spendPoint(index);
+															GameCanvas.applyDialogChoice(index);
 														}
 														break;
 												}
@@ -1313,9 +1313,9 @@ public class ScriptRunner
 											{
 												String[] operands = split(split(entry[0], " ")[1], ",");
 												int hero = parseIntValue(operands[0]);
-												for (int i = 0; i < GameWorld.heroes[hero].equips.length; i++)
+												for (int i = 0; i < GameWorld.heroes[hero].equipIds.length; i++)
 												{
-													GameWorld.heroes[hero].equips[i] = (short) parseIntValue(operands[i + 1]);
+													GameWorld.heroes[hero].equipIds[i] = (short) parseIntValue(operands[i + 1]);
 												}
 											}
 											else if (command.equals("shake"))
@@ -1326,7 +1326,7 @@ public class ScriptRunner
 											else if (command.equals("setWeather"))
 											{
 												String[] operands = split(split(entry[0], " ")[1], ",");
-												Camera.setWeather(parseIntValue(operands[0]));
+												Camera.applyWeather(parseIntValue(operands[0]));
 											}
 											else if (command.equals("meteor"))
 											{
@@ -1521,7 +1521,7 @@ public class ScriptRunner
 		execute(this.scriptTree);
 		if (((String)this.scriptTree.elementAt(1)).equals(STATE_END))
 		{
-			Config.pendingChoice = null;
+			Config.initEvents = null;
 			return true;
 		}
 		return false;
@@ -1915,7 +1915,7 @@ public class ScriptRunner
 		}
 		if (ref.equals("equip"))
 		{
-			return findRowValue(GameWorld.skillList, index);
+			return findRowValue(GameWorld.itemSlots, index);
 		}
 		if (ref.equals("mp"))
 		{
@@ -1923,7 +1923,7 @@ public class ScriptRunner
 		}
 		if (ref.equals("point"))
 		{
-			return Dialog.pointTable[GameCanvas.dialog.pointIndex(index)];
+			return Dialog.flags[GameCanvas.dialog.flagIndex(index)];
 		}
 		if (ref.equals("level"))
 		{
@@ -1998,7 +1998,7 @@ public class ScriptRunner
 			}
 			if (t.toLowerCase().equals("choice"))
 			{
-				return GameCanvas.choiceResult;
+				return GameCanvas.listIndex;
 			}
 			if (t.equals("battleResult"))
 			{

@@ -618,7 +618,7 @@ public final class SpriteResources {
 		return imageBanks[imgID/IMAGE_BANK_SIZE][imgID%IMAGE_BANK_SIZE];
 	}
 
-    public static void releaseImage(int imgID) {
+    public static void unloadImageResource(int imgID) {
         images[imgID] = null;
     }
 
@@ -637,7 +637,7 @@ public final class SpriteResources {
             }
 
             if(release) {
-				releaseImage(i);				
+				unloadImageResource(i);				
             }
         }
     }
@@ -665,7 +665,7 @@ public final class SpriteResources {
 	 * The layer parameter is stored in colors and acts as the drawString anchor when the item is
 	 * drawn. drawLayer is the value stored in the layer array.
 	 */
-	public static void enqueueText(byte kind,String text,int x,int y,int layer,int color,int drawLayer){
+	public static void drawString(byte kind,String text,int x,int y,int layer,int color,int drawLayer){
 		
 		texts[queueHead]=text;
 		kinds[queueHead]=kind;
@@ -705,7 +705,7 @@ public final class SpriteResources {
      * drawQueuedItem. The real paint color goes in textColors, which is the opposite of how text
      * items use these two arrays.
      */
-    public static void enqueueFilledShape(byte kind, int x1, int y1, int shapeW, int shapeH, int arcA, int arcB, boolean fill, int color, int anchor, int drawLayer) {
+    public static void drawCurvedShape(byte kind, int x1, int y1, int shapeW, int shapeH, int arcA, int arcB, boolean fill, int color, int anchor, int drawLayer) {
         if (isOnScreen(x1, y1, shapeW, shapeH, color)) {
             kinds[queueHead] = kind;
             xs[queueHead] = (short) x1;
@@ -747,7 +747,7 @@ public final class SpriteResources {
 	 * fillColor is used as the anchor by isOnScreen and drawQueuedItem, and outlineColor is the
 	 * color that actually gets painted.
 	 */
-	public static void enqueueOutlineShape(byte kind, int x1, int y1, int shapeW, int shapeH, boolean outline, int fillColor, int outlineColor, int drawLayer) {
+	public static void drawShape(byte kind, int x1, int y1, int shapeW, int shapeH, boolean outline, int fillColor, int outlineColor, int drawLayer) {
 		
 		if(isOnScreen(x1,y1,shapeW,shapeH,fillColor)){
 			kinds[queueHead]=kind;
@@ -787,7 +787,7 @@ public final class SpriteResources {
 	 * getImage is called repeatedly, but after the first call the image is cached, so only the
 	 * first call may load it.
 	 */
-	public static void enqueueImage(int imgId, int x, int y, int anchor, byte dir, int drawLayer) {
+	public static void drawImage(int imgId, int x, int y, int anchor, byte dir, int drawLayer) {
 			
 		if(isOnScreen(x,y,getImage(imgId).getWidth(),getImage(imgId).getHeight(),anchor)) {
 					
@@ -870,7 +870,7 @@ public final class SpriteResources {
 		}
 	}
 
-	public static void enqueueImageInts(int imgId,int x,int y,int[] imgData,int anchor,byte dir,int drawLayer){
+	public static void drawImageInts(int imgId,int x,int y,int[] imgData,int anchor,byte dir,int drawLayer){
 		
 		if(isOnScreen(x,y,imgData[2],imgData[3],anchor)){
 			
@@ -891,7 +891,7 @@ public final class SpriteResources {
 		}
 	}
 
-	public static void enqueueImageRegion(int imgId,int x,int y,int srcX,int srcY,int srcWidth,int srcHeight,int anchor,byte dir,int drawLayer){
+	public static void drawImageRegion(int imgId,int x,int y,int srcX,int srcY,int srcWidth,int srcHeight,int anchor,byte dir,int drawLayer){
 		
 		if(isOnScreen(x,y,srcWidth,srcHeight,anchor)){
 			
