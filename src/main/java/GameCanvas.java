@@ -3782,7 +3782,7 @@ public final class GameCanvas extends Canvas {
         }
         else {
             actionIndex = n;
-            actionTargetType = GameWorld.itemDefs[n].actionCode;
+            actionTargetType = GameWorld.itemDefs[n].mode;
             switchState(stateBattleStart);
         }
     }

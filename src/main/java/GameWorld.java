@@ -1822,7 +1822,7 @@ public final class GameWorld {
                 GameWorld.itemDefs[i].actionCode = dis.readShort();
 
                 GameWorld.itemDefs[i].price = dis.readShort();
-                GameWorld.itemDefs[i].sellPrice = dis.readShort();
+                GameWorld.itemDefs[i].mode = dis.readShort();
                 GameWorld.itemDefs[i].hpPercent = dis.readShort();
                 GameWorld.itemDefs[i].hpBonus = dis.readShort();
                 GameWorld.itemDefs[i].mpBonus = dis.readShort();

@@ -5,7 +5,7 @@
 public class ItemDef extends BaseRecord {
     short usable;
     short actionCode;
-    short sellPrice;
+    short mode;
     short hpPercent;
     short hpBonus;
     short mpBonus;
