@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * keyPressed and keyReleased.
  */
 class Game {
-    static final int OK = -5, BACK = -7, LEFT_SOFT = -6, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static final int OK = -5, BACK = -7, LSK = -6, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
     static final Graphics screen = Image.createImage(240, 320).getGraphics();
 
     static GameCanvas canvas() {
@@ -30,6 +30,12 @@ class Game {
         frames(1);
     }
 
+    static void press(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
     /** Paints frames until the state is reached; fails after limit frames. */
     static void until(int wanted, int limit) {
         for (int i = 0; i < limit && state() != wanted; i++) {
@@ -38,5 +44,22 @@ class Game {
         if (state() != wanted) {
             throw new AssertionError("state " + state() + " instead of " + wanted);
         }
+    }
+
+    /** The intro with sound on, the boot loader and the title animation, up to the title menu. */
+    static void toTitle() {
+        if (state() == -3) {
+            frames(40);
+            press(OK);
+        }
+        until(2, 400);
+    }
+
+    /** Title, new game, the loading screen and the wipe, up to the field. */
+    static void newGame() {
+        toTitle();
+        press(RIGHT);
+        press(OK);
+        until(7, 400);
     }
 }
