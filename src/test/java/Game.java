@@ -55,6 +55,47 @@ class Game {
         until(2, 400);
     }
 
+    static Actor player() {
+        return GameWorld.npcs[GameWorld.activeNpcIndex];
+    }
+
+    /** Asserts that the player stands on tile (col, row). */
+    static void at(int col, int row) {
+        org.junit.Assert.assertEquals("column", col, player().x / 16);
+        org.junit.Assert.assertEquals("row", row, player().y / 16 - 1);
+    }
+
+    /** Walks tile by tile: each step is a press and a release of the arrow key. */
+    static void walk(int key, int tiles) {
+        for (int i = 0; i < tiles; i++) {
+            press(key);
+            frames(6);
+        }
+    }
+
+    /** Pages through text boxes until the state is reached. */
+    static void pageUntil(int wanted) {
+        for (int i = 0; i < 10; i++) {
+            frames(30);
+            if (state() == wanted) {
+                break;
+            }
+            press(OK);
+        }
+        org.junit.Assert.assertEquals(wanted, state());
+    }
+
+    /** Pages through every text box and message until the field is back. */
+    static void read() {
+        for (int i = 0; i < 60; i++) {
+            frames(30);
+            if (state() == 7 && !GameCanvas.messagePending) {
+                break;
+            }
+            press(OK);
+        }
+    }
+
     /** Title, new game, the loading screen and the wipe, up to the field. */
     static void newGame() {
         toTitle();
