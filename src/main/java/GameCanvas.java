@@ -2582,7 +2582,7 @@ public final class GameCanvas extends Canvas {
             tt.writeInt(GameWorld.activeNpcIndex);
             tt.writeInt(GameWorld.npcs[GameWorld.activeNpcIndex].getTileX());
             tt.writeInt(GameWorld.npcs[GameWorld.activeNpcIndex].getTileY());
-            tt.writeInt(GameWorld.npcs[GameWorld.activeNpcIndex].frameDelay);
+            tt.writeInt(GameWorld.npcs[GameWorld.activeNpcIndex].facing);
             tt.writeBoolean(GameWorld.npcs[GameWorld.activeNpcIndex].visible);
             int[] temp_array = GameWorld.getTaskIds();
             if (temp_array != null) {

@@ -55,6 +55,33 @@ class Game {
         until(2, 400);
     }
 
+    /** The text of the open message or text box. */
+    static String message() {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; GameCanvas.textLines != null && i < GameCanvas.textLines.length; i++) {
+            text.append(GameCanvas.textLines[i]);
+        }
+        return text.toString();
+    }
+
+    /** Paints one frame and tells whether it drew the text. */
+    static boolean shows(final String text) throws Exception {
+        final boolean[] seen = new boolean[1];
+        // The plain MIDP Graphics prints a trace for all drawing that it leaves to the display.
+        java.io.PrintStream err = (java.io.PrintStream) System.class.getField("err").get(null);
+        System.setErr(new java.io.PrintStream(new java.io.ByteArrayOutputStream()));
+        try {
+            canvas().paint(new Graphics() {
+                public void drawString(String s, int x, int y, int anchor) {
+                    seen[0] |= text.equals(s);
+                }
+            });
+        } finally {
+            System.setErr(err);
+        }
+        return seen[0];
+    }
+
     static Actor player() {
         return GameWorld.npcs[GameWorld.activeNpcIndex];
     }
