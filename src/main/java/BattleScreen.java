@@ -2079,7 +2079,7 @@ public class BattleScreen {
             int end = Math.min(scrollTop + 6, skillCount);
             for (int i = scrollTop; i < end; i++) {
                 int row = i - scrollTop;
-                GameCanvas.drawHighlight(panelX + 5, panelY + 10 + 26 * row,
+                GameCanvas.drawInset(panelX + 5, panelY + 10 + 26 * row,
                         155, 25, 10000);
                 if (i == cursorIndex)
                     GameCanvas.drawHighlight(panelX + 5, panelY + 10 + 26 * row,
@@ -2134,7 +2134,7 @@ public class BattleScreen {
             int end = Math.min(scrollTop + 6, count);
             for (int i = scrollTop; i < end; i++) {
                 int row = i - scrollTop;
-                GameCanvas.drawHighlight(panelX + 5, panelY + 10 + 26 * row,
+                GameCanvas.drawInset(panelX + 5, panelY + 10 + 26 * row,
                         155, 25, 10000);
                 if (i == cursorIndex)
                     GameCanvas.drawHighlight(panelX + 5, panelY + 10 + 26 * row,
