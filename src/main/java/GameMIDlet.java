@@ -43,7 +43,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
 	public void openWebsite() {
 		try {
-			// Track 0 is set before handing off to the platform.
+			// The music is turned down to 0 before handing off to the platform.
 			BgmPlayer.setVolume(0);
 			platformRequest("http://publisher.example/gamecms/go/jpgd");
 		} catch (Exception e) {
