@@ -15,6 +15,13 @@ public class MenuTest {
         return Game.canvas();
     }
 
+    /** The menu's System tab, entered. */
+    static void openSystemTab() {
+        Game.press(Game.LSK);
+        Game.press(Game.LEFT);
+        Game.press(Game.OK);
+    }
+
     @Test
     public void a_tabsWrapAndBackCloses() {
         Game.newGame();
@@ -180,9 +187,7 @@ public class MenuTest {
         GameWorld.gold = 777;
         Game.walk(Game.LEFT, 2);
         Game.walk(Game.DOWN, 1);
-        Game.press(Game.LSK);
-        Game.press(Game.LEFT);
-        Game.press(Game.OK);
+        openSystemTab();
         Game.press(Game.OK);
         assertEquals("the save slots", 46, Game.state());
         Game.press(Game.DOWN);
@@ -200,9 +205,7 @@ public class MenuTest {
         GameWorld.activeTasks.removeAllElements();
         GameWorld.heroes[1].hp = 5;
         Game.walk(Game.RIGHT, 2);
-        Game.press(Game.LSK);
-        Game.press(Game.LEFT);
-        Game.press(Game.OK);
+        openSystemTab();
         Game.press(Game.DOWN);
         Game.press(Game.OK);
         assertEquals("the load slots", 47, Game.state());
@@ -222,9 +225,7 @@ public class MenuTest {
 
     @Test
     public void h_returnToTitle() {
-        Game.press(Game.LSK);
-        Game.press(Game.LEFT);
-        Game.press(Game.OK);
+        openSystemTab();
         Game.press(Game.UP);
         Game.press(Game.OK);
         assertEquals(-51, Game.state());
