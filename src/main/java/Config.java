@@ -175,7 +175,7 @@ public final class Config {
                 }
             }
         }
-        // Forces the next readLine to start with a fresh eventStates.
+        // Forces the next readLine to start with a fresh buffer.
         Config.readBuffer = null;
         // commonEvents is always replaced, with an empty array when the scene has none.
         // battleEvents and initEvents keep the previous scene's arrays when this scene has none.
@@ -199,7 +199,7 @@ public final class Config {
         System.out.println("load complete");
     }
 
-    // Reads one line from the stream, refilling the upper half of the eventStates once the lower half is consumed
+    // Reads one line from the stream, refilling the upper half of the buffer once the lower half is consumed
     public static String readLine(final InputStream stream) {
         if (stream == null) {
             return null;

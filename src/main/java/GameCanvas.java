@@ -1768,11 +1768,11 @@ public final class GameCanvas extends Canvas {
                     case 53: {
                         switch (actionTargetType) {
                             case 2:
-                                GameWorld.heroes[GameWorld.stateBytes[cursorIndex]].useItem(actionIndex);
+                                GameWorld.heroes[GameWorld.pickedBytes[cursorIndex]].useItem(actionIndex);
                                 break;
                             case 3: {
-                                for (int i = 0; i < GameWorld.stateBytes.length; i++) {
-                                    GameWorld.heroes[GameWorld.stateBytes[i]].useItem(actionIndex);
+                                for (int i = 0; i < GameWorld.pickedBytes.length; i++) {
+                                    GameWorld.heroes[GameWorld.pickedBytes[i]].useItem(actionIndex);
                                 }
                                 break;
                             }

@@ -515,9 +515,12 @@ public final class GameWorld {
 
     /**
      * Inventory entries are short[]{id, count}. Stacking on an existing id is capped at 99, but a
-     * new entry stores n2 as given, with no cap.
+     * new entry stores n2 as given, with no cap. An n2 of 0 adds nothing.
      */
     public static void awardItem(Vector v, BaseRecord[] array, int n, int n2, boolean b) {
+        if (n2 == 0) {
+            return;
+        }
         boolean b2 = true;
         for (int i = v.size() - 1; i >= 0; --i) {
             short[] sArray;

@@ -48,7 +48,7 @@ public class BattleTest {
     @Test
     public void a_aRoamingMonsterCatchesThePlayer() {
         Game.newGame();
-        Game.walk(Game.DOWN, 10);
+        Game.walk(Game.DOWN, 11);
         Game.until(7, 300);
         assertEquals(68, GameWorld.bombId);
         Game.walk(Game.LEFT, 7);

@@ -88,8 +88,9 @@ public class FieldTest {
     @Test
     public void e_exitToTheOtherMapAndBack() {
         Game.walk(Game.LEFT, 3);
-        Game.walk(Game.DOWN, 5);
+        Game.walk(Game.DOWN, 6);
         assertEquals("the circle wipe", 15, Game.state());
+        assertEquals("on the exit marker", Camera.exits[0][2], Game.player().y);
         Game.until(1, 50);
         Game.until(7, 300);
         assertEquals(68, GameWorld.bombId);
@@ -99,7 +100,7 @@ public class FieldTest {
         Game.until(7, 300);
         assertEquals(67, GameWorld.bombId);
         Game.at(10, 20);
-        Game.walk(Game.DOWN, 2);
+        Game.walk(Game.DOWN, 3);
         Game.until(7, 300);
         assertEquals(68, GameWorld.bombId);
     }

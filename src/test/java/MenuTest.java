@@ -127,22 +127,24 @@ public class MenuTest {
         PlayerCharacter first = GameWorld.heroes[1];
         PlayerCharacter second = GameWorld.heroes[2];
         first.hp = 1;
+        second.hp = 1;
         useItem(0);
         assertEquals("the target screen", 35, Game.state());
+        Game.press(Game.DOWN);
         Game.press(Game.OK);
-        assertEquals(101, first.hp);
+        assertEquals("DOWN picks the companion", 101, second.hp);
+        assertEquals(1, first.hp);
         assertTrue(Game.message().startsWith("你使用了一个"));
         Game.press(Game.OK);
         assertEquals("a used-up stack closes the screen", 3, Game.state());
         Game.press(Game.BACK);
         Game.press(Game.BACK);
 
-        second.hp = 1;
         useItem(2);
         Game.press(Game.OK);
         Game.press(Game.OK);
-        assertEquals(181, first.hp);
-        assertEquals(81, second.hp);
+        assertEquals(81, first.hp);
+        assertEquals(181, second.hp);
         Game.press(Game.BACK);
         Game.press(Game.BACK);
 
@@ -158,7 +160,11 @@ public class MenuTest {
         assertEquals("你已经学会了破甲", Game.message());
         assertEquals("the book is kept", 1, GameWorld.countItem(GameWorld.bagList, GameWorld.itemDefs, 3));
         Game.press(Game.OK);
-        Game.press(Game.BACK);
+        Game.press(Game.DOWN);
+        Game.press(Game.OK);
+        assertEquals("你学会了破甲", Game.message());
+        assertEquals("the companion learns it", 3, second.skills[second.skills.length - 1]);
+        Game.press(Game.OK);
         Game.press(Game.BACK);
         Game.press(Game.BACK);
 
@@ -217,7 +223,7 @@ public class MenuTest {
         assertEquals(777, GameWorld.gold);
         assertArrayEquals(new byte[] {1, 2}, GameWorld.stateBytes);
         assertEquals(1, GameWorld.activeTasks.size());
-        assertEquals(181, GameWorld.heroes[1].hp);
+        assertEquals(81, GameWorld.heroes[1].hp);
         assertEquals(3, GameWorld.heroes[1].skills[GameWorld.heroes[1].skills.length - 1]);
         Game.at(8, 13);
         assertEquals("facing down", 2, Game.player().facing);

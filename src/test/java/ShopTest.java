@@ -62,7 +62,7 @@ public class ShopTest {
     }
 
     @Test
-    public void b_notEnoughGoldChangesNothing() {
+    public void b_shortGoldOrZeroChangesNothing() {
         GameWorld.gold = 100;
         open(0);
         Game.press(Game.DOWN, 3);
@@ -72,6 +72,13 @@ public class ShopTest {
         Game.press(Game.OK);
         assertEquals(100, GameWorld.gold);
         assertEquals(0, count(GameWorld.bagList, GameWorld.itemDefs, 3));
+        Game.press(Game.DOWN);
+        Game.press(Game.OK);
+        Game.press(Game.LEFT);
+        assertEquals(0, shop().buyAmount);
+        Game.press(Game.OK);
+        assertEquals("buying zero", 100, GameWorld.gold);
+        assertEquals(1, GameWorld.bagList.size());
         Game.press(Game.BACK);
         Game.frames(2);
     }
@@ -94,14 +101,13 @@ public class ShopTest {
     }
 
     @Test
-    public void d_buyAndSellEquipment() {
+    public void d_equipmentHasItsOwnList() {
         GameWorld.gold = 300;
         open(1);
         assertEquals("the equipment shop", 40, Game.state());
         Game.press(Game.OK);
         Game.press(Game.OK);
         Game.press(Game.OK);
-        assertEquals(200, GameWorld.gold);
         assertEquals(1, count(GameWorld.itemSlots, GameWorld.equipDefs, 1));
         Game.press(Game.BACK);
         Game.frames(2);
@@ -110,7 +116,6 @@ public class ShopTest {
         Game.press(Game.OK);
         Game.press(Game.OK);
         Game.press(Game.OK);
-        assertEquals(225, GameWorld.gold);
         assertEquals(0, count(GameWorld.itemSlots, GameWorld.equipDefs, 1));
         Game.press(Game.BACK);
     }

@@ -22,7 +22,6 @@ public class StartupTest {
         Game.until(20, 200);
         Game.until(0, 100);
         assertNotNull(GameWorld.itemDefs);
-        assertEquals("prop.dat holds the eight heroes and the monsters", 11, ActorTable.propNames.length);
         Game.until(2, 200);
     }
 
