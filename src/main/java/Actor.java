@@ -971,14 +971,14 @@ public class Actor {
     }
 
     /**
-     * Starts state 15, walking on for ticks tiles, reversed if turnAround is set; tick ends it and
-     * resumes the owner.
+     * Starts a walk (state 1, or state 15 for a model) of ticks tiles, reversed if turnAround is
+     * set; tick ends it and resumes the owner.
      */
     public void startAction(boolean turnAround, int ticks) {
         if (turnAround)
             this.defaultDir = (byte) ((this.defaultFacing + 2) % 4);
         this.cooldown = ticks;
-        setNextState(15);
+        setNextState(STATE_1);
         if (this.category == 5 || this.category == 6)
             setNextState(15);
         this.interacting = true;

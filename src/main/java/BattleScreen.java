@@ -475,9 +475,9 @@ public class BattleScreen {
     }
 
     /**
-     * With celebrate set, the whole backing array is returned, including null slots past
-     * sourceCount and dead units. Otherwise the first dead unit is preferred, which suits revival,
-     * and a random unit of any hp is the fallback.
+     * With celebrate set, every unit up to sourceCount is returned, dead units included. Otherwise
+     * the first dead unit is preferred, which suits revival, and a random unit of any hp is the
+     * fallback.
      */
     public static PlayerCharacter[] pickGroupTargets(
             boolean sameSide, boolean celebrate) {
@@ -501,8 +501,11 @@ public class BattleScreen {
                 sourceCount = enemyCount;
             }
         }
-        if (celebrate)
-            return sourceList;
+        if (celebrate) {
+            PlayerCharacter[] result = new PlayerCharacter[sourceCount];
+            System.arraycopy(sourceList, 0, result, 0, sourceCount);
+            return result;
+        }
         for (int i = 0; i < sourceCount; i++)
             if (sourceList[i].hp <= 0)
                 return new PlayerCharacter[]{sourceList[i]};
@@ -736,8 +739,10 @@ public class BattleScreen {
      */
     public void updateShake() {
         // 震屏更新
-        if (Camera.shakeTime == 0)
+        if (Camera.shakeTime == 0) {
+            turnBonus = 0;
             return;
+        }
         if (Camera.shakeTime > 0)
             Camera.shakeTime--;
         turnBonus = (GameMIDlet.frameCount % 2 == 0) ? 0 : -2;
@@ -1646,7 +1651,7 @@ public class BattleScreen {
                                             targets[g].facingLeft ? 0 : 1);
                                     break;
                                 default:
-                                    if (g % 2 == 0) {
+                                    if (ga % 2 == 0) {
                                         playEffect(11 + ga * 6, targets[g].posX,
                                                 targets[g].posY, effectId,
                                                 targets[g].facingLeft ? 0 : 1);
@@ -1912,8 +1917,8 @@ public class BattleScreen {
     }
 
     /**
-     * targetStat 0 does nothing, 1 revives a downed unit at 1 hp, 6 clears every status timer, and
-     * any other value clears that status index.
+     * targetStat 0 does nothing, 1 revives a downed unit at 1 hp, 6 clears every status timer and
+     * every running lowering effect, and any other value clears that status index.
      */
     void clearStatus(int fromFrame, PlayerCharacter unit) {
         if (frameCounter == fromFrame) {
@@ -1933,7 +1938,7 @@ public class BattleScreen {
                     for (int i = 0; i < unit.statusTimers.length; i++)
                         unit.statusTimers[i][0] = 0;
                     for (int i = 0; i < unit.effectSlots.length; i++)
-                        if (unit.effectSlots[i][1] > 0
+                        if (unit.effectSlots[i][0] > 0
                                 && unit.effectSlots[i][1] < 0) {
                             unit.effectSlots[i][0] = 0;
                             unit.effectSlots[i][1] = 0;

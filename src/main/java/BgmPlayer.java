@@ -26,8 +26,8 @@ public final class BgmPlayer {
     static int volume;
 
     private static void createPlayer(final int trackId, final int loops) {
-        // Track 10 reads "/mid/10.mid". Failures are only printed, so play goes on with whatever
-        // currentPlayer holds.
+        // Track 10 reads "/mid/10.mid". A failure is printed and forgets the track, so the next
+        // play of it loads it again.
         final InputStream res = "".getClass().getResourceAsStream(new StringBuffer().append("/mid/").append(trackId).append(".mid").toString());
         try {
             BgmPlayer.currentPlayer = Manager.createPlayer(res, "audio/midi");
@@ -37,6 +37,10 @@ public final class BgmPlayer {
             res.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            BgmPlayer.currentTrack = -1;
+            try {
+                res.close();
+            } catch (Exception e) {}
         }
     }
 

@@ -635,7 +635,7 @@ public final class Camera {
 		int index = x / tileWidth * mapSize[1] + y
 				/ tileHeight;
 		if (index >= 0 && index < tiles.length
-				&& y <= this.mapSize[1] * tileHeight
+				&& y < this.mapSize[1] * tileHeight
 				&& x <= this.mapSize[0] * tileWidth && x >= 0) {
 			return tiles[index];
 		} else {
@@ -700,7 +700,7 @@ public final class Camera {
 			byte[] tiles = new byte[this.mapSize[0]
 					* this.mapSize[1]];
 
-			din.read(tiles);
+			din.readFully(tiles);
 			if (hasHeader) {
 				this.tileProperties = null;
 				short count = din.readShort();
@@ -709,7 +709,7 @@ public final class Camera {
 
 				for (int i = 0; i < count; ++i) {
 					byte[] nameBytes = new byte[din.readByte()];
-					din.read(nameBytes);
+					din.readFully(nameBytes);
 					this.tileImageNames[i] = new String(nameBytes);
 					this.tileProperties[i] = din.readShort();
 				}
@@ -719,6 +719,10 @@ public final class Camera {
 			return tiles;
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				in.close();
+			} catch (IOException e2) {
+			}
 			return null;
 		}
 	}

@@ -206,10 +206,16 @@ public final class Config {
         }
         try {
             if (Config.readBuffer == null) {
-                Config.bufferEof = false;
                 Config.readPos = 0;
                 Config.readBuffer = new byte[Config.readChunkSize];
-                Config.bufferFilled = stream.read(Config.readBuffer);
+                // The buffer is read until it is full or the data ends; a fill under 2048 marks
+                // the end of data.
+                Config.bufferFilled = 0;
+                int n;
+                while (Config.bufferFilled < Config.readChunkSize && (n = stream.read(Config.readBuffer, Config.bufferFilled, Config.readChunkSize - Config.bufferFilled)) > 0) {
+                    Config.bufferFilled += n;
+                }
+                Config.bufferEof = Config.bufferFilled < Config.readChunkSize;
             }
             // Returns the line without its newline, though a carriage return stays in it. With no
             // newline in the buffered bytes, including a final unterminated line, the result is
@@ -223,9 +229,14 @@ public final class Config {
                     if (!Config.bufferEof && i >= Config.readChunkSize / 2) {
                         System.arraycopy(Config.readBuffer, Config.readChunkSize / 2, Config.readBuffer, 0, Config.readChunkSize / 2);
                         Config.readPos -= Config.readChunkSize / 2;
-                        // read returns -1 at the end, giving 1023; any fill under 2048, including
-                        // a short read, marks the end of data.
-                        Config.bufferFilled = stream.read(Config.readBuffer, Config.readChunkSize / 2, Config.readChunkSize / 2) + Config.readChunkSize / 2;
+                        // The upper half is read until it is full or the data ends; any fill under
+                        // 2048 marks the end of data.
+                        int got = 0;
+                        int n;
+                        while (got < Config.readChunkSize / 2 && (n = stream.read(Config.readBuffer, Config.readChunkSize / 2 + got, Config.readChunkSize / 2 - got)) > 0) {
+                            got += n;
+                        }
+                        Config.bufferFilled = Config.readChunkSize / 2 + got;
                         if (Config.bufferFilled < Config.readChunkSize) {
                             Config.bufferEof = true;
                         }

@@ -697,6 +697,9 @@ public final class GameCanvas extends Canvas {
                     case 43:
                         this.drawShopDetail(25);
                         break;
+                    case 49:
+                        this.drawShopDetail(200);
+                        break;
                     default:
                         break;
                 }
@@ -2069,8 +2072,7 @@ public final class GameCanvas extends Canvas {
                     case -6:
                     case -5:
                     case 53: {
-                        saveSlot(cursorIndex);
-                        showMessage("保存成功", 1);
+                        showMessage(saveSlot(cursorIndex) ? "保存成功" : "保存失败", 1);
                         break;
                     }
                     case -2:
@@ -2552,7 +2554,7 @@ public final class GameCanvas extends Canvas {
      * Slot n is stored in record n+1. loadSlot reads the fields back in exactly this order, so any
      * change here has to be made there too.
      */
-    public void saveSlot(int slot) {
+    public boolean saveSlot(int slot) {
         openStore();
         calendar = Calendar.getInstance();
         try {
@@ -2670,14 +2672,19 @@ public final class GameCanvas extends Canvas {
             try {
                 recordStore.setRecord(slot + 1, temp_array3, 0, temp_array3.length);
             }
-            catch (Exception e) {}
+            catch (Exception e) {
+                closeStore();
+                return false;
+            }
             closeStore();
             temp.close();
             tt.close();
+            return true;
         }
         catch (Exception e) {
             closeStore();
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -2812,6 +2819,7 @@ public final class GameCanvas extends Canvas {
         openStore();
         try {
             if (recordStore.getNumRecords() >= 1) {
+                closeStore();
                 return;
             }
             byte[] writeFirst = new byte[]{0, 0, 0, 0};
@@ -4026,7 +4034,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public void openQuantity(int id, int max) {
-        buyAmount = 1;
+        buyAmount = Math.min(1, max);
         pageLeft = id;
         maxAmount = max;
         switchState(stateHelp);

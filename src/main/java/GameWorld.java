@@ -1162,7 +1162,6 @@ public final class GameWorld {
             if (useEffects) {
                 if (++q[2] >= ActorTable.effectMoves[effKind][0].length) {
                     animQueue.removeElementAt(i);
-                    --i;
                 }
             } else if (++q[2] >= frames.length) {
                 animQueue.removeElementAt(i);
@@ -1525,15 +1524,21 @@ public final class GameWorld {
                 this.bombs[i][2] = shortArray[i][4];
                 this.bombs[i][3] = 1;
                 // The patroller starts at a random step 0..12 and is pushed 3 pixels per step
-                // along its axis. This keeps the position matching the step counter, so every
+                // in its direction. This keeps the position matching the step counter, so every
                 // patrol still flips at the same two ends.
                 this.bombs[i][4] = (short) randomInt(12);
                 switch (this.bombs[i][2]) {
                     case 0:
                         this.bombs[i][0] += this.bombs[i][4] * 3;
                         break;
+                    case 1:
+                        this.bombs[i][0] -= this.bombs[i][4] * 3;
+                        break;
                     case 2:
                         this.bombs[i][1] += this.bombs[i][4] * 3;
+                        break;
+                    case 3:
+                        this.bombs[i][1] -= this.bombs[i][4] * 3;
                         break;
                     default:
                         break;
@@ -1797,12 +1802,13 @@ public final class GameWorld {
             for (int i = 0; i < count; ++i) {
                 GameWorld.taskDefs[i] = new BaseRecord();
                 byte[] buf = new byte[dis.readShort()];
-                dis.read(buf);
+                dis.readFully(buf);
                 GameWorld.taskDefs[i].name = new String(buf, "UTF-8");
                 byte[] desc = new byte[dis.readShort()];
-                dis.read(desc);
+                dis.readFully(desc);
                 GameWorld.taskDefs[i].description = new String(desc, "UTF-8");
             }
+            dis.close();
         } catch (Exception ex) {
             System.out.println("taskItem load error!!!");
         }
@@ -1816,10 +1822,10 @@ public final class GameWorld {
             for (int i = 0; i < count; ++i) {
                 GameWorld.itemDefs[i] = new ItemDef();
                 byte[] name = new byte[dis.readShort()];
-                dis.read(name);
+                dis.readFully(name);
                 GameWorld.itemDefs[i].name = new String(name, "UTF-8");
                 byte[] desc = new byte[dis.readShort()];
-                dis.read(desc);
+                dis.readFully(desc);
                 GameWorld.itemDefs[i].description = new String(desc, "UTF-8");
                 GameWorld.itemDefs[i].usable = dis.readShort();
                 GameWorld.itemDefs[i].actionCode = dis.readShort();
@@ -1842,6 +1848,7 @@ public final class GameWorld {
                 GameWorld.itemDefs[i].baseHpBonus = dis.readShort();
                 GameWorld.itemDefs[i].baseMpBonus = dis.readShort();
             }
+            dis.close();
         } catch (Exception ex) {
             System.out.println("item load error!!!");
         }
@@ -1855,10 +1862,10 @@ public final class GameWorld {
             for (int i = 0; i < count; ++i) {
                 GameWorld.equipDefs[i] = new EquipDef();
                 byte[] buf = new byte[dis.readShort()];
-                dis.read(buf);
+                dis.readFully(buf);
                 GameWorld.equipDefs[i].name = new String(buf, "UTF-8");
                 byte[] desc = new byte[dis.readShort()];
-                dis.read(desc);
+                dis.readFully(desc);
                 GameWorld.equipDefs[i].description = new String(desc, "UTF-8");
                 // The 20 fields after the strings are all shorts except the int at intCount, which
                 // is cut to a short. Keep this order in step with the file.
@@ -1877,6 +1884,7 @@ public final class GameWorld {
                 GameWorld.equipDefs[i].flags = (byte) dis.readShort();
                 GameWorld.equipDefs[i].price = dis.readShort();
             }
+            dis.close();
         } catch (Exception ex) {
             System.out.println("equip load error!!!");
         }
@@ -1893,10 +1901,10 @@ public final class GameWorld {
             for (int i = 0; i < count; ++i) {
                 GameWorld.skillDefs[i] = new SkillData();
                 byte[] buf = new byte[dis.readShort()];
-                dis.read(buf);
+                dis.readFully(buf);
                 GameWorld.skillDefs[i].name = new String(buf, "UTF-8");
                 byte[] desc = new byte[dis.readShort()];
-                dis.read(desc);
+                dis.readFully(desc);
                 GameWorld.skillDefs[i].description = new String(desc, "UTF-8");
                 GameWorld.skillDefs[i].castable = dis.readShort();
                 GameWorld.skillDefs[i].targetMode = dis.readShort();
@@ -1923,6 +1931,7 @@ public final class GameWorld {
                 GameWorld.skillDefs[i].targetStat = dis.readShort();
                 GameWorld.skillDefs[i].hpCost = dis.readShort();
             }
+            dis.close();
         } catch (Exception ex) {
             System.out.println("skill load error!!!");
         }
@@ -1938,14 +1947,14 @@ public final class GameWorld {
             ActorTable.propValues = new int[count][2];
             for (int i = 0; i < count; ++i) {
                 byte[] buf = new byte[dis.readShort()];
-                dis.read(buf);
+                dis.readFully(buf);
                 ActorTable.propNames[i] = new String(buf, "UTF-8");
 
                 ActorTable.propStats[i][0] = dis.readShort();
                 ActorTable.propStats[i][1] = dis.readShort();
 
                 byte[] flagBuf = new byte[dis.readShort()];
-                dis.read(flagBuf);
+                dis.readFully(flagBuf);
                 String flagStr = new String(flagBuf, "UTF-8").trim();
                 // The literal "null" in the file marks an entry with no flags, which is stored as
                 // a null array.
@@ -1971,6 +1980,7 @@ public final class GameWorld {
                 ActorTable.propStats[i][8] = dis.readShort();
                 ActorTable.propStats[i][9] = dis.readShort();
             }
+            dis.close();
         } catch (Exception ex) {
             ex.printStackTrace();
             System.out.println("人物属性 load error!!!");

@@ -1013,8 +1013,8 @@ for (i = 0; i < parts[frames[ringFrameC]].length; i++) {
     }
 
     /**
-     * Subtracts the item's effects in reverse. An hpBonus of 19999 removes a full max-HP's worth.
-     * Attack and defense bonuses are not subtracted.
+     * Subtracts the item's effects in reverse, keeping hp and mp between 0 and their maximum. An
+     * hpBonus of 19999 removes a full max-HP's worth. Attack and defense bonuses are not subtracted.
      */
     public void unuseItem(int itemIndex) {
         ItemDef item = GameWorld.itemDefs[itemIndex];
@@ -1032,11 +1032,11 @@ for (i = 0; i < parts[frames[ringFrameC]].length; i++) {
             } else {
                 hp -= maxHp;
             }
-            hp = Math.min(maxHp, hp);
+            hp = Math.max(0, Math.min(maxHp, hp));
 
             int maxMp = getMaxMp();
             mp -= mpBonus + mpPercent * maxMp / 100;
-            mp = Math.min(maxMp, mp);
+            mp = Math.max(0, Math.min(maxMp, mp));
 
             baseHp -= baseHpBonus;
             baseMp -= baseMpBonus;

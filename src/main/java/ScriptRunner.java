@@ -1361,7 +1361,7 @@ public class ScriptRunner
 														GameWorld.codeBytes[i] = GameWorld.stateBytes[i];
 													}
 												}
-												else if (GameWorld.stateBytes.length > 1)
+												else if (GameWorld.stateBytes.length > 1 && GameWorld.indexOfByte(charId, GameWorld.stateBytes) != -1)
 												{
 													byte[] ids = new byte[GameWorld.stateBytes.length - 1];
 													int pos = 0;

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -449,16 +450,17 @@ public final class SpriteResources {
 	 */
 	public static void loadImageBank(String[] imgNames, int index) {
 		
-		InputStream in=null;
+		DataInputStream in=null;
 		short count=0;
 		String[] names=null;
 		
-		in="".getClass().getResourceAsStream("/imgMapPackage.dat");
+		in=new DataInputStream("".getClass().getResourceAsStream("/imgMapPackage.dat"));
 		try{
 			// If the marker does not match, the method returns before touching imageBanks, so the
 			// previous bank at this index stays in place.
 			if((char)readShort(in)!='A'){
 				System.out.println("map file format error");
+				in.close();
 				return;
 			}
 			
@@ -467,12 +469,15 @@ public final class SpriteResources {
 			for(int i=0;i<names.length;i++){				
 				// Each name length is a single unsigned byte, so a name can be at most 255 bytes.
 				byte[] b=new byte[in.read()];
-				in.read(b);
+				in.readFully(b);
 				names[i]=new String(b,"UTF-8");
 			}
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			// Without the names no image can be found, so the previous bank stays in place.
+			try{in.close();}catch(Exception e2){}
+			return;
 		}
 		// The old bank is dropped before the new array is allocated, so both never need to be held
 		// at once.
@@ -521,8 +526,8 @@ public final class SpriteResources {
 				// entry, this goes negative and the second read takes the bytes that follow.
 				skip=(posInFile[(imginFile<<1)]-lastIndex);
 				imgTmp=new byte[len];
-				in.skip(skip);				
-				in.read(imgTmp,0,len);
+				in.skipBytes(skip);				
+				in.readFully(imgTmp,0,len);
 				
 				// This maps the file entry back to the requested slot. Only the first slot that
 				// matches is filled, so duplicate requests for one entry leave the later slots
@@ -541,15 +546,17 @@ public final class SpriteResources {
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			try{in.close();}catch(Exception e2){}
 		}
 	}
 
     public static final long integerSqrt(long n) {
         if (n > 0) {
-            long x = 10000;
-            // This is a Newton iteration on x*x = n*10000, starting from 10000, so the result is
-            // about sqrt(n)*100. For example, n = 4 gives 200. The loop stops when the estimate no
-            // longer falls. Zero and negative input return 0.
+            long x = Math.max(10000, n);
+            // This is a Newton iteration on x*x = n*10000, starting from 10000 or n, whichever is
+            // larger and so never below the root, so the result is about sqrt(n)*100. For example,
+            // n = 4 gives 200. The loop stops when the estimate no longer falls. Zero and negative
+            // input return 0.
             long lastX = n * 10000L / x + x >> 1;
             while (lastX < x) {
                 x = lastX;
@@ -723,8 +730,7 @@ public final class SpriteResources {
     }
 
 	/**
-	 * This overload does not set arcA, arcB or filled. Those values are left over from whatever
-	 * previously occupied this queue slot.
+	 * This overload takes no arc or fill: the shape is outlined, with arcA and arcB at 0.
 	 */
 	public static void enqueueShape(byte kind,int x1,int y1,int shapeW,int shapeH,int color,int anchor,int drawLayer){
 
@@ -734,7 +740,9 @@ public final class SpriteResources {
 			ys[queueHead]=(short)y1;
 			SpriteResources.shapeW[queueHead]=(short)shapeW;
 			SpriteResources.shapeH[queueHead]=(short)shapeH;
-			
+			SpriteResources.arcA[queueHead]=0;
+			SpriteResources.arcB[queueHead]=0;
+			filled[queueHead]=false;
 			colors[queueHead]=color;
 			textColors[queueHead]=anchor;
 			layer[queueHead]=(short)drawLayer;
@@ -822,12 +830,11 @@ public final class SpriteResources {
 
 	/**
 	 * imgData holds srcX, srcY, width and height as unsigned bytes, so each value falls in the
-	 * range 0 to 255. The on-screen test passes the width and height as signed values, which makes
-	 * sizes of 128 or more test as negative.
+	 * range 0 to 255.
 	 */
 	public static void enqueueImageBytes(int imgId,int x,int y,byte[] imgData,int anchor,byte dir,int drawLayer){
 		
-		if(isOnScreen(x,y,imgData[2],imgData[3],anchor)) {
+		if(isOnScreen(x,y,unsignedByte(imgData[2]),unsignedByte(imgData[3]),anchor)) {
 			
 			regionX[queueHead]=(short)unsignedByte(imgData[0]);//src
 			regionY[queueHead]=(short)unsignedByte(imgData[1]);//src
