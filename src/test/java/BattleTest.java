@@ -106,6 +106,15 @@ public class BattleTest {
         until(1);
         assertEquals("the cost is paid", mp - 5, hero().mp);
         assertTrue("the skill hits", target.hp < hp);
+
+        GameWorld.skillDefs[2].targetMode = 7;
+        choose(1);
+        Game.press(Game.DOWN);
+        Game.press(Game.OK);
+        Game.press(Game.OK);
+        assertEquals("mode 7 takes the whole party", BattleScreen.enemyCount, battle().targets.length);
+        until(1);
+        GameWorld.skillDefs[2].targetMode = 4;
     }
 
     @Test
@@ -126,6 +135,19 @@ public class BattleTest {
         assertEquals("used and removed", 0, GameWorld.countItem(GameWorld.bagList, GameWorld.itemDefs, 4));
         until(1);
         assertTrue(target.hp < hp);
+
+        GameWorld.awardItem(GameWorld.bagList, GameWorld.itemDefs, 0, 1, false);
+        GameWorld.itemDefs[0].targetStat = 6;
+        hero().effectSlots[1] = new byte[] {3, -20};
+        hero().effectSlots[2] = new byte[] {3, 20};
+        choose(2);
+        Game.press(Game.DOWN);
+        Game.press(Game.OK);
+        Game.press(Game.OK);
+        until(1);
+        GameWorld.itemDefs[0].targetStat = 0;
+        assertEquals("targetStat 6 clears a lowering effect", 0, hero().effectSlots[1][1]);
+        assertEquals("and keeps a raising one", 20, hero().effectSlots[2][1]);
     }
 
     @Test

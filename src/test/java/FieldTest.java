@@ -82,6 +82,13 @@ public class FieldTest {
         Game.press(Game.OK);
         Game.read();
         assertArrayEquals("a companion joins", new byte[] {1, 2}, GameWorld.stateBytes);
+        ScriptRunner script = new ScriptRunner();
+        script.parseLine("type commonEvent");
+        script.parseLine("id -1");
+        script.parseLine("1. changeTeam 1,5");
+        script.buildTree();
+        script.advance();
+        assertArrayEquals("removing one who is not in the party", new byte[] {1, 2}, GameWorld.stateBytes);
         assertEquals(1, GameWorld.activeTasks.size());
     }
 
@@ -125,6 +132,7 @@ public class FieldTest {
         assertTrue(Config.inputEnabled);
         assertTrue(GameWorld.npcs[3].visible);
         assertEquals(256, GameWorld.npcs[3].x);
+        assertEquals("step 3,false,1,false walks one tile down", 64 + 16, GameWorld.npcs[3].y);
         assertEquals("changeSpeed 3,1", 8, GameWorld.npcs[3].speed);
         assertEquals("changeFrequency 3,4", 1, GameWorld.npcs[3].frameDelay);
     }
