@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -53,7 +52,7 @@ public final class BgmPlayer {
         BgmPlayer.volume = Math.max(0, BgmPlayer.volume);
         BgmPlayer.volume = Math.min(100, BgmPlayer.volume);
         if (BgmPlayer.currentTrack != -1) {
-            final VolumeControl volumeControl = (VolumeControl)((Controllable)BgmPlayer.currentPlayer).getControl("VolumeControl");
+            final VolumeControl volumeControl = (VolumeControl)BgmPlayer.currentPlayer.getControl("VolumeControl");
             volumeControl.setLevel(BgmPlayer.volume);
         }
     }

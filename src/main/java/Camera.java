@@ -57,7 +57,7 @@ public final class Camera {
 	 * Each row is {type id, image id, x offset, y offset, hit width, hit height}. A row with zero
 	 * width or height never blocks movement.
 	 */
-	static short[][] objectTypes = new short[][]{{(short)0, (short)0, (short)-32, (short)16, (short)32, (short)16}, {(short)1, (short)1, (short)-16, (short)16, (short)32, (short)16}, {(short)2, (short)12, (short)-16, (short)16, (short)32, (short)16}, {(short)3, (short)23, (short)-16, (short)16, (short)48, (short)32}, {(short)4, (short)34, (short)0, (short)0, (short)0, (short)0}, {(short)5, (short)42, (short)0, (short)0, (short)0, (short)0}, {(short)6, (short)43, (short)0, (short)0, (short)0, (short)0}, {(short)7, (short)44, (short)0, (short)0, (short)0, (short)0}, {(short)8, (short)45, (short)0, (short)0, (short)0, (short)0}, {(short)9, (short)46, (short)0, (short)0, (short)0, (short)0}, {(short)11, (short)3, (short)0, (short)0, (short)32, (short)32}, {(short)12, (short)4, (short)0, (short)0, (short)64, (short)64}, {(short)13, (short)5, (short)0, (short)0, (short)32, (short)32}, {(short)14, (short)6, (short)0, (short)0, (short)32, (short)32}, {(short)15, (short)7, (short)0, (short)0, (short)32, (short)48}, {(short)16, (short)8, (short)0, (short)0, (short)16, (short)16}, {(short)17, (short)9, (short)0, (short)0, (short)16, (short)37}, {(short)18, (short)10, (short)0, (short)0, (short)16, (short)32}, {(short)19, (short)11, (short)0, (short)0, (short)0, (short)0}, {(short)20, (short)13, (short)0, (short)0, (short)0, (short)0}, {(short)22, (short)15, (short)0, (short)0, (short)0, (short)0}, {(short)23, (short)16, (short)0, (short)0, (short)0, (short)0}, {(short)24, (short)17, (short)0, (short)0, (short)0, (short)0}, {(short)25, (short)18, (short)0, (short)0, (short)0, (short)0}, {(short)26, (short)19, (short)0, (short)0, (short)0, (short)0}, {(short)27, (short)20, (short)0, (short)0, (short)0, (short)0}, {(short)31, (short)25, (short)0, (short)0, (short)16, (short)16}, {(short)32, (short)26, (short)0, (short)0, (short)16, (short)16}, {(short)35, (short)29, (short)0, (short)0, (short)16, (short)32}, {(short)36, (short)30, (short)0, (short)0, (short)16, (short)32}, {(short)37, (short)31, (short)0, (short)0, (short)16, (short)32}, {(short)38, (short)32, (short)0, (short)0, (short)16, (short)32}, {(short)39, (short)33, (short)0, (short)0, (short)16, (short)37}, {(short)40, (short)35, (short)0, (short)0, (short)0, (short)0}, {(short)41, (short)36, (short)0, (short)0, (short)0, (short)0}, {(short)42, (short)37, (short)0, (short)0, (short)0, (short)0}, {(short)43, (short)38, (short)0, (short)0, (short)0, (short)0}};
+	static short[][] objectTypes = new short[][]{{0, 0, -32, 16, 32, 16}, {1, 1, -16, 16, 32, 16}, {2, 12, -16, 16, 32, 16}, {3, 23, -16, 16, 48, 32}, {4, 34, 0, 0, 0, 0}, {5, 42, 0, 0, 0, 0}, {6, 43, 0, 0, 0, 0}, {7, 44, 0, 0, 0, 0}, {8, 45, 0, 0, 0, 0}, {9, 46, 0, 0, 0, 0}, {11, 3, 0, 0, 32, 32}, {12, 4, 0, 0, 64, 64}, {13, 5, 0, 0, 32, 32}, {14, 6, 0, 0, 32, 32}, {15, 7, 0, 0, 32, 48}, {16, 8, 0, 0, 16, 16}, {17, 9, 0, 0, 16, 37}, {18, 10, 0, 0, 16, 32}, {19, 11, 0, 0, 0, 0}, {20, 13, 0, 0, 0, 0}, {22, 15, 0, 0, 0, 0}, {23, 16, 0, 0, 0, 0}, {24, 17, 0, 0, 0, 0}, {25, 18, 0, 0, 0, 0}, {26, 19, 0, 0, 0, 0}, {27, 20, 0, 0, 0, 0}, {31, 25, 0, 0, 16, 16}, {32, 26, 0, 0, 16, 16}, {35, 29, 0, 0, 16, 32}, {36, 30, 0, 0, 16, 32}, {37, 31, 0, 0, 16, 32}, {38, 32, 0, 0, 16, 32}, {39, 33, 0, 0, 16, 37}, {40, 35, 0, 0, 0, 0}, {41, 36, 0, 0, 0, 0}, {42, 37, 0, 0, 0, 0}, {43, 38, 0, 0, 0, 0}};
 	/**
 	 * Each row is {exit id, image id, x offset, y offset, width, height}. Only the index found for
 	 * an id chooses the drawing branch.
@@ -69,17 +69,17 @@ public final class Camera {
 	public static final byte DIR_DOWN = 1;
 	public static final byte DIR_LEFT = 2;
 	public static final byte DIR_RIGHT = 3;
-	public static final byte KIND_A = (byte)0;
-	public static final byte KIND_B = (byte)1;
-	public static final byte KIND_C = (byte)2;
-	public static final byte KIND_D = (byte)3;
-	public static final byte KIND_E = (byte)4;
-	public static final byte KIND_F = (byte)5;
+	public static final byte KIND_A = 0;
+	public static final byte KIND_B = 1;
+	public static final byte KIND_C = 2;
+	public static final byte KIND_D = 3;
+	public static final byte KIND_E = 4;
+	public static final byte KIND_F = 5;
 	/** Screen shake timer */
 	static int shakeTime;
-	public static final byte ALIGN_LEFT = (byte)0;
-	public static final byte ALIGN_TOP = (byte)1;
-	public static byte scrollSpeed = (byte)10;
+	public static final byte ALIGN_LEFT = 0;
+	public static final byte ALIGN_TOP = 1;
+	public static byte scrollSpeed = 10;
 	int offsetX;
 	int offsetY;
 	static boolean pendingCallback;
@@ -663,7 +663,7 @@ public final class Camera {
 	 * Example: -1 gives 255, so map sizes up to 255 read correctly.
 	 */
 	static int unsignedByte(byte x) {
-		int res = (int) x;
+		int res = x;
 
 		if (x < 0) {
 			res += 256;
@@ -854,7 +854,7 @@ public final class Camera {
 						this.bgTiles);
 				int bgNumber = tileNumber(bgTile);
 				int bgAttr = tileAttr(bgTile);
-				if ((byte) bgTile != -1) {
+				if (bgTile != -1) {
 					g.setClip(destX, destY, tileWidth, tileHeight);
 					SpriteResources.drawImageRegion(g, 400 + bgNumber,
 							destX, destY, 0, 0, tileWidth, tileHeight, 20,
@@ -873,7 +873,7 @@ public final class Camera {
 							this.fgTiles);
 					int fgNumber = tileNumber(fgTile);
 					int fgAttr = tileAttr(fgTile);
-					if ((byte) fgTile != -1) {
+					if (fgTile != -1) {
 						g.setClip(destX, destY, tileWidth, tileHeight);
 						SpriteResources.drawImageRegion(g, 400 + fgNumber,
 								destX, destY, 0, 0, tileWidth, tileHeight,

@@ -117,15 +117,13 @@ public final class Config {
      */
     public static void loadScene(int n) {
         Config.inputEnabled = true;
-        Object o = null;
-        Object o2 = null;
         int i = 0;
         int j = 0;
         int k = 0;
-        final Vector<Object> vector = new Vector<Object>();
-        final Vector<ScriptRunner> vector2 = new Vector<ScriptRunner>();
-        final Vector<ScriptRunner> vector3 = new Vector<ScriptRunner>();
-        final Vector<ScriptRunner> vector4 = new Vector<ScriptRunner>();
+        final Vector vector = new Vector();
+        final Vector vector2 = new Vector();
+        final Vector vector3 = new Vector();
+        final Vector vector4 = new Vector();
         Actor actor = null;
         ScriptRunner scriptRunner = null;
         int npcIndex = 0;
@@ -182,19 +180,16 @@ public final class Config {
         Config.commonEvents = new ScriptRunner[vector2.size()];
         vector2.copyInto(Config.commonEvents);
         vector2.removeAllElements();
-        Object o4 = null;
         if (vector3.size() > 0) {
             Config.battleEvents = new ScriptRunner[vector3.size()];
             vector3.copyInto(Config.battleEvents);
             vector3.removeAllElements();
         }
-        Object o5 = null;
         if (vector4.size() > 0) {
             Config.initEvents = new ScriptRunner[vector4.size()];
             vector4.copyInto(Config.initEvents);
             vector4.removeAllElements();
         }
-        Object o6 = null;
         GameWorld.setNpcList(vector);
         System.out.println("load complete");
     }
@@ -258,7 +253,7 @@ public final class Config {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         String s2 = null;
-        final byte[] array = new byte['\u0800'];
+        final byte[] array = new byte[2048];
         try {
             int read;
             while ((read = resourceAsStream.read(array)) > 0) {

@@ -15,16 +15,16 @@ public class EquipDef extends BaseRecord {
 	byte newFlag;
 	byte level;
 	byte flags;
-	public static final byte MODE_NONE = (byte)0;
-	public static final byte MODE_ONE = (byte)1;
-	public static final byte MODE_TWO = (byte)2;
-	public static final byte MODE_THREE = (byte)3;
-	public static final byte STATE_NONE = (byte)0;
-	public static final byte STATE_ONE = (byte)1;
-	public static final byte STATE_TWO = (byte)2;
+	public static final byte MODE_NONE = 0;
+	public static final byte MODE_ONE = 1;
+	public static final byte MODE_TWO = 2;
+	public static final byte MODE_THREE = 3;
+	public static final byte STATE_NONE = 0;
+	public static final byte STATE_ONE = 1;
+	public static final byte STATE_TWO = 2;
 	/**
 	 * Both priority constants hold 2.
 	 */
-	public static final byte PRIORITY_HIGH = (byte)2;
-	public static final byte PRIORITY_MID = (byte)2;
+	public static final byte PRIORITY_HIGH = 2;
+	public static final byte PRIORITY_MID = 2;
 }

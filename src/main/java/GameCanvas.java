@@ -21,16 +21,12 @@ public final class GameCanvas extends Canvas {
     protected static final Font smallFont      = Font.getFont(0, 0, Font.SIZE_SMALL);
     protected static final Font defaultFont    = Font.getFont(0, 0, Font.SIZE_MEDIUM);
     protected static final Font largeFont      = Font.getFont(0, 0, Font.SIZE_LARGE);
-    /**
-     * getHeight is read through a null reference of the class. This works because smallFont is
-     * static, so no instance is needed.
-     */
-    public static int fontHeight = ((GameCanvas) null).smallFont.getHeight();
+    public static int fontHeight = smallFont.getHeight();
     /**
      * A single wide character is used as the width of every glyph. All text layout that uses
      * charWidth assumes fixed-width characters.
      */
-    public static int charWidth = ((GameCanvas) null).smallFont.stringWidth("\u5b57");
+    public static int charWidth = smallFont.stringWidth("\u5b57");
     public static final int keyUp           = -1;
     public static final int keyDown     = -2;
     public static final int keyFire             = -3;
@@ -353,7 +349,7 @@ public final class GameCanvas extends Canvas {
 
 
     public GameCanvas() {
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         instance = this;
         Intro.loadImages();
     }
@@ -2421,7 +2417,7 @@ public final class GameCanvas extends Canvas {
                 do {
                     SpriteResources.drawOrder[j + 1] = SpriteResources.drawOrder[j];
                 } while (--j >= 0 && SpriteResources.layer[keyItem] < SpriteResources.layer[SpriteResources.drawOrder[j]]);
-                SpriteResources.drawOrder[j + 1] = (short) keyItem;
+                SpriteResources.drawOrder[j + 1] = keyItem;
             }
         }
     }

@@ -100,8 +100,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	public void run() {
 		while (true) {
 			try {
-				Thread thread = this.thread;
-				Thread.sleep((long) frameDelay);
+				Thread.sleep(frameDelay);
 				canvas.repaint();
 				++frameCount;
 				continue;

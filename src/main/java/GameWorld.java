@@ -32,9 +32,9 @@ public final class GameWorld {
 
     public static int gold = 0;
 
-    public static Vector itemSlots = new Vector<>();
-    public static Vector bagList = new Vector<>();
-    public static Vector equipList = new Vector<>();
+    public static Vector itemSlots = new Vector();
+    public static Vector bagList = new Vector();
+    public static Vector equipList = new Vector();
 
     public static byte activeNpcIndex;
 
@@ -49,7 +49,7 @@ public final class GameWorld {
     static String[][] taskTable;
 
 
-    static Vector activeTasks = new Vector<>();
+    static Vector activeTasks = new Vector();
     static int pendingX = -1;
 
     static int pendingY = -1;
@@ -67,7 +67,7 @@ public final class GameWorld {
     byte dirA = 1, dirB = 1;
 
     static byte pickCount;
-    private static Vector pendingPairs = new Vector<>();
+    private static Vector pendingPairs = new Vector();
     static int scrollSpeed;
 
     int scrollY;
@@ -154,9 +154,9 @@ public final class GameWorld {
     public static boolean useFrames;
     public static boolean useEffects;
 
-    public static Vector animQueue = new Vector<>();
+    public static Vector animQueue = new Vector();
 
-    static Vector numberQueue = new Vector<>();
+    static Vector numberQueue = new Vector();
     static byte[] bounceTable = new byte[]{0, -3, -6, -3, 0};
 
     static final short STAR_COUNT = 150;
@@ -913,9 +913,9 @@ public final class GameWorld {
                     effKind = indexOfByte(12, ActorTable.effectIds);
                     frameIndex = ActorTable.effectMoves[effKind][0][q[2]][0];
                     flip = (byte) (q[4] == 1 ? (ActorTable.effectMoves[effKind][0][q[2]][1] ^ 1) : ActorTable.effectMoves[effKind][0][q[2]][1]);
-                    effX = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][3]);
-                    effY = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][4]);
-                    effZ = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][5]);
+                    effX = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][3]);
+                    effY = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][4]);
+                    effZ = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][5]);
                     break;
                 case 13:
                     img = 114;
@@ -923,9 +923,9 @@ public final class GameWorld {
                     effKind = indexOfByte(13, ActorTable.effectIds);
                     frameIndex = ActorTable.effectMoves[effKind][0][q[2]][0];
                     flip = (byte) (q[4] == 1 ? (ActorTable.effectMoves[effKind][0][q[2]][1] ^ 1) : ActorTable.effectMoves[effKind][0][q[2]][1]);
-                    effX = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][3]);
-                    effY = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][4]);
-                    effZ = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][5]);
+                    effX = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][3]);
+                    effY = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][4]);
+                    effZ = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][5]);
                     break;
                 case 14:
                     img = 115;
@@ -933,9 +933,9 @@ public final class GameWorld {
                     effKind = indexOfByte(14, ActorTable.effectIds);
                     frameIndex = ActorTable.effectMoves[effKind][0][q[2]][0];
                     flip = (byte) (q[4] == 1 ? (ActorTable.effectMoves[effKind][0][q[2]][1] ^ 1) : ActorTable.effectMoves[effKind][0][q[2]][1]);
-                    effX = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][3]);
-                    effY = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][4]);
-                    effZ = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][5]);
+                    effX = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][3]);
+                    effY = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][4]);
+                    effZ = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][5]);
                     break;
                 case 15:
                     img = 116;
@@ -949,9 +949,9 @@ public final class GameWorld {
                     effKind = indexOfByte(16, ActorTable.effectIds);
                     frameIndex = ActorTable.effectMoves[effKind][0][q[2]][0];
                     flip = (byte) (q[4] == 1 ? (ActorTable.effectMoves[effKind][0][q[2]][1] ^ 1) : ActorTable.effectMoves[effKind][0][q[2]][1]);
-                    effX = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][3]);
-                    effY = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][4]);
-                    effZ = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][5]);
+                    effX = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][3]);
+                    effY = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][4]);
+                    effZ = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][5]);
                     break;
                 case 17:
                     img = 118;
@@ -959,9 +959,9 @@ public final class GameWorld {
                     effKind = indexOfByte(17, ActorTable.effectIds);
                     frameIndex = ActorTable.effectMoves[effKind][0][q[2]][0];
                     flip = (byte) (q[4] == 1 ? (ActorTable.effectMoves[effKind][0][q[2]][1] ^ 1) : ActorTable.effectMoves[effKind][0][q[2]][1]);
-                    effX = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][3]);
-                    effY = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][4]);
-                    effZ = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][5]);
+                    effX = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][3]);
+                    effY = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][4]);
+                    effZ = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][5]);
                     break;
                 case 18:
                     img = 119;
@@ -993,9 +993,9 @@ public final class GameWorld {
                     effKind = indexOfByte(21, ActorTable.effectIds);
                     frameIndex = ActorTable.effectMoves[effKind][0][q[2]][0];
                     flip = (byte) (q[4] == 1 ? (ActorTable.effectMoves[effKind][0][q[2]][1] ^ 1) : ActorTable.effectMoves[effKind][0][q[2]][1]);
-                    effX = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][3]);
-                    effY = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][4]);
-                    effZ = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][5]);
+                    effX = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][3]);
+                    effY = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][4]);
+                    effZ = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][5]);
                     break;
                 case 22:
                     img = 139;
@@ -1003,9 +1003,9 @@ public final class GameWorld {
                     effKind = indexOfByte(22, ActorTable.effectIds);
                     frameIndex = ActorTable.effectMoves[effKind][0][q[2]][0];
                     flip = (byte) (q[4] == 1 ? (ActorTable.effectMoves[effKind][0][q[2]][1] ^ 1) : ActorTable.effectMoves[effKind][0][q[2]][1]);
-                    effX = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][3]);
-                    effY = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][4]);
-                    effZ = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][5]);
+                    effX = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][3]);
+                    effY = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][4]);
+                    effZ = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][5]);
                     break;
                 case 23:
                     img = 121;
@@ -1013,9 +1013,9 @@ public final class GameWorld {
                     effKind = indexOfByte(23, ActorTable.effectIds);
                     frameIndex = ActorTable.effectMoves[effKind][0][q[2]][0];
                     flip = (byte) (q[4] == 1 ? (ActorTable.effectMoves[effKind][0][q[2]][1] ^ 1) : ActorTable.effectMoves[effKind][0][q[2]][1]);
-                    effX = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][3]);
-                    effY = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][4]);
-                    effZ = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][5]);
+                    effX = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][3]);
+                    effY = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][4]);
+                    effZ = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][5]);
                     break;
                 case 24:
                     img = 114;
@@ -1024,9 +1024,9 @@ public final class GameWorld {
                     effKind = indexOfByte(13, ActorTable.effectIds);
                     frameIndex = ActorTable.effectMoves[effKind][0][q[2]][0];
                     flip = (byte) (q[4] == 1 ? (ActorTable.effectMoves[effKind][0][q[2]][1] ^ 1) : ActorTable.effectMoves[effKind][0][q[2]][1]);
-                    effX = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][3]);
-                    effY = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][4]);
-                    effZ = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][5]);
+                    effX = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][3]);
+                    effY = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][4]);
+                    effZ = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][5]);
                     break;
                 case 25:
                     img = 122;
@@ -1049,9 +1049,9 @@ public final class GameWorld {
                     effKind = indexOfByte(27, ActorTable.effectIds);
                     frameIndex = ActorTable.effectMoves[effKind][0][q[2]][0];
                     flip = (byte) (q[4] == 1 ? (ActorTable.effectMoves[effKind][0][q[2]][1] ^ 1) : ActorTable.effectMoves[effKind][0][q[2]][1]);
-                    effX = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][3]);
-                    effY = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][4]);
-                    effZ = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][5]);
+                    effX = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][3]);
+                    effY = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][4]);
+                    effZ = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][5]);
                     break;
                 case 28:
                     img = 125;
@@ -1059,9 +1059,9 @@ public final class GameWorld {
                     effKind = indexOfByte(28, ActorTable.effectIds);
                     frameIndex = ActorTable.effectMoves[effKind][0][q[2]][0];
                     flip = (byte) (q[4] == 1 ? (ActorTable.effectMoves[effKind][0][q[2]][1] ^ 1) : ActorTable.effectMoves[effKind][0][q[2]][1]);
-                    effX = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][3]);
-                    effY = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][4]);
-                    effZ = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][5]);
+                    effX = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][3]);
+                    effY = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][4]);
+                    effZ = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][5]);
                     break;
                 case 29:
                     img = 123;
@@ -1069,9 +1069,9 @@ public final class GameWorld {
                     effKind = indexOfByte(29, ActorTable.effectIds);
                     frameIndex = ActorTable.effectMoves[effKind][0][q[2]][0];
                     flip = (byte) (q[4] == 1 ? (ActorTable.effectMoves[effKind][0][q[2]][1] ^ 1) : ActorTable.effectMoves[effKind][0][q[2]][1]);
-                    effX = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][3]);
-                    effY = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][4]);
-                    effZ = (short) (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][5]);
+                    effX = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][3]);
+                    effY = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][4]);
+                    effZ = (byte) (-1 * ActorTable.effectMoves[effKind][0][q[2]][5]);
                     break;
                 case 32:
                     img = 130;
@@ -1451,9 +1451,9 @@ public final class GameWorld {
             ActorTable.spriteMoves = new byte[n3][][][];
             for (n2 = 0; n2 < n3; ++n2) {
                 b2 = ActorTable.spriteIds[n2];
-                ActorTable.spriteRects[n2] = this.loadRectFile("/npcdata/s" + (int) b2 + "c.bin");
-                ActorTable.spriteFrames[n2] = this.loadNpcFrames("/npcdata/s" + (int) b2 + "f.bin");
-                ActorTable.spriteMoves[n2] = this.loadSkillFrames("/npcdata/s" + (int) b2 + "m.bin");
+                ActorTable.spriteRects[n2] = this.loadRectFile("/npcdata/s" + b2 + "c.bin");
+                ActorTable.spriteFrames[n2] = this.loadNpcFrames("/npcdata/s" + b2 + "f.bin");
+                ActorTable.spriteMoves[n2] = this.loadSkillFrames("/npcdata/s" + b2 + "m.bin");
             }
         } else System.out.println("nothing sprite!!!");
         if (ActorTable.fighterIds != null) {
@@ -1463,9 +1463,9 @@ public final class GameWorld {
             ActorTable.fighterMoves = new byte[n3][][][];
             for (n2 = 0; n2 < n3; ++n2) {
                 b2 = ActorTable.fighterIds[n2];
-                ActorTable.fighterRects[n2] = this.loadRectFile("/npcdata/f" + (int) b2 + "c.bin");
-                ActorTable.fighterFrames[n2] = this.loadNpcFrames("/npcdata/f" + (int) b2 + "f.bin");
-                ActorTable.fighterMoves[n2] = this.loadSkillFrames("/npcdata/f" + (int) b2 + "m.bin");
+                ActorTable.fighterRects[n2] = this.loadRectFile("/npcdata/f" + b2 + "c.bin");
+                ActorTable.fighterFrames[n2] = this.loadNpcFrames("/npcdata/f" + b2 + "f.bin");
+                ActorTable.fighterMoves[n2] = this.loadSkillFrames("/npcdata/f" + b2 + "m.bin");
             }
         } else System.out.println("nothing fighter!!!");
         if (ActorTable.effectIds != null) {
@@ -1475,9 +1475,9 @@ public final class GameWorld {
             ActorTable.effectMoves = new byte[n3][][][];
             for (n2 = 0; n2 < n3; ++n2) {
                 b2 = ActorTable.effectIds[n2];
-                ActorTable.effectRects[n2] = this.loadRectFile("/npcdata/e" + (int) b2 + "c.bin");
-                ActorTable.effectFrames[n2] = this.loadNpcFrames("/npcdata/e" + (int) b2 + "f.bin");
-                ActorTable.effectMoves[n2] = this.loadSkillFrames("/npcdata/e" + (int) b2 + "m.bin");
+                ActorTable.effectRects[n2] = this.loadRectFile("/npcdata/e" + b2 + "c.bin");
+                ActorTable.effectFrames[n2] = this.loadNpcFrames("/npcdata/e" + b2 + "f.bin");
+                ActorTable.effectMoves[n2] = this.loadSkillFrames("/npcdata/e" + b2 + "m.bin");
             }
         } else System.out.println("nothing effect!!!");
     }

@@ -526,7 +526,7 @@ public class PlayerCharacter {
                 // Twelve ticks out and back; the final 0 returns the sprite to its slot before the
                 // state ends.
                 byte[] knockbackShifts = { 7, 6, 14, 13, 21, 20,        20,      20, 20, 14, 7, 0};
-            shiftX = facingLeft ? -knockbackShifts[animFrame] : (int)knockbackShifts[animFrame];
+            shiftX = facingLeft ? -knockbackShifts[animFrame] : knockbackShifts[animFrame];
             if (++animFrame >= knockbackShifts.length) {
                 if (hp <= 0) {
                     setState(POSE_2);
@@ -643,7 +643,7 @@ public class PlayerCharacter {
                 break;
             case 6:
                 byte[] knockbackShifts = {7, 6, 14, 13, 21, 20, 20, 20, 20,     14, 7, 0};
-            shiftX = facingLeft ? -knockbackShifts[animFrame] : (int)knockbackShifts[animFrame];
+            shiftX = facingLeft ? -knockbackShifts[animFrame] : knockbackShifts[animFrame];
             if (animFrame == (ActorTable.fighterMoves[charId] == null ? 0 : ActorTable.fighterMoves[charId][0].length)) {
                 if (hp <= 0) {
                     setState(POSE_2);

@@ -864,10 +864,10 @@ public final class SpriteResources {
 			imageIds[queueHead]=(short)imgId;			
 			xs[queueHead]=(short)x;
 			ys[queueHead]=(short)y;
-			regionX[queueHead]=(short)imgData[0];
-			regionY[queueHead]=(short)imgData[1];
-			regionW[queueHead]=(short)imgData[2];
-			regionH[queueHead]=(short)imgData[3];
+			regionX[queueHead]=imgData[0];
+			regionY[queueHead]=imgData[1];
+			regionW[queueHead]=imgData[2];
+			regionH[queueHead]=imgData[3];
 			colors[queueHead]=anchor;
 			transform[queueHead]=dir;
 			SpriteResources.layer[queueHead]=(short)drawLayer;
