@@ -394,10 +394,10 @@ public final class SpriteResources {
     static short[] arcB = new short[600];
     static short[] layer = new short[600];
     static short[] imageIds = new short[600];
-    static int[] colors = new int[600];
+    static int[] anchors = new int[600];
     static byte[] transform = new byte[600];
     static boolean[] filled = new boolean[600];
-    static int[] textColors = new int[600];
+    static int[] colors = new int[600];
     static String[] texts = new String[600];
     static byte[] kinds = new byte[600];
     public static final byte UNUSED_15 = 15;
@@ -669,17 +669,16 @@ public final class SpriteResources {
     }
 
 	/**
-	 * The layer parameter is stored in colors and acts as the drawString anchor when the item is
-	 * drawn. drawLayer is the value stored in the layer array.
+	 * drawLayer is the value stored in the layer array.
 	 */
-	public static void drawString(byte kind,String text,int x,int y,int layer,int color,int drawLayer){
+	public static void drawString(byte kind,String text,int x,int y,int anchor,int color,int drawLayer){
 		
 		texts[queueHead]=text;
 		kinds[queueHead]=kind;
 		xs[queueHead]=(short)x;
 		ys[queueHead]=(short)y;
-		colors[queueHead]=layer;
-		textColors[queueHead]=color;
+		anchors[queueHead]=anchor;
+		colors[queueHead]=color;
 		SpriteResources.layer[queueHead]=(short)drawLayer;
 		
 		advanceQueue();
@@ -696,8 +695,8 @@ public final class SpriteResources {
 		kinds[queueHead]=kind;
 		xs[queueHead]=(short)x;//text draw position X
 		ys[queueHead]=(short)y;//text draw position Y
-		colors[queueHead]=anchor;//text anchor
-		textColors[queueHead]=color;//text color
+		anchors[queueHead]=anchor;//text anchor
+		colors[queueHead]=color;//text color
 		layer[queueHead]=(short)drawLayer;//draw layer
 		regionX[queueHead]=(short)x1;//text box X
 		regionY[queueHead]=(short)y1;//text box Y
@@ -707,13 +706,8 @@ public final class SpriteResources {
 		advanceQueue();
 	}
 
-    /**
-     * For shapes, colors holds the value tested against the anchor in isOnScreen and
-     * drawQueuedItem. The real paint color goes in textColors, which is the opposite of how text
-     * items use these two arrays.
-     */
-    public static void drawCurvedShape(byte kind, int x1, int y1, int shapeW, int shapeH, int arcA, int arcB, boolean fill, int color, int anchor, int drawLayer) {
-        if (isOnScreen(x1, y1, shapeW, shapeH, color)) {
+    public static void drawCurvedShape(byte kind, int x1, int y1, int shapeW, int shapeH, int arcA, int arcB, boolean fill, int anchor, int color, int drawLayer) {
+        if (isOnScreen(x1, y1, shapeW, shapeH, anchor)) {
             kinds[queueHead] = kind;
             xs[queueHead] = (short) x1;
             ys[queueHead] = (short) y1;
@@ -722,8 +716,8 @@ public final class SpriteResources {
             SpriteResources.arcA[queueHead] = (short) arcA;
             SpriteResources.arcB[queueHead] = (short) arcB;
             filled[queueHead] = fill;
+            anchors[queueHead] = anchor;
             colors[queueHead] = color;
-            textColors[queueHead] = anchor;
             layer[queueHead] = (short) drawLayer;
             advanceQueue();
         }
@@ -732,9 +726,9 @@ public final class SpriteResources {
 	/**
 	 * This overload takes no arc or fill: the shape is outlined, with arcA and arcB at 0.
 	 */
-	public static void enqueueShape(byte kind,int x1,int y1,int shapeW,int shapeH,int color,int anchor,int drawLayer){
+	public static void enqueueShape(byte kind,int x1,int y1,int shapeW,int shapeH,int anchor,int color,int drawLayer){
 
-		if(isOnScreen(x1,y1,shapeW,shapeH,color)){
+		if(isOnScreen(x1,y1,shapeW,shapeH,anchor)){
 			kinds[queueHead]=kind;
 			xs[queueHead]=(short)x1;
 			ys[queueHead]=(short)y1;
@@ -743,29 +737,25 @@ public final class SpriteResources {
 			SpriteResources.arcA[queueHead]=0;
 			SpriteResources.arcB[queueHead]=0;
 			filled[queueHead]=false;
+			anchors[queueHead]=anchor;
 			colors[queueHead]=color;
-			textColors[queueHead]=anchor;
 			layer[queueHead]=(short)drawLayer;
 
 			advanceQueue();
 		}
 	}
 
-	/**
-	 * fillColor is used as the anchor by isOnScreen and drawQueuedItem, and outlineColor is the
-	 * color that actually gets painted.
-	 */
-	public static void drawShape(byte kind, int x1, int y1, int shapeW, int shapeH, boolean outline, int fillColor, int outlineColor, int drawLayer) {
+	public static void drawShape(byte kind, int x1, int y1, int shapeW, int shapeH, boolean fill, int anchor, int color, int drawLayer) {
 		
-		if(isOnScreen(x1,y1,shapeW,shapeH,fillColor)){
+		if(isOnScreen(x1,y1,shapeW,shapeH,anchor)){
 			kinds[queueHead]=kind;
 			xs[queueHead]=(short)x1;
 			ys[queueHead]=(short)y1;
 			SpriteResources.shapeW[queueHead]=(short)shapeW;
 			SpriteResources.shapeH[queueHead]=(short)shapeH;
-			SpriteResources.colors[queueHead]=fillColor;
-			textColors[queueHead]=outlineColor;
-			filled[queueHead]=outline;
+			SpriteResources.anchors[queueHead]=anchor;
+			colors[queueHead]=color;
+			filled[queueHead]=fill;
 			layer[queueHead]=(short)drawLayer;
 
 			advanceQueue();
@@ -782,7 +772,7 @@ public final class SpriteResources {
 		xs[queueHead]=(short)x;
 		ys[queueHead]=(short)y;
 		regionX[queueHead]=(short)srcX;
-		colors[queueHead]=anchor;
+		anchors[queueHead]=anchor;
 		transform[queueHead]=dir;
 		SpriteResources.layer[queueHead]=(short)drawLayer;
 		kinds[queueHead]=kind;
@@ -806,7 +796,7 @@ public final class SpriteResources {
 			regionY[queueHead]=0;//src
 			regionW[queueHead]=(short)getImage(imgId).getWidth();//src
 			regionH[queueHead]=(short)getImage(imgId).getHeight();//src
-			colors[queueHead]=anchor;
+			anchors[queueHead]=anchor;
 			transform[queueHead]=dir;
 			SpriteResources.layer[queueHead]=(short)drawLayer;
 			kinds[queueHead]=KIND_IMAGE;
@@ -815,14 +805,14 @@ public final class SpriteResources {
 		}		
 	}
 
-	public static void enqueueLabel(byte kind,String text,int x,int y,int layer,int slot,int color,int drawLayer){
+	public static void enqueueLabel(byte kind,String text,int x,int y,int anchor,int slot,int color,int drawLayer){
 		
 		texts[queueHead]=text;
 		kinds[queueHead]=kind;
 		xs[queueHead]=(short)x;
 		ys[queueHead]=(short)y;
-		colors[queueHead]=layer;
-		textColors[queueHead]=color;
+		anchors[queueHead]=anchor;
+		colors[queueHead]=color;
 		SpriteResources.layer[queueHead]=(short)drawLayer;
 		
 		advanceQueue();
@@ -844,7 +834,7 @@ public final class SpriteResources {
 			imageIds[queueHead]=(short)imgId;			
 			xs[queueHead]=(short)x;
 			ys[queueHead]=(short)y;
-			colors[queueHead]=anchor;
+			anchors[queueHead]=anchor;
 			transform[queueHead]=dir;
 			SpriteResources.layer[queueHead]=(short)drawLayer;
 			
@@ -868,7 +858,7 @@ public final class SpriteResources {
 			regionY[queueHead]=imgData[1];
 			regionW[queueHead]=imgData[2];
 			regionH[queueHead]=imgData[3];
-			colors[queueHead]=anchor;
+			anchors[queueHead]=anchor;
 			transform[queueHead]=dir;
 			SpriteResources.layer[queueHead]=(short)drawLayer;
 			
@@ -888,7 +878,7 @@ public final class SpriteResources {
 			regionY[queueHead]=(short)imgData[1];
 			regionW[queueHead]=(short)imgData[2];
 			regionH[queueHead]=(short)imgData[3];
-			colors[queueHead]=anchor;
+			anchors[queueHead]=anchor;
 			transform[queueHead]=dir;
 			SpriteResources.layer[queueHead]=(short)drawLayer;
 			
@@ -909,7 +899,7 @@ public final class SpriteResources {
 			regionY[queueHead]=(short)srcY;
 			regionW[queueHead]=(short)srcWidth;
 			regionH[queueHead]=(short)srcHeight;
-			colors[queueHead]=anchor;
+			anchors[queueHead]=anchor;
 			transform[queueHead]=dir;
 			SpriteResources.layer[queueHead]=(short)drawLayer;
 			
@@ -950,10 +940,10 @@ public final class SpriteResources {
 			
 			// Shape positions are stored at the bottom edge unless the anchor is TOP_LEFT, so the
 			// shape height is subtracted to find the top edge.
-			if(colors[index]!=ANCHOR_TOP_LEFT){
+			if(anchors[index]!=ANCHOR_TOP_LEFT){
 				dispY=dispY-shapeH[index];
 			}
-			g.setColor(textColors[index]);
+			g.setColor(colors[index]);
 			if(filled[index]){
 				g.fillRoundRect(dispX,dispY, shapeW[index],shapeH[index], arcA[index], arcB[index]);
 			}
@@ -966,10 +956,10 @@ public final class SpriteResources {
 		case KIND_RECT://rect
 			g.setClip(0,0,240,320);
 			
-			if(colors[index]!=ANCHOR_TOP_LEFT){
+			if(anchors[index]!=ANCHOR_TOP_LEFT){
 				dispY=dispY-shapeH[index];
 			}
-			g.setColor(textColors[index]);
+			g.setColor(colors[index]);
 			
 			if(filled[index]){
 				g.fillRect(dispX,dispY, shapeW[index],shapeH[index]);
@@ -981,10 +971,10 @@ public final class SpriteResources {
 		case KIND_ARC://arc
 			
 			g.setClip(0,0,240,320);
-			if(colors[index]!=ANCHOR_TOP_LEFT){
+			if(anchors[index]!=ANCHOR_TOP_LEFT){
 				dispY=dispY-shapeH[index];
 			}
-			g.setColor(textColors[index]);
+			g.setColor(colors[index]);
 			if(filled[index]){
 				
 				g.fillArc(dispX,dispY, shapeW[index],shapeH[index], arcA[index], arcB[index]);
@@ -996,20 +986,20 @@ public final class SpriteResources {
 			break;
 		case KIND_TEXT://text
 			// For HCENTER|BOTTOM text, the Y position is moved down by half the font height.
-			drawText(g ,texts[index] ,dispX ,dispY+(colors[index]==(ANCHOR_HCENTER_BOTTOM)?(GameCanvas.fontHeight/2):0) ,colors[index] ,textColors[index]);
+			drawText(g ,texts[index] ,dispX ,dispY+(anchors[index]==(ANCHOR_HCENTER_BOTTOM)?(GameCanvas.fontHeight/2):0) ,anchors[index] ,colors[index]);
 			// The string reference is cleared after drawing so that the queue does not keep it
 			// alive.
 			texts[index]=null;
 			break;
 		case KIND_IMAGE://image
-			drawImageRegion(g, imageIds[index], dispX, dispY, regionX[index], regionY[index],regionW[index], regionH[index], colors[index], transform[index]);
+			drawImageRegion(g, imageIds[index], dispX, dispY, regionX[index], regionY[index],regionW[index], regionH[index], anchors[index], transform[index]);
 			break;
 		case KIND_CLIPPED_TEXT://clip text
 			// The clip is set to the box that was stored by enqueueTextBox, then restored to the
 			// full screen once the text is drawn.
 			g.setClip(regionX[index]-Camera.cameraX,regionY[index]-Camera.cameraY,regionW[index],regionH[index]);
-			g.setColor(textColors[index]);
-			g.drawString(texts[index],dispX,dispY,colors[index]);
+			g.setColor(colors[index]);
+			g.drawString(texts[index],dispX,dispY,anchors[index]);
 			texts[index]=null;
 			g.setClip(0,0,240,320);
 			break;
@@ -1086,15 +1076,15 @@ public final class SpriteResources {
 	 * BOTTOM_LEFT are tested against the 240 by 320 view. Any other anchor returns false, which
 	 * means the item is never queued.
 	 */
-	public static final boolean isOnScreen(int dispX, int dispY, int imgWidth, int imgHeigth, int data) {
-		switch(data){
+	public static final boolean isOnScreen(int dispX, int dispY, int imgWidth, int imgHeight, int anchor) {
+		switch(anchor){
 			case 3:
 				return true;
 			case 17:
 				return true;
 			case ANCHOR_TOP_LEFT:
 				return (dispX-Camera.cameraX>-imgWidth && dispX-Camera.cameraX<240
-			            && dispY-Camera.cameraY>-imgHeigth && dispY-Camera.cameraY<320);	
+			            && dispY-Camera.cameraY>-imgHeight && dispY-Camera.cameraY<320);	
 			case 24:
 				return true;
 			case ANCHOR_HCENTER_BOTTOM:
@@ -1103,7 +1093,7 @@ public final class SpriteResources {
 				// For BOTTOM_LEFT, y is the bottom edge, so the vertical range is moved down by
 				// the image height.
 				return (dispX-Camera.cameraX>-imgWidth && dispX-Camera.cameraX<240
-							&& dispY-Camera.cameraY>0 && dispY-Camera.cameraY<320+imgHeigth);
+							&& dispY-Camera.cameraY>0 && dispY-Camera.cameraY<320+imgHeight);
 			case 40:
 				return true;
 			default:
@@ -1123,12 +1113,12 @@ public final class SpriteResources {
     }
 
     /**
-     * font is passed to drawString as its anchor. The clip is reset to the full screen first so
-     * that a clip left by an earlier item has no effect.
+     * The clip is reset to the full screen first so that a clip left by an earlier item has no
+     * effect.
      */
-    public static void drawText(Graphics g, String text, int x, int y, int font, int col) {
+    public static void drawText(Graphics g, String text, int x, int y, int anchor, int color) {
         g.setClip(0, 0, 240, 320);
-        g.setColor(col);
-        g.drawString(text, x, y, font);
+        g.setColor(color);
+        g.drawString(text, x, y, anchor);
     }
 }
