@@ -642,7 +642,7 @@ public class BattleScreen {
                         } else {
                             setState(11);
                             showMessage(new String[]{"战斗失败！"});
-                            GameCanvas.switchState((byte) 22);
+                            GameCanvas.switchState(GameCanvas.stateBattleScreen);
                         }
                         return;
                     // Battle continues. setState(0) is overridden below by setState(3),
@@ -721,7 +721,7 @@ public class BattleScreen {
                 updateAnim();
                 break;
             case 12:
-                GameCanvas.switchState((byte) 48);
+                GameCanvas.switchState(GameCanvas.stateBattleEnd);
                 break;
         }
         // Units are updated every tick whatever the state, so their animations run during menus

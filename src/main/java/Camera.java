@@ -200,7 +200,7 @@ public final class Camera {
 
 	public void paint(Graphics g) {
 		// State 15, current or pending, skips all map drawing.
-		if (GameCanvas.currentState != 15 && GameCanvas.pendingState != 15) {
+		if (GameCanvas.currentState != GameCanvas.stateWipeOut && GameCanvas.pendingState != GameCanvas.stateWipeOut) {
 			GameCanvas.clearScreen(g, 0);
 			this.paintBackground(g);
 			if (this.fgTiles != null) {

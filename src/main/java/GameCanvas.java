@@ -50,67 +50,67 @@ public final class GameCanvas extends Canvas {
     public static final byte keyPound     = 35;
 
 
-    protected static final byte stateSkip      = -3;
-    protected static final byte stateMessage   = -2;
-    protected static final byte stateNoop      = -1;
+    protected static final byte stateIntro        = -3;
+    protected static final byte stateMessage      = -2;
+    protected static final byte stateCpLogo       = -1;
 
-    protected static final byte stateIdle      = 0;
-    protected static final byte stateWait      = 1;
-    protected static final byte stateOpening   = 2;
-    protected static final byte stateMainMenu  = 3;
-    protected static final byte stateMenu      = 4;
-    protected static final byte stateHelpPage  = 5;
-    protected static final byte stateAbout     = 6;
-    protected static final byte stateGame      = 7;
-    protected static final byte stateGameOver  = 8;
-    protected static final byte statePause     = 9;
-    protected static final byte hudShown       = 10;
-    protected static final byte wordWrap       = 12;
-    protected static final byte stateMessageBox= 14;
-    protected static final byte stateTask      = 15;
-    protected static final byte stateTitleDialog=18;
-    protected static final byte stateSplash    = 19;
-    protected static final byte stateSplashTimer= 20;
-    protected static final byte stateOptionPrompt= 21;
-    protected static final byte stateOutro     = 0x35;
-    protected static final byte stateSettings  = 22;
+    protected static final byte stateTitleAnim    = 0;
+    protected static final byte stateLoading      = 1;
+    protected static final byte stateTitleMenu    = 2;
+    protected static final byte stateGameMenu     = 3;
+    protected static final byte stateVolume       = 4;
+    protected static final byte stateHelpPage     = 5;
+    protected static final byte stateAbout        = 6;
+    protected static final byte stateGame         = 7;
+    protected static final byte stateGameOver     = 8;
+    protected static final byte statePause        = 9;
+    protected static final byte stateTextBox      = 10;
+    protected static final byte stateSoundPrompt  = 12;
+    protected static final byte stateWipeIn       = 14;
+    protected static final byte stateWipeOut      = 15;
+    protected static final byte stateEnding       = 18;
+    protected static final byte stateQuitting     = 19;
+    protected static final byte stateBootLoader   = 20;
+    protected static final byte stateReturnToTitle= 21;
+    protected static final byte stateChoice       = 53;
+    protected static final byte stateBattleScreen = 22;
     protected static final byte stateBattleFlash = 23;
-    protected static final byte stateTitle     = 25;
-    protected static final byte stateWorld     = 26;
-    protected static final byte stateBoot      = 27;
-    protected static final byte stateMap       = 28;
-    protected static final byte stateHelp      = 29;
-    protected static final byte fontGapHint   = 31;
-    protected static final byte stateSave      = 32;
-    protected static final byte stateBattleStart= 35;
+    protected static final byte stateHeroSelect   = 25;
+    protected static final byte stateWorld        = 26;
+    protected static final byte stateBoot         = 27;
+    protected static final byte stateEquipPick    = 28;
+    protected static final byte stateQuantity     = 29;
+    protected static final byte stateItemList     = 31;
+    protected static final byte stateSkillTarget  = 32;
+    protected static final byte stateItemTarget   = 35;
 
-    protected static final byte stateCredits    = 0x24;
-    protected static final byte stateLoss = 37;
-    protected static final byte battleSpeed = 38;
-    protected static final byte stateShopSell = 39;
-    protected static final byte stateShopBuy = 40;
-    protected static final byte difficulty = 41;
-    protected static final byte stateHeroList = 42;
-    protected static final byte stateDetail = 43;
+    protected static final byte stateSkillPage    = 36;
+    protected static final byte stateSkillList = 37;
+    protected static final byte stateTaskPages = 38;
+    protected static final byte stateSystemList = 39;
+    protected static final byte stateBuyEquip = 40;
+    protected static final byte stateSellEquip = 41;
+    protected static final byte stateBuyItem = 42;
+    protected static final byte stateSellItem = 43;
     protected static final byte stateBattle = 44;
-    protected static final byte menuDirection = 45;
-    protected static final byte stateItemUse = 46;
-    protected static final byte stateEquip = 47;
-    protected static final byte key0 = 48;
-    protected static final byte stateSellList = 49;
+    protected static final byte stateCgText = 45;
+    protected static final byte stateSave = 46;
+    protected static final byte stateLoad = 47;
+    protected static final byte stateBattleEnd = 48;
+    protected static final byte stateBattleShop = 49;
 
-    protected static final byte stateCards = 50;
+    protected static final byte stateMeteor = 50;
     protected static final byte stateExtra = 51;
 
-    protected static final byte lastState      = 52;
-    protected static final byte stateExitConfirm= -51;
+    protected static final byte stateRecruit      = 52;
+    protected static final byte stateExitConfirm  = -51;
 
     /**
-     * All three state fields start at stateSkip (-3), so the first paint draws the Intro sequence.
+     * All three state fields start at stateIntro (-3), so the first paint draws the Intro sequence.
      */
-    static byte currentState            = stateSkip;
-    static byte returnState = stateSkip;
-    static byte pendingState            = stateSkip;
+    static byte currentState            = stateIntro;
+    static byte returnState = stateIntro;
+    static byte pendingState            = stateIntro;
     static int cursorIndex          = 0;
     static int introTick                             = 0;
 
@@ -135,9 +135,9 @@ public final class GameCanvas extends Canvas {
     int introDropY = -60;
     int introSlide = -67;
     int introPhase = 0;
-    protected static final byte stateVolume = 70;
-    protected static final byte stateIntroMid = 71;
-    protected static final byte stateIntroEnd = 72;
+    protected static final byte stateExitPrompt = 70;
+    protected static final byte stateChannelPrompt = 71;
+    protected static final byte stateMorePrompt = 72;
 
     byte scrollPhase = 0;
 
@@ -332,14 +332,14 @@ public final class GameCanvas extends Canvas {
     int pageLeft;
     int maxAmount;
 
-    protected static final byte stateAboutIntro = 0x73;
+    protected static final byte stateMoreGames = 115;
     String[] tabNames = {"蜀山剑侠录", "剑侣情缘", "篮球高手", "拳王2009"};
 
     short[] tabIcons = {321, 322, 323, 324};
 
     static ScriptRunner pendingCallback;
     static String pendingText;
-	public static final byte stateVolumeSet = 100;
+	public static final byte stateDialog = 100;
 	public static final byte stateShop = 101;
     public static final byte stateSpare = 102;
     static byte shopCount = 7;
@@ -368,7 +368,7 @@ public final class GameCanvas extends Canvas {
         GameCanvas.keyHeld = false;
 
         // A random tip is chosen for the loading screen each time it is entered.
-        if (state == stateWait) {
+        if (state == stateLoading) {
             GameCanvas.storyIndex = GameWorld.randomInt(GameCanvas.storyLines.length - 1);
         }
     }
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas {
             } else {
                 introDropY = 270;
                 introPhase = 4;
-                switchState(stateOpening);
+                switchState(stateTitleMenu);
             }
         }
 
@@ -586,42 +586,42 @@ public final class GameCanvas extends Canvas {
 
         ++GameCanvas.frameTick;
         switch (GameCanvas.currentState) {
-            case -51:
+            case stateExitConfirm:
                 this.drawExitConfirm(Camera.cameraX, Camera.cameraY);
                 break;
-            case -3:
+            case stateIntro:
                 Intro.renderLogo(graphics);
                 break;
-            case -2:
+            case stateMessage:
                 this.drawFlashScreen(graphics, -2);
                 break;
-            case -1:
+            case stateCpLogo:
                 this.drawFlashScreen(graphics, -1);
                 break;
-            case 0:
+            case stateTitleAnim:
                 this.drawIntroArt();
                 break;
-            case 1:
+            case stateLoading:
                 clearScreen(graphics, 0);
                 this.drawTutorial();
                 break;
-            case 2:
+            case stateTitleMenu:
                 this.drawOpening();
                 break;
-            case 3:
+            case stateGameMenu:
                 this.drawMenuScreen(tabIndex);
                 break;
-            case 4:
+            case stateVolume:
                 this.drawVolume();
                 break;
-            case 5:
+            case stateHelpPage:
                 this.drawHelpPage(graphics);
                 break;
-            case 6:
+            case stateAbout:
                 clearScreen(graphics, 0);
                 this.drawAboutPage(graphics);
                 break;
-            case 7:
+            case stateGame:
                 this.data.updateCamera();
                 this.data.renderScene(graphics);
                 if (this.pausedFlag) {
@@ -631,11 +631,11 @@ public final class GameCanvas extends Canvas {
                     GameCanvas.currentState = statePause;
                 }
                 break;
-            case 8:
+            case stateGameOver:
                 clearScreen(graphics, 0);
                 this.drawGameOver(Camera.cameraX, Camera.cameraY);
                 break;
-            case 9:
+            case statePause:
                 clearScreen(graphics, 0);
                 graphics.setColor((GameCanvas.frameTick % 3 == 0) ? 16711680 : 16777215);
                 graphics.drawString("暂 停", 120, 160, 0x10 | 1);
@@ -643,57 +643,57 @@ public final class GameCanvas extends Canvas {
                 graphics.drawString("继续", 240, 319, 8 | 0x20);
                 this.pausedFlag = false;
                 break;
-            case 10:
+            case stateTextBox:
                 this.data.renderScene(graphics);
                 drawTextBox(Camera.cameraX, Camera.cameraY, 5000);
                 break;
-            case 12:
+            case stateSoundPrompt:
                 this.drawSoundPrompt(graphics);
                 break;
-            case 14:
+            case stateWipeIn:
                 this.data.updateNpcs();
                 this.data.renderScene(graphics);
                 this.drawSplash(graphics);
                 break;
-            case 15:
+            case stateWipeOut:
                 this.drawLogoFade(graphics);
                 break;
-            case 18:
+            case stateEnding:
                 clearScreen(graphics, 0);
                 this.drawSplashMenu();
                 break;
-            case 19:
+            case stateQuitting:
                 clearScreen(graphics, 0);
                 this.drawQuitting(graphics);
                 break;
-            case 20:
+            case stateBootLoader:
                 this.runInit(graphics);
                 break;
-            case 21:
+            case stateReturnToTitle:
                 clearScreen(graphics, 0);
                 this.drawReturnToMain(Camera.cameraX, Camera.cameraY);
                 break;
-            case 22:
+            case stateBattleScreen:
                 this.stage.updateBattle();
                 this.stage.draw();
                 break;
-            case 23:
+            case stateBattleFlash:
                 this.drawSplashTimer(graphics);
                 break;
-            case 28:
+            case stateEquipPick:
                 this.drawSkillTargetPanel();
                 break;
-            case 29:
+            case stateQuantity:
                 switch (returnState) {
-                    case 40:
-                    case 42:
+                    case stateBuyEquip:
+                    case stateBuyItem:
                         this.drawShopDetail(100);
                         break;
-                    case 41:
-                    case 43:
+                    case stateSellEquip:
+                    case stateSellItem:
                         this.drawShopDetail(25);
                         break;
-                    case 49:
+                    case stateBattleShop:
                         this.drawShopDetail(200);
                         break;
                     default:
@@ -701,64 +701,64 @@ public final class GameCanvas extends Canvas {
                 }
                 this.drawQuantityPanel();
                 break;
-            case 32:
+            case stateSkillTarget:
                 this.drawPartyBoxes();
                 break;
-            case 35:
+            case stateItemTarget:
                 this.drawStatusList();
                 break;
-            case 36:
+            case stateSkillPage:
                 this.drawUseDetail(-1);
                 break;
-            case 37:
+            case stateSkillList:
                 this.drawEquipStats();
                 break;
-            case 40:
-            case 42:
+            case stateBuyEquip:
+            case stateBuyItem:
                 this.drawShopDetail(100);
                 break;
-            case 41:
-            case 43:
+            case stateSellEquip:
+            case stateSellItem:
                 this.drawShopDetail(25);
                 break;
-            case 45:
+            case stateCgText:
                 this.drawIntroSplash(Camera.cameraX, Camera.cameraY);
                 break;
-            case 46:
-            case 47:
+            case stateSave:
+            case stateLoad:
                 this.drawSaveSlots();
                 break;
-            case 48:
+            case stateBattleEnd:
                 this.drawLoading();
                 break;
-            case 49:
+            case stateBattleShop:
                 this.drawShopDetail(200);
                 break;
-            case 50:
+            case stateMeteor:
                 this.data.drawBackground(graphics);
                 break;
-            case 52:
+            case stateRecruit:
                 this.drawCreditsPage();
                 break;
-            case 53:
+            case stateChoice:
                 this.drawMenuScreenItems(Camera.cameraX, Camera.cameraY);
                 break;
-            case 70:
+            case stateExitPrompt:
                 Intro.drawExitPrompt(graphics);
                 break;
-            case 71:
+            case stateChannelPrompt:
                 Intro.drawChannelPrompt(graphics);
                 break;
-            case 72:
+            case stateMorePrompt:
                 Intro.drawMorePrompt(graphics);
                 break;
-            case 100:
+            case stateDialog:
                 dialog.drawDialog(graphics, Camera.cameraX, Camera.cameraY);
                 break;
-            case 101:
+            case stateShop:
                 this.drawShopMenu(Camera.cameraX, Camera.cameraY);
                 break;
-            case 115:
+            case stateMoreGames:
                 this.drawSplashMenuEntries(Camera.cameraX, Camera.cameraY);
                 break;
             default:
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas {
 
     private void drawTutorial() {
         if (this.data.stepScene()) {
-            switchState(stateMessageBox);
+            switchState(stateWipeIn);
             Camera.cameraX = GameWorld.view.clampX(GameWorld.npcs[GameWorld.activeNpcIndex].x + 8);
             Camera.cameraY = GameWorld.view.clampY(GameWorld.npcs[GameWorld.activeNpcIndex].y - 8);
         }
@@ -842,10 +842,10 @@ public final class GameCanvas extends Canvas {
         else {
             SpriteResources.drawShape((byte) 1, Camera.cameraX, Camera.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 16777215, 9999);
             if (GameWorld.loaded) {
-                switchState(stateTitleDialog);
+                switchState(stateEnding);
             }
             else {
-                switchState(stateWait);
+                switchState(stateLoading);
             }
         }
         ++cursorIndex;
@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas {
                 this.data.pickRandomBytes();
             }
             this.data.flushAndReset();
-            switchState(stateSettings);
+            switchState(stateBattleScreen);
             BgmPlayer.play(BattleScreen.canFlee ? BgmPlayer.trackBattle : BgmPlayer.trackBoss, -1);
             return;
         }
@@ -1052,7 +1052,7 @@ public final class GameCanvas extends Canvas {
         keyActive = true;
         int n3 = 0;
         switch (GameCanvas.currentState) {
-            case -51: {
+            case stateExitConfirm: {
                 switch (n) {
                     case -7:
                         switchState(returnState);
@@ -1060,43 +1060,43 @@ public final class GameCanvas extends Canvas {
                     case -6:
                     case -5:
                     case 53:
-                        switchState(stateOptionPrompt);
+                        switchState(stateReturnToTitle);
                         break;
                     default:
                         break;
                 }
                 break;
             }
-            case -3: {
+            case stateIntro: {
                 Intro.handleKey(n);
                 break;
             }
-            case -1: {
+            case stateCpLogo: {
                 SpriteResources.unloadImageResource(71);
-                switchState(wordWrap);
+                switchState(stateSoundPrompt);
                 break;
             }
-            case 0: {
+            case stateTitleAnim: {
                 switch (n) {
                     default:
                         break;
                 }
                 break;
             }
-            case 2: {
+            case stateTitleMenu: {
                 switch (n) {
                     case -6:
                     case -5:
                     case 53: {
                         switch (cursorIndex) {
                             case 0: {
-                                switchState(stateEquip);
+                                switchState(stateLoad);
                                 break;
                             }
                             case 1: {
                                 confirmed = true;
                                 this.data.resetGameState();
-                                switchState(stateWait);
+                                switchState(stateLoading);
                                 GameWorld.pendingBomb = true;
                                 break;
                             }
@@ -1105,7 +1105,7 @@ public final class GameCanvas extends Canvas {
                                 break;
                             }
                             case 3: {
-                                switchState(stateMenu);
+                                switchState(stateVolume);
                                 break;
                             }
                             case 4: {
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends Canvas {
                                 break;
                             }
                             case 6: {
-                                switchState(stateVolume);
+                                switchState(stateExitPrompt);
                                 break;
                             }
                             default:
@@ -1140,7 +1140,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            case 3: {
+            case stateGameMenu: {
                 switch (n) {
                     case -7: {
                         if (selectingFlag) {
@@ -1183,11 +1183,11 @@ public final class GameCanvas extends Canvas {
                                 case 5:
                                     switch (optionIndex) {
                                         case 0: {
-                                            switchState(stateItemUse);
+                                            switchState(stateSave);
                                             break;
                                         }
                                         case 1: {
-                                            switchState(stateEquip);
+                                            switchState(stateLoad);
                                             break;
                                         }
                                         case 2: {
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends Canvas {
                                             break;
                                         }
                                         case 3: {
-                                            switchState(stateMenu);
+                                            switchState(stateVolume);
                                             break;
                                         }
                                         case 4: {
@@ -1308,7 +1308,7 @@ public final class GameCanvas extends Canvas {
                                     skillCursor = 0;
                                     scrollTop = 0;
                                     textScroll = 0;
-                                    switchState(stateLoss);
+                                    switchState(stateSkillList);
                                     break;
                                 }
                                 case 2: {
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            case 4: {
+            case stateVolume: {
                 switch (n) {
                     case -11:
                     case -7: {
@@ -1407,8 +1407,8 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            case 5:
-            case 6: {
+            case stateHelpPage:
+            case stateAbout: {
                 switch (n) {
                     case -7:
                         switchState(returnState);
@@ -1430,24 +1430,24 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            case 7: {
+            case stateGame: {
                 this.data.sendNpcCommand(n);
                 if (Config.inputEnabled) {
                     switch (n) {
                         case -6: {
-                            switchState(stateMainMenu);
+                            switchState(stateGameMenu);
                             tabIndex = 0;
                             break;
                         }
                         case 35: {
-                            switchState(stateMainMenu);
+                            switchState(stateGameMenu);
                             tabIndex = 0;
                             break;
                         }
                         case 42: {
                             buildTaskLines();
                             tabIndex = 4;
-                            switchState(stateMainMenu);
+                            switchState(stateGameMenu);
                             break;
                         }
                         default:
@@ -1456,11 +1456,11 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            case 8: {
-                switchState(stateOptionPrompt);
+            case stateGameOver: {
+                switchState(stateReturnToTitle);
                 break;
             }
-            case 9: {
+            case statePause: {
                 switch (n) {
                     case -7: {
                         // Both fields must be set. If only currentState changed, the pending value
@@ -1475,7 +1475,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            case 10: {
+            case stateTextBox: {
                 switch (n) {
                     case -5:
                     case 53:
@@ -1486,17 +1486,17 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            case 12: {
+            case stateSoundPrompt: {
                 switch (n) {
                     case -7: {
                         BgmPlayer.setVolume(0);
-                        switchState(stateSplashTimer);
+                        switchState(stateBootLoader);
                         break;
                     }
                     case -6:
                     case -5:
                     case 53: {
-                        switchState(stateSplashTimer);
+                        switchState(stateBootLoader);
                         break;
                     }
                     default:
@@ -1504,18 +1504,18 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            case 18: {
-                switchState(stateOptionPrompt);
+            case stateEnding: {
+                switchState(stateReturnToTitle);
                 break;
             }
-            case 22: {
+            case stateBattleScreen: {
                 this.stage.handleKey(n);
                 break;
             }
-            case 25: {
+            case stateHeroSelect: {
                 switch (n) {
                     case -7:
-                        switchState(stateMainMenu);
+                        switchState(stateGameMenu);
                         break;
                     case -2:
                     case 56:
@@ -1530,10 +1530,10 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            case 28: {
+            case stateEquipPick: {
                 switch (n) {
                     case -7: {
-                        switchState(stateMainMenu);
+                        switchState(stateGameMenu);
                         break;
                     }
                     case -6:
@@ -1547,11 +1547,11 @@ public final class GameCanvas extends Canvas {
                                 hero.equipIds[slotCursor] = -1;
                                 clampStats(hero);
                             }
-                            switchState(stateMainMenu);
+                            switchState(stateGameMenu);
                             break;
                         }
                         if (equipItem(GameWorld.heroes[GameWorld.stateBytes[heroIndex]], slotCursor, hitGrid[cursorIndex][0])) {
-                            switchState(stateMainMenu);
+                            switchState(stateGameMenu);
                         }
                         break;
                     case -2:
@@ -1579,7 +1579,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            case 29: {
+            case stateQuantity: {
                 switch (n) {
                     case -7: {
                         switchState(returnState);
@@ -1589,22 +1589,22 @@ public final class GameCanvas extends Canvas {
                     case -5:
                     case 53: {
                         switch (returnState) {
-                            case 40:
-                            case 42: {
+                            case stateBuyEquip:
+                            case stateBuyItem: {
                                 // Buy: the total is price × amount. The purchase fails as a whole,
                                 // with a message, when gold is short. Buying zero costs nothing
                                 // and adds nothing.
                                 if (GameWorld.gold >= itemSource[pageLeft].price * buyAmount) {
                                     GameWorld.gold -= itemSource[pageLeft].price * buyAmount;
-                                    GameWorld.awardItem((returnState == 40) ? GameWorld.itemSlots : GameWorld.bagList, itemSource, pageLeft, buyAmount, true);
+                                    GameWorld.awardItem((returnState == stateBuyEquip) ? GameWorld.itemSlots : GameWorld.bagList, itemSource, pageLeft, buyAmount, true);
                                 } else {
                                     showMessage("金钱不足", 1);
                                 }
                                 switchState(returnState);
                                 break;
                             }
-                            case 41:
-                            case 43: {
+                            case stateSellEquip:
+                            case stateSellItem: {
                                 // Sell: the refund is a quarter of the price, rounded down per
                                 // unit. Example: price 10, 3 units gives 2*3 = 6 gold.
                                 GameWorld.changeGold(itemSource[pageLeft].price / 4 * buyAmount);
@@ -1618,7 +1618,7 @@ public final class GameCanvas extends Canvas {
                                 switchState(returnState);
                                 break;
                             }
-                            case 49: {
+                            case stateBattleShop: {
                                 // In this shop list (49) items cost twice the listed price.
                                 if (GameWorld.gold >= itemSource[pageLeft].price * 2 * buyAmount) {
                                     GameWorld.gold -= itemSource[pageLeft].price * 2 * buyAmount;
@@ -1653,10 +1653,10 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            case 31: {
+            case stateItemList: {
                 switch (n) {
                     case -7:
-                        switchState(stateMainMenu);
+                        switchState(stateGameMenu);
                         break;
                     case -6:
                     case -5:
@@ -1706,10 +1706,10 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            case 32: {
+            case stateSkillTarget: {
                 switch (n) {
                     case -7:
-                        switchState(stateLoss);
+                        switchState(stateSkillList);
                         break;
                     case -6:
                     case -5:
@@ -1737,7 +1737,7 @@ public final class GameCanvas extends Canvas {
                         if (hero.hp > GameWorld.skillDefs[actionIndex].hpCost && hero.mp >= GameWorld.skillDefs[actionIndex].mpCost) {
                             break;
                         }
-                        switchState(stateLoss);
+                        switchState(stateSkillList);
                         break;
                     }
                     case -4:
@@ -1757,10 +1757,10 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            case 35: {
+            case stateItemTarget: {
                 switch (n) {
                     case -7:
-                        switchState(stateMainMenu);
+                        switchState(stateGameMenu);
                         break;
                     case -6:
                     case -5:
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends Canvas {
                         // The item screen closes only when an item was really removed. Reusable
                         // items keep it open.
                         if (used) {
-                            switchState(stateMainMenu);
+                            switchState(stateGameMenu);
                         }
                         break;
                     }
@@ -1840,16 +1840,16 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            case 36: {
+            case stateSkillPage: {
                 switch (n) {
                     case -7:
-                        switchState(stateMainMenu);
+                        switchState(stateGameMenu);
                         break;
                     case -6:
                     case -5:
                     case -2:
                     case 53:
-                        switchState(stateLoss);
+                        switchState(stateSkillList);
                         skillCursor = 0;
                         scrollTop = 0;
                         break;
@@ -1866,11 +1866,11 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            case 37: {
+            case stateSkillList: {
                 byte[] skills = GameWorld.heroes[GameWorld.stateBytes[heroIndex]].skills;
                 switch (n) {
                     case -7:
-                        switchState(stateMainMenu);
+                        switchState(stateGameMenu);
                         break;
                     case -4:
                     case 54:
@@ -1901,7 +1901,7 @@ public final class GameCanvas extends Canvas {
                         if (skills != null) {
                             if (skillCursor == 0 && scrollTop == 0) {
                                 rowOffset = heroIndex;
-                                switchState(stateMainMenu);
+                                switchState(stateGameMenu);
                             }
                             if (skillCursor > 0) {
                                 skillCursor--;
@@ -1917,10 +1917,10 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            case 38: {
+            case stateTaskPages: {
                 switch (n) {
                     case -7:
-                        switchState(stateMainMenu);
+                        switchState(stateGameMenu);
                         break;
                     case -4:
                     case 54:
@@ -1939,23 +1939,23 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            case 39: {
+            case stateSystemList: {
                 switch (n) {
                     case -7:
-                        switchState(stateMainMenu);
+                        switchState(stateGameMenu);
                         break;
                     case -6:
                     case -5:
                     case 53:
                         switch (optionIndex) {
                             case 0:
-                                switchState(stateItemUse);
+                                switchState(stateSave);
                                 break;
                             case 1:
-                                switchState(stateEquip);
+                                switchState(stateLoad);
                                 break;
                             case 2:
-                                switchState(stateOptionPrompt);
+                                switchState(stateReturnToTitle);
                                 break;
                             default:
                                 break;
@@ -1974,17 +1974,17 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            case 40:
-            case 41:
-            case 42:
-            case 43:
-            case 49: {
+            case stateBuyEquip:
+            case stateSellEquip:
+            case stateBuyItem:
+            case stateSellItem:
+            case stateBattleShop: {
                 int size = itemList.size();
                 switch (n) {
                     case -7: {
                         switch (currentState) {
-                            case 49:
-                                switchState(stateSettings);
+                            case stateBattleShop:
+                                switchState(stateBattleScreen);
                                 break;
                             default:
                                 switchState(stateGame);
@@ -1998,17 +1998,17 @@ public final class GameCanvas extends Canvas {
                         if (size > 0) {
                             final short[] array = (short[]) itemList.elementAt(listCursor);
                             switch (currentState) {
-                                case 40:
+                                case stateBuyEquip:
                                     // A stack is capped at 99, so the largest purchase is 99 minus
                                     // the amount already owned.
                                     openQuantity(array[0], 99 - GameWorld.countItem(GameWorld.itemSlots, itemSource, array[0]));
                                     break;
-                                case 41:
-                                case 43:
+                                case stateSellEquip:
+                                case stateSellItem:
                                     openQuantity(array[0], array[1]);
                                     break;
-                                case 42:
-                                case 49:
+                                case stateBuyItem:
+                                case stateBattleShop:
                                     openQuantity(array[0], 99 - GameWorld.countItem(GameWorld.bagList, itemSource, array[0]));
                                     break;
                                 default:
@@ -2038,7 +2038,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            case 45: {
+            case stateCgText: {
                 switch (n) {
                     case -6: {
                         switchState(stateGame);
@@ -2059,10 +2059,10 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            case 46: {
+            case stateSave: {
                 switch (n) {
                     case -7: {
-                        switchState(stateMainMenu);
+                        switchState(stateGameMenu);
                         break;
                     }
                     case -6:
@@ -2086,7 +2086,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            case 47: {
+            case stateLoad: {
                 switch (n) {
                     case -7: {
                         switchState(returnState);
@@ -2103,7 +2103,7 @@ public final class GameCanvas extends Canvas {
                             confirmed = true;
                             GameWorld.pendingBomb = true;
                             selectingFlag = false;
-                            switchState(stateWait);
+                            switchState(stateLoading);
                         }
                         break;
                     }
@@ -2122,7 +2122,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            case 52: {
+            case stateRecruit: {
                 switch (n) {
                     case -7:
                         switchState(stateShop);
@@ -2132,7 +2132,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            case 53: {
+            case stateChoice: {
                 switch (n) {
                     case -7:
                         // Cancel works only on cancelable lists and sets listIndex to -1. Confirm
@@ -2160,10 +2160,10 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            case 70: {
+            case stateExitPrompt: {
                 switch (n) {
                     case -7: {
-                        switchState(stateIntroMid);
+                        switchState(stateChannelPrompt);
                         break;
                     }
                     case -6:
@@ -2177,7 +2177,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            case 71: {
+            case stateChannelPrompt: {
                 switch (n) {
                     case -7: {
                         GameMIDlet.exitApp();
@@ -2195,10 +2195,10 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            case 72: {
+            case stateMorePrompt: {
                 switch (n) {
                     case -7: {
-                        switchState(stateOpening);
+                        switchState(stateTitleMenu);
                         break;
                     }
                     case -6:
@@ -2212,11 +2212,11 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            case 100: {
+            case stateDialog: {
                 dialog.handleKey(n);
                 break;
             }
-            case 101: {
+            case stateShop: {
                 switch (n) {
                     case -7: {
                         switchState(stateGame);
@@ -2264,7 +2264,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            case 115: {
+            case stateMoreGames: {
                 switch (n) {
                     case -7:
                         // Portraits are released when leaving and on every page turn, so at most
@@ -2273,7 +2273,7 @@ public final class GameCanvas extends Canvas {
                             SpriteResources.unloadImageResource(tabIcons[i]);
                         }
                         SpriteResources.unloadImageResource(325);
-                        switchState(stateOpening);
+                        switchState(stateTitleMenu);
                         break;
                     case -6:
                         GameMIDlet.instance.orderGame(cursorIndex);
@@ -2315,7 +2315,7 @@ public final class GameCanvas extends Canvas {
         this.heldFlag = false;
         GameCanvas.keyHeld = false;
         switch (GameCanvas.currentState) {
-            case 7: {
+            case stateGame: {
                 this.data.handleNpcPress(n);
                 break;
             }
@@ -2340,7 +2340,7 @@ public final class GameCanvas extends Canvas {
         }
         if (++cursorIndex > 10) {
             BgmPlayer.play(0, -1);
-            switchState(stateOpening);
+            switchState(stateTitleMenu);
         }
     }
 
@@ -2430,13 +2430,13 @@ public final class GameCanvas extends Canvas {
     public void hideNotify() {
         // Only positive screens other than pause (9) and the dialog (100) are suspended. The intro
         // and flash states, which are negative or zero, keep running when the app is hidden.
-        if (GameCanvas.currentState > 0 && GameCanvas.currentState != 9 && GameCanvas.currentState != 100) {
+        if (GameCanvas.currentState > 0 && GameCanvas.currentState != statePause && GameCanvas.currentState != stateDialog) {
             savedState = GameCanvas.currentState;
             // This sets only pendingState, so returnState is not overwritten. The pause handler
             // restores the screen from savedState.
             pendingState = statePause;
         }
-        if (GameCanvas.currentState == 100) {
+        if (GameCanvas.currentState == stateDialog) {
             BgmPlayer.resume();
         }
         this.repaint();
@@ -2830,7 +2830,7 @@ public final class GameCanvas extends Canvas {
 
     public void showItemList(final short[] array) {
         dataList.removeAllElements();
-        switchState(stateHeroList);
+        switchState(stateBuyItem);
         for (int i = 0; i < array.length; ++i) {
             dataList.addElement(new short[]{ array[i], 1 });
         }
@@ -2842,7 +2842,7 @@ public final class GameCanvas extends Canvas {
 
     public void showShopList(final short[] array) {
         dataList.removeAllElements();
-        switchState(stateShopBuy);
+        switchState(stateBuyEquip);
         for (int i = 0; i < array.length; ++i) {
             dataList.addElement(new short[]{ array[i], 1 });
         }
@@ -2854,7 +2854,7 @@ public final class GameCanvas extends Canvas {
 
     public void showSellList(final short[] array) {
         dataList.removeAllElements();
-        switchState(stateSellList);
+        switchState(stateBattleShop);
         for (int i = 0; i < array.length; ++i) {
             dataList.addElement(new short[]{ array[i], 1 });
         }
@@ -2865,7 +2865,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public void showSkillList() {
-        switchState(stateDetail);
+        switchState(stateSellItem);
         listCursor = 0;
         scrollTop = 0;
         itemSource = GameWorld.itemDefs;
@@ -2875,7 +2875,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public void showItemMenu() {
-        switchState(difficulty);
+        switchState(stateSellEquip);
         listCursor = 0;
         scrollTop = 0;
         itemSource = GameWorld.equipDefs;
@@ -2936,7 +2936,7 @@ public final class GameCanvas extends Canvas {
             BattleScreen.hideHud = true;
         }
         else {
-            switchState(hudShown);
+            switchState(stateTextBox);
         }
 
         GameCanvas.headerText = headerText;
@@ -3008,10 +3008,10 @@ public final class GameCanvas extends Canvas {
      */
     public static void finishText() {
         if (GameWorld.loaded) {
-            switchState(stateOpening);
+            switchState(stateTitleMenu);
             GameWorld.loaded = false;
         }
-        else if (GameCanvas.currentState == 10) {
+        else if (GameCanvas.currentState == stateTextBox) {
             switchState(stateGame);
         }
         else {
@@ -3227,7 +3227,7 @@ public final class GameCanvas extends Canvas {
             }
             int frameIndex;
             switch (currentState) {
-                case stateMainMenu:
+                case stateGameMenu:
                     frameIndex = 1;
                     break;
                 default:
@@ -3235,7 +3235,7 @@ public final class GameCanvas extends Canvas {
             }
             if (selectingFlag) {
                 SpriteResources.drawImageInts(314, x + 120, y + n4 + 186, frames[frameIndex], 17, (byte) 0, 10000);
-                if (currentState == stateMainMenu) {
+                if (currentState == stateGameMenu) {
                     SpriteResources.drawImageInts(314, x + 120, y + n4 + 178, frames[tabAnim], 17, (byte) 0, 10000);
                 } else {
                     SpriteResources.drawImageInts(314, x + 120, y + n4 + 178, frames[tabAnim], 17, (byte) 2, 10000);
@@ -3507,7 +3507,7 @@ public final class GameCanvas extends Canvas {
         } else {
             hitGrid = new short[][]{{-1, 1}};
         }
-        switchState(stateMap);
+        switchState(stateEquipPick);
         scrollTop = 0;
         itemIndex = 0;
     }
@@ -3693,7 +3693,7 @@ public final class GameCanvas extends Canvas {
         SpriteResources.drawShape((byte) 1, x + 3, y + 131, 170, 1, true, 20, 7546624, 10000);
         SpriteResources.drawShape((byte) 1, x + 3, y + 132, 170, 1, true, 20, 12018705, 10000);
 
-        if (currentState == stateMainMenu && selectingFlag) {
+        if (currentState == stateGameMenu && selectingFlag) {
             drawScrollText(size > 0 ? itemSource[((short[]) itemList.elementAt(itemIndex))[0]].description : "空", 2, x + 8, y + 137, 155, 25, 8993819, 10000);
         }
     }
@@ -3787,7 +3787,7 @@ public final class GameCanvas extends Canvas {
         else {
             actionIndex = n;
             actionTargetType = GameWorld.itemDefs[n].mode;
-            switchState(stateBattleStart);
+            switchState(stateItemTarget);
         }
     }
 
@@ -3798,7 +3798,7 @@ public final class GameCanvas extends Canvas {
         else {
             actionIndex = n;
             actionTargetType = GameWorld.skillDefs[n].targetMode;
-            switchState(stateSave);
+            switchState(stateSkillTarget);
         }
     }
 
@@ -4033,7 +4033,7 @@ public final class GameCanvas extends Canvas {
         buyAmount = Math.min(1, max);
         pageLeft = id;
         maxAmount = max;
-        switchState(stateHelp);
+        switchState(stateQuantity);
     }
 
     public void drawQuantityPanel() {
@@ -4109,7 +4109,7 @@ public final class GameCanvas extends Canvas {
         SpriteResources.drawShape((byte) 1, 0, 302, cursorIndex * 240 / 40, 2, true, 20, 16711680, 3);
         if (++cursorIndex > 40) {
             BgmPlayer.play(0, -1);
-            switchState(stateIdle);
+            switchState(stateTitleAnim);
         }
     }
 

@@ -317,7 +317,7 @@ public final class GameWorld {
     }
 
     public static void openMainMenu() {
-        GameCanvas.switchState((byte) 15);
+        GameCanvas.switchState(GameCanvas.stateWipeOut);
         loaded = true;
     }
 
@@ -404,7 +404,7 @@ public final class GameWorld {
         npcs[activeNpcIndex].signaled = true;
         BattleScreen.canFlee = true;
         BattleScreen.hasNextStage = false;
-        GameCanvas.switchState((byte) 23);
+        GameCanvas.switchState(GameCanvas.stateBattleFlash);
     }
 
     public void pickRandomBytes() {
@@ -439,7 +439,7 @@ public final class GameWorld {
      * Only the first byte of each queued pair is kept. The queue is emptied before the state
      * change, so pairs added afterwards belong to the next battle.
      */
-    public static void flushPendingPairs(boolean storehouse, boolean stateOutro) {
+    public static void flushPendingPairs(boolean noFlee, boolean nextStage) {
         pickCount = (byte) pendingPairs.size();
         pickedBytes = new byte[pickCount];
         for (int i = 0; i < pickCount; ++i) {
@@ -447,9 +447,9 @@ public final class GameWorld {
             pickedBytes[i] = arr[0];
         }
         pendingPairs.removeAllElements();
-        BattleScreen.canFlee = !storehouse;
-        BattleScreen.hasNextStage = stateOutro;
-        GameCanvas.switchState((byte) 23);
+        BattleScreen.canFlee = !noFlee;
+        BattleScreen.hasNextStage = nextStage;
+        GameCanvas.switchState(GameCanvas.stateBattleFlash);
     }
 
     public void updateNpcs() {
@@ -609,7 +609,7 @@ public final class GameWorld {
 
     public static void startBomb(int id) {
         npcs[activeNpcIndex].setNextState(0);
-        GameCanvas.switchState((byte) 15);
+        GameCanvas.switchState(GameCanvas.stateWipeOut);
         pendingBomb = true;
         bombId = id;
     }
@@ -629,13 +629,13 @@ public final class GameWorld {
         GameCanvas.footerText = text;
         GameCanvas.optionTexts = options;
         GameCanvas.listIndex = 0;
-        GameCanvas.switchState((byte) 53);
+        GameCanvas.switchState(GameCanvas.stateChoice);
         GameCanvas.listCancelable = closeable;
     }
 
     public static void openDialogScript(int gameCharId, String script) {
         GameCanvas.cursorIndex = 0;
-        GameCanvas.switchState((byte) 45);
+        GameCanvas.switchState(GameCanvas.stateCgText);
         if (script.equals("null"))
             GameCanvas.loadingLines = null;
         else
@@ -1263,7 +1263,7 @@ public final class GameWorld {
                 starX[i] = 10;
             }
         }
-        GameCanvas.switchState((byte) 50);
+        GameCanvas.switchState(GameCanvas.stateMeteor);
     }
 
     /**
@@ -1317,7 +1317,7 @@ public final class GameWorld {
         }
         if (starFrame >= 124) {
             GameMIDlet.frameDelay = 50;
-            GameCanvas.switchState((byte) 7);
+            GameCanvas.switchState(GameCanvas.stateGame);
         }
     }
 
@@ -1634,7 +1634,7 @@ public final class GameWorld {
                     // A catch only counts in stage mode 7 and when the active NPC's x equals tileX
                     // and y equals tileY + 1; otherwise the bomb keeps homing in without starting
                     // the battle.
-                    if (Math.abs(bombs[i][0] - n) < 8 && Math.abs(bombs[i][1] - n2) < 8 && GameCanvas.currentState == 7 && GameWorld.npcs[activeNpcIndex].x == GameWorld.npcs[activeNpcIndex].tileX && GameWorld.npcs[activeNpcIndex].y == GameWorld.npcs[activeNpcIndex].tileY + 1) {
+                    if (Math.abs(bombs[i][0] - n) < 8 && Math.abs(bombs[i][1] - n2) < 8 && GameCanvas.currentState == GameCanvas.stateGame && GameWorld.npcs[activeNpcIndex].x == GameWorld.npcs[activeNpcIndex].tileX && GameWorld.npcs[activeNpcIndex].y == GameWorld.npcs[activeNpcIndex].tileY + 1) {
                         // State 3 lasts one tick and then becomes 4, which both update and draw
                         // skip for good.
                         bombs[i][3] = 3;

@@ -158,7 +158,7 @@ public final class Intro {
             return;
         }
         releaseImages();
-        GameCanvas.switchState((byte) 20);
+        GameCanvas.switchState(GameCanvas.stateBootLoader);
     }
 
     public static void handleKey(final int _keyCode) {

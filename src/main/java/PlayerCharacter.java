@@ -446,7 +446,7 @@ public class PlayerCharacter {
         shiftX = (facingLeft ? -exitShifts[animFrame] : exitShifts[animFrame]);
         if (++animFrame >= exitShifts.length) {
             BattleScreen.battleResult = 1;
-            GameCanvas.switchState((byte)48);
+            GameCanvas.switchState(GameCanvas.stateBattleEnd);
         }
         break;
         case 9://POSE_9
@@ -549,7 +549,7 @@ public class PlayerCharacter {
     shiftX = (facingLeft ? -exitShifts[animFrame]: exitShifts[animFrame]);
     if (++animFrame >= exitShifts.length) {
         BattleScreen.battleResult = 1;
-        GameCanvas.switchState((byte)48);
+        GameCanvas.switchState(GameCanvas.stateBattleEnd);
     }
             break;
             case 9:
@@ -680,7 +680,7 @@ public class PlayerCharacter {
                 animFrame = 0;
                 frameTimer = 0;
                 BattleScreen.battleResult = 1;
-                GameCanvas.switchState((byte)48);
+                GameCanvas.switchState(GameCanvas.stateBattleEnd);
             }
             loadFrame((byte)0, !facingLeft);
             frameTimer--;

@@ -782,7 +782,7 @@ public class ScriptRunner
 				if (battleBreak)
 				{
 					battleBreak = false;
-					GameCanvas.switchState((byte)48);
+					GameCanvas.switchState(GameCanvas.stateBattleEnd);
 				}
 			}
 			else
@@ -1005,18 +1005,18 @@ public class ScriptRunner
 						else if (command.equals("setBattle"))
 						{
 							String[] operands = split(split(entry[0], " ")[1], ",");
-							boolean horizontal = parseBool(operands[0]);
-							boolean preview = parseBool(operands[1]);
+							boolean noFlee = parseBool(operands[0]);
+							boolean nextStage = parseBool(operands[1]);
 							if (!operands[2].equals("null"))
 							{
-								String[] cfg = new String[operands.length - 2];
-								for (int i = 0; i < cfg.length; i++)
+								String[] eventIds = new String[operands.length - 2];
+								for (int i = 0; i < eventIds.length; i++)
 								{
-									cfg[i] = operands[i + 2];
+									eventIds[i] = operands[i + 2];
 								}
-								Config.setAllowedScenes(cfg);
+								Config.setAllowedScenes(eventIds);
 							}
-							GameWorld.flushPendingPairs(horizontal, preview);
+							GameWorld.flushPendingPairs(noFlee, nextStage);
 							resetActor();
 						}
 						else if (command.equals("breakBattle"))
