@@ -910,26 +910,26 @@ public class Actor {
             return;
         if (!Config.inputEnabled) return;
         switch (key) {
-        case -4:
-        case 54:
+        case GameCanvas.keyRight:
+        case GameCanvas.key6:
             setNextState(STATE_1);
             setFacing(1);
             resetInput();
             break;
-        case -3:
-        case 52:
+        case GameCanvas.keyLeft:
+        case GameCanvas.key4:
             setNextState(STATE_1);
             setFacing(3);
             resetInput();
             break;
-        case -2:
-        case 56:
+        case GameCanvas.keyDown:
+        case GameCanvas.key8:
             setNextState(STATE_1);
             setFacing(2);
             resetInput();
             break;
-        case -1:
-        case 50:
+        case GameCanvas.keyUp:
+        case GameCanvas.key2:
             setNextState(STATE_1);
             setFacing(0);
             resetInput();

@@ -1018,9 +1018,9 @@ public class BattleScreen {
         switch (battleState) {
             case 4:
                 switch (key) {
-                    case -5:
-                    case -6:
-                    case 53:
+                    case GameCanvas.keyFire:
+                    case GameCanvas.keyLeftSoft:
+                    case GameCanvas.key5:
                         switch (selectedMenu) {
                             case 0:
                                 if (activeUnit.canAttack) {
@@ -1070,27 +1070,27 @@ public class BattleScreen {
                                 break;
                         }
                         break;
-                    case 54:
-                    case -4:
+                    case GameCanvas.key6:
+                    case GameCanvas.keyRight:
                         // The action menu wraps around its six entries; adding 6 before the modulo
                         // keeps the left move non-negative.
                         selectedMenu = (selectedMenu + 1) % 6;
                         break;
-                    case 52:
-                    case -3:
+                    case GameCanvas.key4:
+                    case GameCanvas.keyLeft:
                         selectedMenu = (selectedMenu + 6 - 1) % 6;
                         break;
                 }
                 break;
             case 5:
                 switch (key) {
-                    case -7:
+                    case GameCanvas.keyRightSoft:
                         setState(4);
                         scrollTop = 0;
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case GameCanvas.keyLeftSoft:
+                    case GameCanvas.keyFire:
+                    case GameCanvas.key5:
                         // A skill needs hp strictly above hpCost, so it can never bring the caster
                         // to 0, and mp at least mpCost. Costs are only charged when the target is
                         // confirmed in state 7.
@@ -1106,8 +1106,8 @@ public class BattleScreen {
                             setActionTarget(skillDef.targetMode);
                         }
                         break;
-                    case 56:
-                    case -2:
+                    case GameCanvas.key8:
+                    case GameCanvas.keyDown:
                         if (activeUnit.skills != null) {
                             // The list shows six rows; scrollTop moves by one when the cursor
                             // leaves that window.
@@ -1120,8 +1120,8 @@ public class BattleScreen {
                             GameCanvas.textScroll = 0;
                         }
                         break;
-                    case 50:
-                    case -1:
+                    case GameCanvas.key2:
+                    case GameCanvas.keyUp:
                         if (activeUnit.skills != null) {
                             if (cursorIndex > 0) {
                                 cursorIndex--;
@@ -1135,13 +1135,13 @@ public class BattleScreen {
                 break;
             case 6:
                 switch (key) {
-                    case -7:
+                    case GameCanvas.keyRightSoft:
                         setState(4);
                         scrollTop = 0;
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case GameCanvas.keyLeftSoft:
+                    case GameCanvas.keyFire:
+                    case GameCanvas.key5:
                         // With an empty bag confirm does nothing, because cursorIndex would be out
                         // of range.
                         if (GameWorld.bagList.size() > 0) {
@@ -1154,8 +1154,8 @@ public class BattleScreen {
                             }
                         }
                         break;
-                    case 56:
-                    case -2:
+                    case GameCanvas.key8:
+                    case GameCanvas.keyDown:
                         if (cursorIndex < GameWorld.bagList.size() - 1) {
                             cursorIndex++;
                             if (cursorIndex >= scrollTop
@@ -1164,8 +1164,8 @@ public class BattleScreen {
                         }
                         GameCanvas.textScroll = 0;
                         break;
-                    case 50:
-                    case -1:
+                    case GameCanvas.key2:
+                    case GameCanvas.keyUp:
                         if (cursorIndex > 0) {
                             cursorIndex--;
                             if (cursorIndex < scrollTop)
@@ -1179,12 +1179,12 @@ public class BattleScreen {
                 switch (key) {
                     default:
                         break;
-                    case -7:
+                    case GameCanvas.keyRightSoft:
                         setState(previousState);
                         break;
-                    case -5:
-                    case -6:
-                    case 53:
+                    case GameCanvas.keyFire:
+                    case GameCanvas.keyLeftSoft:
+                    case GameCanvas.key5:
                         // The action is built from the current selections. For attacks the target
                         // always comes from playerUnits[targetIndex], matching the TARGET_PAIR
                         // cursor in setActionTarget.
@@ -1212,12 +1212,12 @@ public class BattleScreen {
                         }
                         setState(9);
                         break;
-                    case -2:
-                    case 56:
+                    case GameCanvas.keyDown:
+                    case GameCanvas.key8:
                         targetIndex = nextTarget(targetIndex);
                         break;
-                    case -1:
-                    case 50:
+                    case GameCanvas.keyUp:
+                    case GameCanvas.key2:
                         targetIndex = prevTarget(targetIndex);
                         break;
                 }

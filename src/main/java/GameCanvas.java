@@ -29,14 +29,14 @@ public final class GameCanvas extends Canvas {
     public static int charWidth = smallFont.stringWidth("\u5b57");
     public static final int keyUp           = -1;
     public static final int keyDown     = -2;
-    public static final int keyFire             = -3;
-    public static final int keyLeft       = -4;
-    public static final int keyRightSoft        = -6;
-    public static final int keyRight     =-7;
-    public static final int keyLeftSoft     = -5;
+    public static final int keyLeft             = -3;
+    public static final int keyRight       = -4;
+    public static final int keyLeftSoft        = -6;
+    public static final int keyRightSoft     =-7;
+    public static final int keyFire     = -5;
     public static final int keyClear      = -11;
 
-    public static final byte keyZero    = 48;
+    public static final byte key0    = 48;
     public static final byte key1           = 49;
     public static final byte key2        = 50;
     public static final byte key3    = 51;
@@ -44,8 +44,8 @@ public final class GameCanvas extends Canvas {
     public static final byte key5                = 53;
     public static final byte key6             = 54;
     public static final byte key7              = 55;
-    public static final byte keyNine             = 56;
-    public static final byte keyEight               = 57;
+    public static final byte key8             = 56;
+    public static final byte key9               = 57;
     public static final byte KEY_STAR           = 42;
     public static final byte keyPound     = 35;
 
@@ -550,25 +550,25 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void drawFlashScreen(final Graphics graphics, final int n) {
-        switch (n) {
-            case -3: {
+    private void drawFlashScreen(final Graphics graphics, final int state) {
+        switch (state) {
+            case stateIntro: {
                 clearScreen(graphics, 16777215);
                 // After 20 frames the screen advances by itself, by simulating a press of key 48.
                 if (++cursorIndex < 20) {
                     graphics.drawImage(SpriteResources.getImage(233), 120, 160, 1 | 2);
                     break;
                 }
-                this.keyPressed(48);
+                this.keyPressed(key0);
                 break;
             }
-            case -1: {
+            case stateCpLogo: {
                 if (++cursorIndex < 20) {
                     clearScreen(graphics, 16777215);
                     graphics.drawImage(SpriteResources.getImage(71), 120, 160, 1 | 2);
                     break;
                 }
-                this.keyPressed(48);
+                this.keyPressed(key0);
                 break;
             }
             default:
@@ -593,10 +593,10 @@ public final class GameCanvas extends Canvas {
                 Intro.renderLogo(graphics);
                 break;
             case stateMessage:
-                this.drawFlashScreen(graphics, -2);
+                this.drawFlashScreen(graphics, stateMessage);
                 break;
             case stateCpLogo:
-                this.drawFlashScreen(graphics, -1);
+                this.drawFlashScreen(graphics, stateCpLogo);
                 break;
             case stateTitleAnim:
                 this.drawIntroArt();
@@ -1035,7 +1035,7 @@ public final class GameCanvas extends Canvas {
     }
 
 
-    public void keyPressed(int n) {
+    public void keyPressed(int key) {
         // While a message box is up, any key only closes it and runs the queued script callback.
         // The key itself is never passed on to the current screen.
         if (GameCanvas.messagePending) {
@@ -1043,23 +1043,22 @@ public final class GameCanvas extends Canvas {
             GameCanvas.messagePending = false;
             return;
         }
-        lastKey = n;
-        // The hold flag is raised only by the left soft key (-5) and key 5 (53). keyReleased
-        // clears it again.
-        if (n == -5 || n == 53) {
+        lastKey = key;
+        // The hold flag is raised only by the fire key (-5) and key 5 (53). keyReleased clears it
+        // again.
+        if (key == keyFire || key == key5) {
             GameCanvas.keyHeld = true;
         }
         keyActive = true;
-        int n3 = 0;
         switch (GameCanvas.currentState) {
             case stateExitConfirm: {
-                switch (n) {
-                    case -7:
+                switch (key) {
+                    case keyRightSoft:
                         switchState(returnState);
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case keyLeftSoft:
+                    case keyFire:
+                    case key5:
                         switchState(stateReturnToTitle);
                         break;
                     default:
@@ -1068,7 +1067,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case stateIntro: {
-                Intro.handleKey(n);
+                Intro.handleKey(key);
                 break;
             }
             case stateCpLogo: {
@@ -1077,17 +1076,17 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case stateTitleAnim: {
-                switch (n) {
+                switch (key) {
                     default:
                         break;
                 }
                 break;
             }
             case stateTitleMenu: {
-                switch (n) {
-                    case -6:
-                    case -5:
-                    case 53: {
+                switch (key) {
+                    case keyLeftSoft:
+                    case keyFire:
+                    case key5: {
                         switch (cursorIndex) {
                             case 0: {
                                 switchState(stateLoad);
@@ -1125,13 +1124,13 @@ public final class GameCanvas extends Canvas {
                         }
                         break;
                     }
-                    case -4:
-                    case 54: {
+                    case keyRight:
+                    case key6: {
                         cursorIndex = ((cursorIndex == 6) ? 0 : (cursorIndex + 1));
                         break;
                     }
-                    case -3:
-                    case 52: {
+                    case keyLeft:
+                    case key4: {
                         cursorIndex = ((cursorIndex == 0) ? 6 : (cursorIndex - 1));
                         break;
                     }
@@ -1141,8 +1140,8 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case stateGameMenu: {
-                switch (n) {
-                    case -7: {
+                switch (key) {
+                    case keyRightSoft: {
                         if (selectingFlag) {
                             selectingFlag = false;
                             rowIndex = 0;
@@ -1157,9 +1156,9 @@ public final class GameCanvas extends Canvas {
                         switchState(stateGame);
                         break;
                     }
-                    case -6:
-                    case -5:
-                    case 53: {
+                    case keyLeftSoft:
+                    case keyFire:
+                    case key5: {
                         if (selectingFlag) {
                             switch (tabIndex) {
                                 case 0:
@@ -1215,8 +1214,8 @@ public final class GameCanvas extends Canvas {
                         }
                         break;
                     }
-                    case -4:
-                    case 54: {
+                    case keyRight:
+                    case key6: {
                         if (!selectingFlag) {
                             tabIndex = tabIndex == tabSlots.length - 1 ? 0 : tabIndex + 1;
                             rowIndex = 0;
@@ -1256,8 +1255,8 @@ public final class GameCanvas extends Canvas {
                         }
                         break;
                     }
-                    case -3:
-                    case 52: {
+                    case keyLeft:
+                    case key4: {
                         if (!selectingFlag) {
                             tabIndex = ((tabIndex == 0) ? (tabSlots.length - 1) : (tabIndex - 1));
                             rowIndex = 0;
@@ -1295,8 +1294,8 @@ public final class GameCanvas extends Canvas {
                         }
                         break;
                     }
-                    case -2:
-                    case 56: {
+                    case keyDown:
+                    case key8: {
                         if (selectingFlag) {
                             switch (tabIndex) {
                                 case 0: {
@@ -1343,8 +1342,8 @@ public final class GameCanvas extends Canvas {
                         }
                         break;
                     }
-                    case -1:
-                    case 50: {
+                    case keyUp:
+                    case key2: {
                         if (selectingFlag) {
                             switch (tabIndex) {
                                 case 0: {
@@ -1388,17 +1387,17 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case stateVolume: {
-                switch (n) {
-                    case -11:
-                    case -7: {
+                switch (key) {
+                    case keyClear:
+                    case keyRightSoft: {
                         switchState(returnState);
                         break;
                     }
-                    case -4: {
+                    case keyRight: {
                         BgmPlayer.setVolume(BgmPlayer.volume + 20);
                         break;
                     }
-                    case -3: {
+                    case keyLeft: {
                         BgmPlayer.setVolume(BgmPlayer.volume - 20);
                         break;
                     }
@@ -1409,18 +1408,18 @@ public final class GameCanvas extends Canvas {
             }
             case stateHelpPage:
             case stateAbout: {
-                switch (n) {
-                    case -7:
+                switch (key) {
+                    case keyRightSoft:
                         switchState(returnState);
                         break;
-                    case -4:
-                    case 54:
+                    case keyRight:
+                    case key6:
                         if (cursorIndex < menuIndex - 1) {
                             cursorIndex++;
                         }
                         break;
-                    case -3:
-                    case 52:
+                    case keyLeft:
+                    case key4:
                         if (cursorIndex > 0) {
                             cursorIndex--;
                         }
@@ -1431,20 +1430,20 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case stateGame: {
-                this.data.sendNpcCommand(n);
+                this.data.sendNpcCommand(key);
                 if (Config.inputEnabled) {
-                    switch (n) {
-                        case -6: {
+                    switch (key) {
+                        case keyLeftSoft: {
                             switchState(stateGameMenu);
                             tabIndex = 0;
                             break;
                         }
-                        case 35: {
+                        case keyPound: {
                             switchState(stateGameMenu);
                             tabIndex = 0;
                             break;
                         }
-                        case 42: {
+                        case KEY_STAR: {
                             buildTaskLines();
                             tabIndex = 4;
                             switchState(stateGameMenu);
@@ -1461,8 +1460,8 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case statePause: {
-                switch (n) {
-                    case -7: {
+                switch (key) {
+                    case keyRightSoft: {
                         // Both fields must be set. If only currentState changed, the pending value
                         // would pull the game back to the pause screen on the next paint.
                         currentState = savedState;
@@ -1476,9 +1475,9 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case stateTextBox: {
-                switch (n) {
-                    case -5:
-                    case 53:
+                switch (key) {
+                    case keyFire:
+                    case key5:
                         textAdvance = true;
                         break;
                     default:
@@ -1487,15 +1486,15 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case stateSoundPrompt: {
-                switch (n) {
-                    case -7: {
+                switch (key) {
+                    case keyRightSoft: {
                         BgmPlayer.setVolume(0);
                         switchState(stateBootLoader);
                         break;
                     }
-                    case -6:
-                    case -5:
-                    case 53: {
+                    case keyLeftSoft:
+                    case keyFire:
+                    case key5: {
                         switchState(stateBootLoader);
                         break;
                     }
@@ -1509,20 +1508,20 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case stateBattleScreen: {
-                this.stage.handleKey(n);
+                this.stage.handleKey(key);
                 break;
             }
             case stateHeroSelect: {
-                switch (n) {
-                    case -7:
+                switch (key) {
+                    case keyRightSoft:
                         switchState(stateGameMenu);
                         break;
-                    case -2:
-                    case 56:
+                    case keyDown:
+                    case key8:
                         cursorIndex = (cursorIndex + 1) % GameWorld.stateBytes.length;
                         break;
-                    case -1:
-                    case 50:
+                    case keyUp:
+                    case key2:
                         cursorIndex = (cursorIndex + GameWorld.stateBytes.length - 1) % GameWorld.stateBytes.length;
                         break;
                     default:
@@ -1531,14 +1530,14 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case stateEquipPick: {
-                switch (n) {
-                    case -7: {
+                switch (key) {
+                    case keyRightSoft: {
                         switchState(stateGameMenu);
                         break;
                     }
-                    case -6:
-                    case -5:
-                    case 53:
+                    case keyLeftSoft:
+                    case keyFire:
+                    case key5:
                         // Row 0 is the "unequip" entry.
                         if (cursorIndex == 0) {
                             PlayerCharacter hero = GameWorld.heroes[GameWorld.stateBytes[heroIndex]];
@@ -1554,8 +1553,8 @@ public final class GameCanvas extends Canvas {
                             switchState(stateGameMenu);
                         }
                         break;
-                    case -2:
-                    case 56:
+                    case keyDown:
+                    case key8:
                         if (cursorIndex + 1 < hitGrid.length) {
                             cursorIndex++;
                             if (cursorIndex >= scrollTop + 4) {
@@ -1564,8 +1563,8 @@ public final class GameCanvas extends Canvas {
                         }
                         textScroll = 0;
                         break;
-                    case -1:
-                    case 50:
+                    case keyUp:
+                    case key2:
                         if (cursorIndex - 1 >= 0) {
                             cursorIndex--;
                             if (cursorIndex < scrollTop) {
@@ -1580,14 +1579,14 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case stateQuantity: {
-                switch (n) {
-                    case -7: {
+                switch (key) {
+                    case keyRightSoft: {
                         switchState(returnState);
                         break;
                     }
-                    case -6:
-                    case -5:
-                    case 53: {
+                    case keyLeftSoft:
+                    case keyFire:
+                    case key5: {
                         switch (returnState) {
                             case stateBuyEquip:
                             case stateBuyItem: {
@@ -1634,15 +1633,15 @@ public final class GameCanvas extends Canvas {
                         }
                         break;
                     }
-                    case -4:
-                    case 54: {
+                    case keyRight:
+                    case key6: {
                         if (buyAmount < maxAmount) {
                             ++buyAmount;
                         }
                         break;
                     }
-                    case -3:
-                    case 52: {
+                    case keyLeft:
+                    case key4: {
                         if (buyAmount > 0) {
                             --buyAmount;
                         }
@@ -1654,33 +1653,33 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case stateItemList: {
-                switch (n) {
-                    case -7:
+                switch (key) {
+                    case keyRightSoft:
                         switchState(stateGameMenu);
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case keyLeftSoft:
+                    case keyFire:
+                    case key5:
                         if (subIndex == 0 && itemList.size() > 0) {
                             startItemUse(((short[]) itemList.elementAt(itemIndex))[0]);
                         }
                         break;
-                    case -4:
-                    case 54:
+                    case keyRight:
+                    case key6:
                         subIndex = (subIndex + 1) % 3;
                         itemIndex = 0;
                         scrollTop = 0;
                         setListSource(subIndex);
                         break;
-                    case -3:
-                    case 52:
+                    case keyLeft:
+                    case key4:
                         subIndex = (subIndex + 2) % 3;
                         itemIndex = 0;
                         scrollTop = 0;
                         setListSource(subIndex);
                         break;
-                    case -2:
-                    case 56: {
+                    case keyDown:
+                    case key8: {
                         final int size = itemList.size();
                         if (itemIndex + 1 < size) {
                             ++itemIndex;
@@ -1691,8 +1690,8 @@ public final class GameCanvas extends Canvas {
                         textScroll = 0;
                         break;
                     }
-                    case -1:
-                    case 50:
+                    case keyUp:
+                    case key2:
                         if (itemIndex - 1 >= 0) {
                             --itemIndex;
                             if (itemIndex < scrollTop) {
@@ -1707,13 +1706,13 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case stateSkillTarget: {
-                switch (n) {
-                    case -7:
+                switch (key) {
+                    case keyRightSoft:
                         switchState(stateSkillList);
                         break;
-                    case -6:
-                    case -5:
-                    case 53: {
+                    case keyLeftSoft:
+                    case keyFire:
+                    case key5: {
                         PlayerCharacter hero = GameWorld.heroes[GameWorld.stateBytes[heroIndex]];
                         // Costs are paid before the effect is applied. Target type 4 hits the
                         // chosen hero and type 5 hits every hero.
@@ -1740,14 +1739,14 @@ public final class GameCanvas extends Canvas {
                         switchState(stateSkillList);
                         break;
                     }
-                    case -4:
-                    case 54:
+                    case keyRight:
+                    case key6:
                         if (actionTargetType == 4) {
                             cursorIndex = (cursorIndex + 1) % GameWorld.stateBytes.length;
                         }
                         break;
-                    case -3:
-                    case 52:
+                    case keyLeft:
+                    case key4:
                         if (actionTargetType == 4) {
                             cursorIndex = (cursorIndex + GameWorld.stateBytes.length - 1) % GameWorld.stateBytes.length;
                         }
@@ -1758,13 +1757,13 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case stateItemTarget: {
-                switch (n) {
-                    case -7:
+                switch (key) {
+                    case keyRightSoft:
                         switchState(stateGameMenu);
                         break;
-                    case -6:
-                    case -5:
-                    case 53: {
+                    case keyLeftSoft:
+                    case keyFire:
+                    case key5: {
                         switch (actionTargetType) {
                             case 2:
                                 GameWorld.heroes[GameWorld.pickedBytes[cursorIndex]].useItem(actionIndex);
@@ -1823,14 +1822,14 @@ public final class GameCanvas extends Canvas {
                         }
                         break;
                     }
-                    case -2:
-                    case 56:
+                    case keyDown:
+                    case key8:
                         if (actionTargetType == 4) {
                             cursorIndex = (cursorIndex + 1) % GameWorld.stateBytes.length;
                         }
                         break;
-                    case -1:
-                    case 50:
+                    case keyUp:
+                    case key2:
                         if (actionTargetType == 4) {
                             cursorIndex = (cursorIndex + GameWorld.stateBytes.length - 1) % GameWorld.stateBytes.length;
                         }
@@ -1841,24 +1840,24 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case stateSkillPage: {
-                switch (n) {
-                    case -7:
+                switch (key) {
+                    case keyRightSoft:
                         switchState(stateGameMenu);
                         break;
-                    case -6:
-                    case -5:
-                    case -2:
-                    case 53:
+                    case keyLeftSoft:
+                    case keyFire:
+                    case keyDown:
+                    case key5:
                         switchState(stateSkillList);
                         skillCursor = 0;
                         scrollTop = 0;
                         break;
-                    case -4:
-                    case 54:
+                    case keyRight:
+                    case key6:
                         heroIndex = (heroIndex + 1) % GameWorld.stateBytes.length;
                         break;
-                    case -3:
-                    case 52:
+                    case keyLeft:
+                    case key4:
                         heroIndex = (heroIndex + GameWorld.stateBytes.length - 1) % GameWorld.stateBytes.length;
                         break;
                     default:
@@ -1868,24 +1867,24 @@ public final class GameCanvas extends Canvas {
             }
             case stateSkillList: {
                 byte[] skills = GameWorld.heroes[GameWorld.stateBytes[heroIndex]].skills;
-                switch (n) {
-                    case -7:
+                switch (key) {
+                    case keyRightSoft:
                         switchState(stateGameMenu);
                         break;
-                    case -4:
-                    case 54:
+                    case keyRight:
+                    case key6:
                         skillCursor = 0;
                         scrollTop = 0;
                         heroIndex = (heroIndex + 1) % GameWorld.stateBytes.length;
                         break;
-                    case -3:
-                    case 52:
+                    case keyLeft:
+                    case key4:
                         scrollTop = 0;
                         skillCursor = 0;
                         heroIndex = (heroIndex + GameWorld.stateBytes.length - 1) % GameWorld.stateBytes.length;
                         break;
-                    case -2:
-                    case 56:
+                    case keyDown:
+                    case key8:
                         if (skills != null) {
                             if (skillCursor < skills.length - 1) {
                                 skillCursor++;
@@ -1896,8 +1895,8 @@ public final class GameCanvas extends Canvas {
                             textScroll = 0;
                         }
                         break;
-                    case -1:
-                    case 50:
+                    case keyUp:
+                    case key2:
                         if (skills != null) {
                             if (skillCursor == 0 && scrollTop == 0) {
                                 rowOffset = heroIndex;
@@ -1918,18 +1917,18 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case stateTaskPages: {
-                switch (n) {
-                    case -7:
+                switch (key) {
+                    case keyRightSoft:
                         switchState(stateGameMenu);
                         break;
-                    case -4:
-                    case 54:
+                    case keyRight:
+                    case key6:
                         if (cursorIndex < taskPages - 1) {
                             cursorIndex++;
                         }
                         break;
-                    case -3:
-                    case 52:
+                    case keyLeft:
+                    case key4:
                         if (cursorIndex > 0) {
                             cursorIndex--;
                         }
@@ -1940,13 +1939,13 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case stateSystemList: {
-                switch (n) {
-                    case -7:
+                switch (key) {
+                    case keyRightSoft:
                         switchState(stateGameMenu);
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case keyLeftSoft:
+                    case keyFire:
+                    case key5:
                         switch (optionIndex) {
                             case 0:
                                 switchState(stateSave);
@@ -1961,12 +1960,12 @@ public final class GameCanvas extends Canvas {
                                 break;
                         }
                         break;
-                    case -2:
-                    case 56:
+                    case keyDown:
+                    case key8:
                         optionIndex = optionIndex == 2 ? 0 : optionIndex + 1;
                         break;
-                    case -1:
-                    case 50:
+                    case keyUp:
+                    case key2:
                         optionIndex = optionIndex == 0 ? 2 : optionIndex - 1;
                         break;
                     default:
@@ -1980,8 +1979,8 @@ public final class GameCanvas extends Canvas {
             case stateSellItem:
             case stateBattleShop: {
                 int size = itemList.size();
-                switch (n) {
-                    case -7: {
+                switch (key) {
+                    case keyRightSoft: {
                         switch (currentState) {
                             case stateBattleShop:
                                 switchState(stateBattleScreen);
@@ -1992,9 +1991,9 @@ public final class GameCanvas extends Canvas {
                         }
                         break;
                     }
-                    case -6:
-                    case -5:
-                    case 53: {
+                    case keyLeftSoft:
+                    case keyFire:
+                    case key5: {
                         if (size > 0) {
                             final short[] array = (short[]) itemList.elementAt(listCursor);
                             switch (currentState) {
@@ -2017,16 +2016,16 @@ public final class GameCanvas extends Canvas {
                         }
                         break;
                     }
-                    case -2:
-                    case 56: {
+                    case keyDown:
+                    case key8: {
                         if (listCursor < size - 1 && ++listCursor >= scrollTop + 5) {
                             ++scrollTop;
                         }
                         textScroll = 0;
                         break;
                     }
-                    case -1:
-                    case 50: {
+                    case keyUp:
+                    case key2: {
                         if (listCursor > 0 && --listCursor < scrollTop) {
                             --scrollTop;
                         }
@@ -2039,18 +2038,18 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case stateCgText: {
-                switch (n) {
-                    case -6: {
+                switch (key) {
+                    case keyLeftSoft: {
                         switchState(stateGame);
                         break;
                     }
-                    case -2:
-                    case 56: {
+                    case keyDown:
+                    case key8: {
                         --cursorIndex;
                         break;
                     }
-                    case -1:
-                    case 50: {
+                    case keyUp:
+                    case key2: {
                         ++cursorIndex;
                         break;
                     }
@@ -2060,24 +2059,24 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case stateSave: {
-                switch (n) {
-                    case -7: {
+                switch (key) {
+                    case keyRightSoft: {
                         switchState(stateGameMenu);
                         break;
                     }
-                    case -6:
-                    case -5:
-                    case 53: {
+                    case keyLeftSoft:
+                    case keyFire:
+                    case key5: {
                         showMessage(saveSlot(cursorIndex) ? "保存成功" : "保存失败", 1);
                         break;
                     }
-                    case -2:
-                    case 56: {
+                    case keyDown:
+                    case key8: {
                         cursorIndex = ((cursorIndex == 2) ? 0 : (cursorIndex + 1));
                         break;
                     }
-                    case -1:
-                    case 50: {
+                    case keyUp:
+                    case key2: {
                         cursorIndex = ((cursorIndex == 0) ? 2 : (cursorIndex - 1));
                         break;
                     }
@@ -2087,14 +2086,14 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case stateLoad: {
-                switch (n) {
-                    case -7: {
+                switch (key) {
+                    case keyRightSoft: {
                         switchState(returnState);
                         break;
                     }
-                    case -6:
-                    case -5:
-                    case 53: {
+                    case keyLeftSoft:
+                    case keyFire:
+                    case key5: {
                         // Only slots with a saved day can be loaded. Loading itself is deferred
                         // through the wait screen using pendingSlot.
                         if (saveDates[cursorIndex][1] != 0) {
@@ -2107,13 +2106,13 @@ public final class GameCanvas extends Canvas {
                         }
                         break;
                     }
-                    case -2:
-                    case 56: {
+                    case keyDown:
+                    case key8: {
                         cursorIndex = ((cursorIndex == 2) ? 0 : (cursorIndex + 1));
                         break;
                     }
-                    case -1:
-                    case 50: {
+                    case keyUp:
+                    case key2: {
                         cursorIndex = ((cursorIndex == 0) ? 2 : (cursorIndex - 1));
                         break;
                     }
@@ -2123,8 +2122,8 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case stateRecruit: {
-                switch (n) {
-                    case -7:
+                switch (key) {
+                    case keyRightSoft:
                         switchState(stateShop);
                         break;
                     default:
@@ -2133,8 +2132,8 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case stateChoice: {
-                switch (n) {
-                    case -7:
+                switch (key) {
+                    case keyRightSoft:
                         // Cancel works only on cancelable lists and sets listIndex to -1. Confirm
                         // keeps the chosen index.
                         if (listCancelable) {
@@ -2142,17 +2141,17 @@ public final class GameCanvas extends Canvas {
                             listIndex = -1;
                         }
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case keyLeftSoft:
+                    case keyFire:
+                    case key5:
                         switchState(stateGame);
                         break;
-                    case -2:
-                    case 56:
+                    case keyDown:
+                    case key8:
                         listIndex = Math.min(listIndex + 1, optionTexts.length - 1);
                         break;
-                    case -1:
-                    case 50:
+                    case keyUp:
+                    case key2:
                         listIndex = Math.max(listIndex - 1, 0);
                         break;
                     default:
@@ -2161,14 +2160,14 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case stateExitPrompt: {
-                switch (n) {
-                    case -7: {
+                switch (key) {
+                    case keyRightSoft: {
                         switchState(stateChannelPrompt);
                         break;
                     }
-                    case -6:
-                    case -5:
-                    case 53: {
+                    case keyLeftSoft:
+                    case keyFire:
+                    case key5: {
                         switchState(returnState);
                         break;
                     }
@@ -2178,14 +2177,14 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case stateChannelPrompt: {
-                switch (n) {
-                    case -7: {
+                switch (key) {
+                    case keyRightSoft: {
                         GameMIDlet.exitApp();
                         break;
                     }
-                    case -6:
-                    case -5:
-                    case 53: {
+                    case keyLeftSoft:
+                    case keyFire:
+                    case key5: {
                         GameMIDlet.instance.openWebsite();
                         GameMIDlet.exitApp();
                         break;
@@ -2196,14 +2195,14 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case stateMorePrompt: {
-                switch (n) {
-                    case -7: {
+                switch (key) {
+                    case keyRightSoft: {
                         switchState(stateTitleMenu);
                         break;
                     }
-                    case -6:
-                    case -5:
-                    case 53: {
+                    case keyLeftSoft:
+                    case keyFire:
+                    case key5: {
                         GameMIDlet.instance.openWebsite();
                         break;
                     }
@@ -2213,18 +2212,18 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case stateDialog: {
-                dialog.handleKey(n);
+                dialog.handleKey(key);
                 break;
             }
             case stateShop: {
-                switch (n) {
-                    case -7: {
+                switch (key) {
+                    case keyRightSoft: {
                         switchState(stateGame);
                         break;
                     }
-                    case -6:
-                    case -5:
-                    case 53: {
+                    case keyLeftSoft:
+                    case keyFire:
+                    case key5: {
                         switch (cursorIndex) {
                             case 2: {
                                 boolean max = true;
@@ -2251,12 +2250,12 @@ public final class GameCanvas extends Canvas {
                         }
                         break;
                     }
-                    case -2:
-                    case 56:
+                    case keyDown:
+                    case key8:
                         cursorIndex = cursorIndex == shopCount - 1 ? 0 : cursorIndex + 1;
                         break;
-                    case -1:
-                    case 50:
+                    case keyUp:
+                    case key2:
                         cursorIndex = cursorIndex == 0 ? shopCount - 1 : cursorIndex - 1;
                         break;
                     default:
@@ -2265,8 +2264,8 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case stateMoreGames: {
-                switch (n) {
-                    case -7:
+                switch (key) {
+                    case keyRightSoft:
                         // Portraits are released when leaving and on every page turn, so at most
                         // the current page's images stay loaded.
                         for (int i = 0; i < tabIcons.length; i++) {
@@ -2275,11 +2274,11 @@ public final class GameCanvas extends Canvas {
                         SpriteResources.unloadImageResource(325);
                         switchState(stateTitleMenu);
                         break;
-                    case -6:
+                    case keyLeftSoft:
                         GameMIDlet.instance.orderGame(cursorIndex);
                         break;
-                    case -4:
-                    case 54:
+                    case keyRight:
+                    case key6:
                         if (cursorIndex < tabNames.length - 1) {
                             cursorIndex++;
                         }
@@ -2288,8 +2287,8 @@ public final class GameCanvas extends Canvas {
                         }
                         SpriteResources.unloadImageResource(325);
                         break;
-                    case -3:
-                    case 52:
+                    case keyLeft:
+                    case key4:
                         if (cursorIndex > 0) {
                             cursorIndex--;
                         }
@@ -2309,14 +2308,14 @@ public final class GameCanvas extends Canvas {
     }
 
 
-    public void keyReleased(int n) {
+    public void keyReleased(int key) {
         GameCanvas.keyActive = false;
         this.pressedFlag = false;
         this.heldFlag = false;
         GameCanvas.keyHeld = false;
         switch (GameCanvas.currentState) {
             case stateGame: {
-                this.data.handleNpcPress(n);
+                this.data.handleNpcPress(key);
                 break;
             }
             default: {

@@ -161,14 +161,14 @@ public final class Intro {
         GameCanvas.switchState(GameCanvas.stateBootLoader);
     }
 
-    public static void handleKey(final int _keyCode) {
+    public static void handleKey(final int key) {
         // Keys are ignored until introTick passes 20, which at two per frame takes 11 frames of
         // the sound question.
         if (GameCanvas.introTick > 20 && askingExit) {
-            switch (_keyCode) {
+            switch (key) {
                 // setVolume(0) stores the level even with no track playing, so later tracks also
                 // start silent.
-                case -7: {
+                case GameCanvas.keyRightSoft: {
                     BgmPlayer.setVolume(0);
                     askingExit = false;
                     introPhase = true;
@@ -177,9 +177,9 @@ public final class Intro {
                 }
                 // -6, -5 and the '5' key (code 53) start track 10 with loop count 1; both branches
                 // reset introTick so the animation starts from tick 0.
-                case -6:
-                case -5:
-                case 53: {
+                case GameCanvas.keyLeftSoft:
+                case GameCanvas.keyFire:
+                case GameCanvas.key5: {
                     BgmPlayer.play(10, 1);
                     askingExit = false;
                     introPhase = true;
