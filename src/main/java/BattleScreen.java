@@ -1324,8 +1324,8 @@ public class BattleScreen {
         statusDuration = 0;
         // 装备附加状态
         if (actor.equipIds[0] != -1) {
-            statusType = GameWorld.equipDefs[actor.equipIds[0]].newFlag;
-            statusPower = GameWorld.equipDefs[actor.equipIds[0]].flags;
+            statusType = GameWorld.equipDefs[actor.equipIds[0]].statusType;
+            statusPower = GameWorld.equipDefs[actor.equipIds[0]].statusPower;
             if (statusType != EFFECT_HEAL)
                 statusDuration = 2;
         }
@@ -1344,18 +1344,18 @@ public class BattleScreen {
         }
         // 装备附加状态
         if (actor.equipIds[2] != -1) {
-            if (GameWorld.equipDefs[actor.equipIds[2]].newFlag != EFFECT_HEAL) {
-                statusType = GameWorld.equipDefs[actor.equipIds[2]].newFlag;
-                statusPower = GameWorld.equipDefs[actor.equipIds[2]].flags;
+            if (GameWorld.equipDefs[actor.equipIds[2]].statusType != EFFECT_HEAL) {
+                statusType = GameWorld.equipDefs[actor.equipIds[2]].statusType;
+                statusPower = GameWorld.equipDefs[actor.equipIds[2]].statusPower;
                 if (statusType != EFFECT_HEAL)
                     statusDuration = 2;
             }
         }
         // 装备附加状态
         if (actor.equipIds[3] != -1) {
-            if (GameWorld.equipDefs[actor.equipIds[3]].newFlag != EFFECT_HEAL) {
-                statusType = GameWorld.equipDefs[actor.equipIds[3]].newFlag;
-                statusPower = GameWorld.equipDefs[actor.equipIds[3]].flags;
+            if (GameWorld.equipDefs[actor.equipIds[3]].statusType != EFFECT_HEAL) {
+                statusType = GameWorld.equipDefs[actor.equipIds[3]].statusType;
+                statusPower = GameWorld.equipDefs[actor.equipIds[3]].statusPower;
                 if (statusType != EFFECT_HEAL)
                     statusDuration = 2;
             }

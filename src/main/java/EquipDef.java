@@ -2,19 +2,19 @@
  * Equipment record. Stats are shorts, and type, slot, rank, element and effect codes are bytes.
  */
 public class EquipDef extends BaseRecord {
-	byte tryLevel;
-	byte height;
-	byte nullFlag;
-	short bonusPoints;
-	short longTimer;
-	short delay;
-	short charCount;
-	short intCount;
-	short extraValue;
-	short gotoCount;
-	byte newFlag;
+	byte slot;
+	byte wearerClass;
+	byte skillChanceBonus;
+	short attackBonus;
+	short defenseBonus;
+	short speedBonus;
+	short accuracyBonus;
+	short flatBonus;
+	short maxHpBonus;
+	short maxMpBonus;
+	byte statusType;
 	byte level;
-	byte flags;
+	byte statusPower;
 	public static final byte MODE_NONE = 0;
 	public static final byte MODE_ONE = 1;
 	public static final byte MODE_TWO = 2;

@@ -3460,11 +3460,11 @@ public final class GameCanvas extends Canvas {
         SpriteResources.drawShape((byte) 1, x + 3, y + 130, 170, 1, true, 20, 12018705, 10000);
         if (hero.equipIds[slotCursor] != -1) {
             int[] results = new int[5];
-            results[0] = GameWorld.equipDefs[hero.equipIds[slotCursor]].bonusPoints;
-            results[1] = GameWorld.equipDefs[hero.equipIds[slotCursor]].longTimer;
-            results[2] = GameWorld.equipDefs[hero.equipIds[slotCursor]].delay;
-            results[3] = GameWorld.equipDefs[hero.equipIds[slotCursor]].charCount;
-            results[4] = GameWorld.equipDefs[hero.equipIds[slotCursor]].intCount;
+            results[0] = GameWorld.equipDefs[hero.equipIds[slotCursor]].attackBonus;
+            results[1] = GameWorld.equipDefs[hero.equipIds[slotCursor]].defenseBonus;
+            results[2] = GameWorld.equipDefs[hero.equipIds[slotCursor]].speedBonus;
+            results[3] = GameWorld.equipDefs[hero.equipIds[slotCursor]].accuracyBonus;
+            results[4] = GameWorld.equipDefs[hero.equipIds[slotCursor]].flatBonus;
 
             int[][] ints = new int[][] {{7, 135}, {62, 135}, {120, 135}, {7, 153}, {62, 153}};
             int length = 0;
@@ -3486,7 +3486,7 @@ public final class GameCanvas extends Canvas {
 
         for (int i = 0; i < GameWorld.itemSlots.size(); i++) {
             short[] array = (short[]) GameWorld.itemSlots.elementAt(i);
-            if (GameWorld.equipDefs[array[0]].tryLevel == row && (GameWorld.equipDefs[array[0]].height == 0 || GameWorld.equipDefs[array[0]].height == side || (GameWorld.equipDefs[array[0]].height == 1 && (side == 1 || side == 0 || side == 2)))) {
+            if (GameWorld.equipDefs[array[0]].slot == row && (GameWorld.equipDefs[array[0]].wearerClass == 0 || GameWorld.equipDefs[array[0]].wearerClass == side || (GameWorld.equipDefs[array[0]].wearerClass == 1 && (side == 1 || side == 0 || side == 2)))) {
                 length++;
             }
         }
@@ -3497,7 +3497,7 @@ public final class GameCanvas extends Canvas {
             int z = 1;
             for (int i = 0; i < GameWorld.itemSlots.size(); i++) {
                 short[] array = (short[]) GameWorld.itemSlots.elementAt(i);
-                if (GameWorld.equipDefs[array[0]].tryLevel == row && (GameWorld.equipDefs[array[0]].height == 0 || GameWorld.equipDefs[array[0]].height == side || (GameWorld.equipDefs[array[0]].height == 1 && (side == 0 || side == 2 || side == 1)))) {
+                if (GameWorld.equipDefs[array[0]].slot == row && (GameWorld.equipDefs[array[0]].wearerClass == 0 || GameWorld.equipDefs[array[0]].wearerClass == side || (GameWorld.equipDefs[array[0]].wearerClass == 1 && (side == 0 || side == 2 || side == 1)))) {
                     hitGrid[z][0] = array[0];
                     hitGrid[z][1] = array[1];
                     z++;
@@ -3551,20 +3551,20 @@ public final class GameCanvas extends Canvas {
 
         if (cursorIndex != 0) {
             int[] params = new int[5];
-            params[0] = GameWorld.equipDefs[hitGrid[cursorIndex][0]].bonusPoints;
-            params[1] = GameWorld.equipDefs[hitGrid[cursorIndex][0]].longTimer;
-            params[2] = GameWorld.equipDefs[hitGrid[cursorIndex][0]].delay;
-            params[3] = GameWorld.equipDefs[hitGrid[cursorIndex][0]].charCount;
-            params[4] = GameWorld.equipDefs[hitGrid[cursorIndex][0]].intCount;
+            params[0] = GameWorld.equipDefs[hitGrid[cursorIndex][0]].attackBonus;
+            params[1] = GameWorld.equipDefs[hitGrid[cursorIndex][0]].defenseBonus;
+            params[2] = GameWorld.equipDefs[hitGrid[cursorIndex][0]].speedBonus;
+            params[3] = GameWorld.equipDefs[hitGrid[cursorIndex][0]].accuracyBonus;
+            params[4] = GameWorld.equipDefs[hitGrid[cursorIndex][0]].flatBonus;
 
             // Difference against the item currently worn in this slot.
             int[] modifiers = new int[5];
             if (hero.equipIds[slotCursor] != -1) {
-                modifiers[0] = params[0] - GameWorld.equipDefs[hero.equipIds[slotCursor]].bonusPoints;
-                modifiers[1] = params[1] - GameWorld.equipDefs[hero.equipIds[slotCursor]].longTimer;
-                modifiers[2] = params[2] - GameWorld.equipDefs[hero.equipIds[slotCursor]].delay;
-                modifiers[3] = params[3] - GameWorld.equipDefs[hero.equipIds[slotCursor]].charCount;
-                modifiers[4] = params[4] - GameWorld.equipDefs[hero.equipIds[slotCursor]].intCount;
+                modifiers[0] = params[0] - GameWorld.equipDefs[hero.equipIds[slotCursor]].attackBonus;
+                modifiers[1] = params[1] - GameWorld.equipDefs[hero.equipIds[slotCursor]].defenseBonus;
+                modifiers[2] = params[2] - GameWorld.equipDefs[hero.equipIds[slotCursor]].speedBonus;
+                modifiers[3] = params[3] - GameWorld.equipDefs[hero.equipIds[slotCursor]].accuracyBonus;
+                modifiers[4] = params[4] - GameWorld.equipDefs[hero.equipIds[slotCursor]].flatBonus;
             }
             int[][] ints = new int[][] {{7, 145}, {62, 145}, {120, 145}, {7, 160}, {62, 160}};
             int length = 0;
@@ -3605,18 +3605,18 @@ public final class GameCanvas extends Canvas {
         short sParam3 = 0;
         short sParam4 = 0;
         if (a != null) {
-            aParam0 = a.bonusPoints;
-            aParam1 = a.longTimer;
-            aParam2 = a.delay;
-            aParam3 = a.extraValue;
-            aParam4 = a.gotoCount;
+            aParam0 = a.attackBonus;
+            aParam1 = a.defenseBonus;
+            aParam2 = a.speedBonus;
+            aParam3 = a.maxHpBonus;
+            aParam4 = a.maxMpBonus;
         }
         if (b != null) {
-            sParam0 = b.bonusPoints;
-            sParam1 = b.longTimer;
-            sParam2 = b.delay;
-            sParam3 = b.extraValue;
-            sParam4 = b.gotoCount;
+            sParam0 = b.attackBonus;
+            sParam1 = b.defenseBonus;
+            sParam2 = b.speedBonus;
+            sParam3 = b.maxHpBonus;
+            sParam4 = b.maxMpBonus;
         }
 
         String currentActionString = ("" + ((sParam0 - aParam0 == 0) ? "" : ("攻" + ((sParam0 - aParam0 > 0) ? "+" : "") + (sParam0 - aParam0)))) +

@@ -1867,21 +1867,21 @@ public final class GameWorld {
                 byte[] desc = new byte[dis.readShort()];
                 dis.readFully(desc);
                 GameWorld.equipDefs[i].description = new String(desc, "UTF-8");
-                // The 20 fields after the strings are all shorts except the int at intCount, which
+                // The 14 fields after the strings are all shorts except the int at flatBonus, which
                 // is cut to a short. Keep this order in step with the file.
-                GameWorld.equipDefs[i].tryLevel = (byte) dis.readShort();
-                GameWorld.equipDefs[i].height = (byte) dis.readShort();
-                GameWorld.equipDefs[i].nullFlag = (byte) dis.readShort();
-                GameWorld.equipDefs[i].bonusPoints = dis.readShort();
-                GameWorld.equipDefs[i].longTimer = dis.readShort();
-                GameWorld.equipDefs[i].delay = dis.readShort();
-                GameWorld.equipDefs[i].charCount = dis.readShort();
-                GameWorld.equipDefs[i].intCount = (short) dis.readInt();
-                GameWorld.equipDefs[i].extraValue = dis.readShort();
-                GameWorld.equipDefs[i].gotoCount = dis.readShort();
-                GameWorld.equipDefs[i].newFlag = (byte) dis.readShort();
+                GameWorld.equipDefs[i].slot = (byte) dis.readShort();
+                GameWorld.equipDefs[i].wearerClass = (byte) dis.readShort();
+                GameWorld.equipDefs[i].skillChanceBonus = (byte) dis.readShort();
+                GameWorld.equipDefs[i].attackBonus = dis.readShort();
+                GameWorld.equipDefs[i].defenseBonus = dis.readShort();
+                GameWorld.equipDefs[i].speedBonus = dis.readShort();
+                GameWorld.equipDefs[i].accuracyBonus = dis.readShort();
+                GameWorld.equipDefs[i].flatBonus = (short) dis.readInt();
+                GameWorld.equipDefs[i].maxHpBonus = dis.readShort();
+                GameWorld.equipDefs[i].maxMpBonus = dis.readShort();
+                GameWorld.equipDefs[i].statusType = (byte) dis.readShort();
                 GameWorld.equipDefs[i].level = (byte) dis.readShort();
-                GameWorld.equipDefs[i].flags = (byte) dis.readShort();
+                GameWorld.equipDefs[i].statusPower = (byte) dis.readShort();
                 GameWorld.equipDefs[i].price = dis.readShort();
             }
             dis.close();

@@ -1350,7 +1350,7 @@ for (i = 0; i < parts[frames[ringFrameC]].length; i++) {
             if (equipIds[i] == -1) {
                 continue;
             }
-            total += GameWorld.equipDefs[equipIds[i]].intCount;
+            total += GameWorld.equipDefs[equipIds[i]].flatBonus;
         }
         return total;
     }
@@ -1361,7 +1361,7 @@ for (i = 0; i < parts[frames[ringFrameC]].length; i++) {
             if (equipIds[i] == -1) {
                 continue;
             }
-            total += GameWorld.equipDefs[equipIds[i]].bonusPoints;
+            total += GameWorld.equipDefs[equipIds[i]].attackBonus;
         }
 
         if (effectSlots[0][0] > 0) {
@@ -1382,7 +1382,7 @@ for (i = 0; i < parts[frames[ringFrameC]].length; i++) {
             if (equipIds[i] == -1) {
                 continue;
             }
-            acc += GameWorld.equipDefs[equipIds[i]].charCount;
+            acc += GameWorld.equipDefs[equipIds[i]].accuracyBonus;
         }
         if (skills != null) {
             for (int i = 0; i < skills.length; i++) {
@@ -1401,7 +1401,7 @@ for (i = 0; i < parts[frames[ringFrameC]].length; i++) {
             if (equipIds[i] == -1) {
                 continue;
             }
-            def += GameWorld.equipDefs[equipIds[i]].longTimer;
+            def += GameWorld.equipDefs[equipIds[i]].defenseBonus;
         }
         if (effectSlots[1][0] > 0) {
             // Percentage change, so amount 20 turns 150 into 180 with integer division.
@@ -1416,7 +1416,7 @@ for (i = 0; i < parts[frames[ringFrameC]].length; i++) {
             if (equipIds[i] == -1) {
                 continue;
             }
-            spd += GameWorld.equipDefs[equipIds[i]].delay;
+            spd += GameWorld.equipDefs[equipIds[i]].speedBonus;
         }
         if (effectSlots[2][0] > 0) {
             spd = spd * (100 + effectSlots[2][1]) / 100;
@@ -1430,7 +1430,7 @@ for (i = 0; i < parts[frames[ringFrameC]].length; i++) {
             if (equipIds[i] == -1) {
                 continue;
             }
-            chance += GameWorld.equipDefs[equipIds[i]].nullFlag;
+            chance += GameWorld.equipDefs[equipIds[i]].skillChanceBonus;
         }
         if (effectSlots[3][0] > 0) {
             // The cap applies only to the buff; the skill bonuses below can still push chance
@@ -1455,7 +1455,7 @@ for (i = 0; i < parts[frames[ringFrameC]].length; i++) {
             if (equipIds[i] == -1) {
                 continue;
             }
-            base += GameWorld.equipDefs[equipIds[i]].extraValue;
+            base += GameWorld.equipDefs[equipIds[i]].maxHpBonus;
         }
         return base;
     }
@@ -1466,7 +1466,7 @@ for (i = 0; i < parts[frames[ringFrameC]].length; i++) {
             if (equipIds[i] == -1) {
                 continue;
             }
-            total += GameWorld.equipDefs[equipIds[i]].gotoCount;
+            total += GameWorld.equipDefs[equipIds[i]].maxMpBonus;
         }
         return total;
     }
