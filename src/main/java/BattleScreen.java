@@ -3,8 +3,8 @@
  */
 public class BattleScreen {
     // ========= 常量：阵营 =========
-    static final byte SIDE_PLAYER = 0;
-    static final byte SIDE_ENEMY = 1;
+    static final byte SIDE_ENEMY = 0;
+    static final byte SIDE_PLAYER = 1;
 
     // ========= 常量：效果类型ID =========
     protected static final byte EFFECT_HEAL = 0;
@@ -31,7 +31,7 @@ public class BattleScreen {
     static boolean hasNextStage;
     // ---------- 行动顺序/当前单位 ----------
     /**
-     * 行动顺序表：[x][0]=速度，[x][1]=单位编号（小于10为playerUnits下标，≥10为enemyUnits下标加10）。 按速度降序排列。
+     * 行动顺序表：[x][0]=速度，[x][1]=单位编号（小于10为enemyUnits下标，≥10为playerUnits下标加10）。 按速度降序排列。
      */
     short[][] turnOrder;
 
@@ -41,11 +41,11 @@ public class BattleScreen {
     int turnIndex;
     static int terrainType;
     // ---------- 单位数据 ----------
-    static PlayerCharacter[] playerUnits = new PlayerCharacter[3];
     static PlayerCharacter[] enemyUnits = new PlayerCharacter[3];
-    static int playerCount, enemyCount;
+    static PlayerCharacter[] playerUnits = new PlayerCharacter[3];
+    static int enemyCount, playerCount;
     /**
-     * 为true时，SIDE_PLAYER 阵营单位造成的伤害被置为 0。
+     * 为true时，SIDE_ENEMY 阵营单位造成的伤害被置为 0。
      */
     static boolean disableDamage;
     static boolean battleEnded;
@@ -58,9 +58,9 @@ public class BattleScreen {
             {176 - 16, 225 - 30}};
     /**
      * Evaluates to 10. Decoding in updateBattle compares ids against this value, so it must stay
-     * above the largest player index.
+     * above the largest enemy index.
      */
-    public static final int ENEMY_ID_OFFSET = 8 + 1 + 1;
+    public static final int PLAYER_ID_OFFSET = 8 + 1 + 1;
     /**
      * 战斗结果：0=继续，1=胜利，-1=失败。
      */
@@ -158,33 +158,33 @@ public class BattleScreen {
     }
 
     /**
-     * 添加一个 playerUnits 单位
+     * 添加一个 enemyUnits 单位
      */
-    public void addPlayerUnit(int classId) {
-        if (playerCount >= 3)
+    public void addEnemyUnit(int classId) {
+        if (enemyCount >= 3)
             return;
-        playerUnits[playerCount] = new PlayerCharacter(classId);
-        switch (playerCount) {
+        enemyUnits[enemyCount] = new PlayerCharacter(classId);
+        switch (enemyCount) {
             case 1:
-                playerUnits[playerCount].setSlot(SIDE_PLAYER, 0);
+                enemyUnits[enemyCount].setSlot(SIDE_ENEMY, 0);
                 break;
             case 2:
-                playerUnits[playerCount].setSlot(SIDE_PLAYER, 1);
+                enemyUnits[enemyCount].setSlot(SIDE_ENEMY, 1);
                 break;
         }
         // Marked as already acted so a unit joining mid-round does not act until resetTurnFlags
         // runs.
-        playerUnits[playerCount].acted = true;
-        playerUnits[playerCount].reset(true);
-        playerCount++;
+        enemyUnits[enemyCount].acted = true;
+        enemyUnits[enemyCount].reset(true);
+        enemyCount++;
     }
 
     /**
-     * Resets every battle flag and fills both sides. Enemy numbers 0 to 7 reuse the shared
+     * Resets every battle flag and fills both sides. Party numbers 0 to 7 reuse the shared
      * GameWorld.heroes objects, so their status timers are cleared here and changes made in battle
      * persist on those heroes; other numbers build fresh units.
      */
-    public void setupUnits(byte[] playerClassIds, byte[] enemyNums) {
+    public void setupUnits(byte[] enemyClassIds, byte[] partyIds) {
         disableDamage = false;
         turnBonus = 0;
         terrainType = Camera.battleBg;
@@ -192,80 +192,80 @@ public class BattleScreen {
         battleState = 0;
         pendingState = 0;
         battleResult = 0;
-        for (int i = 0; i < playerUnits.length; i++)
-            playerUnits[i] = null;
         for (int i = 0; i < enemyUnits.length; i++)
             enemyUnits[i] = null;
-        playerCount = playerClassIds.length;
-        enemyCount = enemyNums.length;
-        for (int i = 0; i < playerCount; i++) {
-            playerUnits[i] = new PlayerCharacter(playerClassIds[i]);
-            playerUnits[i].reset(true);
+        for (int i = 0; i < playerUnits.length; i++)
+            playerUnits[i] = null;
+        enemyCount = enemyClassIds.length;
+        playerCount = partyIds.length;
+        for (int i = 0; i < enemyCount; i++) {
+            enemyUnits[i] = new PlayerCharacter(enemyClassIds[i]);
+            enemyUnits[i].reset(true);
         }
-        for (int j = 0; j < enemyCount; j++) {
-            if (enemyNums[j] >= 0 && enemyNums[j] < 8) {
-                enemyUnits[j] = GameWorld.heroes[enemyNums[j]];
-                for (int i = 0; i < GameWorld.heroes[enemyNums[j]].statusTimers.length; i++) {
-                    GameWorld.heroes[enemyNums[j]].statusTimers[i][0] = 0;
-                    GameWorld.heroes[enemyNums[j]].statusTimers[i][1] = 0;
+        for (int j = 0; j < playerCount; j++) {
+            if (partyIds[j] >= 0 && partyIds[j] < 8) {
+                playerUnits[j] = GameWorld.heroes[partyIds[j]];
+                for (int i = 0; i < GameWorld.heroes[partyIds[j]].statusTimers.length; i++) {
+                    GameWorld.heroes[partyIds[j]].statusTimers[i][0] = 0;
+                    GameWorld.heroes[partyIds[j]].statusTimers[i][1] = 0;
                 }
             } else {
-                enemyUnits[j] = new PlayerCharacter(enemyNums[j]);
+                playerUnits[j] = new PlayerCharacter(partyIds[j]);
             }
-            enemyUnits[j].reset(true);
+            playerUnits[j].reset(true);
         }
-        // Slots 0 to 2 are on the player half of slotPositions. Layout keeps a single unit in the
+        // Slots 0 to 2 are on the enemy half of slotPositions. Layout keeps a single unit in the
         // centre slot 1 and puts a pair on slots 0 and 2.
-        switch (playerCount) {
-            case 1:
-                playerUnits[0].setSlot(SIDE_PLAYER, 1);
-                break;
-            case 2:
-                playerUnits[0].setSlot(SIDE_PLAYER, 0);
-                playerUnits[1].setSlot(SIDE_PLAYER, 2);
-                break;
-            case 3:
-                playerUnits[0].setSlot(SIDE_PLAYER, 1);
-                playerUnits[1].setSlot(SIDE_PLAYER, 0);
-                playerUnits[2].setSlot(SIDE_PLAYER, 2);
-                break;
-        }
-        // Enemy slots 3 to 5 follow the same pattern with 4 in the centre.
         switch (enemyCount) {
             case 1:
-                enemyUnits[0].setSlot(1, 4);
+                enemyUnits[0].setSlot(SIDE_ENEMY, 1);
                 break;
             case 2:
-                enemyUnits[0].setSlot(1, 3);
-                enemyUnits[1].setSlot(1, 5);
+                enemyUnits[0].setSlot(SIDE_ENEMY, 0);
+                enemyUnits[1].setSlot(SIDE_ENEMY, 2);
                 break;
             case 3:
-                enemyUnits[0].setSlot(1, 4);
-                enemyUnits[1].setSlot(1, 3);
-                enemyUnits[2].setSlot(1, 5);
+                enemyUnits[0].setSlot(SIDE_ENEMY, 1);
+                enemyUnits[1].setSlot(SIDE_ENEMY, 0);
+                enemyUnits[2].setSlot(SIDE_ENEMY, 2);
+                break;
+        }
+        // Party slots 3 to 5 follow the same pattern with 4 in the centre.
+        switch (playerCount) {
+            case 1:
+                playerUnits[0].setSlot(1, 4);
+                break;
+            case 2:
+                playerUnits[0].setSlot(1, 3);
+                playerUnits[1].setSlot(1, 5);
+                break;
+            case 3:
+                playerUnits[0].setSlot(1, 4);
+                playerUnits[1].setSlot(1, 3);
+                playerUnits[2].setSlot(1, 5);
                 break;
         }
     }
 
     /**
      * Builds turnOrder from every unit and sorts it by speed, highest first, with an insertion
-     * sort. Player units get ids 0..playerCount-1 and enemy units get ENEMY_ID_OFFSET plus their
-     * index, so for example enemy 2 is stored as 12.
+     * sort. Enemy units get ids 0..enemyCount-1 and player units get PLAYER_ID_OFFSET plus their
+     * index, so for example party member 2 is stored as 12.
      */
     public void buildTurnOrder() {
-        turnOrder = new short[(playerCount + enemyCount)][2];
+        turnOrder = new short[(enemyCount + playerCount)][2];
         short[] temp = new short[2];
-        for (int i = 0; i < playerCount; i++) {
-            turnOrder[i][0] = (short) playerUnits[i].getSpeed();
+        for (int i = 0; i < enemyCount; i++) {
+            turnOrder[i][0] = (short) enemyUnits[i].getSpeed();
             turnOrder[i][1] = (short) i;
         }
-        for (int i = 0; i < enemyCount; i++) {
-            turnOrder[i + playerCount][0] = (short) enemyUnits[i].getSpeed();
-            turnOrder[i + playerCount][1] = (short) (i + ENEMY_ID_OFFSET);
+        for (int i = 0; i < playerCount; i++) {
+            turnOrder[i + enemyCount][0] = (short) playerUnits[i].getSpeed();
+            turnOrder[i + enemyCount][1] = (short) (i + PLAYER_ID_OFFSET);
         }
 
         // Insertion sort that shifts only when the new speed is strictly greater, so units with
-        // equal speed keep their insertion order and players win speed ties against enemies.
+        // equal speed keep their insertion order and enemies win speed ties against the party.
         for (int i = 1; i < turnOrder.length; i++) {
             if (turnOrder[i][0] > turnOrder[i - 1][0]) {
                 temp[0] = turnOrder[i][0];
@@ -300,19 +300,6 @@ public class BattleScreen {
     public void resetTurnFlags() {
         // 回合开始初始化
         turnIndex = 0;
-        for (int i = 0; i < playerCount; i++) {
-            playerUnits[i].acted = false;
-            playerUnits[i].guard = false;
-            for (int j = 0; j < playerUnits[i].statusTimers.length; j++) {
-                if (playerUnits[i].statusTimers[j][0] > 0)
-                    playerUnits[i].statusTimers[j][0]--;
-            }
-
-            for (int j = 0; j < playerUnits[i].effectSlots.length; j++) {
-                if (playerUnits[i].effectSlots[j][0] > 0)
-                    playerUnits[i].effectSlots[j][0]--;
-            }
-        }
         for (int i = 0; i < enemyCount; i++) {
             enemyUnits[i].acted = false;
             enemyUnits[i].guard = false;
@@ -320,9 +307,22 @@ public class BattleScreen {
                 if (enemyUnits[i].statusTimers[j][0] > 0)
                     enemyUnits[i].statusTimers[j][0]--;
             }
+
             for (int j = 0; j < enemyUnits[i].effectSlots.length; j++) {
                 if (enemyUnits[i].effectSlots[j][0] > 0)
                     enemyUnits[i].effectSlots[j][0]--;
+            }
+        }
+        for (int i = 0; i < playerCount; i++) {
+            playerUnits[i].acted = false;
+            playerUnits[i].guard = false;
+            for (int j = 0; j < playerUnits[i].statusTimers.length; j++) {
+                if (playerUnits[i].statusTimers[j][0] > 0)
+                    playerUnits[i].statusTimers[j][0]--;
+            }
+            for (int j = 0; j < playerUnits[i].effectSlots.length; j++) {
+                if (playerUnits[i].effectSlots[j][0] > 0)
+                    playerUnits[i].effectSlots[j][0]--;
             }
         }
     }
@@ -367,30 +367,30 @@ public class BattleScreen {
     }
 
     /**
-     * Sets battleResult to -1 when no unit in enemyUnits has hp above 0, to 1 when no player unit
-     * has, and leaves 0 otherwise. The enemy check comes first, so a simultaneous wipe gives -1.
+     * Sets battleResult to -1 when no unit in playerUnits has hp above 0, to 1 when no enemy unit
+     * has, and leaves 0 otherwise. The party check comes first, so a simultaneous wipe gives -1.
      */
     public void updateBattleResult() {
         battleResult = 0;
-        boolean playerAllDead = true;
         boolean enemyAllDead = true;
+        boolean playerAllDead = true;
 
-        for (int i = 0; i < playerCount; i++) {
-            if (playerUnits[i].hp > 0) {
-                playerAllDead = false;
-                break;
-            }
-        }
         for (int i = 0; i < enemyCount; i++) {
             if (enemyUnits[i].hp > 0) {
                 enemyAllDead = false;
                 break;
             }
         }
+        for (int i = 0; i < playerCount; i++) {
+            if (playerUnits[i].hp > 0) {
+                playerAllDead = false;
+                break;
+            }
+        }
 
-        if (enemyAllDead)
+        if (playerAllDead)
             battleResult = -1;
-        else if (playerAllDead)
+        else if (enemyAllDead)
             battleResult = 1;
     }
 
@@ -425,28 +425,28 @@ public class BattleScreen {
     }
 
     /**
-     * When sameSide is true the list used is the opposing side's, and when false it is the actor's
+     * When opposing is true the list used is the opposing side's, and when false it is the actor's
      * own side. allTargets returns every unit with hp above 0 in slot order.
      */
     public static PlayerCharacter[] pickTargets(
-            boolean sameSide, boolean allTargets) {
+            boolean opposing, boolean allTargets) {
         final PlayerCharacter[] sourceList;
         final int sourceCount;
-        if (sameSide) {
-            if (activeUnit.side == SIDE_PLAYER) {
-                sourceList = enemyUnits;
-                sourceCount = enemyCount;
-            } else {
+        if (opposing) {
+            if (activeUnit.side == SIDE_ENEMY) {
                 sourceList = playerUnits;
                 sourceCount = playerCount;
+            } else {
+                sourceList = enemyUnits;
+                sourceCount = enemyCount;
             }
         } else {
-            if (activeUnit.side == SIDE_PLAYER) {
-                sourceList = playerUnits;
-                sourceCount = playerCount;
-            } else {
+            if (activeUnit.side == SIDE_ENEMY) {
                 sourceList = enemyUnits;
                 sourceCount = enemyCount;
+            } else {
+                sourceList = playerUnits;
+                sourceCount = playerCount;
             }
         }
         if (allTargets) {
@@ -480,25 +480,25 @@ public class BattleScreen {
      * fallback.
      */
     public static PlayerCharacter[] pickGroupTargets(
-            boolean sameSide, boolean celebrate) {
+            boolean opposing, boolean celebrate) {
 
         final PlayerCharacter[] sourceList;
         final int sourceCount;
-        if (sameSide) {
-            if (activeUnit.side == SIDE_PLAYER) {
-                sourceList = enemyUnits;
-                sourceCount = enemyCount;
-            } else {
+        if (opposing) {
+            if (activeUnit.side == SIDE_ENEMY) {
                 sourceList = playerUnits;
                 sourceCount = playerCount;
+            } else {
+                sourceList = enemyUnits;
+                sourceCount = enemyCount;
             }
         } else {
-            if (activeUnit.side == SIDE_PLAYER) {
-                sourceList = playerUnits;
-                sourceCount = playerCount;
-            } else {
+            if (activeUnit.side == SIDE_ENEMY) {
                 sourceList = enemyUnits;
                 sourceCount = enemyCount;
+            } else {
+                sourceList = playerUnits;
+                sourceCount = playerCount;
             }
         }
         if (celebrate) {
@@ -514,55 +514,55 @@ public class BattleScreen {
     }
 
     /**
-     * Collects every living unit, players first then enemies, sized exactly by a first counting
+     * Collects every living unit, enemies first then the party, sized exactly by a first counting
      * pass.
      */
     public static PlayerCharacter[] aliveUnits() {
         int total = 0;
-        for (int i = 0; i < playerCount; i++)
-            if (playerUnits[i].hp > 0)
-                total++;
         for (int i = 0; i < enemyCount; i++)
             if (enemyUnits[i].hp > 0)
+                total++;
+        for (int i = 0; i < playerCount; i++)
+            if (playerUnits[i].hp > 0)
                 total++;
         PlayerCharacter[] result = new PlayerCharacter[total];
         int idx = 0;
-        for (int i = 0; i < playerCount; i++)
-            if (playerUnits[i].hp > 0)
-                result[idx++] = playerUnits[i];
         for (int i = 0; i < enemyCount; i++)
             if (enemyUnits[i].hp > 0)
                 result[idx++] = enemyUnits[i];
+        for (int i = 0; i < playerCount; i++)
+            if (playerUnits[i].hp > 0)
+                result[idx++] = playerUnits[i];
         return result;
     }
 
     /**
-     * Sums expGain over the player units and multiplies by GameWorld.loadPhase; for example gains
-     * 10 and 15 with loadPhase 2 give 50. The total goes to each living member of enemyUnits, the
+     * Sums expGain over the enemy units and multiplies by GameWorld.loadPhase; for example gains
+     * 10 and 15 with loadPhase 2 give 50. The total goes to each living member of playerUnits, the
      * same array that checkLevelUp later examines.
      */
     public int giveExpReward() {
         int totalExp = 0;
-        for (int i = 0; i < playerCount; i++) {
-            totalExp += playerUnits[i].evade;
+        for (int i = 0; i < enemyCount; i++) {
+            totalExp += enemyUnits[i].expGain;
         }
         totalExp *= GameWorld.loadPhase;
-        for (int i = 0; i < enemyCount; i++) {
-            if (enemyUnits[i].hp <= 0)
+        for (int i = 0; i < playerCount; i++) {
+            if (playerUnits[i].hp <= 0)
                 continue;
-            enemyUnits[i].exp += totalExp;
+            playerUnits[i].exp += totalExp;
         }
         return totalExp;
     }
 
     /**
-     * After victory each player unit regains flatBonus hp, capped at getMaxHp.
+     * After victory each enemy unit regains flatBonus hp, capped at getMaxHp.
      */
     public void updateHp() {
-        for (int i = 0; i < playerCount; i++) {
-            playerUnits[i].hp = Math.min(
-                    playerUnits[i].getMaxHp(),
-                    playerUnits[i].hp + playerUnits[i].flatBonus);
+        for (int i = 0; i < enemyCount; i++) {
+            enemyUnits[i].hp = Math.min(
+                    enemyUnits[i].getMaxHp(),
+                    enemyUnits[i].hp + enemyUnits[i].flatBonus);
         }
     }
 
@@ -573,14 +573,14 @@ public class BattleScreen {
      */
     public int giveGoldReward() {
         int totalGold = 0;
-        for (int i = 0; i < playerCount; i++) {
-            totalGold += playerUnits[i].luck;
+        for (int i = 0; i < enemyCount; i++) {
+            totalGold += enemyUnits[i].goldGain;
         }
-        for (int i = 0; i < playerCount; i++) {
-            if (playerUnits[i].skills != null) {
-                for (int j = 0; j < playerUnits[i].skills.length; j++) {
-                    if (playerUnits[i].skills[j] == 18) {
-                        totalGold += playerUnits[i].level
+        for (int i = 0; i < enemyCount; i++) {
+            if (enemyUnits[i].skills != null) {
+                for (int j = 0; j < enemyUnits[i].skills.length; j++) {
+                    if (enemyUnits[i].skills[j] == 18) {
+                        totalGold += enemyUnits[i].level
                                 * GameWorld.skillDefs[18].power;
                     }
                 }
@@ -662,14 +662,14 @@ public class BattleScreen {
                     break;
                 }
                 short target = turnOrder[turnIndex][1];
-                // Decodes the turnOrder id: ids of at least ENEMY_ID_OFFSET address enemyUnits
-                // after subtracting it, for example 11 maps to enemyUnits[1], and smaller ids
-                // address playerUnits directly.
-                activeUnit = (target >= ENEMY_ID_OFFSET) ? enemyUnits[(target
-                        - ENEMY_ID_OFFSET)]
-                        : playerUnits[target];
-                activeIndex = (target >= ENEMY_ID_OFFSET) ? (target
-                        - ENEMY_ID_OFFSET) : target;
+                // Decodes the turnOrder id: ids of at least PLAYER_ID_OFFSET address playerUnits
+                // after subtracting it, for example 11 maps to playerUnits[1], and smaller ids
+                // address enemyUnits directly.
+                activeUnit = (target >= PLAYER_ID_OFFSET) ? playerUnits[(target
+                        - PLAYER_ID_OFFSET)]
+                        : enemyUnits[target];
+                activeIndex = (target >= PLAYER_ID_OFFSET) ? (target
+                        - PLAYER_ID_OFFSET) : target;
                 // Dead units are skipped without acting, but they keep their place in the order.
                 if (activeUnit.hp <= 0) {
                     endUnitTurn();
@@ -699,10 +699,10 @@ public class BattleScreen {
             case 3:
                 // animDone false means the unit cannot act this turn, so the turn passes.
                 if (activeUnit.canMove) {
-                    // The literal 10 here matches ENEMY_ID_OFFSET; if the offset changes, this
+                    // The literal 10 here matches PLAYER_ID_OFFSET; if the offset changes, this
                     // test must change with it.
                     if (turnOrder[turnIndex][1] >= 10) {
-                        // enemyUnits 中的单位等待按键操作
+                        // playerUnits 中的单位等待按键操作
                         setState(4);
                         showTargetCursor = true;
                         selectedMenu = 0;
@@ -726,10 +726,10 @@ public class BattleScreen {
         }
         // Units are updated every tick whatever the state, so their animations run during menus
         // too.
-        for (int i = 0; i < playerCount; i++)
-            playerUnits[i].update();
         for (int i = 0; i < enemyCount; i++)
             enemyUnits[i].update();
+        for (int i = 0; i < playerCount; i++)
+            playerUnits[i].update();
     }
 
     /**
@@ -757,10 +757,10 @@ public class BattleScreen {
         final int renderX = Camera.cameraX, renderY = Camera.cameraY;
         updateShake();
         drawTerrainIcon(renderX, renderY + turnBonus, 5000);
-        for (int i = 0; i < playerCount; i++)
-            playerUnits[i].draw(renderX, renderY + turnBonus, 6000);
         for (int i = 0; i < enemyCount; i++)
-            enemyUnits[i].draw(renderX, renderY
+            enemyUnits[i].draw(renderX, renderY + turnBonus, 6000);
+        for (int i = 0; i < playerCount; i++)
+            playerUnits[i].draw(renderX, renderY
                     + turnBonus, 6000);
         GameWorld.drawAnimQueue(renderX, renderY + turnBonus,
                 6100);
@@ -842,19 +842,19 @@ public class BattleScreen {
     }
 
     /**
-     * usePlayers picks the list; drawOneShared marks all units instead of just targetIndex, and
+     * useEnemies picks the list; drawOneShared marks all units instead of just targetIndex, and
      * drawAll includes dead units. The marker flips between two 9-pixel frames every 3 game
      * frames.
      */
     public void drawTargetMarkers(final int renderX,
-                                  final int renderY, final boolean usePlayers,
+                                  final int renderY, final boolean useEnemies,
                                   final boolean drawOneShared, final boolean drawAll) {
-        final PlayerCharacter[] units = usePlayers
-                ? playerUnits
-                : enemyUnits;
-        final int count = usePlayers
-                ? playerCount
-                : enemyCount;
+        final PlayerCharacter[] units = useEnemies
+                ? enemyUnits
+                : playerUnits;
+        final int count = useEnemies
+                ? enemyCount
+                : playerCount;
         if (drawOneShared) {
             for (int i = 0; i < count; i++) {
                 if (drawAll || units[i].hp > 0) {
@@ -911,7 +911,7 @@ public class BattleScreen {
     }
 
     /**
-     * Bottom frame with three outline passes, the HUD header, enemyUnits cards and, in state 4,
+     * Bottom frame with three outline passes, the HUD header, playerUnits cards and, in state 4,
      * the six-entry action menu.
      */
     public void drawBattleFrame(int baseX, int baseY, int layer) {
@@ -929,13 +929,13 @@ public class BattleScreen {
 
         // Cards are shown for units with classId up to 8, spaced 60 pixels around the centre:
         // index 0 sits at -60, 1 at 0 and 2 at +60.
-        for (int i = 0; i < enemyUnits.length; i++) {
-            if (enemyUnits[i] == null || enemyUnits[i].classId > 8)
+        for (int i = 0; i < playerUnits.length; i++) {
+            if (playerUnits[i] == null || playerUnits[i].classId > 8)
                 continue;
 
             GameCanvas.drawCharCard(baseX + 120 - 26 + slotSpace
                             * (i - 1), baseY - 63, layer,
-                    enemyUnits[i], showTargetCursor
+                    playerUnits[i], showTargetCursor
                             && i == activeIndex, false);
         }
         // 行动菜单
@@ -1186,11 +1186,11 @@ public class BattleScreen {
                     case GameCanvas.keyLeftSoft:
                     case GameCanvas.key5:
                         // The action is built from the current selections. For attacks the target
-                        // always comes from playerUnits[targetIndex], matching the TARGET_PAIR
+                        // always comes from enemyUnits[targetIndex], matching the TARGET_PAIR
                         // cursor in setActionTarget.
                         switch (actionType) {
                             case 0:
-                                initAttack(activeUnit, new PlayerCharacter[]{playerUnits[targetIndex]});
+                                initAttack(activeUnit, new PlayerCharacter[]{enemyUnits[targetIndex]});
                                 break;
                             case 1:
                                 initSkill(activeUnit, getTargetsForMode(targetSide),
@@ -1236,9 +1236,9 @@ public class BattleScreen {
                 if (!checkLevelUp()) {
                     boolean hasCappedEnemy = false;
                     if (expLevelLimit < 99) {
-                        for (int i = 0; i < enemyCount; i++) {
-                            if (enemyUnits[i].level >= expLevelLimit
-                                    && enemyUnits[i].classId != 7) {
+                        for (int i = 0; i < playerCount; i++) {
+                            if (playerUnits[i].level >= expLevelLimit
+                                    && playerUnits[i].classId != 7) {
                                 hasCappedEnemy = true;
                             }
                         }
@@ -1264,8 +1264,8 @@ public class BattleScreen {
     }
 
     /**
-     * Resolves chosen targets for state 7. Modes 1, 4 and 6 give the enemyUnits member under the
-     * cursor and mode 2 the player one; the group modes ask selectTargets again.
+     * Resolves chosen targets for state 7. Modes 1, 4 and 6 give the playerUnits member under the
+     * cursor and mode 2 the enemy one; the group modes ask selectTargets again.
      */
     public PlayerCharacter[] getTargetsForMode(int mode) {
         switch (mode) {
@@ -1274,9 +1274,9 @@ public class BattleScreen {
             case 4:
             case TARGET_SINGLE:
             case 6:
-                return new PlayerCharacter[]{enemyUnits[targetIndex]};
-            case TARGET_PAIR:
                 return new PlayerCharacter[]{playerUnits[targetIndex]};
+            case TARGET_PAIR:
+                return new PlayerCharacter[]{enemyUnits[targetIndex]};
             case TARGET_TRIPLE:
             case 5:
             case 7:
@@ -1294,9 +1294,9 @@ public class BattleScreen {
      */
     public static void startUnitAction(int side, int index, int skillId) {
         battleEnded = true;
-        activeUnit = (side == SIDE_PLAYER)
-                ? playerUnits[index]
-                : enemyUnits[index];
+        activeUnit = (side == SIDE_ENEMY)
+                ? enemyUnits[index]
+                : playerUnits[index];
         instance.initSkill(activeUnit, selectTargets(GameWorld.skillDefs[skillId].targetMode), skillId);
         setState(9);
         instance.selectedMenu = 0;
@@ -1797,7 +1797,7 @@ public class BattleScreen {
                     damage = Math.max(1, (attacker.getAttack() * power / 100
                             - target.getDefense() + flatDamage)
                             * ScriptRunner.randomBetween(90, 110) / 100);
-                    if (attacker.side == SIDE_PLAYER && disableDamage) {
+                    if (attacker.side == SIDE_ENEMY && disableDamage) {
                         damage = 0;
                     }
                     // The hit roll passes when a 0–99 draw is below hitChance, so 100 always hits.
@@ -1820,7 +1820,7 @@ public class BattleScreen {
                         target.recover(-damage, 0, 0, 0, false);
                     } else {
                         damage += attacker.getAttack() / 2;
-                        if (attacker.side == SIDE_PLAYER && disableDamage) {
+                        if (attacker.side == SIDE_ENEMY && disableDamage) {
                             damage = 0;
                         }
                         target.takeDamage(damage, false, false, false);
@@ -1834,7 +1834,7 @@ public class BattleScreen {
                         damage = attacker.mp * 3;
                     if (skillId == 20)
                         damage = (attacker.getMaxHp() - attacker.hp) * 3;
-                    if (attacker.side == SIDE_PLAYER && disableDamage) {
+                    if (attacker.side == SIDE_ENEMY && disableDamage) {
                         damage = 0;
                     }
                     target.takeDamage(damage, false, false, false);
@@ -1974,8 +1974,8 @@ public class BattleScreen {
 
     /**
      * Remembers the calling state for back-out and puts the cursor on a default unit: the actor,
-     * the first living player or enemy, or enemy 0. Other modes leave targetIndex at -1 and draw
-     * group markers.
+     * the first living enemy or party member, or party member 0. Other modes leave targetIndex
+     * at -1 and draw group markers.
      */
     public void setActionTarget(int targetMode) {
         previousState = battleState;
@@ -1986,16 +1986,16 @@ public class BattleScreen {
                 targetIndex = activeIndex;
                 break;
             case TARGET_PAIR:
-                for (int i = 0; i < playerCount; i++) {
-                    if (playerUnits[i].hp > 0) {
+                for (int i = 0; i < enemyCount; i++) {
+                    if (enemyUnits[i].hp > 0) {
                         targetIndex = i;
                         break;
                     }
                 }
                 break;
             case 4:
-                for (int i = 0; i < enemyCount; i++) {
-                    if (enemyUnits[i].hp > 0) {
+                for (int i = 0; i < playerCount; i++) {
+                    if (playerUnits[i].hp > 0) {
                         targetIndex = i;
                         break;
                     }
@@ -2015,21 +2015,21 @@ public class BattleScreen {
     public int prevTarget(final int current) {
         switch (targetSide) {
             case TARGET_PAIR:
-                for (int offset = 1; offset < playerCount; offset++) {
-                    int idx = (current + playerCount - offset) % playerCount;
-                    if (playerUnits[idx].hp > 0)
-                        return idx;
-                }
-                break;
-            case 4:
                 for (int offset = 1; offset < enemyCount; offset++) {
                     int idx = (current + enemyCount - offset) % enemyCount;
                     if (enemyUnits[idx].hp > 0)
                         return idx;
                 }
                 break;
+            case 4:
+                for (int offset = 1; offset < playerCount; offset++) {
+                    int idx = (current + playerCount - offset) % playerCount;
+                    if (playerUnits[idx].hp > 0)
+                        return idx;
+                }
+                break;
             case 6:
-                return (current + enemyCount - 1) % enemyCount;
+                return (current + playerCount - 1) % playerCount;
             default:
                 break;
         }
@@ -2042,21 +2042,21 @@ public class BattleScreen {
     public int nextTarget(final int current) {
         switch (targetSide) {
             case TARGET_PAIR:
-                for (int offset = 1; offset < playerCount; offset++) {
-                    int idx = (current + offset) % playerCount;
-                    if (playerUnits[idx].hp > 0)
-                        return idx;
-                }
-                break;
-            case 4:
                 for (int offset = 1; offset < enemyCount; offset++) {
                     int idx = (current + offset) % enemyCount;
                     if (enemyUnits[idx].hp > 0)
                         return idx;
                 }
                 break;
+            case 4:
+                for (int offset = 1; offset < playerCount; offset++) {
+                    int idx = (current + offset) % playerCount;
+                    if (playerUnits[idx].hp > 0)
+                        return idx;
+                }
+                break;
             case 6:
-                return (current + 1) % enemyCount;
+                return (current + 1) % playerCount;
             default:
                 break;
         }
@@ -2199,28 +2199,28 @@ public class BattleScreen {
      * through the units one at a time.
      */
     public boolean checkLevelUp() {
-        for (int i = 0; i < enemyCount; i++) {
-            if (enemyUnits[i].classId > 7 || enemyUnits[i].level >= 99) {
+        for (int i = 0; i < playerCount; i++) {
+            if (playerUnits[i].classId > 7 || playerUnits[i].level >= 99) {
                 continue;
             }
 
             // 达到等级上限的单位不再获得经验
-            if (enemyUnits[i].level >= expLevelLimit && enemyUnits[i].exp > 0 && enemyUnits[i].classId != 7) {
-                enemyUnits[i].exp = 0;
-                if (enemyUnits[i].level < 99) {
-                    showMessage(new String[]{enemyUnits[i].name + " : " + "等级已达上限", "无法获得经验"});
+            if (playerUnits[i].level >= expLevelLimit && playerUnits[i].exp > 0 && playerUnits[i].classId != 7) {
+                playerUnits[i].exp = 0;
+                if (playerUnits[i].level < 99) {
+                    showMessage(new String[]{playerUnits[i].name + " : " + "等级已达上限", "无法获得经验"});
                     return true;
                 }
             }
 
-            if (enemyUnits[i].exp >= enemyUnits[i].expToNextLevel) {
-                int newSkill = enemyUnits[i].levelUp();
+            if (playerUnits[i].exp >= playerUnits[i].expToNextLevel) {
+                int newSkill = playerUnits[i].levelUp();
 
                 // levelUp returns -1 when no skill is learned, which leaves a single line.
                 String[] lines = new String[(newSkill == -1 ? 1 : 2)];
-                lines[0] = enemyUnits[i].name + "升到" + enemyUnits[i].level + "级";
+                lines[0] = playerUnits[i].name + "升到" + playerUnits[i].level + "级";
                 if (lines.length > 1)
-                    lines[1] = enemyUnits[i].name + "学会"
+                    lines[1] = playerUnits[i].name + "学会"
                             + " " + GameWorld.skillDefs[newSkill].name;
                 showMessage(lines);
 

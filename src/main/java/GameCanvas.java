@@ -877,25 +877,26 @@ public final class GameCanvas extends Canvas {
         if (cursorIndex == 1) {
             GameWorld.pickedBytes = null;
             GameWorld.animQueue.removeAllElements();
-            for (int i = 0; i < BattleScreen.playerCount; ++i) {
-                BattleScreen.playerUnits[i].reset(true);
+            for (int i = 0; i < BattleScreen.enemyCount; ++i) {
+                BattleScreen.enemyUnits[i].reset(true);
             }
-            for (int k = 0; k < BattleScreen.enemyCount; ++k) {
-                BattleScreen.enemyUnits[k].reset(true);
+            for (int k = 0; k < BattleScreen.playerCount; ++k) {
+                BattleScreen.playerUnits[k].reset(true);
             }
 
             GameWorld.npcs[GameWorld.activeNpcIndex].signaled = true;
 
             // After a battle that was not lost, or when another stage follows, play returns to the
-            // field. Defeated enemies are left with 1 hp unless the next stage fully heals them.
+            // field. Defeated party members are left with 1 hp unless the next stage fully heals
+            // them.
             if (BattleScreen.battleResult != -1 || BattleScreen.hasNextStage) {
-                for (int l = 0; l < BattleScreen.enemyCount; ++l) {
+                for (int l = 0; l < BattleScreen.playerCount; ++l) {
                     if (BattleScreen.hasNextStage) {
-                        BattleScreen.enemyUnits[l].hp = BattleScreen.enemyUnits[l].getMaxHp();
-                        BattleScreen.enemyUnits[l].mp = BattleScreen.enemyUnits[l].getMaxMp();
+                        BattleScreen.playerUnits[l].hp = BattleScreen.playerUnits[l].getMaxHp();
+                        BattleScreen.playerUnits[l].mp = BattleScreen.playerUnits[l].getMaxMp();
                     }
-                    else if (BattleScreen.enemyUnits[l].hp <= 0) {
-                        BattleScreen.enemyUnits[l].hp = 1;
+                    else if (BattleScreen.playerUnits[l].hp <= 0) {
+                        BattleScreen.playerUnits[l].hp = 1;
                     }
                 }
                 switchState(stateGame);

@@ -67,8 +67,8 @@ public class PlayerCharacter {
     byte[][] spriteFrames;
     byte[][] layoutTable;
     byte[][] altFrames;
-    int  evade;
-    int  luck;
+    int  expGain;
+    int  goldGain;
     int  exp;
     int  expToNextLevel;
     int  classId;
@@ -154,8 +154,8 @@ public class PlayerCharacter {
         speed = ActorTable.propStats[classIndex][4];
         skillChance = ActorTable.propStats[classIndex][5];
         accuracy = ActorTable.propStats[classIndex][6];
-        evade = ActorTable.propStats[classIndex][7];
-        luck = ActorTable.propStats[classIndex][8];
+        expGain = ActorTable.propStats[classIndex][7];
+        goldGain = ActorTable.propStats[classIndex][8];
         initialLevel = ActorTable.propStats[classIndex][0];
         charId = ActorTable.propStats[classIndex][9];
         if (ActorTable.propFlags[classIndex] == null) {

@@ -1897,13 +1897,13 @@ public class ScriptRunner
 		}
 		if (ref.equals("hp"))
 		{
-			// "hp" reads the enemyUnits array here, while setValue writes "hp" into the heroes
+			// "hp" reads the playerUnits array here, while setValue writes "hp" into the heroes
 			// array.
-			return BattleScreen.enemyUnits[index].hp;
+			return BattleScreen.playerUnits[index].hp;
 		}
 		if (ref.equals("emyHp"))
 		{
-			return BattleScreen.playerUnits[index].hp;
+			return BattleScreen.enemyUnits[index].hp;
 		}
 		if (ref.toLowerCase().equals("taskitem"))
 		{

@@ -58,10 +58,10 @@ public class BattleTest {
         Game.until(23, 100);
         Game.until(22, 20);
         assertTrue(BattleScreen.canFlee);
-        assertTrue(BattleScreen.playerCount >= 1 && BattleScreen.playerCount <= 3);
-        assertEquals("monsters from the scene's list", 8, BattleScreen.playerUnits[0].classId);
-        assertEquals("the party's line-up", 1, BattleScreen.enemyCount);
-        assertSame(hero(), BattleScreen.enemyUnits[0]);
+        assertTrue(BattleScreen.enemyCount >= 1 && BattleScreen.enemyCount <= 3);
+        assertEquals("monsters from the scene's list", 8, BattleScreen.enemyUnits[0].classId);
+        assertEquals("the party's line-up", 1, BattleScreen.playerCount);
+        assertSame(hero(), BattleScreen.playerUnits[0]);
     }
 
     @Test
@@ -100,7 +100,7 @@ public class BattleTest {
         hero().mp = mp;
         Game.press(Game.OK);
         assertEquals("targeting", 7, BattleScreen.battleState);
-        PlayerCharacter target = BattleScreen.playerUnits[battle().targetIndex];
+        PlayerCharacter target = BattleScreen.enemyUnits[battle().targetIndex];
         int hp = target.hp;
         Game.press(Game.OK);
         until(1);
@@ -112,7 +112,7 @@ public class BattleTest {
         Game.press(Game.DOWN);
         Game.press(Game.OK);
         Game.press(Game.OK);
-        assertEquals("mode 7 takes the whole party", BattleScreen.enemyCount, battle().targets.length);
+        assertEquals("mode 7 takes the whole party", BattleScreen.playerCount, battle().targets.length);
         until(1);
         GameWorld.skillDefs[2].targetMode = 4;
     }
@@ -129,7 +129,7 @@ public class BattleTest {
         Game.press(Game.DOWN);
         Game.press(Game.OK);
         assertEquals(7, BattleScreen.battleState);
-        PlayerCharacter target = BattleScreen.playerUnits[battle().targetIndex];
+        PlayerCharacter target = BattleScreen.enemyUnits[battle().targetIndex];
         int hp = target.hp;
         Game.press(Game.OK);
         assertEquals("used and removed", 0, GameWorld.countItem(GameWorld.bagList, GameWorld.itemDefs, 4));
