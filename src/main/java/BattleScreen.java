@@ -72,7 +72,7 @@ public class BattleScreen {
     static PlayerCharacter activeUnit;
     int activeIndex;
     static boolean hideHud;
-    static int turnBonus;
+    static int shakeOffset;
     boolean showTargetCursor;
     int[] colorPalette = {262030, 14984152, 13894403, 16636552, 9168123, 6810233};
     /**
@@ -186,7 +186,7 @@ public class BattleScreen {
      */
     public void setupUnits(byte[] enemyClassIds, byte[] partyIds) {
         disableDamage = false;
-        turnBonus = 0;
+        shakeOffset = 0;
         terrainType = Camera.battleBg;
         battleEnded = false;
         battleState = 0;
@@ -335,7 +335,7 @@ public class BattleScreen {
     public void chooseEnemyAction() {
         // ===== AI行动选择 =====
         if (activeUnit.canAttack) {
-            if (activeUnit.canDefend) {
+            if (activeUnit.canCast) {
                 if (activeUnit.skills != null
                         && ScriptRunner.randomBetween(0, 100) < 50) {
                     // randomBetween is used with an exclusive-looking upper bound equal to the
@@ -356,7 +356,7 @@ public class BattleScreen {
                 initAttack(activeUnit,
                         selectTargets(TARGET_PAIR));
         } else {
-            if (activeUnit.canDefend && activeUnit.skills != null) {
+            if (activeUnit.canCast && activeUnit.skills != null) {
                 byte skillId = activeUnit.skills[ScriptRunner
                         .randomBetween(0, activeUnit.skills.length)];
                 initSkill(activeUnit,
@@ -675,7 +675,7 @@ public class BattleScreen {
                     endUnitTurn();
                 } else {
                     activeUnit.applyStatusEffects();
-                    // A unit with actionPoints left first shows pending damage for 20 ticks in
+                    // A unit with pending damage left first shows it for 20 ticks in
                     // state 2 before it can act.
                     if (activeUnit.pendingDamage > 0) {
                         setState(2);
@@ -697,8 +697,8 @@ public class BattleScreen {
                 }
                 break;
             case 3:
-                // animDone false means the unit cannot act this turn, so the turn passes.
-                if (activeUnit.canMove) {
+                // canAct false means the unit cannot act this turn, so the turn passes.
+                if (activeUnit.canAct) {
                     // The literal 10 here matches PLAYER_ID_OFFSET; if the offset changes, this
                     // test must change with it.
                     if (turnOrder[turnIndex][1] >= 10) {
@@ -740,32 +740,32 @@ public class BattleScreen {
     public void updateShake() {
         // 震屏更新
         if (Camera.shakeTime == 0) {
-            turnBonus = 0;
+            shakeOffset = 0;
             return;
         }
         if (Camera.shakeTime > 0)
             Camera.shakeTime--;
-        turnBonus = (GameMIDlet.frameCount % 2 == 0) ? 0 : -2;
+        shakeOffset = (GameMIDlet.frameCount % 2 == 0) ? 0 : -2;
     }
 
     /**
      * Draw order: terrain, units, queued animations and numbers, effects, then the panel for the
      * current state and the bottom frame. Everything except effects and the frame is offset by
-     * turnBonus so it shakes.
+     * shakeOffset so it shakes.
      */
     public void draw() {
         final int renderX = Camera.cameraX, renderY = Camera.cameraY;
         updateShake();
-        drawTerrainIcon(renderX, renderY + turnBonus, 5000);
+        drawTerrainIcon(renderX, renderY + shakeOffset, 5000);
         for (int i = 0; i < enemyCount; i++)
-            enemyUnits[i].draw(renderX, renderY + turnBonus, 6000);
+            enemyUnits[i].draw(renderX, renderY + shakeOffset, 6000);
         for (int i = 0; i < playerCount; i++)
             playerUnits[i].draw(renderX, renderY
-                    + turnBonus, 6000);
-        GameWorld.drawAnimQueue(renderX, renderY + turnBonus,
+                    + shakeOffset, 6000);
+        GameWorld.drawAnimQueue(renderX, renderY + shakeOffset,
                 6100);
         GameWorld.drawNumberQueue(renderX, renderY
-                + turnBonus, 6100);
+                + shakeOffset, 6100);
         GameWorld.updateEffects(false);
         GameWorld.drawEffects(renderX, renderY, 6000);
         switch (battleState) {
@@ -785,33 +785,33 @@ public class BattleScreen {
                     case TARGET_SINGLE:
                     case TARGET_ALL:
                         drawTargetMarkers(renderX, renderY
-                                + turnBonus, false, false, false);
+                                + shakeOffset, false, false, false);
                         break;
                     case TARGET_PAIR:
                         drawTargetMarkers(renderX, renderY
-                                + turnBonus, true, false, false);
+                                + shakeOffset, true, false, false);
                         break;
                     case TARGET_TRIPLE:
                         drawTargetMarkers(renderX, renderY
-                                + turnBonus, true, true, false);
+                                + shakeOffset, true, true, false);
                         break;
                     case 5:
                         drawTargetMarkers(renderX, renderY
-                                + turnBonus, false, true, false);
+                                + shakeOffset, false, true, false);
                         break;
                     case 6:
                         drawTargetMarkers(renderX, renderY
-                                + turnBonus, false, false, true);
+                                + shakeOffset, false, false, true);
                         break;
                     case 7:
                         drawTargetMarkers(renderX, renderY
-                                + turnBonus, false, true, true);
+                                + shakeOffset, false, true, true);
                         break;
                     case 8:
                         drawTargetMarkers(renderX, renderY
-                                + turnBonus, true, true, false);
+                                + shakeOffset, true, true, false);
                         drawTargetMarkers(renderX, renderY
-                                + turnBonus, false, true, false);
+                                + shakeOffset, false, true, false);
                         break;
                 }
                 break;
@@ -955,7 +955,7 @@ public class BattleScreen {
                         disabled = !activeUnit.canAttack;
                         break;
                     case 1:
-                        disabled = !activeUnit.canDefend;
+                        disabled = !activeUnit.canCast;
                         break;
                     case 5:
                         disabled = !canFlee;
@@ -1033,7 +1033,7 @@ public class BattleScreen {
                                 break;
                             case 1:
                                 if (activeUnit.skills != null) {
-                                    if (activeUnit.canDefend) {
+                                    if (activeUnit.canCast) {
                                         actionType = 1;
                                         scrollTop = 0;
                                         cursorIndex = 0;

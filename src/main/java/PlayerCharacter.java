@@ -44,8 +44,8 @@ public class PlayerCharacter {
     boolean facingLeft;
 
     boolean canAttack  = true;
-    boolean canMove    = true;
-    boolean canDefend  = true;
+    boolean canAct     = true;
+    boolean canCast    = true;
     /** Pending status damage. */
     int     pendingDamage;
     boolean guard;
@@ -242,8 +242,8 @@ public class PlayerCharacter {
      */
     public void applyStatusEffects() {
         canAttack = true;
-        canMove = true;
-        canDefend = true;
+        canAct = true;
+        canCast = true;
         pendingDamage = 0;
         // An inactive slot 7 has its variant cleared, so getAttack and drawEffects see no leftover
         // multiplier or ring.
@@ -262,14 +262,14 @@ public class PlayerCharacter {
                     pendingDamage = statusTimers[i][1];
                     break;
                 case 3: // STATUS_3
-                    canMove = false;
+                    canAct = false;
                     canAttack = false;
                     break;
                 case 4: // STATUS_4
-                    canDefend = false;
+                    canCast = false;
                     break;
                 case 5: // STATUS_5
-                    canDefend = false;
+                    canCast = false;
                     break;
                 default:
                     break;
