@@ -184,7 +184,7 @@ public class BattleScreen {
      * GameWorld.heroes objects, so their status timers are cleared here and changes made in battle
      * persist on those heroes; other numbers build fresh units.
      */
-    public void setupUnits(byte[] enemyClassIds, byte[] partyIds) {
+    public void setupUnits(byte[] enemyClassIds, byte[] lineupIds) {
         disableDamage = false;
         shakeOffset = 0;
         terrainType = Camera.battleBg;
@@ -197,20 +197,20 @@ public class BattleScreen {
         for (int i = 0; i < playerUnits.length; i++)
             playerUnits[i] = null;
         enemyCount = enemyClassIds.length;
-        playerCount = partyIds.length;
+        playerCount = lineupIds.length;
         for (int i = 0; i < enemyCount; i++) {
             enemyUnits[i] = new PlayerCharacter(enemyClassIds[i]);
             enemyUnits[i].reset(true);
         }
         for (int j = 0; j < playerCount; j++) {
-            if (partyIds[j] >= 0 && partyIds[j] < 8) {
-                playerUnits[j] = GameWorld.heroes[partyIds[j]];
-                for (int i = 0; i < GameWorld.heroes[partyIds[j]].statusTimers.length; i++) {
-                    GameWorld.heroes[partyIds[j]].statusTimers[i][0] = 0;
-                    GameWorld.heroes[partyIds[j]].statusTimers[i][1] = 0;
+            if (lineupIds[j] >= 0 && lineupIds[j] < 8) {
+                playerUnits[j] = GameWorld.heroes[lineupIds[j]];
+                for (int i = 0; i < GameWorld.heroes[lineupIds[j]].statusTimers.length; i++) {
+                    GameWorld.heroes[lineupIds[j]].statusTimers[i][0] = 0;
+                    GameWorld.heroes[lineupIds[j]].statusTimers[i][1] = 0;
                 }
             } else {
-                playerUnits[j] = new PlayerCharacter(partyIds[j]);
+                playerUnits[j] = new PlayerCharacter(lineupIds[j]);
             }
             playerUnits[j].reset(true);
         }
@@ -537,16 +537,16 @@ public class BattleScreen {
     }
 
     /**
-     * Sums expGain over the enemy units and multiplies by GameWorld.loadPhase; for example gains
-     * 10 and 15 with loadPhase 2 give 50. The total goes to each living member of playerUnits, the
-     * same array that checkLevelUp later examines.
+     * Sums expGain over the enemy units and multiplies by GameWorld.expMultiplier; for example
+     * gains 10 and 15 with expMultiplier 2 give 50. The total goes to each living member of
+     * playerUnits, the same array that checkLevelUp later examines.
      */
     public int giveExpReward() {
         int totalExp = 0;
         for (int i = 0; i < enemyCount; i++) {
             totalExp += enemyUnits[i].expGain;
         }
-        totalExp *= GameWorld.loadPhase;
+        totalExp *= GameWorld.expMultiplier;
         for (int i = 0; i < playerCount; i++) {
             if (playerUnits[i].hp <= 0)
                 continue;
@@ -568,8 +568,8 @@ public class BattleScreen {
 
     /**
      * Gold is the sum of goldGain, plus level times the power of skill 18 for each unit holding
-     * skill 18, all multiplied by GameWorld.spawnSeed. For example goldGain 30 and one level 5
-     * holder with power 4 gives (30 + 20) × seed.
+     * skill 18, all multiplied by GameWorld.goldMultiplier. For example goldGain 30 and one level
+     * 5 holder with power 4 gives (30 + 20) × goldMultiplier.
      */
     public int giveGoldReward() {
         int totalGold = 0;
@@ -586,7 +586,7 @@ public class BattleScreen {
                 }
             }
         }
-        totalGold = totalGold * GameWorld.spawnSeed;
+        totalGold = totalGold * GameWorld.goldMultiplier;
         GameWorld.gold += totalGold;
         return totalGold;
     }

@@ -473,9 +473,9 @@ public final class GameCanvas extends Canvas {
     }
 
     void syncHeroes() {
-        for (int i = 0; i < GameWorld.stateBytes.length; ++i) {
-            GameWorld.heroes[GameWorld.stateBytes[i]].hp = GameWorld.heroes[GameWorld.stateBytes[i]].getMaxHp();
-            GameWorld.heroes[GameWorld.stateBytes[i]].mp = GameWorld.heroes[GameWorld.stateBytes[i]].getMaxMp();
+        for (int i = 0; i < GameWorld.partyIds.length; ++i) {
+            GameWorld.heroes[GameWorld.partyIds[i]].hp = GameWorld.heroes[GameWorld.partyIds[i]].getMaxHp();
+            GameWorld.heroes[GameWorld.partyIds[i]].mp = GameWorld.heroes[GameWorld.partyIds[i]].getMaxMp();
         }
     }
 
@@ -841,7 +841,7 @@ public final class GameCanvas extends Canvas {
         }
         else {
             SpriteResources.drawShape((byte) 1, Camera.cameraX, Camera.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 16777215, 9999);
-            if (GameWorld.loaded) {
+            if (GameWorld.gameEnded) {
                 switchState(stateEnding);
             }
             else {
@@ -857,8 +857,8 @@ public final class GameCanvas extends Canvas {
         final int n = (cursorIndex % 2 == 0) ? 0 : 16777215;
         SpriteResources.drawShape((byte) 1, Camera.cameraX, Camera.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, n, 9999);
         if (cursorIndex == 5) {
-            if (GameWorld.pickedBytes == null) {
-                this.data.pickRandomBytes();
+            if (GameWorld.battleEnemyIds == null) {
+                this.data.pickRandomEnemies();
             }
             this.data.flushAndReset();
             switchState(stateBattleScreen);
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas {
         // The work runs on frame 1, so the wait message has already been drawn once before the
         // slow reset starts.
         if (cursorIndex == 1) {
-            GameWorld.pickedBytes = null;
+            GameWorld.battleEnemyIds = null;
             GameWorld.animQueue.removeAllElements();
             for (int i = 0; i < BattleScreen.enemyCount; ++i) {
                 BattleScreen.enemyUnits[i].reset(true);
@@ -1163,15 +1163,15 @@ public final class GameCanvas extends Canvas {
                         if (selectingFlag) {
                             switch (tabIndex) {
                                 case 0:
-                                    updateParty(GameWorld.stateBytes[rowIndex]);
+                                    updateParty(GameWorld.partyIds[rowIndex]);
                                     break;
                                 case 2:
                                     // The fourth slot shares its item type with the third one.
                                     if (slotCursor == 3) {
-                                        rebuildActionList(GameWorld.stateBytes[heroIndex], slotCursor - 1);
+                                        rebuildActionList(GameWorld.partyIds[heroIndex], slotCursor - 1);
                                         break;
                                     }
-                                    rebuildActionList(GameWorld.stateBytes[heroIndex], slotCursor);
+                                    rebuildActionList(GameWorld.partyIds[heroIndex], slotCursor);
                                     break;
                                 case 3:
                                     if (subIndex == 0 && itemList.size() > 0) {
@@ -1236,11 +1236,11 @@ public final class GameCanvas extends Canvas {
                         }
                         switch (tabIndex) {
                             case 1: {
-                                rowOffset = (rowOffset + 1) % GameWorld.stateBytes.length;
+                                rowOffset = (rowOffset + 1) % GameWorld.partyIds.length;
                                 break;
                             }
                             case 2: {
-                                heroIndex = (heroIndex + 1) % GameWorld.stateBytes.length;
+                                heroIndex = (heroIndex + 1) % GameWorld.partyIds.length;
                                 break;
                             }
                             case 3: {
@@ -1277,11 +1277,11 @@ public final class GameCanvas extends Canvas {
                         }
                         switch (tabIndex) {
                             case 1: {
-                                rowOffset = (rowOffset + GameWorld.stateBytes.length - 1) % GameWorld.stateBytes.length;
+                                rowOffset = (rowOffset + GameWorld.partyIds.length - 1) % GameWorld.partyIds.length;
                                 break;
                             }
                             case 2: {
-                                heroIndex = (heroIndex + GameWorld.stateBytes.length - 1) % GameWorld.stateBytes.length;
+                                heroIndex = (heroIndex + GameWorld.partyIds.length - 1) % GameWorld.partyIds.length;
                                 break;
                             }
                             case 3: {
@@ -1300,7 +1300,7 @@ public final class GameCanvas extends Canvas {
                         if (selectingFlag) {
                             switch (tabIndex) {
                                 case 0: {
-                                    rowIndex = rowIndex == GameWorld.stateBytes.length - 1 ? 0 : rowIndex + 1;
+                                    rowIndex = rowIndex == GameWorld.partyIds.length - 1 ? 0 : rowIndex + 1;
                                     break;
                                 }
                                 case 1: {
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends Canvas {
                         if (selectingFlag) {
                             switch (tabIndex) {
                                 case 0: {
-                                    rowIndex = rowIndex == 0 ? GameWorld.stateBytes.length - 1 : (rowIndex - 1);
+                                    rowIndex = rowIndex == 0 ? GameWorld.partyIds.length - 1 : (rowIndex - 1);
                                     break;
                                 }
                                 case 2: {
@@ -1519,11 +1519,11 @@ public final class GameCanvas extends Canvas {
                         break;
                     case keyDown:
                     case key8:
-                        cursorIndex = (cursorIndex + 1) % GameWorld.stateBytes.length;
+                        cursorIndex = (cursorIndex + 1) % GameWorld.partyIds.length;
                         break;
                     case keyUp:
                     case key2:
-                        cursorIndex = (cursorIndex + GameWorld.stateBytes.length - 1) % GameWorld.stateBytes.length;
+                        cursorIndex = (cursorIndex + GameWorld.partyIds.length - 1) % GameWorld.partyIds.length;
                         break;
                     default:
                         break;
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends Canvas {
                     case key5:
                         // Row 0 is the "unequip" entry.
                         if (cursorIndex == 0) {
-                            PlayerCharacter hero = GameWorld.heroes[GameWorld.stateBytes[heroIndex]];
+                            PlayerCharacter hero = GameWorld.heroes[GameWorld.partyIds[heroIndex]];
                             if (hero.equipIds[slotCursor] != -1) {
                                 GameWorld.awardItem(GameWorld.itemSlots, GameWorld.equipDefs, hero.equipIds[slotCursor], 1, false);
                                 hero.equipIds[slotCursor] = -1;
@@ -1550,7 +1550,7 @@ public final class GameCanvas extends Canvas {
                             switchState(stateGameMenu);
                             break;
                         }
-                        if (equipItem(GameWorld.heroes[GameWorld.stateBytes[heroIndex]], slotCursor, hitGrid[cursorIndex][0])) {
+                        if (equipItem(GameWorld.heroes[GameWorld.partyIds[heroIndex]], slotCursor, hitGrid[cursorIndex][0])) {
                             switchState(stateGameMenu);
                         }
                         break;
@@ -1714,18 +1714,18 @@ public final class GameCanvas extends Canvas {
                     case keyLeftSoft:
                     case keyFire:
                     case key5: {
-                        PlayerCharacter hero = GameWorld.heroes[GameWorld.stateBytes[heroIndex]];
+                        PlayerCharacter hero = GameWorld.heroes[GameWorld.partyIds[heroIndex]];
                         // Costs are paid before the effect is applied. Target type 4 hits the
                         // chosen hero and type 5 hits every hero.
                         hero.hp -= GameWorld.skillDefs[actionIndex].hpCost;
                         hero.mp -= GameWorld.skillDefs[actionIndex].mpCost;
                         switch (actionTargetType) {
                             case 4:
-                                GameWorld.heroes[GameWorld.stateBytes[cursorIndex]].applySkill(hero, actionIndex);
+                                GameWorld.heroes[GameWorld.partyIds[cursorIndex]].applySkill(hero, actionIndex);
                                 break;
                             case 5: {
-                                for (int i = 0; i < GameWorld.stateBytes.length; i++) {
-                                    GameWorld.heroes[GameWorld.stateBytes[i]].applySkill(hero, actionIndex);
+                                for (int i = 0; i < GameWorld.partyIds.length; i++) {
+                                    GameWorld.heroes[GameWorld.partyIds[i]].applySkill(hero, actionIndex);
                                 }
                                 break;
                             }
@@ -1743,13 +1743,13 @@ public final class GameCanvas extends Canvas {
                     case keyRight:
                     case key6:
                         if (actionTargetType == 4) {
-                            cursorIndex = (cursorIndex + 1) % GameWorld.stateBytes.length;
+                            cursorIndex = (cursorIndex + 1) % GameWorld.partyIds.length;
                         }
                         break;
                     case keyLeft:
                     case key4:
                         if (actionTargetType == 4) {
-                            cursorIndex = (cursorIndex + GameWorld.stateBytes.length - 1) % GameWorld.stateBytes.length;
+                            cursorIndex = (cursorIndex + GameWorld.partyIds.length - 1) % GameWorld.partyIds.length;
                         }
                         break;
                     default:
@@ -1767,19 +1767,19 @@ public final class GameCanvas extends Canvas {
                     case key5: {
                         switch (actionTargetType) {
                             case 2:
-                                GameWorld.heroes[GameWorld.pickedBytes[cursorIndex]].useItem(actionIndex);
+                                GameWorld.heroes[GameWorld.battleEnemyIds[cursorIndex]].useItem(actionIndex);
                                 break;
                             case 3: {
-                                for (int i = 0; i < GameWorld.pickedBytes.length; i++) {
-                                    GameWorld.heroes[GameWorld.pickedBytes[i]].useItem(actionIndex);
+                                for (int i = 0; i < GameWorld.battleEnemyIds.length; i++) {
+                                    GameWorld.heroes[GameWorld.battleEnemyIds[i]].useItem(actionIndex);
                                 }
                                 break;
                             }
                             case 4: {
                                 int known = 0;
-                                if (GameWorld.heroes[GameWorld.stateBytes[cursorIndex]].skills != null) {
-                                    for (int i = 0; i < GameWorld.heroes[GameWorld.stateBytes[cursorIndex]].skills.length; i++) {
-                                        if (GameWorld.heroes[GameWorld.stateBytes[cursorIndex]].skills[i] == GameWorld.itemDefs[actionIndex].skillId) {
+                                if (GameWorld.heroes[GameWorld.partyIds[cursorIndex]].skills != null) {
+                                    for (int i = 0; i < GameWorld.heroes[GameWorld.partyIds[cursorIndex]].skills.length; i++) {
+                                        if (GameWorld.heroes[GameWorld.partyIds[cursorIndex]].skills[i] == GameWorld.itemDefs[actionIndex].skillId) {
                                             known = 1;
                                         }
                                     }
@@ -1787,15 +1787,15 @@ public final class GameCanvas extends Canvas {
                                 // An already known skill shows a message and returns before the
                                 // item is consumed.
                                 if (known == 0) {
-                                    GameWorld.heroes[GameWorld.stateBytes[cursorIndex]].useItem(actionIndex);
+                                    GameWorld.heroes[GameWorld.partyIds[cursorIndex]].useItem(actionIndex);
                                     break;
                                 }
                                 showMessage("你已经学会了" + GameWorld.skillDefs[GameWorld.itemDefs[actionIndex].skillId].name, 0);
                                 return;
                             }
                             case 5: {
-                                for (int i = 0; i < GameWorld.stateBytes.length; i++) {
-                                    GameWorld.heroes[GameWorld.stateBytes[i]].useItem(actionIndex);
+                                for (int i = 0; i < GameWorld.partyIds.length; i++) {
+                                    GameWorld.heroes[GameWorld.partyIds[i]].useItem(actionIndex);
                                 }
                                 break;
                             }
@@ -1826,13 +1826,13 @@ public final class GameCanvas extends Canvas {
                     case keyDown:
                     case key8:
                         if (actionTargetType == 4) {
-                            cursorIndex = (cursorIndex + 1) % GameWorld.stateBytes.length;
+                            cursorIndex = (cursorIndex + 1) % GameWorld.partyIds.length;
                         }
                         break;
                     case keyUp:
                     case key2:
                         if (actionTargetType == 4) {
-                            cursorIndex = (cursorIndex + GameWorld.stateBytes.length - 1) % GameWorld.stateBytes.length;
+                            cursorIndex = (cursorIndex + GameWorld.partyIds.length - 1) % GameWorld.partyIds.length;
                         }
                         break;
                     default:
@@ -1855,11 +1855,11 @@ public final class GameCanvas extends Canvas {
                         break;
                     case keyRight:
                     case key6:
-                        heroIndex = (heroIndex + 1) % GameWorld.stateBytes.length;
+                        heroIndex = (heroIndex + 1) % GameWorld.partyIds.length;
                         break;
                     case keyLeft:
                     case key4:
-                        heroIndex = (heroIndex + GameWorld.stateBytes.length - 1) % GameWorld.stateBytes.length;
+                        heroIndex = (heroIndex + GameWorld.partyIds.length - 1) % GameWorld.partyIds.length;
                         break;
                     default:
                         break;
@@ -1867,7 +1867,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case stateSkillList: {
-                byte[] skills = GameWorld.heroes[GameWorld.stateBytes[heroIndex]].skills;
+                byte[] skills = GameWorld.heroes[GameWorld.partyIds[heroIndex]].skills;
                 switch (key) {
                     case keyRightSoft:
                         switchState(stateGameMenu);
@@ -1876,13 +1876,13 @@ public final class GameCanvas extends Canvas {
                     case key6:
                         skillCursor = 0;
                         scrollTop = 0;
-                        heroIndex = (heroIndex + 1) % GameWorld.stateBytes.length;
+                        heroIndex = (heroIndex + 1) % GameWorld.partyIds.length;
                         break;
                     case keyLeft:
                     case key4:
                         scrollTop = 0;
                         skillCursor = 0;
-                        heroIndex = (heroIndex + GameWorld.stateBytes.length - 1) % GameWorld.stateBytes.length;
+                        heroIndex = (heroIndex + GameWorld.partyIds.length - 1) % GameWorld.partyIds.length;
                         break;
                     case keyDown:
                     case key8:
@@ -2228,10 +2228,10 @@ public final class GameCanvas extends Canvas {
                         switch (cursorIndex) {
                             case 2: {
                                 boolean max = true;
-                                for (int j = 0; j < GameWorld.stateBytes.length; j++) {
+                                for (int j = 0; j < GameWorld.partyIds.length; j++) {
                                     // Buying a level-up is refused only when every party member is
                                     // already at level 99.
-                                    if (GameWorld.heroes[GameWorld.stateBytes[j]].level < 99) {
+                                    if (GameWorld.heroes[GameWorld.partyIds[j]].level < 99) {
                                         max = false;
                                     }
                                 }
@@ -2334,7 +2334,7 @@ public final class GameCanvas extends Canvas {
         // Resources are released on frame 1, after the message has been drawn once. The switch to
         // the title happens after 11 frames.
         if (cursorIndex == 1) {
-            GameWorld.loaded = false;
+            GameWorld.gameEnded = false;
             SpriteResources.releaseUnusedBanks(new int[0]);
             SpriteResources.releaseUnusedImages(new int[0]);
         }
@@ -2541,8 +2541,8 @@ public final class GameCanvas extends Canvas {
     public void loadSettings() {
         // A zero flag selects the first value (3, 3, 99). Any other value selects the second (1,
         // 1, 31).
-        GameWorld.spawnSeed = Dialog.flags[dialog.flagIndex(1)] == 0 ? 3 : 1;
-        GameWorld.loadPhase = Dialog.flags[dialog.flagIndex(0)] == 0 ? 3 : 1;
+        GameWorld.goldMultiplier = Dialog.flags[dialog.flagIndex(1)] == 0 ? 3 : 1;
+        GameWorld.expMultiplier = Dialog.flags[dialog.flagIndex(0)] == 0 ? 3 : 1;
         BattleScreen.expLevelLimit = Dialog.flags[dialog.flagIndex(20)] == 0 ? 99 : 31;
     }
 
@@ -2565,11 +2565,11 @@ public final class GameCanvas extends Canvas {
             // Unused line-up positions stay at -1. drawSaveSlots stops drawing portraits at the
             // first negative entry.
             GameCanvas.saveIcons[slot] = new byte[]{-1, -1, -1};
-            for (int j = 0; j < GameWorld.codeBytes.length; ++j) {
-                GameCanvas.saveIcons[slot][j] = GameWorld.codeBytes[j];
+            for (int j = 0; j < GameWorld.lineupIds.length; ++j) {
+                GameCanvas.saveIcons[slot][j] = GameWorld.lineupIds[j];
             }
-            for (int i = 0; i < GameWorld.codeBytes.length; ++i) {
-                GameCanvas.saveLevels[slot][i] = (byte) GameWorld.heroes[GameWorld.codeBytes[i]].level;
+            for (int i = 0; i < GameWorld.lineupIds.length; ++i) {
+                GameCanvas.saveLevels[slot][i] = (byte) GameWorld.heroes[GameWorld.lineupIds[i]].level;
             }
 
             tt.write(GameCanvas.saveDates[slot]);
@@ -2595,10 +2595,10 @@ public final class GameCanvas extends Canvas {
                 tt.writeShort(Config.eventStates[i]);
             }
 
-            tt.writeByte(GameWorld.stateBytes.length);
-            tt.write(GameWorld.stateBytes);
-            tt.writeByte(GameWorld.codeBytes.length);
-            tt.write(GameWorld.codeBytes);
+            tt.writeByte(GameWorld.partyIds.length);
+            tt.write(GameWorld.partyIds);
+            tt.writeByte(GameWorld.lineupIds.length);
+            tt.write(GameWorld.lineupIds);
             tt.writeInt(GameWorld.gold);
             // Each entry is written as all of its shorts. loadSlot reads exactly two shorts per
             // entry, so entries must be {id, count} pairs.
@@ -2721,8 +2721,8 @@ public final class GameCanvas extends Canvas {
             GameWorld.activeNpcIndex = (byte) tt.readInt();
             GameWorld.pendingX = tt.readInt();
             GameWorld.pendingY = tt.readInt();
-            GameWorld.pendingZ = tt.readInt();
-            GameWorld.pendingFlag = tt.readBoolean();
+            GameWorld.pendingFacing = tt.readInt();
+            GameWorld.pendingVisible = tt.readBoolean();
             GameWorld.activeTasks.removeAllElements();
             int temp_array = tt.readInt();
             if (temp_array > 0) {
@@ -2733,10 +2733,10 @@ public final class GameCanvas extends Canvas {
             for (int i = 0; i < Config.eventStates.length; i++) {
                 Config.eventStates[i] = (byte) tt.readShort();
             }
-            GameWorld.stateBytes = new byte[tt.readByte()];
-            tt.read(GameWorld.stateBytes);
-            GameWorld.codeBytes = new byte[tt.readByte()];
-            tt.read(GameWorld.codeBytes);
+            GameWorld.partyIds = new byte[tt.readByte()];
+            tt.read(GameWorld.partyIds);
+            GameWorld.lineupIds = new byte[tt.readByte()];
+            tt.read(GameWorld.lineupIds);
             GameWorld.gold = tt.readInt();
             GameWorld.bagList.removeAllElements();
             short temp_array2 = tt.readShort();
@@ -3007,9 +3007,9 @@ public final class GameCanvas extends Canvas {
      * is pending, the field if it was a field box, and otherwise battle.
      */
     public static void finishText() {
-        if (GameWorld.loaded) {
+        if (GameWorld.gameEnded) {
             switchState(stateTitleMenu);
-            GameWorld.loaded = false;
+            GameWorld.gameEnded = false;
         }
         else if (GameCanvas.currentState == stateTextBox) {
             switchState(stateGame);
@@ -3292,56 +3292,56 @@ public final class GameCanvas extends Canvas {
 
     // Toggles a member in the battle line-up: adds it while fewer than three are set, otherwise removes it.
     public void updateParty(int change) {
-        if (GameWorld.codeBytes.length < 3) {
+        if (GameWorld.lineupIds.length < 3) {
             byte[] array = {99, 99, 99};
             int len = 0;
-            for (int i = 0; i < GameWorld.codeBytes.length; i++) {
-                if (GameWorld.codeBytes[i] != change) {
-                    array[i] = GameWorld.codeBytes[i];
+            for (int i = 0; i < GameWorld.lineupIds.length; i++) {
+                if (GameWorld.lineupIds[i] != change) {
+                    array[i] = GameWorld.lineupIds[i];
                     len++;
                 }
             }
             // len equals the old length only when change was not in the line-up. So reaching this
             // point means the call adds the member.
-            if (GameWorld.codeBytes.length == len) {
-                GameWorld.codeBytes = new byte[len + 1];
+            if (GameWorld.lineupIds.length == len) {
+                GameWorld.lineupIds = new byte[len + 1];
                 for (int i = 0; i < len; i++) {
-                    GameWorld.codeBytes[i] = array[i];
+                    GameWorld.lineupIds[i] = array[i];
                 }
-                GameWorld.codeBytes[len] = (byte) change;
-                for (int i = 0; i < GameWorld.codeBytes.length; i++) {
+                GameWorld.lineupIds[len] = (byte) change;
+                for (int i = 0; i < GameWorld.lineupIds.length; i++) {
                 }
                 return;
             }
         }
         // The final member can never be removed, so the line-up never becomes empty.
-        if (GameWorld.codeBytes.length > 1) {
+        if (GameWorld.lineupIds.length > 1) {
             byte[] array = {99, 99, 99};
             int len = 0;
-            for (int i = 0; i < GameWorld.codeBytes.length; i++) {
-                if (GameWorld.codeBytes[i] != change) {
-                    array[len] = GameWorld.codeBytes[i];
+            for (int i = 0; i < GameWorld.lineupIds.length; i++) {
+                if (GameWorld.lineupIds[i] != change) {
+                    array[len] = GameWorld.lineupIds[i];
                     len++;
                 }
             }
-            GameWorld.codeBytes = new byte[len];
+            GameWorld.lineupIds = new byte[len];
             for (int i = 0; i < len; i++) {
-                GameWorld.codeBytes[i] = array[i];
+                GameWorld.lineupIds[i] = array[i];
             }
         }
     }
 
     public void drawPartyList(int x, int y, int rowIndex) {
         int[] iconSources = new int[]{0, 0, 1, 3, 2, 4, 5, 6};
-        for (int i = 0; i < GameWorld.stateBytes.length; ++i) {
+        for (int i = 0; i < GameWorld.partyIds.length; ++i) {
             drawInset(x + 22, y + 34 + i * 20, 130, 17, 10000);
-            SpriteResources.drawImageRegion(304, x + 30, y + 38 + i * 20, 0, iconSources[GameWorld.stateBytes[i]] * 11, 35, 11, 20, (byte) 0, 10000);
+            SpriteResources.drawImageRegion(304, x + 30, y + 38 + i * 20, 0, iconSources[GameWorld.partyIds[i]] * 11, 35, 11, 20, (byte) 0, 10000);
         }
         // Mark the members that are in the battle line-up.
-        for (int i = 0; i < GameWorld.codeBytes.length; ++i) {
+        for (int i = 0; i < GameWorld.lineupIds.length; ++i) {
             int row = 0;
-            for (int j = 0; j < GameWorld.stateBytes.length; j++) {
-                if (GameWorld.codeBytes[i] == GameWorld.stateBytes[j]) {
+            for (int j = 0; j < GameWorld.partyIds.length; j++) {
+                if (GameWorld.lineupIds[i] == GameWorld.partyIds[j]) {
                     row = j;
                     break;
                 }
@@ -3350,7 +3350,7 @@ public final class GameCanvas extends Canvas {
         }
         if (selectingFlag) {
             drawHighlight(x + 19, y + 31 + this.rowIndex * 20, 136, 23, 10000);
-            SpriteResources.drawImageRegion(304, x + 30, y + 38 + this.rowIndex * 20, 35, iconSources[GameWorld.stateBytes[this.rowIndex]] * 11, 35, 11, 20, (byte) 0, 10000);
+            SpriteResources.drawImageRegion(304, x + 30, y + 38 + this.rowIndex * 20, 35, iconSources[GameWorld.partyIds[this.rowIndex]] * 11, 35, 11, 20, (byte) 0, 10000);
         }
     }
 
@@ -3370,7 +3370,7 @@ public final class GameCanvas extends Canvas {
 
     public void drawItemDetailPanel(int x, int y) {
         short[] portraits = {207, 208, 209, 210, 211, 212, 213, 214, 215, 216};
-        SpriteResources.drawImageRegion(portraits[GameWorld.stateBytes[rowOffset]], x + 60, y + 70, 0, 0, 103, 106, 20, (byte) 0, 10000);
+        SpriteResources.drawImageRegion(portraits[GameWorld.partyIds[rowOffset]], x + 60, y + 70, 0, 0, 103, 106, 20, (byte) 0, 10000);
 
         if (selectingFlag) {
             byte[][] frames = {{0, 0, 12, 13}, {12, 0, 11, 13}};
@@ -3384,9 +3384,9 @@ public final class GameCanvas extends Canvas {
 
         drawInset(x + 25, y + 32, 125, 18, 10000);
 
-        PlayerCharacter hero = GameWorld.heroes[GameWorld.stateBytes[rowOffset]];
+        PlayerCharacter hero = GameWorld.heroes[GameWorld.partyIds[rowOffset]];
         int[] iconSource = new int[]{0, 0, 1, 3, 2, 4, 5, 6};
-        SpriteResources.drawImageRegion(304, x + 30, y + 35, 0, 11 * iconSource[GameWorld.stateBytes[rowOffset]], 35, 11, 20, (byte) 0, 10000);
+        SpriteResources.drawImageRegion(304, x + 30, y + 35, 0, 11 * iconSource[GameWorld.partyIds[rowOffset]], 35, 11, 20, (byte) 0, 10000);
         SpriteResources.drawImageRegion(292, x + 70, y + 35, 0, 0, 23, 11, 20, (byte) 0, 10000);
         drawNumber((short) 219, hero.level, x + 98, y + 36, 2, 10000, true);
 
@@ -3428,11 +3428,11 @@ public final class GameCanvas extends Canvas {
     }
 
     public void drawEquipPanel(int x, int y, int n4) {
-        PlayerCharacter hero = GameWorld.heroes[GameWorld.stateBytes[heroIndex]];
+        PlayerCharacter hero = GameWorld.heroes[GameWorld.partyIds[heroIndex]];
         SpriteResources.drawImage(201, x + 14, y + 52, 20, (byte) 0, 10000);
 
-        int srcX = GameWorld.stateBytes[heroIndex] % 2 * 43;
-        SpriteResources.drawImageRegion(200, x + 14 + 2, y + 52 + 4, srcX, GameWorld.stateBytes[heroIndex] / 2 * 23, 36, 20, 20, (byte) 0, 10000);
+        int srcX = GameWorld.partyIds[heroIndex] % 2 * 43;
+        SpriteResources.drawImageRegion(200, x + 14 + 2, y + 52 + 4, srcX, GameWorld.partyIds[heroIndex] / 2 * 23, 36, 20, 20, (byte) 0, 10000);
         drawNumber((short) 219, hero.level, x + 14 + 4, y + 52 + 30, 2, 10000, true);
 
         if (selectingFlag) {
@@ -3513,7 +3513,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public void drawSkillTargetPanel() {
-        PlayerCharacter hero = GameWorld.heroes[GameWorld.stateBytes[heroIndex]];
+        PlayerCharacter hero = GameWorld.heroes[GameWorld.partyIds[heroIndex]];
         int tx = Camera.cameraX;
         int ty = Camera.cameraY;
         drawBackdrop(tx, ty, 10000);
@@ -3711,11 +3711,11 @@ public final class GameCanvas extends Canvas {
 
         int[] iconSource = new int[]{0, 0, 1, 3, 2, 4, 5, 6};
 
-        for (int k = 0; k < GameWorld.stateBytes.length; k++) {
+        for (int k = 0; k < GameWorld.partyIds.length; k++) {
             drawInset(x + 22, y + 35 + k * 20, 130, 18, 10000);
 
-            SpriteResources.drawImageRegion(304, x + 30, y + 39 + k * 20, 0, iconSource[GameWorld.stateBytes[k]] * 11, 35, 11, 20, (byte) 0, 10000);
-            PlayerCharacter hero = GameWorld.heroes[GameWorld.stateBytes[k]];
+            SpriteResources.drawImageRegion(304, x + 30, y + 39 + k * 20, 0, iconSource[GameWorld.partyIds[k]] * 11, 35, 11, 20, (byte) 0, 10000);
+            PlayerCharacter hero = GameWorld.heroes[GameWorld.partyIds[k]];
 
             int hpLen = 54 * hero.hp / hero.getMaxHp();
             SpriteResources.drawImageRegion(205, x + 30 + 50, y + 36 + k * 20, 0, 8, 54, 8, 20, (byte) 0, 10000);
@@ -3727,7 +3727,7 @@ public final class GameCanvas extends Canvas {
         }
         drawHighlight(x + 19, y + 33 + cursorIndex * 20, 136, 20, 10000);
 
-        SpriteResources.drawImageRegion(304, x + 30, y + 39 + cursorIndex * 20, 35, iconSource[GameWorld.stateBytes[cursorIndex]] * 11, 35, 11, 20, (byte) 0, 10000);
+        SpriteResources.drawImageRegion(304, x + 30, y + 39 + cursorIndex * 20, 35, iconSource[GameWorld.partyIds[cursorIndex]] * 11, 35, 11, 20, (byte) 0, 10000);
     }
 
     public void drawPartyBoxes() {
@@ -3735,8 +3735,8 @@ public final class GameCanvas extends Canvas {
         int tx = Camera.cameraX + 120 - 78 - 5;
         int ty = Camera.cameraY + 143 - 25 - 5;
         drawWindow(tx, ty, 166, 60, 10000);
-        for (int i = 0; i < GameWorld.stateBytes.length; i++) {
-            drawCharCard(tx + 5 + 52 * i, ty + 5, 10000, GameWorld.heroes[GameWorld.stateBytes[i]], actionTargetType == 5 || i == cursorIndex, false);
+        for (int i = 0; i < GameWorld.partyIds.length; i++) {
+            drawCharCard(tx + 5 + 52 * i, ty + 5, 10000, GameWorld.heroes[GameWorld.partyIds[i]], actionTargetType == 5 || i == cursorIndex, false);
         }
     }
 
@@ -3812,11 +3812,11 @@ public final class GameCanvas extends Canvas {
         drawTabBar(tx, n3, ty, n2);
         int x = tx + n3;
         int y = ty + n2;
-        PlayerCharacter hero = GameWorld.heroes[GameWorld.stateBytes[heroIndex]];
+        PlayerCharacter hero = GameWorld.heroes[GameWorld.partyIds[heroIndex]];
 
         int[] iconSource = new int[]{0, 0, 1, 3, 2, 4, 5, 6};
 
-        SpriteResources.drawImageRegion(304, x + 30, y + 35, 0, 11 * iconSource[GameWorld.stateBytes[heroIndex]], 35, 11, 20, (byte) 0, 10000);
+        SpriteResources.drawImageRegion(304, x + 30, y + 35, 0, 11 * iconSource[GameWorld.partyIds[heroIndex]], 35, 11, 20, (byte) 0, 10000);
         SpriteResources.drawImageRegion(292, x + 70, y + 35, 0, 0, 23, 11, 20, (byte) 0, 10000);
 
         drawNumber((short) 219, hero.level, x + 98, y + 36, 2, 10000, true);
@@ -3856,7 +3856,7 @@ public final class GameCanvas extends Canvas {
     public void drawEquipStats() {
         int tx = Camera.cameraX;
         int ty = Camera.cameraY;
-        PlayerCharacter hero = GameWorld.heroes[GameWorld.stateBytes[heroIndex]];
+        PlayerCharacter hero = GameWorld.heroes[GameWorld.partyIds[heroIndex]];
 
         drawUseDetail(skillCursor);
 

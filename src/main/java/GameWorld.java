@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
 
 public final class GameWorld {
 
-    static int spawnSeed = 1;
+    static int goldMultiplier = 1;
 
-    static int loadPhase = 1;
+    static int expMultiplier = 1;
 
     public static PlayerCharacter[] heroes = new PlayerCharacter[8];
 
@@ -22,10 +22,10 @@ public final class GameWorld {
 
     public static GameWorld instance;
 
-    public static byte[] codeBytes;
-    public static byte[] stateBytes;
+    public static byte[] lineupIds;
+    public static byte[] partyIds;
 
-    public static byte[] pickedBytes;
+    public static byte[] battleEnemyIds;
     GameCanvas controller;
     public static Camera view;
     static Actor[] npcs;
@@ -42,7 +42,7 @@ public final class GameWorld {
 
     static Random random = new Random();
 
-    public static boolean loaded = false;
+    public static boolean gameEnded = false;
 
     static int taskProgress;
 
@@ -54,9 +54,9 @@ public final class GameWorld {
 
     static int pendingY = -1;
 
-    static int pendingZ = -1;
+    static int pendingFacing = -1;
 
-    static boolean pendingFlag;
+    static boolean pendingVisible;
 
     static boolean battleFlag;
     boolean bombsLocked;
@@ -67,7 +67,7 @@ public final class GameWorld {
     byte dirA = 1, dirB = 1;
 
     static byte pickCount;
-    private static Vector pendingPairs = new Vector();
+    private static Vector queuedEnemies = new Vector();
     static int scrollSpeed;
 
     int scrollY;
@@ -316,9 +316,9 @@ public final class GameWorld {
         npcs[activeNpcIndex].handleKey(i);
     }
 
-    public static void openMainMenu() {
+    public static void endGame() {
         GameCanvas.switchState(GameCanvas.stateWipeOut);
-        loaded = true;
+        gameEnded = true;
     }
 
     public void initHeroes() {
@@ -352,23 +352,23 @@ public final class GameWorld {
      * -1.
      */
     public void commitPendingMove() {
-        if (pendingX == -1 || pendingY == -1 || pendingZ == -1)
+        if (pendingX == -1 || pendingY == -1 || pendingFacing == -1)
             return;
         GameWorld.npcs[activeNpcIndex].x = (short) pendingX;
         GameWorld.npcs[activeNpcIndex].y = (short) pendingY;
         // The default facing is written to NPC 0 while the direction is written to the active NPC.
         // The two differ whenever activeNpcIndex is not 0.
-        GameWorld.npcs[activeNpcIndex].defaultDir = GameWorld.npcs[0].defaultFacing = (byte) pendingZ;
-        GameWorld.npcs[activeNpcIndex].visible = pendingFlag;
+        GameWorld.npcs[activeNpcIndex].defaultDir = GameWorld.npcs[0].defaultFacing = (byte) pendingFacing;
+        GameWorld.npcs[activeNpcIndex].visible = pendingVisible;
         GameWorld.npcs[activeNpcIndex].resetPosition();
-        GameWorld.npcs[activeNpcIndex].nextFacing = GameWorld.npcs[activeNpcIndex].facing = (byte) pendingZ;
+        GameWorld.npcs[activeNpcIndex].nextFacing = GameWorld.npcs[activeNpcIndex].facing = (byte) pendingFacing;
     }
 
     public static void setPendingMove(int x, int y, int facing, boolean visible) {
         pendingX = x;
         pendingY = y;
-        pendingZ = facing;
-        pendingFlag = visible;
+        pendingFacing = facing;
+        pendingVisible = visible;
     }
 
     /**
@@ -407,46 +407,46 @@ public final class GameWorld {
         GameCanvas.switchState(GameCanvas.stateBattleFlash);
     }
 
-    public void pickRandomBytes() {
-        // pickCount is 1 to 3. The min with codeBytes.length + 1 caps it for short code arrays;
-        // for example, a one-byte codeBytes allows at most 2.
+    public void pickRandomEnemies() {
+        // pickCount is 1 to 3. The min with lineupIds.length + 1 caps it for a short line-up; for
+        // example, a one-member line-up allows at most 2.
         pickCount = (byte) (randomInt(2) + 1);
-        pickCount = (byte) Math.min(pickCount, codeBytes.length + 1);
-        pickedBytes = new byte[pickCount];
+        pickCount = (byte) Math.min(pickCount, lineupIds.length + 1);
+        battleEnemyIds = new byte[pickCount];
         for (int i = 0; i < pickCount; ++i) {
-            pickedBytes[i] = view.enemyIds[randomInt(view.enemyIds.length - 1)];
+            battleEnemyIds[i] = view.enemyIds[randomInt(view.enemyIds.length - 1)];
         }
         // With three picks, a duplicate in slot 0 is swapped away from the front, so slot 0
         // differs from at least one of the other two when possible.
         if (pickCount == 3) {
-            if (pickedBytes[0] == pickedBytes[1]) {
-                byte b = pickedBytes[0];
-                pickedBytes[0] = pickedBytes[2];
-                pickedBytes[2] = b;
-            } else if (pickedBytes[0] == pickedBytes[2]) {
-                byte b = pickedBytes[0];
-                pickedBytes[0] = pickedBytes[1];
-                pickedBytes[1] = b;
+            if (battleEnemyIds[0] == battleEnemyIds[1]) {
+                byte b = battleEnemyIds[0];
+                battleEnemyIds[0] = battleEnemyIds[2];
+                battleEnemyIds[2] = b;
+            } else if (battleEnemyIds[0] == battleEnemyIds[2]) {
+                byte b = battleEnemyIds[0];
+                battleEnemyIds[0] = battleEnemyIds[1];
+                battleEnemyIds[1] = b;
             }
         }
     }
 
-    public static void addPendingPair(int x, int y) {
-        pendingPairs.addElement(new byte[]{(byte) x, (byte) y});
+    public static void queueEnemy(int x, int y) {
+        queuedEnemies.addElement(new byte[]{(byte) x, (byte) y});
     }
 
     /**
      * Only the first byte of each queued pair is kept. The queue is emptied before the state
      * change, so pairs added afterwards belong to the next battle.
      */
-    public static void flushPendingPairs(boolean noFlee, boolean nextStage) {
-        pickCount = (byte) pendingPairs.size();
-        pickedBytes = new byte[pickCount];
+    public static void startQueuedBattle(boolean noFlee, boolean nextStage) {
+        pickCount = (byte) queuedEnemies.size();
+        battleEnemyIds = new byte[pickCount];
         for (int i = 0; i < pickCount; ++i) {
-            byte[] arr = (byte[]) pendingPairs.elementAt(i);
-            pickedBytes[i] = arr[0];
+            byte[] arr = (byte[]) queuedEnemies.elementAt(i);
+            battleEnemyIds[i] = arr[0];
         }
-        pendingPairs.removeAllElements();
+        queuedEnemies.removeAllElements();
         BattleScreen.canFlee = !noFlee;
         BattleScreen.hasNextStage = nextStage;
         GameCanvas.switchState(GameCanvas.stateBattleFlash);
@@ -697,7 +697,7 @@ public final class GameWorld {
             // the later phases, so both sets are never held in memory at once.
             case 5:
                 view.release();
-                pickedBytes = null;
+                battleEnemyIds = null;
                 SpriteResources.releaseUnusedBanks((new int[]{}));
                 SpriteResources.releaseUnusedImages(new int[]{});
                 npcs = null;
@@ -761,12 +761,12 @@ public final class GameWorld {
     public void resetGameState() {
         pendingX = -1;
         pendingY = -1;
-        pendingZ = -1;
+        pendingFacing = -1;
         bombId = 67;
         Config.clearBuffer();
         gold = 0;
-        stateBytes = new byte[]{1};
-        codeBytes = new byte[]{1};
+        partyIds = new byte[]{1};
+        lineupIds = new byte[]{1};
         GameWorld.showHud = true;
         taskProgress = 0;
         itemSlots.removeAllElements();
@@ -1484,7 +1484,7 @@ public final class GameWorld {
 
     public void flushAndReset() {
         SpriteResources.releaseUnusedImages(new int[]{});
-        this.controller.stage.setupUnits(pickedBytes, codeBytes);
+        this.controller.stage.setupUnits(battleEnemyIds, lineupIds);
         effectTimer = 0;
     }
 

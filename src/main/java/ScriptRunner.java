@@ -977,7 +977,7 @@ public class ScriptRunner
 						}
 						else if (command.equals("gameOver"))
 						{
-							GameWorld.openMainMenu();
+							GameWorld.endGame();
 						}
 						else if (command.equals("setTeam"))
 						{
@@ -987,12 +987,12 @@ public class ScriptRunner
 							{
 								ids[i] = (byte) parseIntValue(operands[i]);
 							}
-							GameWorld.stateBytes = ids;
+							GameWorld.partyIds = ids;
 							// The second team array holds at most three members; a list of four or
 							// more ids leaves it unchanged.
 							if (ids.length < 4)
 							{
-								GameWorld.codeBytes = ids;
+								GameWorld.lineupIds = ids;
 							}
 						}
 						else if (command.equals("initEmy"))
@@ -1000,7 +1000,7 @@ public class ScriptRunner
 							String[] operands = split(split(entry[0], " ")[1], ",");
 							int a = parseIntValue(operands[0]);
 							int b = parseIntValue(operands[1]);
-							GameWorld.addPendingPair(a, b);
+							GameWorld.queueEnemy(a, b);
 						}
 						else if (command.equals("setBattle"))
 						{
@@ -1016,7 +1016,7 @@ public class ScriptRunner
 								}
 								Config.setAllowedScenes(eventIds);
 							}
-							GameWorld.flushPendingPairs(noFlee, nextStage);
+							GameWorld.startQueuedBattle(noFlee, nextStage);
 							resetActor();
 						}
 						else if (command.equals("breakBattle"))
@@ -1041,9 +1041,9 @@ public class ScriptRunner
 								boolean learn = operands[0].equals("add");
 								int charId = parseIntValue(operands[1]);
 								int skillId = parseIntValue(operands[2]);
-								for (int i = 0; i < GameWorld.stateBytes.length; i++)
+								for (int i = 0; i < GameWorld.partyIds.length; i++)
 								{
-									if (GameWorld.stateBytes[i] == charId)
+									if (GameWorld.partyIds[i] == charId)
 									{
 										GameWorld.learnOrForgetSkill(charId, skillId, learn);
 									}
@@ -1081,9 +1081,9 @@ public class ScriptRunner
 								}
 								int id = parseIntValue(operands[1]);
 								int amount = parseIntValue(operands[2]);
-								for (int i = 0; i < GameWorld.stateBytes.length; i++)
+								for (int i = 0; i < GameWorld.partyIds.length; i++)
 								{
-									PlayerCharacter hero = GameWorld.heroes[GameWorld.stateBytes[i]];
+									PlayerCharacter hero = GameWorld.heroes[GameWorld.partyIds[i]];
 									// Equipped copies are taken off the party first, one for each
 									// match. Any amount left after that is removed from the
 									// inventory list.
@@ -1344,39 +1344,39 @@ public class ScriptRunner
 												int charId = parseIntValue(operands[1]);
 												if (mode == 0)
 												{
-													byte[] ids = new byte[GameWorld.stateBytes.length + 1];
-													for (int i = 0; i < GameWorld.stateBytes.length; i++)
+													byte[] ids = new byte[GameWorld.partyIds.length + 1];
+													for (int i = 0; i < GameWorld.partyIds.length; i++)
 													{
-														ids[i] = GameWorld.stateBytes[i];
+														ids[i] = GameWorld.partyIds[i];
 													}
-													ids[GameWorld.stateBytes.length] = (byte) charId;
-													GameWorld.stateBytes = ids;
+													ids[GameWorld.partyIds.length] = (byte) charId;
+													GameWorld.partyIds = ids;
 													// The second team array is rebuilt from the first
 													// three ids of the full team, e.g. a team of 4 gives
 													// 3 entries.
-													int len = Math.min(GameWorld.stateBytes.length, 3);
-													GameWorld.codeBytes = new byte[len];
+													int len = Math.min(GameWorld.partyIds.length, 3);
+													GameWorld.lineupIds = new byte[len];
 													for (int i = 0; i < len; i++)
 													{
-														GameWorld.codeBytes[i] = GameWorld.stateBytes[i];
+														GameWorld.lineupIds[i] = GameWorld.partyIds[i];
 													}
 												}
-												else if (GameWorld.stateBytes.length > 1 && GameWorld.indexOfByte(charId, GameWorld.stateBytes) != -1)
+												else if (GameWorld.partyIds.length > 1 && GameWorld.indexOfByte(charId, GameWorld.partyIds) != -1)
 												{
-													byte[] ids = new byte[GameWorld.stateBytes.length - 1];
+													byte[] ids = new byte[GameWorld.partyIds.length - 1];
 													int pos = 0;
-													for (int i = 0; i < GameWorld.stateBytes.length; i++)
+													for (int i = 0; i < GameWorld.partyIds.length; i++)
 													{
-														if (charId == GameWorld.stateBytes[i])
+														if (charId == GameWorld.partyIds[i])
 															continue;
-														ids[pos++] = GameWorld.stateBytes[i];
+														ids[pos++] = GameWorld.partyIds[i];
 													}
-													GameWorld.stateBytes = ids;
-													int len = Math.min(GameWorld.stateBytes.length, 3);
-													GameWorld.codeBytes = new byte[len];
+													GameWorld.partyIds = ids;
+													int len = Math.min(GameWorld.partyIds.length, 3);
+													GameWorld.lineupIds = new byte[len];
 													for (int i = 0; i < len; i++)
 													{
-														GameWorld.codeBytes[i] = GameWorld.stateBytes[i];
+														GameWorld.lineupIds[i] = GameWorld.partyIds[i];
 													}
 												}
 											}

@@ -19,7 +19,7 @@ public class FieldTest {
         Game.until(7, 100);
         assertEquals(67, GameWorld.bombId);
         assertNotNull("all eight heroes are built", GameWorld.heroes[7]);
-        assertArrayEquals(new byte[] {1}, GameWorld.stateBytes);
+        assertArrayEquals(new byte[] {1}, GameWorld.partyIds);
         assertEquals(0, GameWorld.gold);
         assertTrue(Config.inputEnabled);
         Game.at(10, 12);
@@ -81,14 +81,14 @@ public class FieldTest {
         Game.walk(Game.LEFT, 2);
         Game.press(Game.OK);
         Game.read();
-        assertArrayEquals("a companion joins", new byte[] {1, 2}, GameWorld.stateBytes);
+        assertArrayEquals("a companion joins", new byte[] {1, 2}, GameWorld.partyIds);
         ScriptRunner script = new ScriptRunner();
         script.parseLine("type commonEvent");
         script.parseLine("id -1");
         script.parseLine("1. changeTeam 1,5");
         script.buildTree();
         script.advance();
-        assertArrayEquals("removing one who is not in the party", new byte[] {1, 2}, GameWorld.stateBytes);
+        assertArrayEquals("removing one who is not in the party", new byte[] {1, 2}, GameWorld.partyIds);
         assertEquals(1, GameWorld.activeTasks.size());
     }
 

@@ -48,18 +48,18 @@ public class MenuTest {
 
     @Test
     public void b_lineUpKeepsOneToThree() {
-        GameWorld.stateBytes = new byte[] {1, 2};
-        GameWorld.codeBytes = new byte[] {1, 2};
+        GameWorld.partyIds = new byte[] {1, 2};
+        GameWorld.lineupIds = new byte[] {1, 2};
         Game.press(Game.LSK);
         Game.press(Game.OK);
         Game.press(Game.OK);
-        assertArrayEquals(new byte[] {2}, GameWorld.codeBytes);
+        assertArrayEquals(new byte[] {2}, GameWorld.lineupIds);
         Game.press(Game.DOWN);
         Game.press(Game.OK);
-        assertArrayEquals("the last fighter stays", new byte[] {2}, GameWorld.codeBytes);
+        assertArrayEquals("the last fighter stays", new byte[] {2}, GameWorld.lineupIds);
         Game.press(Game.UP);
         Game.press(Game.OK);
-        assertEquals(2, GameWorld.codeBytes.length);
+        assertEquals(2, GameWorld.lineupIds.length);
         Game.press(Game.BACK);
         Game.press(Game.BACK);
     }
@@ -207,7 +207,7 @@ public class MenuTest {
         assertEquals(7, Game.state());
 
         GameWorld.gold = 0;
-        GameWorld.stateBytes = new byte[] {1};
+        GameWorld.partyIds = new byte[] {1};
         GameWorld.activeTasks.removeAllElements();
         GameWorld.heroes[1].hp = 5;
         Game.walk(Game.RIGHT, 2);
@@ -221,7 +221,7 @@ public class MenuTest {
         Game.press(Game.OK);
         Game.until(7, 400);
         assertEquals(777, GameWorld.gold);
-        assertArrayEquals(new byte[] {1, 2}, GameWorld.stateBytes);
+        assertArrayEquals(new byte[] {1, 2}, GameWorld.partyIds);
         assertEquals(1, GameWorld.activeTasks.size());
         assertEquals(81, GameWorld.heroes[1].hp);
         assertEquals(3, GameWorld.heroes[1].skills[GameWorld.heroes[1].skills.length - 1]);
