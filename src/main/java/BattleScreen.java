@@ -1057,7 +1057,7 @@ public class BattleScreen {
                                 setState(9);
                                 break;
                             case 4:
-                                GameCanvas.instance.showSellList(new short[]{8, 9, 10, 11, 12, 13, 14, 15, 16});
+                                GameCanvas.instance.showBattleShop(new short[]{8, 9, 10, 11, 12, 13, 14, 15, 16});
                                 break;
                             case 5:
                                 if (canFlee) {

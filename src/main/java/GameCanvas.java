@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas {
     BgmPlayer music = new BgmPlayer();
     static int scrollOffset;
     static final int FIRST_FRAME = 1;
-    public static String[] loadingLines;
+    public static String[] cgLines;
     public static short iconId;
 
     public static int iconOffset = 30;
@@ -142,9 +142,9 @@ public final class GameCanvas extends Canvas {
     byte scrollPhase = 0;
 
 
-    static int storyIndex;
+    static int tipIndex;
 
-    static String[] storyLines = {
+    static String[] tips = {
         "及时在系统菜单中保存游戏，可以使你免受损失" ,
         "适时前往武器店更换装备，可以使游戏更为轻松" ,
         "记得在道具店购买药品，以备不时之需" ,
@@ -245,7 +245,7 @@ public final class GameCanvas extends Canvas {
         "及查看游戏说明。",
     };
 
-    private int menuIndex;
+    private int pageCount;
     final int visibleRows = 6;
 
     static boolean keyActive;
@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas {
     int heroIndex;
     int unusedCount;
     int slotCursor;
-    short[][] hitGrid;
+    short[][] equipChoices;
 
     static int scrollTop;
     public static final int ITEM_ROWS = 4;
@@ -329,7 +329,7 @@ public final class GameCanvas extends Canvas {
 	BaseRecord[] itemSource;
     Vector itemList;
     int buyAmount;
-    int pageLeft;
+    int quantityItem;
     int maxAmount;
 
     protected static final byte stateMoreGames = 115;
@@ -369,11 +369,11 @@ public final class GameCanvas extends Canvas {
 
         // A random tip is chosen for the loading screen each time it is entered.
         if (state == stateLoading) {
-            GameCanvas.storyIndex = GameWorld.randomInt(GameCanvas.storyLines.length - 1);
+            GameCanvas.tipIndex = GameWorld.randomInt(GameCanvas.tips.length - 1);
         }
     }
 
-    public void _fillBackground() {
+    public void fillBackground() {
         SpriteResources.drawShape((byte) 1, Camera.cameraX, Camera.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 0);
     }
 
@@ -389,7 +389,7 @@ public final class GameCanvas extends Canvas {
         ++GameCanvas.scrollOffset;
     }
 
-    private void drawIntroSplash(final int x, final int y) {
+    private void drawCgText(final int x, final int y) {
         SpriteResources.drawShape((byte) 1, x, y, 240, 320, true, 20, 0, 0);
         int n = 0;
         if (GameCanvas.iconId != -1) {
@@ -397,14 +397,14 @@ public final class GameCanvas extends Canvas {
             drawRevealImage(GameCanvas.iconId, x + 120 - width / 2, y + GameCanvas.iconOffset, GameCanvas.iconSize, 20);
             n = GameCanvas.iconOffset + GameCanvas.iconSize;
         }
-        if (GameCanvas.loadingLines != null) {
+        if (GameCanvas.cgLines != null) {
             SpriteResources.drawShape((byte) 1, x, y, 240, n + 20, true, 20, 0, 10);
             SpriteResources.drawShape((byte) 1, x, y + 320 - 10, 240, 30, true, 20, 0, 10);
             // This is the number of frames until the credits roll ends. The lines move up 2 px per
             // frame. Example: 3 lines with n = 110 gives (75+320-110+20)/2 = 152 frames.
-            final int n2 = (GameCanvas.loadingLines.length * 25 + 320 - n + 20) / 2;
-            for (int i = 0; i < GameCanvas.loadingLines.length; ++i) {
-                SpriteResources.enqueueLabel((byte) 4, GameCanvas.loadingLines[i], x + 120, y + 320 + 20 + i * 25 - cursorIndex * 2, 33, 0, 16775337, 2);
+            final int n2 = (GameCanvas.cgLines.length * 25 + 320 - n + 20) / 2;
+            for (int i = 0; i < GameCanvas.cgLines.length; ++i) {
+                SpriteResources.enqueueLabel((byte) 4, GameCanvas.cgLines[i], x + 120, y + 320 + 20 + i * 25 - cursorIndex * 2, 33, 0, 16775337, 2);
             }
             // When the scroll has moved far enough, the game returns to stateGame by itself. The
             // skip key does the same.
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas {
         SpriteResources.drawString((byte) 4, "否", x + 240 - 5 + 0, y + 320 - 5 + 0, 40, 16777215, 50);
     }
 
-    private void drawOpening() {
+    private void drawTitleMenu() {
         Camera.setCameraPosition(0, 0);
         this.drawIntroArt();
         SpriteResources.drawImageRegion(231, 71, 278, 0, (new byte[]{1, 0, 6, 2, 3, 4, 5, 6, 7})[cursorIndex] * 20, 98, 20, 20, (byte) 0, 10);
@@ -504,9 +504,9 @@ public final class GameCanvas extends Canvas {
         graphics.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
     }
 
-    private void drawSplashMenu() {
+    private void drawEnding() {
         Camera.setCameraPosition(0, 0);
-        this._fillBackground();
+        this.fillBackground();
         final String[] array = { "全剧终", "", "游戏完成度", GameWorld.taskProgress * 100 / GameWorld.taskTable.length + "%", "", GameWorld.taskProgress != GameWorld.taskTable.length ? "更多精彩等您发掘!" : "恭喜完美通关!" };
         for (int i = 0; i < array.length; ++i) {
             SpriteResources.enqueueLabel((byte) 4, array[i], 120, 130 + i * 20, 33, 0, 16777215, 20);
@@ -603,10 +603,10 @@ public final class GameCanvas extends Canvas {
                 break;
             case stateLoading:
                 clearScreen(graphics, 0);
-                this.drawTutorial();
+                this.drawLoading();
                 break;
             case stateTitleMenu:
-                this.drawOpening();
+                this.drawTitleMenu();
                 break;
             case stateGameMenu:
                 this.drawMenuScreen(tabIndex);
@@ -653,14 +653,14 @@ public final class GameCanvas extends Canvas {
             case stateWipeIn:
                 this.data.updateNpcs();
                 this.data.renderScene(graphics);
-                this.drawSplash(graphics);
+                this.drawStripWipe(graphics);
                 break;
             case stateWipeOut:
-                this.drawLogoFade(graphics);
+                this.drawCircleWipe(graphics);
                 break;
             case stateEnding:
                 clearScreen(graphics, 0);
-                this.drawSplashMenu();
+                this.drawEnding();
                 break;
             case stateQuitting:
                 clearScreen(graphics, 0);
@@ -678,23 +678,23 @@ public final class GameCanvas extends Canvas {
                 this.stage.draw();
                 break;
             case stateBattleFlash:
-                this.drawSplashTimer(graphics);
+                this.drawBattleFlash(graphics);
                 break;
             case stateEquipPick:
-                this.drawSkillTargetPanel();
+                this.drawEquipPicker();
                 break;
             case stateQuantity:
                 switch (returnState) {
                     case stateBuyEquip:
                     case stateBuyItem:
-                        this.drawShopDetail(100);
+                        this.drawShopList(100);
                         break;
                     case stateSellEquip:
                     case stateSellItem:
-                        this.drawShopDetail(25);
+                        this.drawShopList(25);
                         break;
                     case stateBattleShop:
-                        this.drawShopDetail(200);
+                        this.drawShopList(200);
                         break;
                     default:
                         break;
@@ -702,46 +702,46 @@ public final class GameCanvas extends Canvas {
                 this.drawQuantityPanel();
                 break;
             case stateSkillTarget:
-                this.drawPartyBoxes();
+                this.drawSkillTargets();
                 break;
             case stateItemTarget:
-                this.drawStatusList();
+                this.drawItemTargets();
                 break;
             case stateSkillPage:
-                this.drawUseDetail(-1);
+                this.drawSkillPage(-1);
                 break;
             case stateSkillList:
-                this.drawEquipStats();
+                this.drawSkillList();
                 break;
             case stateBuyEquip:
             case stateBuyItem:
-                this.drawShopDetail(100);
+                this.drawShopList(100);
                 break;
             case stateSellEquip:
             case stateSellItem:
-                this.drawShopDetail(25);
+                this.drawShopList(25);
                 break;
             case stateCgText:
-                this.drawIntroSplash(Camera.cameraX, Camera.cameraY);
+                this.drawCgText(Camera.cameraX, Camera.cameraY);
                 break;
             case stateSave:
             case stateLoad:
                 this.drawSaveSlots();
                 break;
             case stateBattleEnd:
-                this.drawLoading();
+                this.drawBattleEnd();
                 break;
             case stateBattleShop:
-                this.drawShopDetail(200);
+                this.drawShopList(200);
                 break;
             case stateMeteor:
                 this.data.drawBackground(graphics);
                 break;
             case stateRecruit:
-                this.drawCreditsPage();
+                this.drawRecruitPage();
                 break;
             case stateChoice:
-                this.drawMenuScreenItems(Camera.cameraX, Camera.cameraY);
+                this.drawChoiceList(Camera.cameraX, Camera.cameraY);
                 break;
             case stateExitPrompt:
                 Intro.drawExitPrompt(graphics);
@@ -759,7 +759,7 @@ public final class GameCanvas extends Canvas {
                 this.drawShopMenu(Camera.cameraX, Camera.cameraY);
                 break;
             case stateMoreGames:
-                this.drawSplashMenuEntries(Camera.cameraX, Camera.cameraY);
+                this.drawMoreGames(Camera.cameraX, Camera.cameraY);
                 break;
             default:
                 break;
@@ -779,7 +779,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawGameOver(final int x, final int y) {
-        this._fillBackground();
+        this.fillBackground();
         final int n = 80;
         final int n2 = 148;
         this.drawPanel(x + n, y + n2, 80, 24, true, 7955016, 1);
@@ -787,7 +787,7 @@ public final class GameCanvas extends Canvas {
         SpriteResources.enqueueLabel((byte) 4, "按任意键回主菜单", x + 120, y + 320 - 30, 33, 0, frameTick % 3 == 0 ? 16777215 : 12301493, 2);
     }
 
-    private void drawTutorial() {
+    private void drawLoading() {
         if (this.data.stepScene()) {
             switchState(stateWipeIn);
             Camera.cameraX = GameWorld.view.clampX(GameWorld.npcs[GameWorld.activeNpcIndex].x + 8);
@@ -799,11 +799,11 @@ public final class GameCanvas extends Canvas {
             // The progress bar fills 6 px per phase step and is full at phase 40.
             SpriteResources.drawShape((byte) 1, 0, 302, this.data.phase * 240 / 40, 2, true, 20, 16711680, 3);
             final int width = 120 - smallFont.stringWidth("在你忘记冒险任务时记得查") / 2;
-            drawWrapped(storyLines[storyIndex], width, 220, 16777215, 3, 12, 20);
+            drawWrapped(tips[tipIndex], width, 220, 16777215, 3, 12, 20);
         }
     }
 
-    public void drawMenuScreenItems(int x, int y) {
+    public void drawChoiceList(int x, int y) {
         int n3 = 7 * charWidth + 10;
         final int n4 = optionTexts.length * 25 + 10;
         final int n5 = x + 120 - n3 / 2;
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void drawLogoFade(final Graphics graphics) {
+    private void drawCircleWipe(final Graphics graphics) {
         if (cursorIndex < 10) {
             // Over 10 frames the curved shape's arc grows by 40 per frame, and then the screen
             // moves on.
@@ -851,7 +851,7 @@ public final class GameCanvas extends Canvas {
         ++cursorIndex;
     }
 
-    private void drawSplashTimer(final Graphics graphics) {
+    private void drawBattleFlash(final Graphics graphics) {
         // The screen alternates black and white each frame. On frame 5 the battle is set up and
         // started.
         final int n = (cursorIndex % 2 == 0) ? 0 : 16777215;
@@ -868,7 +868,7 @@ public final class GameCanvas extends Canvas {
         ++cursorIndex;
     }
 
-    private void drawLoading() {
+    private void drawBattleEnd() {
         SpriteResources.drawShape((byte) 1, Camera.cameraX, Camera.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 9999);
         SpriteResources.enqueueLabel((byte) 4, "请稍候", Camera.cameraX + 120, Camera.cameraY + 320 - 30, 33, 0, 16777215, 9999);
 
@@ -936,7 +936,7 @@ public final class GameCanvas extends Canvas {
     }
 
 
-    private void drawSplash(final Graphics graphics) {
+    private void drawStripWipe(final Graphics graphics) {
         if (updateTransition()) {
             switchState(stateGame);
             this.data.bubbleVisible = true;
@@ -949,9 +949,9 @@ public final class GameCanvas extends Canvas {
         drawBackdrop(Camera.cameraX, Camera.cameraY, 0);
         drawWindow(Camera.cameraX, Camera.cameraY, 240, 320, 0);
         // Pages hold 6 lines. An out-of-range cursor wraps. Example: 50 lines gives 9 pages.
-        this.menuIndex = (GameCanvas.infoLines.length - 1) / 6 + 1;
-        if (cursorIndex >= this.menuIndex || cursorIndex < 0) {
-            cursorIndex = (cursorIndex + this.menuIndex) % this.menuIndex;
+        this.pageCount = (GameCanvas.infoLines.length - 1) / 6 + 1;
+        if (cursorIndex >= this.pageCount || cursorIndex < 0) {
+            cursorIndex = (cursorIndex + this.pageCount) % this.pageCount;
         }
         final int n = cursorIndex * 6;
 
@@ -963,7 +963,7 @@ public final class GameCanvas extends Canvas {
         if (cursorIndex != 0) {
             SpriteResources.drawString((byte) 4, "<<", Camera.cameraX + 120 - 1, Camera.cameraY + 238, 40, 9979666, 10);
         }
-        if (cursorIndex != this.menuIndex - 1) {
+        if (cursorIndex != this.pageCount - 1) {
             SpriteResources.drawString((byte) 4, ">>", Camera.cameraX + 120 + 1, Camera.cameraY + 238, 36, 9979666, 10);
         }
         drawPageArrows(Camera.cameraX, Camera.cameraY, false, true, 10);
@@ -995,9 +995,9 @@ public final class GameCanvas extends Canvas {
     private void drawHelpPage(final Graphics graphics) {
         drawBackdrop(Camera.cameraX, Camera.cameraY, 0);
         drawWindow(Camera.cameraX, Camera.cameraY, 240, 320, 0);
-        this.menuIndex = (GameCanvas.helpLines.length - 1) / 6 + 1;
-        if (cursorIndex >= this.menuIndex || cursorIndex < 0) {
-            cursorIndex = (cursorIndex + this.menuIndex) % this.menuIndex;
+        this.pageCount = (GameCanvas.helpLines.length - 1) / 6 + 1;
+        if (cursorIndex >= this.pageCount || cursorIndex < 0) {
+            cursorIndex = (cursorIndex + this.pageCount) % this.pageCount;
         }
         final int n = cursorIndex * 6;
 
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas {
         if (cursorIndex != 0) {
             SpriteResources.drawString((byte) 4, "<<", Camera.cameraX + 120 - 1, Camera.cameraY + 238, 40, 7284483, 10);
         }
-        if (cursorIndex != this.menuIndex - 1) {
+        if (cursorIndex != this.pageCount - 1) {
             SpriteResources.drawString((byte) 4, ">>", Camera.cameraX + 120 + 1, Camera.cameraY + 238, 36, 7284483, 10);
         }
         drawPageArrows(Camera.cameraX, Camera.cameraY, false, true, 10);
@@ -1163,15 +1163,15 @@ public final class GameCanvas extends Canvas {
                         if (selectingFlag) {
                             switch (tabIndex) {
                                 case 0:
-                                    updateParty(GameWorld.partyIds[rowIndex]);
+                                    toggleLineup(GameWorld.partyIds[rowIndex]);
                                     break;
                                 case 2:
                                     // The fourth slot shares its item type with the third one.
                                     if (slotCursor == 3) {
-                                        rebuildActionList(GameWorld.partyIds[heroIndex], slotCursor - 1);
+                                        buildEquipChoices(GameWorld.partyIds[heroIndex], slotCursor - 1);
                                         break;
                                     }
-                                    rebuildActionList(GameWorld.partyIds[heroIndex], slotCursor);
+                                    buildEquipChoices(GameWorld.partyIds[heroIndex], slotCursor);
                                     break;
                                 case 3:
                                     if (subIndex == 0 && itemList.size() > 0) {
@@ -1415,7 +1415,7 @@ public final class GameCanvas extends Canvas {
                         break;
                     case keyRight:
                     case key6:
-                        if (cursorIndex < menuIndex - 1) {
+                        if (cursorIndex < pageCount - 1) {
                             cursorIndex++;
                         }
                         break;
@@ -1543,20 +1543,20 @@ public final class GameCanvas extends Canvas {
                         if (cursorIndex == 0) {
                             PlayerCharacter hero = GameWorld.heroes[GameWorld.partyIds[heroIndex]];
                             if (hero.equipIds[slotCursor] != -1) {
-                                GameWorld.awardItem(GameWorld.itemSlots, GameWorld.equipDefs, hero.equipIds[slotCursor], 1, false);
+                                GameWorld.awardItem(GameWorld.equipBag, GameWorld.equipDefs, hero.equipIds[slotCursor], 1, false);
                                 hero.equipIds[slotCursor] = -1;
                                 clampStats(hero);
                             }
                             switchState(stateGameMenu);
                             break;
                         }
-                        if (equipItem(GameWorld.heroes[GameWorld.partyIds[heroIndex]], slotCursor, hitGrid[cursorIndex][0])) {
+                        if (equipItem(GameWorld.heroes[GameWorld.partyIds[heroIndex]], slotCursor, equipChoices[cursorIndex][0])) {
                             switchState(stateGameMenu);
                         }
                         break;
                     case keyDown:
                     case key8:
-                        if (cursorIndex + 1 < hitGrid.length) {
+                        if (cursorIndex + 1 < equipChoices.length) {
                             cursorIndex++;
                             if (cursorIndex >= scrollTop + 4) {
                                 scrollTop++;
@@ -1594,9 +1594,9 @@ public final class GameCanvas extends Canvas {
                                 // Buy: the total is price × amount. The purchase fails as a whole,
                                 // with a message, when gold is short. Buying zero costs nothing
                                 // and adds nothing.
-                                if (GameWorld.gold >= itemSource[pageLeft].price * buyAmount) {
-                                    GameWorld.gold -= itemSource[pageLeft].price * buyAmount;
-                                    GameWorld.awardItem((returnState == stateBuyEquip) ? GameWorld.itemSlots : GameWorld.bagList, itemSource, pageLeft, buyAmount, true);
+                                if (GameWorld.gold >= itemSource[quantityItem].price * buyAmount) {
+                                    GameWorld.gold -= itemSource[quantityItem].price * buyAmount;
+                                    GameWorld.awardItem((returnState == stateBuyEquip) ? GameWorld.equipBag : GameWorld.bagList, itemSource, quantityItem, buyAmount, true);
                                 } else {
                                     showMessage("金钱不足", 1);
                                 }
@@ -1607,8 +1607,8 @@ public final class GameCanvas extends Canvas {
                             case stateSellItem: {
                                 // Sell: the refund is a quarter of the price, rounded down per
                                 // unit. Example: price 10, 3 units gives 2*3 = 6 gold.
-                                GameWorld.changeGold(itemSource[pageLeft].price / 4 * buyAmount);
-                                GameWorld.removeItem(itemList, pageLeft, buyAmount);
+                                GameWorld.changeGold(itemSource[quantityItem].price / 4 * buyAmount);
+                                GameWorld.removeItem(itemList, quantityItem, buyAmount);
                                 // Selling can empty or shorten the list, so the cursor and scroll
                                 // top are pulled back inside the 5 visible rows.
                                 int[] array = {listCursor, scrollTop, itemList.size(), 5};
@@ -1620,9 +1620,9 @@ public final class GameCanvas extends Canvas {
                             }
                             case stateBattleShop: {
                                 // In this shop list (49) items cost twice the listed price.
-                                if (GameWorld.gold >= itemSource[pageLeft].price * 2 * buyAmount) {
-                                    GameWorld.gold -= itemSource[pageLeft].price * 2 * buyAmount;
-                                    GameWorld.awardItem(GameWorld.bagList, itemSource, pageLeft, buyAmount, true);
+                                if (GameWorld.gold >= itemSource[quantityItem].price * 2 * buyAmount) {
+                                    GameWorld.gold -= itemSource[quantityItem].price * 2 * buyAmount;
+                                    GameWorld.awardItem(GameWorld.bagList, itemSource, quantityItem, buyAmount, true);
                                 } else {
                                     showMessage("金钱不足", 1);
                                 }
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends Canvas {
                                 case stateBuyEquip:
                                     // A stack is capped at 99, so the largest purchase is 99 minus
                                     // the amount already owned.
-                                    openQuantity(array[0], 99 - GameWorld.countItem(GameWorld.itemSlots, itemSource, array[0]));
+                                    openQuantity(array[0], 99 - GameWorld.countItem(GameWorld.equipBag, itemSource, array[0]));
                                     break;
                                 case stateSellEquip:
                                 case stateSellItem:
@@ -2326,7 +2326,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawReturnToMain(final int x, final int y) {
-        this._fillBackground();
+        this.fillBackground();
         final int n4 = 50;
         final int n5 = 148;
         this.drawPanel(x + n4, y + n5, 140, 25, true, 7955016, 1);
@@ -2615,7 +2615,7 @@ public final class GameCanvas extends Canvas {
             } else {
                 tt.writeShort(0);
             }
-            temp_array2 = vectorToArrays(GameWorld.itemSlots);
+            temp_array2 = vectorToArrays(GameWorld.equipBag);
             if (temp_array2 != null) {
                 tt.writeShort(temp_array2.length);
                 for (int i = 0; i < temp_array2.length; i++) {
@@ -2626,7 +2626,7 @@ public final class GameCanvas extends Canvas {
             } else {
                 tt.writeShort(0);
             }
-            temp_array2 = vectorToArrays(GameWorld.equipList);
+            temp_array2 = vectorToArrays(GameWorld.taskBag);
             if (temp_array2 != null) {
                 tt.writeShort(temp_array2.length);
                 for (int i = 0; i < temp_array2.length; i++) {
@@ -2749,7 +2749,7 @@ public final class GameCanvas extends Canvas {
                     GameWorld.bagList.addElement(temp_arrayz[i]);
                 }
             }
-            GameWorld.itemSlots.removeAllElements();
+            GameWorld.equipBag.removeAllElements();
             temp_array2 = tt.readShort();
             if (temp_array2 > 0) {
                 short[][] temp_arrayz = new short[temp_array2][2];
@@ -2757,10 +2757,10 @@ public final class GameCanvas extends Canvas {
                     for (int j = 0; j < temp_arrayz[i].length; j++) {
                         temp_arrayz[i][j] = tt.readShort();
                     }
-                    GameWorld.itemSlots.addElement(temp_arrayz[i]);
+                    GameWorld.equipBag.addElement(temp_arrayz[i]);
                 }
             }
-            GameWorld.equipList.removeAllElements();
+            GameWorld.taskBag.removeAllElements();
             temp_array2 = tt.readShort();
             if (temp_array2 > 0) {
                 short[][] temp_arrayz = new short[temp_array2][2];
@@ -2768,7 +2768,7 @@ public final class GameCanvas extends Canvas {
                     for (int j = 0; j < temp_arrayz[i].length; j++) {
                         temp_arrayz[i][j] = tt.readShort();
                     }
-                    GameWorld.equipList.addElement(temp_arrayz[i]);
+                    GameWorld.taskBag.addElement(temp_arrayz[i]);
                 }
             }
             for (int i = 0; i < GameWorld.heroes.length; i++) {
@@ -2828,7 +2828,7 @@ public final class GameCanvas extends Canvas {
         catch (Exception ex) {}
     }
 
-    public void showItemList(final short[] array) {
+    public void showItemShop(final short[] array) {
         dataList.removeAllElements();
         switchState(stateBuyItem);
         for (int i = 0; i < array.length; ++i) {
@@ -2840,7 +2840,7 @@ public final class GameCanvas extends Canvas {
         scrollTop = 0;
     }
 
-    public void showShopList(final short[] array) {
+    public void showEquipShop(final short[] array) {
         dataList.removeAllElements();
         switchState(stateBuyEquip);
         for (int i = 0; i < array.length; ++i) {
@@ -2852,7 +2852,7 @@ public final class GameCanvas extends Canvas {
         scrollTop = 0;
     }
 
-    public void showSellList(final short[] array) {
+    public void showBattleShop(final short[] array) {
         dataList.removeAllElements();
         switchState(stateBattleShop);
         for (int i = 0; i < array.length; ++i) {
@@ -2864,7 +2864,7 @@ public final class GameCanvas extends Canvas {
         scrollTop = 0;
     }
 
-    public void showSkillList() {
+    public void showItemSale() {
         switchState(stateSellItem);
         listCursor = 0;
         scrollTop = 0;
@@ -2874,12 +2874,12 @@ public final class GameCanvas extends Canvas {
         scrollTop = 0;
     }
 
-    public void showItemMenu() {
+    public void showEquipSale() {
         switchState(stateSellEquip);
         listCursor = 0;
         scrollTop = 0;
         itemSource = GameWorld.equipDefs;
-        itemList = GameWorld.itemSlots;
+        itemList = GameWorld.equipBag;
     }
 
     public static int colorFor(final char c) {
@@ -3078,12 +3078,12 @@ public final class GameCanvas extends Canvas {
         SpriteResources.drawShape((byte) 1, n + 1, n2 + 1 + (n3 - 2 - max) * n6 / (n5 - n4), 3, max, true, 20, 11499279, n7);
     }
 
-    public void drawCreditsPage() {
+    public void drawRecruitPage() {
         drawBackdrop(Camera.cameraX, Camera.cameraY, 10000);
         drawWindow(Camera.cameraX, Camera.cameraY, 240, 320, 10000);
-        this.menuIndex = (GameCanvas.infoLines.length - 1) / 6 + 1;
-        if (cursorIndex >= this.menuIndex || cursorIndex < 0) {
-            cursorIndex = (cursorIndex + this.menuIndex) % this.menuIndex;
+        this.pageCount = (GameCanvas.infoLines.length - 1) / 6 + 1;
+        if (cursorIndex >= this.pageCount || cursorIndex < 0) {
+            cursorIndex = (cursorIndex + this.pageCount) % this.pageCount;
         }
         final int n = cursorIndex * 6;
 
@@ -3266,7 +3266,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 1: {
-                drawItemDetailPanel(x, y);
+                drawStatusPanel(x, y);
                 break;
             }
             case 2: {
@@ -3291,7 +3291,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // Toggles a member in the battle line-up: adds it while fewer than three are set, otherwise removes it.
-    public void updateParty(int change) {
+    public void toggleLineup(int change) {
         if (GameWorld.lineupIds.length < 3) {
             byte[] array = {99, 99, 99};
             int len = 0;
@@ -3368,7 +3368,7 @@ public final class GameCanvas extends Canvas {
     }
 
 
-    public void drawItemDetailPanel(int x, int y) {
+    public void drawStatusPanel(int x, int y) {
         short[] portraits = {207, 208, 209, 210, 211, 212, 213, 214, 215, 216};
         SpriteResources.drawImageRegion(portraits[GameWorld.partyIds[rowOffset]], x + 60, y + 70, 0, 0, 103, 106, 20, (byte) 0, 10000);
 
@@ -3482,37 +3482,37 @@ public final class GameCanvas extends Canvas {
     }
 
     // Collects the owned equipment that fits the given slot type; row 0 is the "unequip" entry.
-    public void rebuildActionList(int side, int row) {
+    public void buildEquipChoices(int side, int row) {
         int length = 1;
 
-        for (int i = 0; i < GameWorld.itemSlots.size(); i++) {
-            short[] array = (short[]) GameWorld.itemSlots.elementAt(i);
+        for (int i = 0; i < GameWorld.equipBag.size(); i++) {
+            short[] array = (short[]) GameWorld.equipBag.elementAt(i);
             if (GameWorld.equipDefs[array[0]].slot == row && (GameWorld.equipDefs[array[0]].wearerClass == 0 || GameWorld.equipDefs[array[0]].wearerClass == side || (GameWorld.equipDefs[array[0]].wearerClass == 1 && (side == 1 || side == 0 || side == 2)))) {
                 length++;
             }
         }
-        // A second pass fills the rows, so hitGrid can be sized exactly before anything is copied
-        // in.
+        // A second pass fills the rows, so equipChoices can be sized exactly before anything is
+        // copied in.
         if (length != 1) {
-            hitGrid = new short[length][2];
+            equipChoices = new short[length][2];
             int z = 1;
-            for (int i = 0; i < GameWorld.itemSlots.size(); i++) {
-                short[] array = (short[]) GameWorld.itemSlots.elementAt(i);
+            for (int i = 0; i < GameWorld.equipBag.size(); i++) {
+                short[] array = (short[]) GameWorld.equipBag.elementAt(i);
                 if (GameWorld.equipDefs[array[0]].slot == row && (GameWorld.equipDefs[array[0]].wearerClass == 0 || GameWorld.equipDefs[array[0]].wearerClass == side || (GameWorld.equipDefs[array[0]].wearerClass == 1 && (side == 0 || side == 2 || side == 1)))) {
-                    hitGrid[z][0] = array[0];
-                    hitGrid[z][1] = array[1];
+                    equipChoices[z][0] = array[0];
+                    equipChoices[z][1] = array[1];
                     z++;
                 }
             }
         } else {
-            hitGrid = new short[][]{{-1, 1}};
+            equipChoices = new short[][]{{-1, 1}};
         }
         switchState(stateEquipPick);
         scrollTop = 0;
         itemIndex = 0;
     }
 
-    public void drawSkillTargetPanel() {
+    public void drawEquipPicker() {
         PlayerCharacter hero = GameWorld.heroes[GameWorld.partyIds[heroIndex]];
         int tx = Camera.cameraX;
         int ty = Camera.cameraY;
@@ -3526,7 +3526,7 @@ public final class GameCanvas extends Canvas {
         SpriteResources.drawShape((byte) 1, x + 3, y + 141, 170, 1, true, 20, 7546624, 10000);
         SpriteResources.drawShape((byte) 1, x + 3, y + 142, 170, 1, true, 20, 12018705, 10000);
 
-        for (int l = scrollTop; l < Math.min(scrollTop + 4, hitGrid.length); l++) {
+        for (int l = scrollTop; l < Math.min(scrollTop + 4, equipChoices.length); l++) {
             int s = (l - scrollTop);
             drawInset(x + 11, y + 9 + 25 * s, 145, 25, 10000);
             if (l == cursorIndex) {
@@ -3537,26 +3537,26 @@ public final class GameCanvas extends Canvas {
             }
             else {
                 int foreColor;
-                if (hero.level < GameWorld.equipDefs[hitGrid[l][0]].level) {
+                if (hero.level < GameWorld.equipDefs[equipChoices[l][0]].level) {
                     foreColor = 16711680;
                 }
                 else {
                     foreColor = 7284483;
                 }
-                SpriteResources.drawString((byte) 4, GameWorld.equipDefs[hitGrid[l][0]].name, x + 11 + 10, y + 1 + 9 + (25 - fontHeight) / 2 + 25 * s, 20, foreColor, 10000);
-                drawNumber((short) 219, hitGrid[l][1], x + 11 + 10 + 80, y + 1 + 9 + 7 + 25 * s, 2, 10000, true);
+                SpriteResources.drawString((byte) 4, GameWorld.equipDefs[equipChoices[l][0]].name, x + 11 + 10, y + 1 + 9 + (25 - fontHeight) / 2 + 25 * s, 20, foreColor, 10000);
+                drawNumber((short) 219, equipChoices[l][1], x + 11 + 10 + 80, y + 1 + 9 + 7 + 25 * s, 2, 10000, true);
             }
         }
 
-        drawScrollBar(x + 160, y + 10, 99, 4, hitGrid.length, scrollTop, 10000);
+        drawScrollBar(x + 160, y + 10, 99, 4, equipChoices.length, scrollTop, 10000);
 
         if (cursorIndex != 0) {
             int[] params = new int[5];
-            params[0] = GameWorld.equipDefs[hitGrid[cursorIndex][0]].attackBonus;
-            params[1] = GameWorld.equipDefs[hitGrid[cursorIndex][0]].defenseBonus;
-            params[2] = GameWorld.equipDefs[hitGrid[cursorIndex][0]].speedBonus;
-            params[3] = GameWorld.equipDefs[hitGrid[cursorIndex][0]].accuracyBonus;
-            params[4] = GameWorld.equipDefs[hitGrid[cursorIndex][0]].flatBonus;
+            params[0] = GameWorld.equipDefs[equipChoices[cursorIndex][0]].attackBonus;
+            params[1] = GameWorld.equipDefs[equipChoices[cursorIndex][0]].defenseBonus;
+            params[2] = GameWorld.equipDefs[equipChoices[cursorIndex][0]].speedBonus;
+            params[3] = GameWorld.equipDefs[equipChoices[cursorIndex][0]].accuracyBonus;
+            params[4] = GameWorld.equipDefs[equipChoices[cursorIndex][0]].flatBonus;
 
             // Difference against the item currently worn in this slot.
             int[] modifiers = new int[5];
@@ -3569,7 +3569,7 @@ public final class GameCanvas extends Canvas {
             }
             int[][] ints = new int[][] {{7, 145}, {62, 145}, {120, 145}, {7, 160}, {62, 160}};
             int length = 0;
-            drawScrollText(GameWorld.equipDefs[hitGrid[cursorIndex][0]].description, 2, x + 7, y + 162, 156, 20, 7284483, 10000);
+            drawScrollText(GameWorld.equipDefs[equipChoices[cursorIndex][0]].description, 2, x + 7, y + 162, 156, 20, 7284483, 10000);
 
             for (int l = 0; l < params.length; l++) {
                 if (params[l] != 0) {
@@ -3638,12 +3638,12 @@ public final class GameCanvas extends Canvas {
             }
             case 1: {
                 itemSource = GameWorld.equipDefs;
-                itemList = GameWorld.itemSlots;
+                itemList = GameWorld.equipBag;
                 break;
             }
             case 2: {
                 itemSource = GameWorld.taskDefs;
-                itemList = GameWorld.equipList;
+                itemList = GameWorld.taskBag;
                 break;
             }
             default: {
@@ -3698,7 +3698,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public void drawStatusList() {
+    public void drawItemTargets() {
         int tx = Camera.cameraX;
         int ty = Camera.cameraY;
         drawBackdrop(tx, ty, 10000);
@@ -3730,8 +3730,8 @@ public final class GameCanvas extends Canvas {
         SpriteResources.drawImageRegion(304, x + 30, y + 39 + cursorIndex * 20, 35, iconSource[GameWorld.partyIds[cursorIndex]] * 11, 35, 11, 20, (byte) 0, 10000);
     }
 
-    public void drawPartyBoxes() {
-        drawEquipStats();
+    public void drawSkillTargets() {
+        drawSkillList();
         int tx = Camera.cameraX + 120 - 78 - 5;
         int ty = Camera.cameraY + 143 - 25 - 5;
         drawWindow(tx, ty, 166, 60, 10000);
@@ -3758,12 +3758,12 @@ public final class GameCanvas extends Canvas {
     public static boolean equipItem(PlayerCharacter hero, int n2, short equipCode) {
         if (hero.level >= GameWorld.equipDefs[equipCode].level) {
             if (hero.equipIds[n2] != -1) {
-                GameWorld.awardItem(GameWorld.itemSlots, GameWorld.equipDefs, hero.equipIds[n2], 1, false);
+                GameWorld.awardItem(GameWorld.equipBag, GameWorld.equipDefs, hero.equipIds[n2], 1, false);
             }
             hero.equipIds[n2] = equipCode;
             // Changing equipment can lower max hp/mp, so current values are clamped straight away.
             clampStats(hero);
-            GameWorld.removeItem(GameWorld.itemSlots, equipCode, 1);
+            GameWorld.removeItem(GameWorld.equipBag, equipCode, 1);
             return true;
         }
 
@@ -3803,7 +3803,7 @@ public final class GameCanvas extends Canvas {
     }
 
 
-    public void drawUseDetail(int n) {
+    public void drawSkillPage(int n) {
         int tx = Camera.cameraX;
         int ty = Camera.cameraY;
         drawBackdrop(tx, ty, 10000);
@@ -3853,12 +3853,12 @@ public final class GameCanvas extends Canvas {
         drawPageArrows(tx, ty, true, true, 10000);
     }
 
-    public void drawEquipStats() {
+    public void drawSkillList() {
         int tx = Camera.cameraX;
         int ty = Camera.cameraY;
         PlayerCharacter hero = GameWorld.heroes[GameWorld.partyIds[heroIndex]];
 
-        drawUseDetail(skillCursor);
+        drawSkillPage(skillCursor);
 
         final int n2 = 58;
         final int n3 = 32;
@@ -3981,7 +3981,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public void drawShopDetail(int priceFac) {
+    public void drawShopList(int priceFac) {
         int tx = Camera.cameraX;
         int ty = Camera.cameraY;
         drawBackdrop(tx, ty, 10000);
@@ -4008,7 +4008,7 @@ public final class GameCanvas extends Canvas {
                     int q = array[1];
                     if (priceFac != 50) {
                         if (meta.getClass() == new EquipDef().getClass()) {
-                            q = GameWorld.countItem(GameWorld.itemSlots, itemSource, array[0]);
+                            q = GameWorld.countItem(GameWorld.equipBag, itemSource, array[0]);
                         }
                         else {
                             q = GameWorld.countItem(GameWorld.bagList, itemSource, array[0]);
@@ -4031,7 +4031,7 @@ public final class GameCanvas extends Canvas {
 
     public void openQuantity(int id, int max) {
         buyAmount = Math.min(1, max);
-        pageLeft = id;
+        quantityItem = id;
         maxAmount = max;
         switchState(stateQuantity);
     }
@@ -4113,7 +4113,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public void drawSplashMenuEntries(int n, int n2) {
+    public void drawMoreGames(int n, int n2) {
         SpriteResources.drawShape((byte) 1, Camera.cameraX, Camera.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 0);
         SpriteResources.drawString((byte) 4, tabNames[cursorIndex], n + 120, n2 + 15, 33, 16777215, 1);
 
@@ -4160,7 +4160,7 @@ public final class GameCanvas extends Canvas {
 
     public void drawShopMenu(int x, int y) {
         SpriteResources.drawShape((byte) 1, Camera.cameraX, Camera.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 0);
-        this._fillBackground();
+        this.fillBackground();
         for (int i = 0; i < shopCount; i++) {
             drawButton(x + 120 - 80, y + 50 + i * 22, 160, 20, 11, cursorIndex == i, Dialog.shopNames[heroRanksBytes[i]] + (!Dialog.canBuy(heroRanksBytes[i]) ? "已开通" : ""));
         }

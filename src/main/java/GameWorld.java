@@ -32,9 +32,9 @@ public final class GameWorld {
 
     public static int gold = 0;
 
-    public static Vector itemSlots = new Vector();
+    public static Vector equipBag = new Vector();
     public static Vector bagList = new Vector();
-    public static Vector equipList = new Vector();
+    public static Vector taskBag = new Vector();
 
     public static byte activeNpcIndex;
 
@@ -625,7 +625,7 @@ public final class GameWorld {
         view.scrollTo(cameraX, cameraY);
     }
 
-    public static void openDialog(String text, String[] options, boolean closeable) {
+    public static void openChoice(String text, String[] options, boolean closeable) {
         GameCanvas.footerText = text;
         GameCanvas.optionTexts = options;
         GameCanvas.listIndex = 0;
@@ -633,13 +633,13 @@ public final class GameWorld {
         GameCanvas.listCancelable = closeable;
     }
 
-    public static void openDialogScript(int gameCharId, String script) {
+    public static void showCgText(int gameCharId, String script) {
         GameCanvas.cursorIndex = 0;
         GameCanvas.switchState(GameCanvas.stateCgText);
         if (script.equals("null"))
-            GameCanvas.loadingLines = null;
+            GameCanvas.cgLines = null;
         else
-            GameCanvas.loadingLines = GameCanvas.splitText(script, 8);
+            GameCanvas.cgLines = GameCanvas.splitText(script, 8);
         GameCanvas.iconId = -1;
         GameCanvas.scrollOffset = 0;
     }
@@ -769,9 +769,9 @@ public final class GameWorld {
         lineupIds = new byte[]{1};
         GameWorld.showHud = true;
         taskProgress = 0;
-        itemSlots.removeAllElements();
+        equipBag.removeAllElements();
         bagList.removeAllElements();
-        equipList.removeAllElements();
+        taskBag.removeAllElements();
         GameWorld.activeTasks.removeAllElements();
     }
 

@@ -939,7 +939,7 @@ public class ScriptRunner
 							{
 								options[i] = operands[i + 2];
 							}
-							GameWorld.openDialog(text, options, hasPrompt);
+							GameWorld.openChoice(text, options, hasPrompt);
 							resetActor();
 						}
 						else if (command.equals("setScene"))
@@ -1075,7 +1075,7 @@ public class ScriptRunner
 								{
 									int id = parseIntValue(operands[1]);
 									int amount = parseIntValue(operands[2]);
-									GameWorld.awardItem(GameWorld.itemSlots, GameWorld.equipDefs, id, amount, true);
+									GameWorld.awardItem(GameWorld.equipBag, GameWorld.equipDefs, id, amount, true);
 									GameCanvas.setCallback(this, entry[2]);
 									return;
 								}
@@ -1101,7 +1101,7 @@ public class ScriptRunner
 								}
 								if (amount > 0)
 								{
-									GameWorld.removeItem(GameWorld.itemSlots, id, amount);
+									GameWorld.removeItem(GameWorld.equipBag, id, amount);
 								}
 							}
 							else if (command.equals("changeItem"))
@@ -1145,11 +1145,11 @@ public class ScriptRunner
 									int amount = parseIntValue(operands[2]);
 									if (add)
 									{
-										GameWorld.awardItem(GameWorld.equipList, GameWorld.taskDefs, id, amount, true);
+										GameWorld.awardItem(GameWorld.taskBag, GameWorld.taskDefs, id, amount, true);
 										GameCanvas.setCallback(this, entry[2]);
 										return;
 									}
-									GameWorld.removeItem(GameWorld.equipList, id, amount);
+									GameWorld.removeItem(GameWorld.taskBag, id, amount);
 								}
 								else if (command.equals("showEffect"))
 								{
@@ -1175,7 +1175,7 @@ public class ScriptRunner
 									String[] operands = split(split(entry[0], " ")[1], ",");
 									int type = parseIntValue(operands[0]);
 									String content = operands[1];
-									GameWorld.openDialogScript(type, content);
+									GameWorld.showCgText(type, content);
 								}
 								else
 								{
@@ -1224,7 +1224,7 @@ public class ScriptRunner
 											{
 												ids[i] = (short) parseIntValue(operands[i]);
 											}
-											GameCanvas.instance.showShopList(ids);
+											GameCanvas.instance.showEquipShop(ids);
 											resetActor();
 										}
 										else if (command.equals("buyItem"))
@@ -1235,16 +1235,16 @@ public class ScriptRunner
 											{
 												ids[i] = (short) parseIntValue(operands[i]);
 											}
-											GameCanvas.instance.showItemList(ids);
+											GameCanvas.instance.showItemShop(ids);
 											resetActor();
 										}
 										else if (command.equals("sellItem"))
 										{
-											GameCanvas.instance.showSkillList();
+											GameCanvas.instance.showItemSale();
 										}
 										else if (command.equals("sellEquip"))
 										{
-											GameCanvas.instance.showItemMenu();
+											GameCanvas.instance.showEquipSale();
 										}
 										else if (command.equals("rest"))
 										{
@@ -1907,7 +1907,7 @@ public class ScriptRunner
 		}
 		if (ref.toLowerCase().equals("taskitem"))
 		{
-			return findRowValue(GameWorld.equipList, index);
+			return findRowValue(GameWorld.taskBag, index);
 		}
 		if (ref.equals("item"))
 		{
@@ -1915,7 +1915,7 @@ public class ScriptRunner
 		}
 		if (ref.equals("equip"))
 		{
-			return findRowValue(GameWorld.itemSlots, index);
+			return findRowValue(GameWorld.equipBag, index);
 		}
 		if (ref.equals("mp"))
 		{

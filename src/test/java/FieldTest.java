@@ -74,7 +74,7 @@ public class FieldTest {
         Game.at(15, 14);
         Game.press(Game.OK);
         Game.read();
-        assertEquals("the chest gives equipment", 1, GameWorld.countItem(GameWorld.itemSlots, GameWorld.equipDefs, 1));
+        assertEquals("the chest gives equipment", 1, GameWorld.countItem(GameWorld.equipBag, GameWorld.equipDefs, 1));
         assertEquals("and a skill", 5, hero.skills[hero.skills.length - 1]);
 
         Game.walk(Game.DOWN, 3);

@@ -82,8 +82,8 @@ public class MenuTest {
     @Test
     public void d_equipmentFitsTheLevel() {
         PlayerCharacter hero = GameWorld.heroes[1];
-        GameWorld.awardItem(GameWorld.itemSlots, GameWorld.equipDefs, 1, 1, false);
-        GameWorld.awardItem(GameWorld.itemSlots, GameWorld.equipDefs, 4, 1, false);
+        GameWorld.awardItem(GameWorld.equipBag, GameWorld.equipDefs, 1, 1, false);
+        GameWorld.awardItem(GameWorld.equipBag, GameWorld.equipDefs, 4, 1, false);
         int attack = hero.getAttack();
         Game.press(Game.LSK);
         Game.press(Game.RIGHT, 2);
@@ -105,7 +105,7 @@ public class MenuTest {
         Game.press(Game.UP, 2);
         Game.press(Game.OK);
         assertEquals("row 0 takes it off", -1, hero.equipIds[0]);
-        assertEquals(1, GameWorld.countItem(GameWorld.itemSlots, GameWorld.equipDefs, 1));
+        assertEquals(1, GameWorld.countItem(GameWorld.equipBag, GameWorld.equipDefs, 1));
         Game.press(Game.BACK);
         Game.press(Game.BACK);
     }

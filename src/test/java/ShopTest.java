@@ -106,13 +106,13 @@ public class ShopTest {
         open(1);
         assertEquals("the equipment shop", 40, Game.state());
         Game.press(Game.OK, 3);
-        assertEquals(1, count(GameWorld.itemSlots, GameWorld.equipDefs, 1));
+        assertEquals(1, count(GameWorld.equipBag, GameWorld.equipDefs, 1));
         Game.press(Game.BACK);
         Game.frames(2);
         open(3);
         assertEquals("the equipment sale", 41, Game.state());
         Game.press(Game.OK, 3);
-        assertEquals(0, count(GameWorld.itemSlots, GameWorld.equipDefs, 1));
+        assertEquals(0, count(GameWorld.equipBag, GameWorld.equipDefs, 1));
         Game.press(Game.BACK);
     }
 }
