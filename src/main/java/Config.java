@@ -5,14 +5,14 @@ import java.io.InputStream;
 import java.util.Vector;
 
 public final class Config {
-    static final int BUFFER_SIZE = 300;
+    static final int EVENT_COUNT = 300;
     static byte[] eventStates;
     static int tempValue;
     static ScriptRunner[] commonEvents;
     static ScriptRunner[] battleEvents;
     static boolean inputEnabled;
     static ScriptRunner[] initEvents;
-    public static int[] allowedScenes;
+    public static int[] allowedBattleEvents;
     static int readChunkSize;
     static byte[] readBuffer;
     static int readPos;
@@ -24,7 +24,7 @@ public final class Config {
         battleEvents = null;
     }
 
-    public static void clearBuffer() {
+    public static void clearEventStates() {
         for (int i = 0; i < Config.eventStates.length; ++i) {
             Config.eventStates[i] = 0;
         }
@@ -64,24 +64,24 @@ public final class Config {
             --ScriptRunner.waitFrames;
             return;
         }
-        // A null allowedScenes blocks every battle event; otherwise only events whose index is
-        // listed advance.
-        if (Config.battleEvents == null || Config.allowedScenes == null) {
+        // A null allowedBattleEvents blocks every battle event; otherwise only events whose index
+        // is listed advance.
+        if (Config.battleEvents == null || Config.allowedBattleEvents == null) {
             return;
         }
         for (int i = 0; i < Config.battleEvents.length; ++i) {
-            if (isSceneAllowed(i)) {
+            if (isBattleEventAllowed(i)) {
                 Config.battleEvents[i].advance();
             }
         }
     }
 
     /**
-     * Requires allowedScenes to be non-null.
+     * Requires allowedBattleEvents to be non-null.
      */
-    public static boolean isSceneAllowed(final int _id) {
-        for (int i = 0; i < Config.allowedScenes.length; ++i) {
-            if (_id == Config.allowedScenes[i]) {
+    public static boolean isBattleEventAllowed(final int index) {
+        for (int i = 0; i < Config.allowedBattleEvents.length; ++i) {
+            if (index == Config.allowedBattleEvents[i]) {
                 return true;
             }
         }
@@ -91,14 +91,14 @@ public final class Config {
     /**
      * Null clears the list, which stops all battle events.
      */
-    public static void setAllowedScenes(final String[] scenes) {
-        if (scenes == null) {
-            Config.allowedScenes = null;
+    public static void setAllowedBattleEvents(final String[] eventIds) {
+        if (eventIds == null) {
+            Config.allowedBattleEvents = null;
             return;
         }
-        Config.allowedScenes = new int[scenes.length];
-        for (int i = 0; i < scenes.length; ++i) {
-            Config.allowedScenes[i] = ScriptRunner.parseIntValue(scenes[i]);
+        Config.allowedBattleEvents = new int[eventIds.length];
+        for (int i = 0; i < eventIds.length; ++i) {
+            Config.allowedBattleEvents[i] = ScriptRunner.parseIntValue(eventIds[i]);
         }
     }
 
@@ -115,61 +115,61 @@ public final class Config {
      * to that block's parser, so block keywords there do not open new blocks and blocks never
      * nest.
      */
-    public static void loadScene(int n) {
+    public static void loadScene(int sceneId) {
         Config.inputEnabled = true;
-        int i = 0;
-        int j = 0;
-        int k = 0;
-        final Vector vector = new Vector();
-        final Vector vector2 = new Vector();
-        final Vector vector3 = new Vector();
-        final Vector vector4 = new Vector();
+        int inScene = 0;
+        int inNpc = 0;
+        int inEvent = 0;
+        final Vector npcList = new Vector();
+        final Vector commonList = new Vector();
+        final Vector battleList = new Vector();
+        final Vector initList = new Vector();
         Actor actor = null;
         ScriptRunner scriptRunner = null;
         int npcIndex = 0;
-        final String data = readResourceText(new StringBuffer().append("/scene/").append(n).append(".txt").toString());
-        final String[] splitTrimmed = ScriptRunner.splitTrimmed(data, "\n");
-        for (int l = 0; l < splitTrimmed.length; ++l) {
-            final String s = splitTrimmed[l].trim();
-            if (s.equals("scene")) {
-                i = 1;
-            } else if (i != 0) {
-                if (s.equals("endScene")) {
-                    i = 0;
+        final String data = readResourceText(new StringBuffer().append("/scene/").append(sceneId).append(".txt").toString());
+        final String[] lines = ScriptRunner.splitTrimmed(data, "\n");
+        for (int index = 0; index < lines.length; ++index) {
+            final String line = lines[index].trim();
+            if (line.equals("scene")) {
+                inScene = 1;
+            } else if (inScene != 0) {
+                if (line.equals("endScene")) {
+                    inScene = 0;
                 } else {
-                    GameWorld.view.parseLine(s);
+                    GameWorld.view.parseLine(line);
                 }
-            } else if (s.equals("npc")) {
-                j = 1;
+            } else if (line.equals("npc")) {
+                inNpc = 1;
                 actor = new Actor(GameWorld.instance, npcIndex);
-            } else if (j != 0) {
-                if (s.equals("endNpc")) {
-                    j = 0;
+            } else if (inNpc != 0) {
+                if (line.equals("endNpc")) {
+                    inNpc = 0;
                     actor.loadImage();
-                    vector.addElement(actor);
+                    npcList.addElement(actor);
                     // npcIndex counts only finished npc blocks, matching each actor's position in
                     // the list passed to setNpcList.
                     ++npcIndex;
                 } else {
-                    actor.parseProperty(s);
+                    actor.parseProperty(line);
                 }
-            } else if (s.equals("event")) {
-                k = 1;
+            } else if (line.equals("event")) {
+                inEvent = 1;
                 scriptRunner = new ScriptRunner();
-            } else if (k != 0) {
-                if (s.equals("endEvent")) {
-                    k = 0;
+            } else if (inEvent != 0) {
+                if (line.equals("endEvent")) {
+                    inEvent = 0;
                     scriptRunner.buildTree();
                     // Events of any other type are built but dropped.
                     if (scriptRunner.type.equals("commonEvent")) {
-                        vector2.addElement(scriptRunner);
+                        commonList.addElement(scriptRunner);
                     } else if (scriptRunner.type.equals("battleEvent")) {
-                        vector3.addElement(scriptRunner);
+                        battleList.addElement(scriptRunner);
                     } else if (scriptRunner.type.equals("initEvent")) {
-                        vector4.addElement(scriptRunner);
+                        initList.addElement(scriptRunner);
                     }
                 } else {
-                    scriptRunner.parseLine(s);
+                    scriptRunner.parseLine(line);
                 }
             }
         }
@@ -177,20 +177,20 @@ public final class Config {
         Config.readBuffer = null;
         // commonEvents is always replaced, with an empty array when the scene has none.
         // battleEvents and initEvents keep the previous scene's arrays when this scene has none.
-        Config.commonEvents = new ScriptRunner[vector2.size()];
-        vector2.copyInto(Config.commonEvents);
-        vector2.removeAllElements();
-        if (vector3.size() > 0) {
-            Config.battleEvents = new ScriptRunner[vector3.size()];
-            vector3.copyInto(Config.battleEvents);
-            vector3.removeAllElements();
+        Config.commonEvents = new ScriptRunner[commonList.size()];
+        commonList.copyInto(Config.commonEvents);
+        commonList.removeAllElements();
+        if (battleList.size() > 0) {
+            Config.battleEvents = new ScriptRunner[battleList.size()];
+            battleList.copyInto(Config.battleEvents);
+            battleList.removeAllElements();
         }
-        if (vector4.size() > 0) {
-            Config.initEvents = new ScriptRunner[vector4.size()];
-            vector4.copyInto(Config.initEvents);
-            vector4.removeAllElements();
+        if (initList.size() > 0) {
+            Config.initEvents = new ScriptRunner[initList.size()];
+            initList.copyInto(Config.initEvents);
+            initList.removeAllElements();
         }
-        GameWorld.setNpcList(vector);
+        GameWorld.setNpcList(npcList);
         System.out.println("load complete");
     }
 
@@ -270,7 +270,7 @@ public final class Config {
     }
 
     static {
-        Config.eventStates = new byte[300];
+        Config.eventStates = new byte[EVENT_COUNT];
         Config.inputEnabled = true;
         Config.readChunkSize = 2048;
         Config.bufferFilled = 0;

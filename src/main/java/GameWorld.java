@@ -763,7 +763,7 @@ public final class GameWorld {
         pendingY = -1;
         pendingFacing = -1;
         bombId = 67;
-        Config.clearBuffer();
+        Config.clearEventStates();
         gold = 0;
         partyIds = new byte[]{1};
         lineupIds = new byte[]{1};

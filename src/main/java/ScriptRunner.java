@@ -1014,7 +1014,7 @@ public class ScriptRunner
 								{
 									eventIds[i] = operands[i + 2];
 								}
-								Config.setAllowedScenes(eventIds);
+								Config.setAllowedBattleEvents(eventIds);
 							}
 							GameWorld.startQueuedBattle(noFlee, nextStage);
 							resetActor();
