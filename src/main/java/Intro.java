@@ -2,15 +2,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Intro screens as a state machine driven by renderLogo: the logo while fadingIn, the sound
- * question while askingExit, the logo animation while introPhase, then the images are released and
- * the game state switches.
+ * Intro screens as a state machine driven by renderLogo: the logo while showingLogo, the sound
+ * question while askingSound, the logo animation while introPhase, then the images are released
+ * and the game state switches.
  */
 public final class Intro {
     public static boolean skipIntro = false;
     public static boolean introPhase = true;
-    public static boolean fadingIn = true;
-    public static boolean askingExit = true;
+    public static boolean showingLogo = true;
+    public static boolean askingSound = true;
     public static boolean exitDialogOpen;
     static Image logo51Image;
     static Image logo52Image;
@@ -71,9 +71,10 @@ public final class Intro {
      * sixth are not read here, and an image of -1 draws nothing in that column.
      */
     private static void drawAnimation(Graphics g) {
-        int n = 0;
-        // n2 shifts the background and every column 32 px right, and n shifts them vertically.
-        int n2 = 32;
+        int shiftY = 0;
+        // shiftX shifts the background and every column 32 px right, and shiftY shifts them
+        // vertically.
+        int shiftX = 32;
         // Hold the first frame for the first few calls
         if (++frameCount < 15) {
             // Runs for calls 1 to 14 only; frameCount is never reset, so a later run gets no hold.
@@ -81,64 +82,64 @@ public final class Intro {
         }
         // Ticks past the last row are clamped; with 34 rows, ticks 33 to 49 all show the final
         // row.
-        int n3 = GameCanvas.introTick;
-        if (n3 >= Intro.animFrames.length - 1) {
-            n3 = Intro.animFrames.length - 1;
+        int row = GameCanvas.introTick;
+        if (row >= Intro.animFrames.length - 1) {
+            row = Intro.animFrames.length - 1;
         }
         g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
         g.setColor(0);
         g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
-        g.drawImage(Intro.bgImage, 0 + n2, 0 + n, 0);
+        g.drawImage(Intro.bgImage, 0 + shiftX, 0 + shiftY, 0);
         for (int i = 0; i < 3; ++i) {
-            if (Intro.animFrames[n3][i * 2] != -1) {
-                int n4 = Intro.xOffsets[i];
+            if (Intro.animFrames[row][i * 2] != -1) {
+                int x = Intro.xOffsets[i];
                 // Images 3 and 4 take the x of column 0 and column 2 instead of their own
                 // column's.
-                if (Intro.animFrames[n3][i * 2] == 3) {
-                    n4 = Intro.xOffsets[0];
-                } else if (Intro.animFrames[n3][i * 2] == 4) {
-                    n4 = Intro.xOffsets[2];
+                if (Intro.animFrames[row][i * 2] == 3) {
+                    x = Intro.xOffsets[0];
+                } else if (Intro.animFrames[row][i * 2] == 4) {
+                    x = Intro.xOffsets[2];
                 }
                 // For image 5 the second value is a code matched against typeCodes, not a y
                 // offset. typeCodes[3] matches none of the branches, so that column is blank for
                 // the frame.
-                if (Intro.animFrames[n3][i * 2] == 5) {
+                if (Intro.animFrames[row][i * 2] == 5) {
                     // Shifts columns 1 and 2 one pixel left, for logo51 and logo52 only.
-                    final int[] array = {0, -1, -1};
-                    if (Intro.animFrames[n3][i * 2 + 1] == Intro.typeCodes[0]) {
-                        g.drawImage(Intro.logo51Image, n4 + array[i] + n2, 73 + n, 1 | 16);
-                    } else if (Intro.animFrames[n3][i * 2 + 1] == Intro.typeCodes[1]) {
-                        g.drawImage(Intro.logoImages[Intro.animFrames[n3][i * 2]], n4 + n2, 100 + n, 3);
-                    } else if (Intro.animFrames[n3][i * 2 + 1] == Intro.typeCodes[2]) {
-                        g.drawImage(Intro.logo52Image, n4 + array[i] + n2, 72 + n, 1 | 16);
+                    final int[] columnShift = {0, -1, -1};
+                    if (Intro.animFrames[row][i * 2 + 1] == Intro.typeCodes[0]) {
+                        g.drawImage(Intro.logo51Image, x + columnShift[i] + shiftX, 73 + shiftY, 1 | 16);
+                    } else if (Intro.animFrames[row][i * 2 + 1] == Intro.typeCodes[1]) {
+                        g.drawImage(Intro.logoImages[Intro.animFrames[row][i * 2]], x + shiftX, 100 + shiftY, 3);
+                    } else if (Intro.animFrames[row][i * 2 + 1] == Intro.typeCodes[2]) {
+                        g.drawImage(Intro.logo52Image, x + columnShift[i] + shiftX, 72 + shiftY, 1 | 16);
                     }
                 } else {
                     // Otherwise the second value is a y offset from 100, so yOffsets[0] = 16
                     // centres the image at y 116.
-                    g.drawImage(Intro.logoImages[Intro.animFrames[n3][i * 2]], n4 + n2, Intro.animFrames[n3][i * 2 + 1] + 100 + n, 3);
+                    g.drawImage(Intro.logoImages[Intro.animFrames[row][i * 2]], x + shiftX, Intro.animFrames[row][i * 2 + 1] + 100 + shiftY, 3);
                 }
             }
         }
     }
 
     public static void renderLogo(Graphics g) {
-        // introTick rises once per call here and once more in the askingExit branch, so it moves
+        // introTick rises once per call here and once more in the askingSound branch, so it moves
         // by two per frame there.
         GameCanvas.introTick++;
         g.setClip(0, 0, 240, 320);
-        if (fadingIn) {
+        if (showingLogo) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             g.drawImage(Intro.gameLogoImage, 120, 160, 3);
             // The logo stays for 21 calls, because the tick must exceed 20.
             if (GameCanvas.introTick > 20) {
                 GameCanvas.introTick = 0;
-                fadingIn = false;
-                askingExit = true;
+                showingLogo = false;
+                askingSound = true;
             }
             return;
         }
-        if (askingExit) {
+        if (askingSound) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             g.drawImage(Intro.gameLogoImage, 120, 160, 3);
@@ -164,13 +165,13 @@ public final class Intro {
     public static void handleKey(final int key) {
         // Keys are ignored until introTick passes 20, which at two per frame takes 11 frames of
         // the sound question.
-        if (GameCanvas.introTick > 20 && askingExit) {
+        if (GameCanvas.introTick > 20 && askingSound) {
             switch (key) {
                 // setVolume(0) stores the level even with no track playing, so later tracks also
                 // start silent.
                 case GameCanvas.keyRightSoft: {
                     BgmPlayer.setVolume(0);
-                    askingExit = false;
+                    askingSound = false;
                     introPhase = true;
                     GameCanvas.introTick = 0;
                     break;
@@ -181,7 +182,7 @@ public final class Intro {
                 case GameCanvas.keyFire:
                 case GameCanvas.key5: {
                     BgmPlayer.play(10, 1);
-                    askingExit = false;
+                    askingSound = false;
                     introPhase = true;
                     GameCanvas.introTick = 0;
                     break;
