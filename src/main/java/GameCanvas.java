@@ -378,13 +378,13 @@ public final class GameCanvas extends Canvas {
     }
 
     // Draws the lower part of an image, revealing one more row on every call.
-    public static void drawRevealImage(short n, int n2, int n3, int n4, int n5) {
-        int width = SpriteResources.getImage(n).getWidth();
-        int height = SpriteResources.getImage(n).getHeight();
-        if (height <= n4) {
-            n4 = height;
+    public static void drawRevealImage(short imageId, int x, int y, int revealHeight, int layer) {
+        int width = SpriteResources.getImage(imageId).getWidth();
+        int height = SpriteResources.getImage(imageId).getHeight();
+        if (height <= revealHeight) {
+            revealHeight = height;
         }
-        SpriteResources.drawImageRegion(n, n2, n3, 0, Math.max(0, height - n4 - GameCanvas.scrollOffset * 1), width, n4, 20, (byte) 0, n5);
+        SpriteResources.drawImageRegion(imageId, x, y, 0, Math.max(0, height - revealHeight - GameCanvas.scrollOffset * 1), width, revealHeight, 20, (byte) 0, layer);
         // scrollOffset is never reset here. Callers must zero it before a new reveal starts.
         ++GameCanvas.scrollOffset;
     }
@@ -450,26 +450,26 @@ public final class GameCanvas extends Canvas {
     }
 
 
-    void drawPanel(final int x, final int y, final int width, final int height, final boolean b, final int n, final int color) {
-        if (b) {
-            SpriteResources.drawShape((byte) 1, x, y, width, height, true, 20, n, color);
+    void drawPanel(final int x, final int y, final int width, final int height, final boolean filled, final int fillColor, final int layer) {
+        if (filled) {
+            SpriteResources.drawShape((byte) 1, x, y, width, height, true, 20, fillColor, layer);
         }
-        SpriteResources.drawShape((byte) 1, x, y, width, height, false, 20, 14736056, color);
-        SpriteResources.drawShape((byte) 1, x + 1, y + 1, width - 2, height - 2, false, 20, 0, color);
+        SpriteResources.drawShape((byte) 1, x, y, width, height, false, 20, 14736056, layer);
+        SpriteResources.drawShape((byte) 1, x + 1, y + 1, width - 2, height - 2, false, 20, 0, layer);
     }
 
     /**
      * Splits s into pieces of n characters, with the last piece shorter. Example: length 10, n = 4
      * gives pieces of 4, 4 and 2. An empty string gives an empty array. n must be positive.
      */
-    public static String[] splitText(final String s, final int n) {
+    public static String[] splitText(final String text, final int size) {
         // The piece count is stored in a byte, so more than 127 pieces would overflow.
-        final byte b = (byte)(s.length() / n + ((s.length() % n == 0) ? 0 : 1));
-        final String[] array = new String[b];
-        for (int i = 0; i < b; ++i) {
-            array[i] = s.substring(i * n, Math.min(i * n + n, s.length()));
+        final byte count = (byte)(text.length() / size + ((text.length() % size == 0) ? 0 : 1));
+        final String[] pieces = new String[count];
+        for (int i = 0; i < count; ++i) {
+            pieces[i] = text.substring(i * size, Math.min(i * size + size, text.length()));
         }
-        return array;
+        return pieces;
     }
 
     void syncHeroes() {
@@ -480,21 +480,21 @@ public final class GameCanvas extends Canvas {
     }
 
     // Draws a single line; text wider than the box scrolls horizontally.
-    public static void drawScrollText(final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        if (s.length() * charWidth <= n4) {
-            SpriteResources.drawString((byte) 4, s, n2, n3 + n5 / 2 - fontHeight / 2, 20, n6, n7);
+    public static void drawScrollText(final String text, final int speed, final int x, final int y, final int width, final int height, final int color, final int layer) {
+        if (text.length() * charWidth <= width) {
+            SpriteResources.drawString((byte) 4, text, x, y + height / 2 - fontHeight / 2, 20, color, layer);
         }
         else {
             // This is the number of frames in one scroll cycle. Example: 20 characters at
             // charWidth 12 in a 156 px box at speed 2 gives (240+156)/2 = 198 frames.
-            final short i = (short)((s.length() * charWidth + n4) / n);
-            SpriteResources.enqueueTextBox((byte) 6, s, n2 + n4 / 2 - textScroll * n, n3 + n5 / 2 - fontHeight / 2, n2, n3, n4, n5, 20, n6, n7);
+            final short cycle = (short)((text.length() * charWidth + width) / speed);
+            SpriteResources.enqueueTextBox((byte) 6, text, x + width / 2 - textScroll * speed, y + height / 2 - fontHeight / 2, x, y, width, height, 20, color, layer);
             // textScroll is shared by every scrolling line. Screens reset it to 0 whenever the
             // selection changes, so each new text starts from the beginning.
-            if (++GameCanvas.textScroll >= i) {
+            if (++GameCanvas.textScroll >= cycle) {
                 GameCanvas.textScroll = 0;
             }
-            GameCanvas.textScroll = (short) Math.min(GameCanvas.textScroll, i);
+            GameCanvas.textScroll = (short) Math.min(GameCanvas.textScroll, cycle);
             GameCanvas.textScroll = (short) Math.max(GameCanvas.textScroll, 0);
         }
     }
@@ -820,15 +820,15 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    static void drawPortrait(int x, int y, int n3) {
-        drawWindowAlt(x, y - 57, 240, 57, n3);
+    static void drawPortrait(int x, int y, int layer) {
+        drawWindowAlt(x, y - 57, 240, 57, layer);
         // portraitId counts from 1, and 0 means no portrait. Side 0 draws on the left, mirrored.
         // Any other side draws on the right.
         if (GameCanvas.portraitId > 0 && GameCanvas.portraitId <= GameCanvas.cardIds.length) {
             if (GameCanvas.portraitSide == 0) {
-                SpriteResources.drawImage(GameCanvas.cardIds[GameCanvas.portraitId - 1], x, y - 57, 36, (byte) 1, n3);
+                SpriteResources.drawImage(GameCanvas.cardIds[GameCanvas.portraitId - 1], x, y - 57, 36, (byte) 1, layer);
             } else {
-                SpriteResources.drawImage(GameCanvas.cardIds[GameCanvas.portraitId - 1], x + 240, y - 57, 40, (byte) 0, n3);
+                SpriteResources.drawImage(GameCanvas.cardIds[GameCanvas.portraitId - 1], x + 240, y - 57, 40, (byte) 0, layer);
             }
         }
     }
@@ -969,8 +969,8 @@ public final class GameCanvas extends Canvas {
         drawPageArrows(Camera.cameraX, Camera.cameraY, false, true, 10);
     }
 
-    public void drawPageDots(final int n, final int n2) {
-        final byte[][] array = {
+    public void drawPageDots(final int left, final int right) {
+        final byte[][] frames = {
                 {
                         0,
                         0,
@@ -984,11 +984,11 @@ public final class GameCanvas extends Canvas {
                         10
                 }
         };
-        if (n != -1) {
-            SpriteResources.enqueueImageBytes(226, Camera.cameraX + 1, Camera.cameraY + 320 - 1, array[n], 36, (byte) 0, 9999);
+        if (left != -1) {
+            SpriteResources.enqueueImageBytes(226, Camera.cameraX + 1, Camera.cameraY + 320 - 1, frames[left], 36, (byte) 0, 9999);
         }
-        if (n2 != -1) {
-            SpriteResources.enqueueImageBytes(226, Camera.cameraX + 240 - 11, Camera.cameraY + 320 - 1, array[n2], 36, (byte) 0, 9999);
+        if (right != -1) {
+            SpriteResources.enqueueImageBytes(226, Camera.cameraX + 240 - 11, Camera.cameraY + 320 - 1, frames[right], 36, (byte) 0, 9999);
         }
     }
 
@@ -2344,10 +2344,10 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public void drawFrame(final int n, final int n2, final int n3, final int n4) {
-        SpriteResources.drawShape((byte) 1, n, n2, 240, n3, true, 36, 11091, n4);
-        SpriteResources.drawShape((byte) 1, n, n2, 240, n3, false, 36, 0, n4);
-        SpriteResources.drawShape((byte) 1, n + 1, n2 - 1, 238, n3 - 2, false, 36, 850412, n4);
+    public void drawFrame(final int x, final int y, final int height, final int layer) {
+        SpriteResources.drawShape((byte) 1, x, y, 240, height, true, 36, 11091, layer);
+        SpriteResources.drawShape((byte) 1, x, y, 240, height, false, 36, 0, layer);
+        SpriteResources.drawShape((byte) 1, x + 1, y - 1, 238, height - 2, false, 36, 850412, layer);
     }
 
 
@@ -2926,12 +2926,12 @@ public final class GameCanvas extends Canvas {
      * When b is true the text goes to the battle screen's dialog state. Otherwise it opens the
      * field text box (state 10).
      */
-    public static void showSceneText(final int n, final int n2, final String headerText, String s, final boolean b) {
-        portraitId = n;
-        portraitSide = n2;
+    public static void showSceneText(final int portrait, final int side, final String headerText, String text, final boolean inBattle) {
+        portraitId = portrait;
+        portraitSide = side;
         GameCanvas.textStart = 0;
         GameCanvas.textEnd = 0;
-        if (b) {
+        if (inBattle) {
             BattleScreen.setState(8);
             BattleScreen.hideHud = true;
         }
@@ -2945,18 +2945,18 @@ public final class GameCanvas extends Canvas {
         // once.
         if (!GameCanvas.headerText.equals("null")) {
             GameCanvas.headerText += "：";
-            s = GameCanvas.headerText + s;
+            text = GameCanvas.headerText + text;
             GameCanvas.textEnd = GameCanvas.headerText.length();
             GameCanvas.textMark = GameCanvas.textStart;
         }
-        parseText(s);
+        parseText(text);
     }
 
     /**
      * Pages hold 20 characters, shown as 2 rows of 10. One more character is revealed each frame
      * up to the end of the page.
      */
-    public static void drawTextBox(final int n, final int n2, final int n3) {
+    public static void drawTextBox(final int x, final int y, final int layer) {
         final int length = GameCanvas.textLines.length;
         if (GameCanvas.textAdvance) {
             GameCanvas.textAdvance = false;
@@ -2975,26 +2975,26 @@ public final class GameCanvas extends Canvas {
             }
         }
 
-        drawPortrait(n, n2 + 320, n3);
-        final int n4 = n + 12;
-        final int n5 = n2 + 320 - 45;
+        drawPortrait(x, y + 320, layer);
+        final int textX = x + 12;
+        final int textY = y + 320 - 45;
         // The speaker name is drawn only on the first page. Its characters are also counted inside
         // textLines, because showDialog puts the name in front of the text.
         if (!GameCanvas.headerText.equals("null") && GameCanvas.textStart == 0) {
             for (int i = 0; i < GameCanvas.headerText.length(); ++i) {
-                SpriteResources.drawString((byte) 4, GameCanvas.headerText.substring(i, i + 1), n4 + i * fontHeight, n5 - 3, 20, 27328, n3 + 1);
+                SpriteResources.drawString((byte) 4, GameCanvas.headerText.substring(i, i + 1), textX + i * fontHeight, textY - 3, 20, 27328, layer + 1);
             }
         }
         int j = GameCanvas.textStart;
-        int n6 = 0;
+        int row = 0;
         int min2;
         do {
             min2 = Math.min(j + 10, GameCanvas.textEnd);
             for (int k = j; k < min2; ++k) {
-                SpriteResources.drawString((byte) 4, GameCanvas.textLines[k], n4 + (k - j) * fontHeight, n5 + 20 * n6 - 3, 20, colorFor(textColors[k]), n3);
+                SpriteResources.drawString((byte) 4, GameCanvas.textLines[k], textX + (k - j) * fontHeight, textY + 20 * row - 3, 20, colorFor(textColors[k]), layer);
             }
             j = min2;
-            ++n6;
+            ++row;
         } while (min2 < GameCanvas.textEnd);
         // Reveal one more character per frame up to the current page end.
         if (GameCanvas.textEnd < Math.min(GameCanvas.textStart + 20, length)) {
@@ -3021,46 +3021,46 @@ public final class GameCanvas extends Canvas {
     }
 
     // Draws a number with an 11-glyph digit strip; values above 999999 show as overflow glyphs.
-    public static void drawNumber(final short n, int n2, int n3, final int n4, final int n5, final int n6, final boolean b) {
-        int n7 = 0;
+    public static void drawNumber(final short imageId, int value, int x, final int y, final int gap, final int layer, final boolean leftAligned) {
+        int digitCount = 0;
         GameCanvas.numberOverflow = false;
-        final int[] array = new int[10];
+        final int[] digits = new int[10];
         // Values above 999999 are drawn as six overflow glyphs, and numberOverflow is left true
         // until the next call.
-        if (n2 > 999999) {
+        if (value > 999999) {
             GameCanvas.numberOverflow = true;
             for (int i = 0; i < 6; ++i) {
-                array[i] = 9;
+                digits[i] = 9;
             }
-            n7 = 6;
+            digitCount = 6;
         }
         else {
             // This is a do-while, so 0 still draws a single digit.
             do {
-                array[n7] = n2 % 10;
-                n2 /= 10;
-                ++n7;
-            } while (n2 > 0);
+                digits[digitCount] = value % 10;
+                value /= 10;
+                ++digitCount;
+            } while (value > 0);
         }
         // The strip holds 11 equal glyphs. Indexes 0-9 are digits and index 10 marks overflow.
         // Example: a 110 px strip gives 10 px glyphs.
-        final int n8 = SpriteResources.getImage(n).getWidth() / 11;
-        final int height = SpriteResources.getImage(n).getHeight();
-        if (b) {
-            for (int j = n7 - 1; j >= 0; --j) {
+        final int digitWidth = SpriteResources.getImage(imageId).getWidth() / 11;
+        final int height = SpriteResources.getImage(imageId).getHeight();
+        if (leftAligned) {
+            for (int j = digitCount - 1; j >= 0; --j) {
                 if (!GameCanvas.numberOverflow) {
-                    SpriteResources.drawImageRegion(n, n3, n4, array[j] * n8, 0, n8, height, 20, (byte) 0, n6);
+                    SpriteResources.drawImageRegion(imageId, x, y, digits[j] * digitWidth, 0, digitWidth, height, 20, (byte) 0, layer);
                 }
                 else {
-                    SpriteResources.drawImageRegion(n, n3, n4, 10 * n8, 0, n8, height, 20, (byte) 0, n6);
+                    SpriteResources.drawImageRegion(imageId, x, y, 10 * digitWidth, 0, digitWidth, height, 20, (byte) 0, layer);
                 }
-                n3 += n5 + n8;
+                x += gap + digitWidth;
             }
             return;
         }
-        for (int k = 0; k <= n7 - 1; ++k) {
-            SpriteResources.drawImageRegion(n, n3, n4, array[k] * n8, 0, n8, height, 20, (byte) 0, n6);
-            n3 -= n5 + n8;
+        for (int k = 0; k <= digitCount - 1; ++k) {
+            SpriteResources.drawImageRegion(imageId, x, y, digits[k] * digitWidth, 0, digitWidth, height, 20, (byte) 0, layer);
+            x -= gap + digitWidth;
         }
     }
 
@@ -3069,13 +3069,13 @@ public final class GameCanvas extends Canvas {
      * minimum of 1 px. Example: height 99, 4 of 10 rows gives a thumb of 97*4/10 = 38 px. At top
      * row t it sits (97-38)*t/6 px down.
      */
-    static void drawScrollBar(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        if (n4 >= n5) {
+    static void drawScrollBar(final int x, final int y, final int height, final int visibleRows, final int totalRows, final int topRow, final int layer) {
+        if (visibleRows >= totalRows) {
             return;
         }
-        SpriteResources.drawShape((byte) 1, n, n2, 5, n3, true, 20, 8993819, n7);
-        final int max = Math.max(1, (n3 - 2) * n4 / n5);
-        SpriteResources.drawShape((byte) 1, n + 1, n2 + 1 + (n3 - 2 - max) * n6 / (n5 - n4), 3, max, true, 20, 11499279, n7);
+        SpriteResources.drawShape((byte) 1, x, y, 5, height, true, 20, 8993819, layer);
+        final int thumb = Math.max(1, (height - 2) * visibleRows / totalRows);
+        SpriteResources.drawShape((byte) 1, x + 1, y + 1 + (height - 2 - thumb) * topRow / (totalRows - visibleRows), 3, thumb, true, 20, 11499279, layer);
     }
 
     public void drawRecruitPage() {
@@ -3096,128 +3096,128 @@ public final class GameCanvas extends Canvas {
     }
 
 
-    public static void drawWindow(int n, int n2, int w, int h, int layer) {
-        SpriteResources.drawCurvedShape((byte) 0, n, n2, w, h, 6, 6, true, 20, 16376721, layer);
-        SpriteResources.drawCurvedShape((byte) 0, n, n2, w - 1, h - 1, 6, 6, false, 20, 4390912, layer);
-        SpriteResources.drawCurvedShape((byte) 0, n + 1, n2 + 1, w - 3, h - 3, 6, 6, false, 20, 15639910, layer);
-        SpriteResources.drawCurvedShape((byte) 0, n + 2, n2 + 2, w - 5, h - 5, 6, 6, false, 20, 12018705, layer);
-        SpriteResources.drawCurvedShape((byte) 0, n + 3, n2 + 3, w - 7, h - 7, 6, 6, false, 20, 4390912, layer);
+    public static void drawWindow(int x, int y, int w, int h, int layer) {
+        SpriteResources.drawCurvedShape((byte) 0, x, y, w, h, 6, 6, true, 20, 16376721, layer);
+        SpriteResources.drawCurvedShape((byte) 0, x, y, w - 1, h - 1, 6, 6, false, 20, 4390912, layer);
+        SpriteResources.drawCurvedShape((byte) 0, x + 1, y + 1, w - 3, h - 3, 6, 6, false, 20, 15639910, layer);
+        SpriteResources.drawCurvedShape((byte) 0, x + 2, y + 2, w - 5, h - 5, 6, 6, false, 20, 12018705, layer);
+        SpriteResources.drawCurvedShape((byte) 0, x + 3, y + 3, w - 7, h - 7, 6, 6, false, 20, 4390912, layer);
 
-        SpriteResources.drawImage(69, n, n2, 20, (byte) 0, layer);
-        SpriteResources.drawImage(69, n + w, n2, 24, (byte) 1, layer);
-        SpriteResources.drawImage(69, n, n2 + h, 36, (byte) 2, layer);
-        SpriteResources.drawImage(69, n + w, n2 + h, 40, (byte) 3, layer);
+        SpriteResources.drawImage(69, x, y, 20, (byte) 0, layer);
+        SpriteResources.drawImage(69, x + w, y, 24, (byte) 1, layer);
+        SpriteResources.drawImage(69, x, y + h, 36, (byte) 2, layer);
+        SpriteResources.drawImage(69, x + w, y + h, 40, (byte) 3, layer);
     }
 
-    public static void drawWindowAlt(int n, int n2, int w, int h, int layer) {
-        SpriteResources.drawCurvedShape((byte) 0, n, n2, w, h, 6, 6, true, 20, 16376721, layer);
-        SpriteResources.drawCurvedShape((byte) 0, n, n2, w - 1, h - 1, 6, 6, false, 20, 4390912, layer);
-        SpriteResources.drawCurvedShape((byte) 0, n + 1, n2 + 1, w - 3, h - 3, 6, 6, false, 20, 15639910, layer);
-        SpriteResources.drawCurvedShape((byte) 0, n + 2, n2 + 2, w - 5, h - 5, 6, 6, false, 20, 7546624, layer);
-        SpriteResources.drawCurvedShape((byte) 0, n + 3, n2 + 3, w - 7, h - 7, 6, 6, false, 20, 15515243, layer);
+    public static void drawWindowAlt(int x, int y, int w, int h, int layer) {
+        SpriteResources.drawCurvedShape((byte) 0, x, y, w, h, 6, 6, true, 20, 16376721, layer);
+        SpriteResources.drawCurvedShape((byte) 0, x, y, w - 1, h - 1, 6, 6, false, 20, 4390912, layer);
+        SpriteResources.drawCurvedShape((byte) 0, x + 1, y + 1, w - 3, h - 3, 6, 6, false, 20, 15639910, layer);
+        SpriteResources.drawCurvedShape((byte) 0, x + 2, y + 2, w - 5, h - 5, 6, 6, false, 20, 7546624, layer);
+        SpriteResources.drawCurvedShape((byte) 0, x + 3, y + 3, w - 7, h - 7, 6, 6, false, 20, 15515243, layer);
 
-        SpriteResources.drawImage(70, n, n2, 20, (byte) 0, layer);
-        SpriteResources.drawImage(70, n + w, n2, 24, (byte) 1, layer);
-        SpriteResources.drawImage(70, n, n2 + h, 36, (byte) 2, layer);
-        SpriteResources.drawImage(70, n + w, n2 + h, 40, (byte) 3, layer);
+        SpriteResources.drawImage(70, x, y, 20, (byte) 0, layer);
+        SpriteResources.drawImage(70, x + w, y, 24, (byte) 1, layer);
+        SpriteResources.drawImage(70, x, y + h, 36, (byte) 2, layer);
+        SpriteResources.drawImage(70, x + w, y + h, 40, (byte) 3, layer);
     }
 
-    public static void drawHighlight(int n, int n2, int w, int h, int layer) {
-        SpriteResources.drawCurvedShape((byte) 0, n, n2, w, h, 6, 6, false, 20, 0, layer);
-        SpriteResources.drawCurvedShape((byte) 0, n + 1, n2 + 1, w - 2, h - 2, 6, 6, false, 20, 4913838, layer);
-        SpriteResources.drawCurvedShape((byte) 0, n + 2, n2 + 2, w - 4, h - 4, 6, 6, false, 20, 0, layer);
+    public static void drawHighlight(int x, int y, int w, int h, int layer) {
+        SpriteResources.drawCurvedShape((byte) 0, x, y, w, h, 6, 6, false, 20, 0, layer);
+        SpriteResources.drawCurvedShape((byte) 0, x + 1, y + 1, w - 2, h - 2, 6, 6, false, 20, 4913838, layer);
+        SpriteResources.drawCurvedShape((byte) 0, x + 2, y + 2, w - 4, h - 4, 6, 6, false, 20, 0, layer);
     }
 
-    public static void drawInset(int n, int n2, int w, int h, int layer) {
-        SpriteResources.drawCurvedShape((byte) 0, n, n2, w, h, 6, 6, false, 20, 11432467, layer);
-        SpriteResources.drawCurvedShape((byte) 0, n + 1, n2 + 1, w - 2, h - 2, 6, 6, true, 20, 15120474, layer);
+    public static void drawInset(int x, int y, int w, int h, int layer) {
+        SpriteResources.drawCurvedShape((byte) 0, x, y, w, h, 6, 6, false, 20, 11432467, layer);
+        SpriteResources.drawCurvedShape((byte) 0, x + 1, y + 1, w - 2, h - 2, 6, 6, true, 20, 15120474, layer);
     }
 
-    public static void drawTabHighlight(int n, int n2, int w, int h, int layer) {
-        SpriteResources.drawCurvedShape((byte) 0, n, n2, w, h, 6, 6, false, 20, 7667712, layer);
-        SpriteResources.drawCurvedShape((byte) 0, n + 1, n2 + 1, w - 2, h - 2, 6, 6, false, 20, 16725248, layer);
+    public static void drawTabHighlight(int x, int y, int w, int h, int layer) {
+        SpriteResources.drawCurvedShape((byte) 0, x, y, w, h, 6, 6, false, 20, 7667712, layer);
+        SpriteResources.drawCurvedShape((byte) 0, x + 1, y + 1, w - 2, h - 2, 6, 6, false, 20, 16725248, layer);
     }
 
-    public static void drawSelectionBar(int n, int n2, int w, int h, int layer, boolean flag) {
-        SpriteResources.drawCurvedShape((byte) 0, n, n2, w, h, 2, 2, true, 20, flag ? 1646981 : 65611, layer);
-        SpriteResources.drawCurvedShape((byte) 0, n, n2, w - 1, h - 1, 2, 2, false, 20, flag ? 7968511 : 143055, layer);
+    public static void drawSelectionBar(int x, int y, int w, int h, int layer, boolean flag) {
+        SpriteResources.drawCurvedShape((byte) 0, x, y, w, h, 2, 2, true, 20, flag ? 1646981 : 65611, layer);
+        SpriteResources.drawCurvedShape((byte) 0, x, y, w - 1, h - 1, 2, 2, false, 20, flag ? 7968511 : 143055, layer);
     }
 
-    public static void drawPageArrows(int n, int n2, boolean first, boolean last, int layer) {
+    public static void drawPageArrows(int x, int y, boolean first, boolean last, int layer) {
         if (first) {
-            SpriteResources.drawImageRegion(312, n + 10, n2 + 320 - 10, 0, 0, 32, 15, 36, (byte) 0, layer);
-            SpriteResources.drawImageRegion(312, n + 10, n2 + 320 - 2 - 10, 0, 15, 32, 11, 36, (byte) 0, layer);
+            SpriteResources.drawImageRegion(312, x + 10, y + 320 - 10, 0, 0, 32, 15, 36, (byte) 0, layer);
+            SpriteResources.drawImageRegion(312, x + 10, y + 320 - 2 - 10, 0, 15, 32, 11, 36, (byte) 0, layer);
         }
         if (last) {
-            SpriteResources.drawImageRegion(312, n + 240 - 10, n2 + 320 - 10, 0, 0, 32, 15, 40, (byte) 0, layer);
-            SpriteResources.drawImageRegion(312, n + 240 - 10, n2 + 320 - 2 - 10, 32, 15, 32, 11, 40, (byte) 0, layer);
+            SpriteResources.drawImageRegion(312, x + 240 - 10, y + 320 - 10, 0, 0, 32, 15, 40, (byte) 0, layer);
+            SpriteResources.drawImageRegion(312, x + 240 - 10, y + 320 - 2 - 10, 32, 15, 32, 11, 40, (byte) 0, layer);
         }
     }
 
 
-    public static void drawBackdrop(int n, int n2, int layer) {
-        SpriteResources.drawShape((byte) 1, n, n2, 240, 320, true, 20, 0, layer);
+    public static void drawBackdrop(int x, int y, int layer) {
+        SpriteResources.drawShape((byte) 1, x, y, 240, 320, true, 20, 0, layer);
     }
 
-    public static void drawCharCard(int n, int n2, int layer, PlayerCharacter hero, boolean flag, boolean b) {
-        int[] arrays;
-        int n6;
-        SpriteResources.drawImage(202, n, n2, 20, (byte) 0, layer);
-        SpriteResources.drawImageRegion(200, n + 3, n2 + 3, hero.classId % 2 * 43, hero.classId / 2 * 23, 43, 23, 20, (byte) 0, layer);
-        n6 = hero.getMaxHp();
-        drawNumber((short) 288, hero.hp, n + 19, n2 + 32, 1, layer, false);
-        drawNumber((short) 288, n6, n + 29, n2 + 32, 1, layer, true);
+    public static void drawCharCard(int x, int y, int layer, PlayerCharacter hero, boolean selected, boolean steady) {
+        int[] frameColors;
+        int max;
+        SpriteResources.drawImage(202, x, y, 20, (byte) 0, layer);
+        SpriteResources.drawImageRegion(200, x + 3, y + 3, hero.classId % 2 * 43, hero.classId / 2 * 23, 43, 23, 20, (byte) 0, layer);
+        max = hero.getMaxHp();
+        drawNumber((short) 288, hero.hp, x + 19, y + 32, 1, layer, false);
+        drawNumber((short) 288, max, x + 29, y + 32, 1, layer, true);
         // Bar width is 40 px × hp / max hp. Example: 50 of 200 gives 10 px.
-        SpriteResources.drawCurvedShape((byte) 0, n + 6, n2 + 37, 40 * hero.hp / n6, 3, 1, 1, true, 20, 16711680, layer);
-        SpriteResources.drawCurvedShape((byte) 0, n + 6, n2 + 37, 40, 2, 1, 1, false, 20, 7798793, layer);
+        SpriteResources.drawCurvedShape((byte) 0, x + 6, y + 37, 40 * hero.hp / max, 3, 1, 1, true, 20, 16711680, layer);
+        SpriteResources.drawCurvedShape((byte) 0, x + 6, y + 37, 40, 2, 1, 1, false, 20, 7798793, layer);
 
-        n6 = hero.getMaxMp();
+        max = hero.getMaxMp();
 
-        drawNumber((short) 289, hero.mp, n + 19, n2 + 41, 1, layer, false);
-        drawNumber((short) 289, n6, n + 29, n2 + 41, 1, layer, true);
-        SpriteResources.drawCurvedShape((byte) 0, n + 6, n2 + 45, 40 * hero.mp / n6, 3, 1, 1, true, 20, 1778, layer);
-        SpriteResources.drawCurvedShape((byte) 0, n + 6, n2 + 45, 40, 2, 1, 1, false, 20, 5984, layer);
+        drawNumber((short) 289, hero.mp, x + 19, y + 41, 1, layer, false);
+        drawNumber((short) 289, max, x + 29, y + 41, 1, layer, true);
+        SpriteResources.drawCurvedShape((byte) 0, x + 6, y + 45, 40 * hero.mp / max, 3, 1, 1, true, 20, 1778, layer);
+        SpriteResources.drawCurvedShape((byte) 0, x + 6, y + 45, 40, 2, 1, 1, false, 20, 5984, layer);
 
-        if (!flag) {
+        if (!selected) {
             return;
         }
         switch (hero.classId) {
             case 0: {
-                arrays = new int[]{65280, 5296703, 40960, 5296703};
+                frameColors = new int[]{65280, 5296703, 40960, 5296703};
                 break;
             }
             case 1: {
-                arrays = new int[]{16711680, 13500416, 7798793, 13500416};
+                frameColors = new int[]{16711680, 13500416, 7798793, 13500416};
                 break;
             }
             case 2: {
-                arrays = new int[]{65535, 56797, 42662, 56797};
+                frameColors = new int[]{65535, 56797, 42662, 56797};
                 break;
             }
             case 3: {
-                arrays = new int[]{5614335, 35054, 21947, 35054};
+                frameColors = new int[]{5614335, 35054, 21947, 35054};
                 break;
             }
             default: {
-                arrays = new int[]{65280, 5296703, 40960, 5296703};
+                frameColors = new int[]{65280, 5296703, 40960, 5296703};
                 break;
             }
         }
         // A selected card gets a frame in the hero's class colours. It flashes through three
-        // colours unless b holds it on the first.
-        SpriteResources.drawCurvedShape((byte) 0, n + 1, n2 + 1, 48, 51, 6, 6, false, 20, b ? arrays[0] : arrays[GameMIDlet.frameCount % 3], layer);
+        // colours unless steady holds it on the first.
+        SpriteResources.drawCurvedShape((byte) 0, x + 1, y + 1, 48, 51, 6, 6, false, 20, steady ? frameColors[0] : frameColors[GameMIDlet.frameCount % 3], layer);
     }
 
-    public void drawTabBar(int x, int n3, int y, int n4) {
-        SpriteResources.drawImage(57, x + n3, y + n4 + 23, 20, (byte) 0, 10000);
+    public void drawTabBar(int x, int offsetX, int y, int offsetY) {
+        SpriteResources.drawImage(57, x + offsetX, y + offsetY + 23, 20, (byte) 0, 10000);
         if (tabIndex != 1) {
             int[][] frames = new int[][]{{0, 0, 12, 12}, {12, 0, 11, 12}, {23, 0, 2, 12}, {26, 0, 10, 12}};
             tabIconFrame++;
             if (tabIconFrame > frames.length - 1) {
                 tabIconFrame = 0;
             }
-            SpriteResources.drawImageInts(112, x + n3 + 59, y + n4 + 188, frames[tabIconFrame], 17, (byte) 0, 10000);
-            drawNumber((short) 197, GameWorld.gold, x + n3 + 75, y + n4 + 190, 1, 10000, true);
+            SpriteResources.drawImageInts(112, x + offsetX + 59, y + offsetY + 188, frames[tabIconFrame], 17, (byte) 0, 10000);
+            drawNumber((short) 197, GameWorld.gold, x + offsetX + 75, y + offsetY + 190, 1, 10000, true);
         }
         else {
             int[][] frames = new int[][] {{0, 0, 37, 14}, {0, 15, 37, 15}, {37, 0, 15, 13}, {37, 14, 15, 11}};
@@ -3234,31 +3234,31 @@ public final class GameCanvas extends Canvas {
                     frameIndex = 0;
             }
             if (selectingFlag) {
-                SpriteResources.drawImageInts(314, x + 120, y + n4 + 186, frames[frameIndex], 17, (byte) 0, 10000);
+                SpriteResources.drawImageInts(314, x + 120, y + offsetY + 186, frames[frameIndex], 17, (byte) 0, 10000);
                 if (currentState == stateGameMenu) {
-                    SpriteResources.drawImageInts(314, x + 120, y + n4 + 178, frames[tabAnim], 17, (byte) 0, 10000);
+                    SpriteResources.drawImageInts(314, x + 120, y + offsetY + 178, frames[tabAnim], 17, (byte) 0, 10000);
                 } else {
-                    SpriteResources.drawImageInts(314, x + 120, y + n4 + 178, frames[tabAnim], 17, (byte) 2, 10000);
+                    SpriteResources.drawImageInts(314, x + 120, y + offsetY + 178, frames[tabAnim], 17, (byte) 2, 10000);
                 }
             }
         }
-        SpriteResources.drawImage(230, x + n3, y + n4, 20, (byte) 0, 10000);
-        SpriteResources.drawImageRegion(229, x + n3 + 7 + 28 * tabSlots[tabIndex], y + n4 + 7, 0, 13 * tabSlots[tabIndex], 22, 13, 20, (byte) 0, 10000);
-        drawTabHighlight(x + n3 + 2 + 28 * tabSlots[tabIndex], y + n4 + 2, 30, 23, 10000);
+        SpriteResources.drawImage(230, x + offsetX, y + offsetY, 20, (byte) 0, 10000);
+        SpriteResources.drawImageRegion(229, x + offsetX + 7 + 28 * tabSlots[tabIndex], y + offsetY + 7, 0, 13 * tabSlots[tabIndex], 22, 13, 20, (byte) 0, 10000);
+        drawTabHighlight(x + offsetX + 2 + 28 * tabSlots[tabIndex], y + offsetY + 2, 30, 23, 10000);
     }
 
-    public void drawMenuScreen(final int n) {
+    public void drawMenuScreen(final int tab) {
         int tx = Camera.cameraX;
         int ty = Camera.cameraY;
         drawBackdrop(tx, ty, 10000);
-        final int n3 = 32;
-        final int n2 = 58;
-        int x = tx + n3;
-        int y = ty + n2;
+        final int offsetX = 32;
+        final int offsetY = 58;
+        int x = tx + offsetX;
+        int y = ty + offsetY;
         // keyPressed wraps the tab cursor using this array's length, so this line sets the number
         // of tabs.
         tabSlots = new byte[]{0, 1, 2, 3, 4, 5};
-        drawTabBar(tx, n3, ty, n2);
+        drawTabBar(tx, offsetX, ty, offsetY);
 
         switch (tabIndex) {
             case 0: {
@@ -3355,15 +3355,15 @@ public final class GameCanvas extends Canvas {
     }
 
 
-    public void drawSettingsList(int x, int y, int n3) {
+    public void drawSettingsList(int x, int y, int option) {
         for (int i = 0; i < 5; ++i) {
             drawInset(x + 22, y + 51 + i * 22, 130, 17, 10000);
             SpriteResources.drawImageRegion(303, x + 63, y + 53 + i * 22, 0, i * 11, 47, 11, 20, (byte) 0, 10000);
         }
 
         if (selectingFlag) {
-            drawHighlight(x + 19, y + 48 + n3 * 22, 136, 23, 10000);
-            SpriteResources.drawImageRegion(303, x + 63, y + 53 + n3 * 22, 47, n3 * 11, 47, 11, 20, (byte) 0, 10000);
+            drawHighlight(x + 19, y + 48 + option * 22, 136, 23, 10000);
+            SpriteResources.drawImageRegion(303, x + 63, y + 53 + option * 22, 47, option * 11, 47, 11, 20, (byte) 0, 10000);
         }
     }
 
@@ -3755,12 +3755,12 @@ public final class GameCanvas extends Canvas {
      * The item being replaced is returned to the bag before the new one is taken out, so the count
      * for the same item id stays correct.
      */
-    public static boolean equipItem(PlayerCharacter hero, int n2, short equipCode) {
+    public static boolean equipItem(PlayerCharacter hero, int slot, short equipCode) {
         if (hero.level >= GameWorld.equipDefs[equipCode].level) {
-            if (hero.equipIds[n2] != -1) {
-                GameWorld.awardItem(GameWorld.equipBag, GameWorld.equipDefs, hero.equipIds[n2], 1, false);
+            if (hero.equipIds[slot] != -1) {
+                GameWorld.awardItem(GameWorld.equipBag, GameWorld.equipDefs, hero.equipIds[slot], 1, false);
             }
-            hero.equipIds[n2] = equipCode;
+            hero.equipIds[slot] = equipCode;
             // Changing equipment can lower max hp/mp, so current values are clamped straight away.
             clampStats(hero);
             GameWorld.removeItem(GameWorld.equipBag, equipCode, 1);
@@ -3780,24 +3780,24 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public static void startItemUse(int n) {
-        if (GameWorld.itemDefs[n].usable == 1) {
+    public static void startItemUse(int itemId) {
+        if (GameWorld.itemDefs[itemId].usable == 1) {
             showMessage("无法使用", 1);
         }
         else {
-            actionIndex = n;
-            actionTargetType = GameWorld.itemDefs[n].mode;
+            actionIndex = itemId;
+            actionTargetType = GameWorld.itemDefs[itemId].mode;
             switchState(stateItemTarget);
         }
     }
 
-    public static void startSkillUse(int n) {
-        if (GameWorld.skillDefs[n].castable == 1) {
+    public static void startSkillUse(int skillId) {
+        if (GameWorld.skillDefs[skillId].castable == 1) {
             showMessage("无法使用", 1);
         }
         else {
-            actionIndex = n;
-            actionTargetType = GameWorld.skillDefs[n].targetMode;
+            actionIndex = skillId;
+            actionTargetType = GameWorld.skillDefs[skillId].targetMode;
             switchState(stateSkillTarget);
         }
     }
@@ -4113,19 +4113,19 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public void drawMoreGames(int n, int n2) {
+    public void drawMoreGames(int x, int y) {
         SpriteResources.drawShape((byte) 1, Camera.cameraX, Camera.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 0);
-        SpriteResources.drawString((byte) 4, tabNames[cursorIndex], n + 120, n2 + 15, 33, 16777215, 1);
+        SpriteResources.drawString((byte) 4, tabNames[cursorIndex], x + 120, y + 15, 33, 16777215, 1);
 
-        SpriteResources.drawImage(tabIcons[cursorIndex], n + 0, n2 + 30, 20, (byte) 0, 1);
-        SpriteResources.drawImage(325, n + 40, n2 + 30 + 75, 20, (byte) 0, 1);
+        SpriteResources.drawImage(tabIcons[cursorIndex], x + 0, y + 30, 20, (byte) 0, 1);
+        SpriteResources.drawImage(325, x + 40, y + 30 + 75, 20, (byte) 0, 1);
         if (cursorIndex != tabNames.length - 1) {
-            SpriteResources.drawString((byte) 4, ">>", n + 240 - 20, n2 + 160 - 10, 17, 16777215, 1);
+            SpriteResources.drawString((byte) 4, ">>", x + 240 - 20, y + 160 - 10, 17, 16777215, 1);
         }
         if (cursorIndex != 0) {
-            SpriteResources.drawString((byte) 4, "<<", n + 20, n2 + 160 - 10, 17, 16777215, 1);
+            SpriteResources.drawString((byte) 4, "<<", x + 20, y + 160 - 10, 17, 16777215, 1);
         }
-        drawPageArrows(n, n2, true, true, 10000);
+        drawPageArrows(x, y, true, true, 10000);
     }
 
     static void applyDialogChoice(int n) {
@@ -4153,9 +4153,9 @@ public final class GameCanvas extends Canvas {
         pendingText = null;
     }
 
-    public void drawButton(int i, int n2, int w, int h, int layer, boolean flag, String s) {
-        drawInset(i, n2, w, h, layer);
-        SpriteResources.drawString((byte) 4, s, i + w / 2 + 1, n2 + h / 2, 33, flag ? 7284483 : 0, layer);
+    public void drawButton(int x, int y, int w, int h, int layer, boolean highlighted, String label) {
+        drawInset(x, y, w, h, layer);
+        SpriteResources.drawString((byte) 4, label, x + w / 2 + 1, y + h / 2, 33, highlighted ? 7284483 : 0, layer);
     }
 
     public void drawShopMenu(int x, int y) {
