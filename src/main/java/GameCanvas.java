@@ -391,24 +391,24 @@ public final class GameCanvas extends Canvas {
 
     private void drawCgText(final int x, final int y) {
         SpriteResources.drawShape((byte) 1, x, y, 240, 320, true, 20, 0, 0);
-        int n = 0;
+        int iconBottom = 0;
         if (GameCanvas.iconId != -1) {
             int width = SpriteResources.getImage(GameCanvas.iconId).getWidth();
             drawRevealImage(GameCanvas.iconId, x + 120 - width / 2, y + GameCanvas.iconOffset, GameCanvas.iconSize, 20);
-            n = GameCanvas.iconOffset + GameCanvas.iconSize;
+            iconBottom = GameCanvas.iconOffset + GameCanvas.iconSize;
         }
         if (GameCanvas.cgLines != null) {
-            SpriteResources.drawShape((byte) 1, x, y, 240, n + 20, true, 20, 0, 10);
+            SpriteResources.drawShape((byte) 1, x, y, 240, iconBottom + 20, true, 20, 0, 10);
             SpriteResources.drawShape((byte) 1, x, y + 320 - 10, 240, 30, true, 20, 0, 10);
             // This is the number of frames until the credits roll ends. The lines move up 2 px per
-            // frame. Example: 3 lines with n = 110 gives (75+320-110+20)/2 = 152 frames.
-            final int n2 = (GameCanvas.cgLines.length * 25 + 320 - n + 20) / 2;
+            // frame. Example: 3 lines with iconBottom = 110 gives (75+320-110+20)/2 = 152 frames.
+            final int rollFrames = (GameCanvas.cgLines.length * 25 + 320 - iconBottom + 20) / 2;
             for (int i = 0; i < GameCanvas.cgLines.length; ++i) {
                 SpriteResources.enqueueLabel((byte) 4, GameCanvas.cgLines[i], x + 120, y + 320 + 20 + i * 25 - cursorIndex * 2, 33, 0, 16775337, 2);
             }
             // When the scroll has moved far enough, the game returns to stateGame by itself. The
             // skip key does the same.
-            if (++cursorIndex >= n2) {
+            if (++cursorIndex >= rollFrames) {
                 switchState(stateGame);
             }
         }
@@ -780,10 +780,10 @@ public final class GameCanvas extends Canvas {
 
     private void drawGameOver(final int x, final int y) {
         this.fillBackground();
-        final int n = 80;
-        final int n2 = 148;
-        this.drawPanel(x + n, y + n2, 80, 24, true, 7955016, 1);
-        SpriteResources.enqueueLabel((byte) 4, "游戏失败", x + 120, y + n2 + 12, 33, 0, 16777215, 2);
+        final int panelX = 80;
+        final int panelY = 148;
+        this.drawPanel(x + panelX, y + panelY, 80, 24, true, 7955016, 1);
+        SpriteResources.enqueueLabel((byte) 4, "游戏失败", x + 120, y + panelY + 12, 33, 0, 16777215, 2);
         SpriteResources.enqueueLabel((byte) 4, "按任意键回主菜单", x + 120, y + 320 - 30, 33, 0, frameTick % 3 == 0 ? 16777215 : 12301493, 2);
     }
 
@@ -804,15 +804,15 @@ public final class GameCanvas extends Canvas {
     }
 
     public void drawChoiceList(int x, int y) {
-        int n3 = 7 * charWidth + 10;
-        final int n4 = optionTexts.length * 25 + 10;
-        final int n5 = x + 120 - n3 / 2;
-        final int n6 = y + 160 - n4 / 2;
+        int width = 7 * charWidth + 10;
+        final int height = optionTexts.length * 25 + 10;
+        final int left = x + 120 - width / 2;
+        final int top = y + 160 - height / 2;
 
-        drawWindow(n5, n6, n3, n4, 5000);
-        drawSelectionBar(n5 + 5, n6 + 5 + 25 * GameCanvas.listIndex, n3 - 10, 25, 5000, false);
+        drawWindow(left, top, width, height, 5000);
+        drawSelectionBar(left + 5, top + 5 + 25 * GameCanvas.listIndex, width - 10, 25, 5000, false);
         for (int i = 0; i < optionTexts.length; ++i) {
-            SpriteResources.drawString((byte) 4, optionTexts[i], x + 120, n6 + i * 25 + 5 + (25 - fontHeight) / 2, 17, (i == GameCanvas.listIndex) ? 16777215 : 7284483, 5000);
+            SpriteResources.drawString((byte) 4, optionTexts[i], x + 120, top + i * 25 + 5 + (25 - fontHeight) / 2, 17, (i == GameCanvas.listIndex) ? 16777215 : 7284483, 5000);
         }
         if (!GameCanvas.footerText.equals("null")) {
             drawWindowAlt(x, y + 320 - 57, 240, 57, 5000);
@@ -854,8 +854,8 @@ public final class GameCanvas extends Canvas {
     private void drawBattleFlash(final Graphics graphics) {
         // The screen alternates black and white each frame. On frame 5 the battle is set up and
         // started.
-        final int n = (cursorIndex % 2 == 0) ? 0 : 16777215;
-        SpriteResources.drawShape((byte) 1, Camera.cameraX, Camera.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, n, 9999);
+        final int color = (cursorIndex % 2 == 0) ? 0 : 16777215;
+        SpriteResources.drawShape((byte) 1, Camera.cameraX, Camera.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, color, 9999);
         if (cursorIndex == 5) {
             if (GameWorld.battleEnemyIds == null) {
                 this.data.pickRandomEnemies();
@@ -912,15 +912,15 @@ public final class GameCanvas extends Canvas {
 
     // Vertical-strip wipe; returns true once the wipe has finished.
     static boolean updateTransition() {
-        final byte b2 = (byte)(240 / GameCanvas.stripWidth + 1);
-        final int n = 3;
+        final byte stripCount = (byte)(240 / GameCanvas.stripWidth + 1);
+        final int step = 3;
 
-        if (GameCanvas.stripIndex <= b2 + GameCanvas.stripWidth / n) {
-            for (int i = 0; i < b2; ++i) {
+        if (GameCanvas.stripIndex <= stripCount + GameCanvas.stripWidth / step) {
+            for (int i = 0; i < stripCount; ++i) {
                 if (GameCanvas.stripIndex >= i) {
                     // A strip that has started narrows by 3 px per frame from 12 px. Math.max
                     // stops the width from going negative.
-                    SpriteResources.drawShape((byte) 1, Camera.cameraX + n * (GameCanvas.stripIndex - i) + i * GameCanvas.stripWidth, Camera.cameraY, Math.max(0, 12 - (GameCanvas.stripIndex - i) * n), 320, true, 20, 0, 9999);
+                    SpriteResources.drawShape((byte) 1, Camera.cameraX + step * (GameCanvas.stripIndex - i) + i * GameCanvas.stripWidth, Camera.cameraY, Math.max(0, 12 - (GameCanvas.stripIndex - i) * step), 320, true, 20, 0, 9999);
                 }
                 else {
                     SpriteResources.drawShape((byte) 1, Camera.cameraX + i * GameCanvas.stripWidth, Camera.cameraY, GameCanvas.stripWidth, 320, true, 20, 0, 9999);
@@ -953,12 +953,12 @@ public final class GameCanvas extends Canvas {
         if (cursorIndex >= this.pageCount || cursorIndex < 0) {
             cursorIndex = (cursorIndex + this.pageCount) % this.pageCount;
         }
-        final int n = cursorIndex * 6;
+        final int first = cursorIndex * 6;
 
         SpriteResources.drawString((byte) 4, "关于", Camera.cameraX + 120, Camera.cameraY + 25, 17, 9979666, 50);
-        final int n2 = Camera.cameraX + 120 - smallFont.stringWidth(GameCanvas.infoLines[1]) / 2;
-        for (int i = 0; i < 6 && n + i < GameCanvas.infoLines.length; ++i) {
-            SpriteResources.drawString((byte) 4, GameCanvas.infoLines[n + i], n2, Camera.cameraY + 70 + i * 25, 20, 7284483, 10);
+        final int textX = Camera.cameraX + 120 - smallFont.stringWidth(GameCanvas.infoLines[1]) / 2;
+        for (int i = 0; i < 6 && first + i < GameCanvas.infoLines.length; ++i) {
+            SpriteResources.drawString((byte) 4, GameCanvas.infoLines[first + i], textX, Camera.cameraY + 70 + i * 25, 20, 7284483, 10);
         }
         if (cursorIndex != 0) {
             SpriteResources.drawString((byte) 4, "<<", Camera.cameraX + 120 - 1, Camera.cameraY + 238, 40, 9979666, 10);
@@ -999,13 +999,13 @@ public final class GameCanvas extends Canvas {
         if (cursorIndex >= this.pageCount || cursorIndex < 0) {
             cursorIndex = (cursorIndex + this.pageCount) % this.pageCount;
         }
-        final int n = cursorIndex * 6;
+        final int first = cursorIndex * 6;
 
         SpriteResources.drawString((byte) 4, "帮助", Camera.cameraX + 120, Camera.cameraY + 25, 17, 9979666, 10);
         int x = Camera.cameraX + (120 - smallFont.stringWidth(GameCanvas.helpLines[1])) / 2;
 
-        for (int i = 0; i < 6 && n + i < GameCanvas.helpLines.length; ++i) {
-            SpriteResources.drawString((byte) 4, GameCanvas.helpLines[n + i], x + 30, Camera.cameraY + 70 + i * 25, 20, 7284483, 10);
+        for (int i = 0; i < 6 && first + i < GameCanvas.helpLines.length; ++i) {
+            SpriteResources.drawString((byte) 4, GameCanvas.helpLines[first + i], x + 30, Camera.cameraY + 70 + i * 25, 20, 7284483, 10);
         }
         if (cursorIndex != 0) {
             SpriteResources.drawString((byte) 4, "<<", Camera.cameraX + 120 - 1, Camera.cameraY + 238, 40, 7284483, 10);
@@ -1023,15 +1023,15 @@ public final class GameCanvas extends Canvas {
         drawWindow(Camera.cameraX, Camera.cameraY, 240, 320, 0);
         SpriteResources.drawImageRegion(306, tx + 120, ty + 20, 0, 50, 66, 25, 17, (byte) 0, 10000);
         SpriteResources.drawImageRegion(225, tx + 120, ty + 20 + 7, 0, 77, 47, 11, 17, (byte) 0, 10000);
-        final int n3 = tx + 120 - 70;
-        final int n4 = ty + 130 - 5;
-        final int n5 = 140;
-        final int n6 = 10;
-        SpriteResources.drawString((byte) 4, "音量", tx + 120, n4 - 10, 33, 7284483, 10000);
-        SpriteResources.drawCurvedShape((byte) 0, n3, n4, n5 * BgmPlayer.volume / 100, n6, 2, 2, true, 20, 65611, 10000);
-        SpriteResources.drawCurvedShape((byte) 0, n3, n4, n5 - 1, n6 - 1, 2, 2, false, 20, 143055, 10000);
-        SpriteResources.drawString((byte) 4, "小", n3, n4 + 10, 17, 7284483, 10000);
-        SpriteResources.drawString((byte) 4, "大", n3 + n5, n4 + 10, 17, 7284483, 10000);
+        final int barX = tx + 120 - 70;
+        final int barY = ty + 130 - 5;
+        final int barWidth = 140;
+        final int barHeight = 10;
+        SpriteResources.drawString((byte) 4, "音量", tx + 120, barY - 10, 33, 7284483, 10000);
+        SpriteResources.drawCurvedShape((byte) 0, barX, barY, barWidth * BgmPlayer.volume / 100, barHeight, 2, 2, true, 20, 65611, 10000);
+        SpriteResources.drawCurvedShape((byte) 0, barX, barY, barWidth - 1, barHeight - 1, 2, 2, false, 20, 143055, 10000);
+        SpriteResources.drawString((byte) 4, "小", barX, barY + 10, 17, 7284483, 10000);
+        SpriteResources.drawString((byte) 4, "大", barX + barWidth, barY + 10, 17, 7284483, 10000);
         drawPageArrows(tx, ty, false, true, 10000);
     }
 
@@ -2327,10 +2327,10 @@ public final class GameCanvas extends Canvas {
 
     private void drawReturnToMain(final int x, final int y) {
         this.fillBackground();
-        final int n4 = 50;
-        final int n5 = 148;
-        this.drawPanel(x + n4, y + n5, 140, 25, true, 7955016, 1);
-        SpriteResources.enqueueLabel((byte) 4, "正在返回主界面", x + n4 + 70, y + n5 + 15, 33, 0, 16777215, 2);
+        final int panelX = 50;
+        final int panelY = 148;
+        this.drawPanel(x + panelX, y + panelY, 140, 25, true, 7955016, 1);
+        SpriteResources.enqueueLabel((byte) 4, "正在返回主界面", x + panelX + 70, y + panelY + 15, 33, 0, 16777215, 2);
         // Resources are released on frame 1, after the message has been drawn once. The switch to
         // the title happens after 11 frames.
         if (cursorIndex == 1) {
@@ -2361,38 +2361,38 @@ public final class GameCanvas extends Canvas {
         // Messages use 8 characters per row and 30 px per row. Example: 10 characters give 2 rows
         // in a box 60 px high.
         final int length = GameCanvas.textLines.length;
-        final int n = length / 8 + ((length % 8 == 0) ? 0 : 1);
-        final int n2 = n * 30;
+        final int rows = length / 8 + ((length % 8 == 0) ? 0 : 1);
+        final int boxHeight = rows * 30;
 
-        final int n3 = Camera.cameraX;
-        final int n4 = Camera.cameraY + 160;
+        final int boxX = Camera.cameraX;
+        final int centerY = Camera.cameraY + 160;
 
-        drawWindow(n3, n4 + n2 / 2 - n2, 240, n2, 15000);
+        drawWindow(boxX, centerY + boxHeight / 2 - boxHeight, 240, boxHeight, 15000);
 
         // A one-row message is centred on its real length. Longer messages are centred on a full
         // 8-character row.
-        final int n5 = n3 + (120 - charWidth * ((n > 1) ? 8 : length) / 2);
-        final int n6 = n4 - n2 / 2 + 13 - fontHeight / 2;
+        final int textX = boxX + (120 - charWidth * ((rows > 1) ? 8 : length) / 2);
+        final int textY = centerY - boxHeight / 2 + 13 - fontHeight / 2;
 
-        for (int i = 0; i < n; ++i) {
+        for (int i = 0; i < rows; ++i) {
             for (int j = 0; i * 8 + j < length && j < 8; ++j) {
-                SpriteResources.drawString((byte) 4, GameCanvas.textLines[i * 8 + j], n5 + j * charWidth, n6 + 3 + 30 * i, 20, (GameCanvas.textColors[i * 8 + j] == 'B') ? 16711680 : 7284483, 15000);
+                SpriteResources.drawString((byte) 4, GameCanvas.textLines[i * 8 + j], textX + j * charWidth, textY + 3 + 30 * i, 20, (GameCanvas.textColors[i * 8 + j] == 'B') ? 16711680 : 7284483, 15000);
             }
         }
     }
 
     // Splits the text into lines of the given number of characters.
-    public static void drawWrapped(final String s, final int x, final int y, final int color, final int layer, final int chunk, final int anchor) {
-        int i = 0;
-        int n8 = 0;
-        final int length = s.length();
-        int min;
+    public static void drawWrapped(final String text, final int x, final int y, final int color, final int layer, final int chunk, final int anchor) {
+        int start = 0;
+        int row = 0;
+        final int length = text.length();
+        int end;
         do {
-            min = Math.min(i + chunk, length);
-            SpriteResources.drawString((byte) 4, s.substring(i, min), x, y + n8 * 22, anchor, color, layer);
-            i = min;
-            ++n8;
-        } while (min < length);
+            end = Math.min(start + chunk, length);
+            SpriteResources.drawString((byte) 4, text.substring(start, end), x, y + row * 22, anchor, color, layer);
+            start = end;
+            ++row;
+        } while (end < length);
     }
 
     /**
@@ -2409,7 +2409,6 @@ public final class GameCanvas extends Canvas {
 
     // Insertion sort of the queued sprites by depth.
     private void sortDrawOrder() {
-        int n = 0;
         for (int i = 1; i < SpriteResources.queueCount; ++i) {
             if (SpriteResources.layer[SpriteResources.drawOrder[i]] < SpriteResources.layer[SpriteResources.drawOrder[i - 1]]) {
                 final short keyItem = SpriteResources.drawOrder[i];
@@ -3085,11 +3084,11 @@ public final class GameCanvas extends Canvas {
         if (cursorIndex >= this.pageCount || cursorIndex < 0) {
             cursorIndex = (cursorIndex + this.pageCount) % this.pageCount;
         }
-        final int n = cursorIndex * 6;
+        final int first = cursorIndex * 6;
 
-        final int n2 = Camera.cameraX + 120 - smallFont.stringWidth(GameCanvas.infoLines[1]) / 2;
-        for (int i = 0; i < 6 && n + i < GameCanvas.recruitLines.length; ++i) {
-            SpriteResources.drawString((byte) 4, GameCanvas.recruitLines[n + i], n2, Camera.cameraY + 30 + i * 25, 20, 7284483, 10000);
+        final int textX = Camera.cameraX + 120 - smallFont.stringWidth(GameCanvas.infoLines[1]) / 2;
+        for (int i = 0; i < 6 && first + i < GameCanvas.recruitLines.length; ++i) {
+            SpriteResources.drawString((byte) 4, GameCanvas.recruitLines[first + i], textX, Camera.cameraY + 30 + i * 25, 20, 7284483, 10000);
         }
 
         drawPageArrows(Camera.cameraX, Camera.cameraY, false, true, 10000);
@@ -3517,10 +3516,10 @@ public final class GameCanvas extends Canvas {
         int tx = Camera.cameraX;
         int ty = Camera.cameraY;
         drawBackdrop(tx, ty, 10000);
-        final int n2 = 58;
-        final int n3 = 32;
-        int x = tx + n3;
-        int y = ty + n2;
+        final int offsetY = 58;
+        final int offsetX = 32;
+        int x = tx + offsetX;
+        int y = ty + offsetY;
         drawWindow(x, y, 176, 204, 10000);
         SpriteResources.drawShape((byte) 1, x + 3, y + 140, 170, 1, true, 20, 12018705, 10000);
         SpriteResources.drawShape((byte) 1, x + 3, y + 141, 170, 1, true, 20, 7546624, 10000);
@@ -3702,12 +3701,12 @@ public final class GameCanvas extends Canvas {
         int tx = Camera.cameraX;
         int ty = Camera.cameraY;
         drawBackdrop(tx, ty, 10000);
-        final int n2 = 58;
-        final int n3 = 32;
+        final int offsetY = 58;
+        final int offsetX = 32;
 
-        drawTabBar(tx, n3, ty, n2);
-        int x = tx + n3;
-        int y = ty + n2;
+        drawTabBar(tx, offsetX, ty, offsetY);
+        int x = tx + offsetX;
+        int y = ty + offsetY;
 
         int[] iconSource = new int[]{0, 0, 1, 3, 2, 4, 5, 6};
 
@@ -3807,11 +3806,11 @@ public final class GameCanvas extends Canvas {
         int tx = Camera.cameraX;
         int ty = Camera.cameraY;
         drawBackdrop(tx, ty, 10000);
-        final int n2 = 58;
-        final int n3 = 32;
-        drawTabBar(tx, n3, ty, n2);
-        int x = tx + n3;
-        int y = ty + n2;
+        final int offsetY = 58;
+        final int offsetX = 32;
+        drawTabBar(tx, offsetX, ty, offsetY);
+        int x = tx + offsetX;
+        int y = ty + offsetY;
         PlayerCharacter hero = GameWorld.heroes[GameWorld.partyIds[heroIndex]];
 
         int[] iconSource = new int[]{0, 0, 1, 3, 2, 4, 5, 6};
@@ -3860,10 +3859,10 @@ public final class GameCanvas extends Canvas {
 
         drawSkillPage(skillCursor);
 
-        final int n2 = 58;
-        final int n3 = 32;
-        int x = tx + n3;
-        int y = ty + n2;
+        final int offsetY = 58;
+        final int offsetX = 32;
+        int x = tx + offsetX;
+        int y = ty + offsetY;
 
         SpriteResources.drawShape((byte) 1, x + 3, y + 135, 170, 1, true, 20, 12018705, 10000);
         SpriteResources.drawShape((byte) 1, x + 3, y + 136, 170, 1, true, 20, 7546624, 10000);
@@ -3940,14 +3939,14 @@ public final class GameCanvas extends Canvas {
         int tx = Camera.cameraX;
         int ty = Camera.cameraY;
 
-        final int n2 = 58;
-        final int n3 = 32;
+        final int offsetY = 58;
+        final int offsetX = 32;
         drawBackdrop(tx, ty, 5000);
-        SpriteResources.drawImage(57, tx + n3, ty + n2 + 23, 20, (byte) 0, 5000);
+        SpriteResources.drawImage(57, tx + offsetX, ty + offsetY + 23, 20, (byte) 0, 5000);
         int width = 170;
         int height = 200;
         int x = tx + 120 - width / 2;
-        int y = ty + n2 + 23;
+        int y = ty + offsetY + 23;
 
         for (int i = 0; i < 3; i++) {
             SpriteResources.drawCurvedShape((byte) 0, x + 13, y + 8 + 50 * cursorIndex, 147, 48, 6, 6, true, 20, 16756548, 5000);
