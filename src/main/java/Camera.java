@@ -477,9 +477,9 @@ public final class Camera {
 		return -1;
 	}
 
-	public void moveToMap(int id) {
+	public void drawWeather(int depth) {
 		GameWorld.updateEffects(true);
-		GameWorld.drawEffects(0, 0, id);
+		GameWorld.drawEffects(0, 0, depth);
 	}
 
 	/**

@@ -775,7 +775,7 @@ public final class GameCanvas extends Canvas {
 
     private void returnToWorld(final Graphics graphics) {
         switchState(stateGame);
-        this.data.bubbleStep = 0;
+        this.data.mapNameStep = 0;
     }
 
     private void drawGameOver(final int x, final int y) {
@@ -860,7 +860,7 @@ public final class GameCanvas extends Canvas {
             if (GameWorld.battleEnemyIds == null) {
                 this.data.pickRandomEnemies();
             }
-            this.data.flushAndReset();
+            this.data.setupBattle();
             switchState(stateBattleScreen);
             BgmPlayer.play(BattleScreen.canFlee ? BgmPlayer.trackBattle : BgmPlayer.trackBoss, -1);
             return;
@@ -939,8 +939,8 @@ public final class GameCanvas extends Canvas {
     private void drawStripWipe(final Graphics graphics) {
         if (updateTransition()) {
             switchState(stateGame);
-            this.data.bubbleVisible = true;
-            this.data.bubbleStep = 0;
+            this.data.mapNameVisible = true;
+            this.data.mapNameStep = 0;
             this.data.phase = 0;
         }
     }
@@ -1097,7 +1097,7 @@ public final class GameCanvas extends Canvas {
                                 confirmed = true;
                                 this.data.resetGameState();
                                 switchState(stateLoading);
-                                GameWorld.pendingBomb = true;
+                                GameWorld.scenePending = true;
                                 break;
                             }
                             case 2: {
@@ -2101,7 +2101,7 @@ public final class GameCanvas extends Canvas {
                             GameWorld.loadRequested = true;
                             pendingSlot = cursorIndex;
                             confirmed = true;
-                            GameWorld.pendingBomb = true;
+                            GameWorld.scenePending = true;
                             selectingFlag = false;
                             switchState(stateLoading);
                         }
@@ -2575,7 +2575,7 @@ public final class GameCanvas extends Canvas {
             tt.write(GameCanvas.saveIcons[slot]);
             tt.write(GameCanvas.saveLevels[slot]);
             tt.writeInt(GameWorld.taskProgress);
-            tt.writeInt(GameWorld.bombId);
+            tt.writeInt(GameWorld.sceneId);
             tt.writeInt(GameWorld.activeNpcIndex);
             tt.writeInt(GameWorld.npcs[GameWorld.activeNpcIndex].getTileX());
             tt.writeInt(GameWorld.npcs[GameWorld.activeNpcIndex].getTileY());
@@ -2715,7 +2715,7 @@ public final class GameCanvas extends Canvas {
                 return false;
             }
             GameWorld.taskProgress = tt.readInt();
-            GameWorld.bombId = tt.readInt();
+            GameWorld.sceneId = tt.readInt();
             // The value was written as an int but is stored in a byte.
             GameWorld.activeNpcIndex = (byte) tt.readInt();
             GameWorld.pendingX = tt.readInt();

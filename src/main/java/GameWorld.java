@@ -38,7 +38,7 @@ public final class GameWorld {
 
     public static byte activeNpcIndex;
 
-    static int bombId;
+    static int sceneId;
 
     static Random random = new Random();
 
@@ -79,16 +79,16 @@ public final class GameWorld {
 
     static boolean alreadyLearned = false;
 
-    static boolean pendingBomb;
+    static boolean scenePending;
 
     public static int cameraX;
 
     public static int cameraY;
 
     static boolean cameraFree = false;
-    byte bubbleStep;
+    byte mapNameStep;
 
-    boolean bubbleVisible;
+    boolean mapNameVisible;
 
     int phase = 0;
 
@@ -399,7 +399,7 @@ public final class GameWorld {
         return -1;
     }
 
-    public void beginCutscene() {
+    public void startEncounter() {
         npcs[activeNpcIndex].setNextState(0);
         npcs[activeNpcIndex].signaled = true;
         BattleScreen.canFlee = true;
@@ -479,13 +479,13 @@ public final class GameWorld {
             scrollSpeed = 0;
             releaseScene();
         }
-        int n = Camera.cameraX;
-        int n2 = Camera.cameraY;
+        int x = Camera.cameraX;
+        int y = Camera.cameraY;
         // Two bars of height scrollY are queued, one at the top and one 320 pixels lower, so both
         // grow and shrink together.
-        SpriteResources.drawShape((byte) 1, n, n2, 240, scrollY, true, 20, 0, 4999);
-        n2 += 320;
-        SpriteResources.drawShape((byte) 1, n, n2, 240, scrollY, true, 36, 0, 4999);
+        SpriteResources.drawShape((byte) 1, x, y, 240, scrollY, true, 20, 0, 4999);
+        y += 320;
+        SpriteResources.drawShape((byte) 1, x, y, 240, scrollY, true, 36, 0, 4999);
     }
 
     /**
@@ -497,46 +497,46 @@ public final class GameWorld {
         view.paint(graphics);
         drawNpcs(graphics);
         this.drawBombs();
-        view.moveToMap(3000);
-        this.drawBubble(Camera.cameraX, Camera.cameraY);
+        view.drawWeather(3000);
+        this.drawMapName(Camera.cameraX, Camera.cameraY);
         GameWorld.drawAnimQueue(0, 0, 35);
         this.drawBanner(Camera.cameraX, Camera.cameraY, 4500);
         this.updateScroll();
         if (!GameWorld.showHud) {
-            int n = Camera.cameraX;
-            int n2 = Camera.cameraY;
-            SpriteResources.drawShape((byte) 1, n, n2, 240, 320, true, 20, 0, 5000);
+            int x = Camera.cameraX;
+            int y = Camera.cameraY;
+            SpriteResources.drawShape((byte) 1, x, y, 240, 320, true, 20, 0, 5000);
         }
     }
 
-    public void drawBanner(int n, int n2, int n3) {
-        SpriteResources.drawImageRegion(228, n, n2 + 320 - 7, 0, 0, 25, 13, 36, (byte) 0, n3);
+    public void drawBanner(int x, int y, int layer) {
+        SpriteResources.drawImageRegion(228, x, y + 320 - 7, 0, 0, 25, 13, 36, (byte) 0, layer);
     }
 
     /**
      * Inventory entries are short[]{id, count}. Stacking on an existing id is capped at 99, but a
-     * new entry stores n2 as given, with no cap. An n2 of 0 adds nothing.
+     * new entry stores count as given, with no cap. A count of 0 adds nothing.
      */
-    public static void awardItem(Vector v, BaseRecord[] array, int n, int n2, boolean b) {
-        if (n2 == 0) {
+    public static void awardItem(Vector list, BaseRecord[] defs, int itemId, int count, boolean announce) {
+        if (count == 0) {
             return;
         }
-        boolean b2 = true;
-        for (int i = v.size() - 1; i >= 0; --i) {
-            short[] sArray;
-            if ((sArray = (short[]) v.elementAt(i))[0] != n)
+        boolean isNew = true;
+        for (int i = list.size() - 1; i >= 0; --i) {
+            short[] entry;
+            if ((entry = (short[]) list.elementAt(i))[0] != itemId)
                 continue;
-            sArray[1] = (short) Math.min(99, sArray[1] + n2);
-            b2 = false;
+            entry[1] = (short) Math.min(99, entry[1] + count);
+            isNew = false;
             break;
         }
-        if (b2) {
-            v.addElement(new short[]{(short) n, (short) n2});
+        if (isNew) {
+            list.addElement(new short[]{(short) itemId, (short) count});
         }
-        if (b) {
-            // The message is built only when b is true, so array may be null when no message is
-            // wanted.
-            GameCanvas.showMessage("获得" + array[n].name + n2 + "个", 1);
+        if (announce) {
+            // The message is built only when announce is true, so defs may be null when no message
+            // is wanted.
+            GameCanvas.showMessage("获得" + defs[itemId].name + count + "个", 1);
         }
     }
 
@@ -607,11 +607,11 @@ public final class GameWorld {
         GameCanvas.showMessage((delta > 0 ? "获得" : "失去") + "金钱" + Math.abs(delta), 1);
     }
 
-    public static void startBomb(int id) {
+    public static void changeScene(int id) {
         npcs[activeNpcIndex].setNextState(0);
         GameCanvas.switchState(GameCanvas.stateWipeOut);
-        pendingBomb = true;
-        bombId = id;
+        scenePending = true;
+        sceneId = id;
     }
 
     public void updateCamera() {
@@ -655,20 +655,20 @@ public final class GameWorld {
 
     /**
      * The map-name label slides in: the offset is -30 + 4 * step, capped at 0, so it reaches its
-     * rest position after 8 steps. Here bubbleStep stops at 8, so the offset ends at 0.
+     * rest position after 8 steps. Here mapNameStep stops at 8, so the offset ends at 0.
      */
-    void drawBubble(int cx, int cy) {
-        if (!bubbleVisible) {
+    void drawMapName(int cx, int cy) {
+        if (!mapNameVisible) {
             return;
         }
-        int min = Math.min(0, -30 + 4 * bubbleStep);
+        int min = Math.min(0, -30 + 4 * mapNameStep);
         SpriteResources.enqueueLabel((byte) 4, GameWorld.view.mapName, cx, cy + min, 20, 0, 0xFFFFFF, 5000);
         // Two black copies offset by one pixel on each diagonal, at a lower depth, give the white
         // text an outline.
         SpriteResources.enqueueLabel((byte) 4, GameWorld.view.mapName, cx - 1, (cy - 1) + min, 20, 0, 0, 4000);
         SpriteResources.enqueueLabel((byte) 4, GameWorld.view.mapName, cx + 1, (cy + 1) + min, 20, 0, 0, 4000);
-        if (bubbleStep < 8) {
-            ++bubbleStep;
+        if (mapNameStep < 8) {
+            ++mapNameStep;
         }
     }
 
@@ -680,7 +680,7 @@ public final class GameWorld {
     public boolean stepScene() {
         switch (phase) {
             case 1:
-                bubbleVisible = false;
+                mapNameVisible = false;
                 effectTimer = 0;
                 Camera.shakeTime = 0;
                 scrollSpeed = 0;
@@ -719,11 +719,12 @@ public final class GameWorld {
                     break;
                 }
                 break;
-            // The bomb file loads here but is parsed at phase 35, after the map loads at phase 30.
+            // The scene file loads here; the bomb file is read at phase 35, after the map loads at
+            // phase 30.
             case 20:
-                if (pendingBomb) {
-                    Config.loadScene(bombId);
-                    pendingBomb = false;
+                if (scenePending) {
+                    Config.loadScene(sceneId);
+                    scenePending = false;
                 }
                 this.commitPendingMove();
                 System.gc();
@@ -755,14 +756,14 @@ public final class GameWorld {
     }
 
     /**
-     * bombId 67 is the default used by loadBombData on the next load unless startBomb changes it
-     * first.
+     * sceneId 67 is the default used by loadBombData on the next load unless changeScene changes
+     * it first.
      */
     public void resetGameState() {
         pendingX = -1;
         pendingY = -1;
         pendingFacing = -1;
-        bombId = 67;
+        sceneId = 67;
         Config.clearEventStates();
         gold = 0;
         partyIds = new byte[]{1};
@@ -1441,74 +1442,74 @@ public final class GameWorld {
     }
 
     public void loadSpriteData() {
-        int n2;
-        int n3;
-        byte b2;
+        int i;
+        int count;
+        byte id;
         if (ActorTable.spriteIds != null) {
-            n3 = ActorTable.spriteIds.length;
-            ActorTable.spriteRects = new byte[n3][][];
-            ActorTable.spriteFrames = new byte[n3][][];
-            ActorTable.spriteMoves = new byte[n3][][][];
-            for (n2 = 0; n2 < n3; ++n2) {
-                b2 = ActorTable.spriteIds[n2];
-                ActorTable.spriteRects[n2] = this.loadRectFile("/npcdata/s" + b2 + "c.bin");
-                ActorTable.spriteFrames[n2] = this.loadNpcFrames("/npcdata/s" + b2 + "f.bin");
-                ActorTable.spriteMoves[n2] = this.loadSkillFrames("/npcdata/s" + b2 + "m.bin");
+            count = ActorTable.spriteIds.length;
+            ActorTable.spriteRects = new byte[count][][];
+            ActorTable.spriteFrames = new byte[count][][];
+            ActorTable.spriteMoves = new byte[count][][][];
+            for (i = 0; i < count; ++i) {
+                id = ActorTable.spriteIds[i];
+                ActorTable.spriteRects[i] = this.loadRectFile("/npcdata/s" + id + "c.bin");
+                ActorTable.spriteFrames[i] = this.loadFrameFile("/npcdata/s" + id + "f.bin");
+                ActorTable.spriteMoves[i] = this.loadMoveFile("/npcdata/s" + id + "m.bin");
             }
         } else System.out.println("nothing sprite!!!");
         if (ActorTable.fighterIds != null) {
-            n3 = ActorTable.fighterIds.length;
-            ActorTable.fighterRects = new byte[n3][][];
-            ActorTable.fighterFrames = new byte[n3][][];
-            ActorTable.fighterMoves = new byte[n3][][][];
-            for (n2 = 0; n2 < n3; ++n2) {
-                b2 = ActorTable.fighterIds[n2];
-                ActorTable.fighterRects[n2] = this.loadRectFile("/npcdata/f" + b2 + "c.bin");
-                ActorTable.fighterFrames[n2] = this.loadNpcFrames("/npcdata/f" + b2 + "f.bin");
-                ActorTable.fighterMoves[n2] = this.loadSkillFrames("/npcdata/f" + b2 + "m.bin");
+            count = ActorTable.fighterIds.length;
+            ActorTable.fighterRects = new byte[count][][];
+            ActorTable.fighterFrames = new byte[count][][];
+            ActorTable.fighterMoves = new byte[count][][][];
+            for (i = 0; i < count; ++i) {
+                id = ActorTable.fighterIds[i];
+                ActorTable.fighterRects[i] = this.loadRectFile("/npcdata/f" + id + "c.bin");
+                ActorTable.fighterFrames[i] = this.loadFrameFile("/npcdata/f" + id + "f.bin");
+                ActorTable.fighterMoves[i] = this.loadMoveFile("/npcdata/f" + id + "m.bin");
             }
         } else System.out.println("nothing fighter!!!");
         if (ActorTable.effectIds != null) {
-            n3 = ActorTable.effectIds.length;
-            ActorTable.effectRects = new byte[n3][][];
-            ActorTable.effectFrames = new byte[n3][][];
-            ActorTable.effectMoves = new byte[n3][][][];
-            for (n2 = 0; n2 < n3; ++n2) {
-                b2 = ActorTable.effectIds[n2];
-                ActorTable.effectRects[n2] = this.loadRectFile("/npcdata/e" + b2 + "c.bin");
-                ActorTable.effectFrames[n2] = this.loadNpcFrames("/npcdata/e" + b2 + "f.bin");
-                ActorTable.effectMoves[n2] = this.loadSkillFrames("/npcdata/e" + b2 + "m.bin");
+            count = ActorTable.effectIds.length;
+            ActorTable.effectRects = new byte[count][][];
+            ActorTable.effectFrames = new byte[count][][];
+            ActorTable.effectMoves = new byte[count][][][];
+            for (i = 0; i < count; ++i) {
+                id = ActorTable.effectIds[i];
+                ActorTable.effectRects[i] = this.loadRectFile("/npcdata/e" + id + "c.bin");
+                ActorTable.effectFrames[i] = this.loadFrameFile("/npcdata/e" + id + "f.bin");
+                ActorTable.effectMoves[i] = this.loadMoveFile("/npcdata/e" + id + "m.bin");
             }
         } else System.out.println("nothing effect!!!");
     }
 
-    public void flushAndReset() {
+    public void setupBattle() {
         SpriteResources.releaseUnusedImages(new int[]{});
         this.controller.stage.setupUnits(battleEnemyIds, lineupIds);
         effectTimer = 0;
     }
 
-    void drawWrappedText(String string) {
+    void drawWrappedText(String text) {
         // Text is split into at most two lines at lineWidth characters; anything past the second
         // line is also put on that second line.
-        String str = string.substring(0, Math.min(lineWidth, string.length()));
-        int n = Camera.screenHeight - 36;
-        SpriteResources.enqueueLabel((byte) 4, str, 12, n + GameCanvas.fontHeight / 2, 36, 0, 0x6F2703, 650);
-        if (lineWidth < string.length()) {
-            String rest = string.substring(lineWidth, string.length());
-            int n2 = Camera.screenHeight - 16;
-            SpriteResources.enqueueLabel((byte) 4, rest, 12, n2 + GameCanvas.fontHeight / 2, 36, 0, 0x6F2703, 650);
+        String str = text.substring(0, Math.min(lineWidth, text.length()));
+        int y = Camera.screenHeight - 36;
+        SpriteResources.enqueueLabel((byte) 4, str, 12, y + GameCanvas.fontHeight / 2, 36, 0, 0x6F2703, 650);
+        if (lineWidth < text.length()) {
+            String rest = text.substring(lineWidth, text.length());
+            int y2 = Camera.screenHeight - 16;
+            SpriteResources.enqueueLabel((byte) 4, rest, 12, y2 + GameCanvas.fontHeight / 2, 36, 0, 0x6F2703, 650);
         }
     }
 
     /**
-     * Builds bombs from the file for bombId, padded to three digits (7 becomes "/bomb/007.dat", 45
+     * Builds bombs from the file for sceneId, padded to three digits (7 becomes "/bomb/007.dat", 45
      * becomes "/bomb/045.dat"). Row layout: {x, y, direction, state, step, frame index, chase
      * divisor}. If the file is missing, bombs stays null and update and draw do nothing.
      */
     public void loadBombData() {
         this.bombs = null;
-        short[][] shortArray = loadShortArrays("/bomb/" + (bombId > 99 ? "" : (bombId < 10 ? "00" : "0")) + bombId + ".dat");
+        short[][] shortArray = loadShortArrays("/bomb/" + (sceneId > 99 ? "" : (sceneId < 10 ? "00" : "0")) + sceneId + ".dat");
         if (shortArray == null) {
             return;
         }
@@ -1581,8 +1582,8 @@ public final class GameWorld {
             return;
         if (ScriptRunner.sceneQueued)
             return;
-        int n = GameWorld.npcs[activeNpcIndex].x + 8;
-        int n2 = GameWorld.npcs[activeNpcIndex].y - 8;
+        int targetX = GameWorld.npcs[activeNpcIndex].x + 8;
+        int targetY = GameWorld.npcs[activeNpcIndex].y - 8;
         for (int i = 0; i < bombs.length; ++i) {
             // Finished bombs keep their slot but are skipped, so the animation frame counter below
             // never advances for them.
@@ -1591,7 +1592,7 @@ public final class GameWorld {
             }
             switch (bombs[i][3]) {
                 case 0:
-                    if (!freezeBombs && Math.abs(bombs[i][0] - n) < NPC_SIGHT && Math.abs(bombs[i][1] - n2) < 31) {
+                    if (!freezeBombs && Math.abs(bombs[i][0] - targetX) < NPC_SIGHT && Math.abs(bombs[i][1] - targetY) < 31) {
                         bombs[i][3] = 2;
                         bombs[i][6] = 10;
                         break;
@@ -1600,45 +1601,45 @@ public final class GameWorld {
                 case 1:
                     // For a patroller, bombs[i][2] is the direction: 0 means +x, 1 means -x, 2
                     // means +y, 3 means -y. Any other value leaves the bomb still.
-                    int n3 = bombs[i][2] == 0 ? 1 : (bombs[i][2] == 1 ? -1 : 0);
-                    int n4 = bombs[i][2] == 2 ? 1 : (bombs[i][2] == 3 ? -1 : 0);
-                    int n5 = 3 * n3;
-                    int n6 = 3 * n4;
-                    bombs[i][0] = (short) (bombs[i][0] + n5);
-                    bombs[i][1] += (short) n6;
+                    int dirX = bombs[i][2] == 0 ? 1 : (bombs[i][2] == 1 ? -1 : 0);
+                    int dirY = bombs[i][2] == 2 ? 1 : (bombs[i][2] == 3 ? -1 : 0);
+                    int stepX = 3 * dirX;
+                    int stepY = 3 * dirY;
+                    bombs[i][0] = (short) (bombs[i][0] + stepX);
+                    bombs[i][1] += (short) stepY;
                     // After 13 steps of 3 pixels the direction is flipped with ^1, swapping 0 and
                     // 1 or 2 and 3, so the bomb patrols back and forth along one axis.
                     if (++bombs[i][4] > 12) {
                         bombs[i][4] = 0;
                         bombs[i][2] = (short) (bombs[i][2] ^ 1);
                     }
-                    if (!freezeBombs && Math.abs(bombs[i][0] - n) < 31 && Math.abs(bombs[i][1] - n2) < 31) {
+                    if (!freezeBombs && Math.abs(bombs[i][0] - targetX) < 31 && Math.abs(bombs[i][1] - targetY) < 31) {
                         bombs[i][3] = 2;
                         bombs[i][6] = 10;
                     }
                     break;
                 case 2:
-                    if (Math.abs(bombs[i][0] - n) >= 31 || Math.abs(bombs[i][1] - n2) >= 31) {
+                    if (Math.abs(bombs[i][0] - targetX) >= 31 || Math.abs(bombs[i][1] - targetY) >= 31) {
                         bombs[i][3] = 0;
                         break;
                     }
                     // Divisor bombs[i][6] starts at 10 and drops by one each tick down to 1, so
                     // the chase starts slow and speeds up until it closes the whole gap in one
                     // step.
-                    short[] array = GameWorld.computeStep(bombs[i][0], bombs[i][1], n, n2, bombs[i][6]);
+                    short[] step = GameWorld.computeStep(bombs[i][0], bombs[i][1], targetX, targetY, bombs[i][6]);
                     if (bombs[i][6] > 1) {
                         bombs[i][6] = (short) (bombs[i][6] - 1);
                     }
-                    bombs[i][0] += array[0];
-                    bombs[i][1] += array[1];
+                    bombs[i][0] += step[0];
+                    bombs[i][1] += step[1];
                     // A catch only counts in stage mode 7 and when the active NPC's x equals tileX
                     // and y equals tileY + 1; otherwise the bomb keeps homing in without starting
                     // the battle.
-                    if (Math.abs(bombs[i][0] - n) < 8 && Math.abs(bombs[i][1] - n2) < 8 && GameCanvas.currentState == GameCanvas.stateGame && GameWorld.npcs[activeNpcIndex].x == GameWorld.npcs[activeNpcIndex].tileX && GameWorld.npcs[activeNpcIndex].y == GameWorld.npcs[activeNpcIndex].tileY + 1) {
+                    if (Math.abs(bombs[i][0] - targetX) < 8 && Math.abs(bombs[i][1] - targetY) < 8 && GameCanvas.currentState == GameCanvas.stateGame && GameWorld.npcs[activeNpcIndex].x == GameWorld.npcs[activeNpcIndex].tileX && GameWorld.npcs[activeNpcIndex].y == GameWorld.npcs[activeNpcIndex].tileY + 1) {
                         // State 3 lasts one tick and then becomes 4, which both update and draw
                         // skip for good.
                         bombs[i][3] = 3;
-                        this.beginCutscene();
+                        this.startEncounter();
                         break;
                     }
                     break;
@@ -1673,31 +1674,31 @@ public final class GameWorld {
      * Format: a count byte, then for each entry a byte n followed by n * 5 bytes. The groups of 5
      * match the layout drawFrames reads. On a read error the partly filled array is returned.
      */
-    public byte[][] loadNpcFrames(String s) {
-        InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
-        if (resourceAsStream == null) {
-            System.out.println("找不到 " + s);
+    public byte[][] loadFrameFile(String path) {
+        InputStream in = this.getClass().getResourceAsStream(path);
+        if (in == null) {
+            System.out.println("找不到 " + path);
             return null;
         }
-        DataInputStream dis = new DataInputStream(resourceAsStream);
-        byte[][] array = null;
-        int n = 0;
+        DataInputStream dis = new DataInputStream(in);
+        byte[][] frames = null;
+        int count = 0;
         try {
-            n = dis.readByte();
-            array = new byte[n][];
-            for (int i = 0; i < n; ++i) {
-                int n2 = dis.readByte() * 5;
-                array[i] = new byte[n2];
-                for (int j = 0; j < n2; ++j) {
-                    array[i][j] = dis.readByte();
+            count = dis.readByte();
+            frames = new byte[count][];
+            for (int i = 0; i < count; ++i) {
+                int length = dis.readByte() * 5;
+                frames[i] = new byte[length];
+                for (int j = 0; j < length; ++j) {
+                    frames[i][j] = dis.readByte();
                 }
             }
             dis.close();
-            return array;
+            return frames;
         } catch (Exception ex) {
-            System.out.println("not find file:" + s);
+            System.out.println("not find file:" + path);
             ex.printStackTrace();
-            return array;
+            return frames;
         }
     }
 
@@ -1706,64 +1707,64 @@ public final class GameWorld {
      * absent from the file stay null, and a slot number of 21 or more throws, so a partial array
      * is returned.
      */
-    public byte[][][] loadSkillFrames(String s) {
-        InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
-        if (resourceAsStream == null) {
-            System.out.println("找不到 " + s);
+    public byte[][][] loadMoveFile(String path) {
+        InputStream in = this.getClass().getResourceAsStream(path);
+        if (in == null) {
+            System.out.println("找不到 " + path);
             return null;
         }
-        DataInputStream dis = new DataInputStream(resourceAsStream);
-        byte[][][] array = null;
-        int n = 0;
+        DataInputStream dis = new DataInputStream(in);
+        byte[][][] moves = null;
+        int count = 0;
         try {
-            n = dis.readByte();
-            array = new byte[21][][];
-            for (int i = 0; i < n; ++i) {
-                int b = dis.readByte();
-                int j = dis.readByte();
-                array[b] = new byte[j][7];
-                for (int k = 0; k < j; ++k) {
+            count = dis.readByte();
+            moves = new byte[21][][];
+            for (int i = 0; i < count; ++i) {
+                int slot = dis.readByte();
+                int rows = dis.readByte();
+                moves[slot] = new byte[rows][7];
+                for (int k = 0; k < rows; ++k) {
                     for (int l = 0; l < 7; ++l) {
-                        array[b][k][l] = dis.readByte();
+                        moves[slot][k][l] = dis.readByte();
                     }
                 }
             }
             dis.close();
-            return array;
+            return moves;
         } catch (Exception ex) {
-            System.out.println("not find file:" + s);
+            System.out.println("not find file:" + path);
             ex.printStackTrace();
-            return array;
+            return moves;
         }
     }
 
     /**
      * Format: a short count, then 4 bytes per rectangle {x, y, width, height}.
      */
-    public byte[][] loadRectFile(String s) {
-        InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
-        if (resourceAsStream == null) {
-            System.out.println("找不到 " + s);
+    public byte[][] loadRectFile(String path) {
+        InputStream in = this.getClass().getResourceAsStream(path);
+        if (in == null) {
+            System.out.println("找不到 " + path);
             return null;
         }
-        DataInputStream dis = new DataInputStream(resourceAsStream);
-        byte[][] array = null;
-        short n = 0;
+        DataInputStream dis = new DataInputStream(in);
+        byte[][] rects = null;
+        short count = 0;
         try {
-            n = dis.readShort();
-            array = new byte[n][4];
-            for (int i = 0; i < n; ++i) {
-                array[i][0] = dis.readByte();
-                array[i][1] = dis.readByte();
-                array[i][2] = dis.readByte();
-                array[i][3] = dis.readByte();
+            count = dis.readShort();
+            rects = new byte[count][4];
+            for (int i = 0; i < count; ++i) {
+                rects[i][0] = dis.readByte();
+                rects[i][1] = dis.readByte();
+                rects[i][2] = dis.readByte();
+                rects[i][3] = dis.readByte();
             }
             dis.close();
-            return array;
+            return rects;
         } catch (Exception ex) {
-            System.out.println("not find file:" + s);
+            System.out.println("not find file:" + path);
             ex.printStackTrace();
-            return array;
+            return rects;
         }
     }
 

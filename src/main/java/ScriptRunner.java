@@ -1456,7 +1456,7 @@ public class ScriptRunner
 	public static void restoreScene()
 	{
 		GameWorld.setPendingMove(sceneX, sceneY, sceneDir, sceneFade);
-		GameWorld.startBomb(sceneMapId);
+		GameWorld.changeScene(sceneMapId);
 	}
 
 	public static void breakBattle()

@@ -50,7 +50,7 @@ public class BattleTest {
         Game.newGame();
         Game.walk(Game.DOWN, 11);
         Game.until(7, 300);
-        assertEquals(68, GameWorld.bombId);
+        assertEquals(68, GameWorld.sceneId);
         Game.walk(Game.LEFT, 7);
         for (int i = 0; i < 20 && Game.state() == 7; i++) {
             Game.walk(Game.DOWN, 1);

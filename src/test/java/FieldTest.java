@@ -17,7 +17,7 @@ public class FieldTest {
         assertEquals("the loading screen", 1, Game.state());
         Game.until(14, 200);
         Game.until(7, 100);
-        assertEquals(67, GameWorld.bombId);
+        assertEquals(67, GameWorld.sceneId);
         assertNotNull("all eight heroes are built", GameWorld.heroes[7]);
         assertArrayEquals(new byte[] {1}, GameWorld.partyIds);
         assertEquals(0, GameWorld.gold);
@@ -100,16 +100,16 @@ public class FieldTest {
         assertEquals("on the exit marker", Camera.exits[0][2], Game.player().y);
         Game.until(1, 50);
         Game.until(7, 300);
-        assertEquals(68, GameWorld.bombId);
+        assertEquals(68, GameWorld.sceneId);
         Game.at(10, 3);
         assertTrue(Config.inputEnabled);
         Game.walk(Game.UP, 2);
         Game.until(7, 300);
-        assertEquals(67, GameWorld.bombId);
+        assertEquals(67, GameWorld.sceneId);
         Game.at(10, 20);
         Game.walk(Game.DOWN, 3);
         Game.until(7, 300);
-        assertEquals(68, GameWorld.bombId);
+        assertEquals(68, GameWorld.sceneId);
     }
 
     @Test
