@@ -35,9 +35,9 @@ public class Actor {
     byte repeatCount = 0;
     byte flag;
     byte frameCap;
-    public static final byte STATE_0 = 0;
-    public static final byte STATE_1 = 1;
-    public static final byte STATE_2 = 2;
+    public static final byte STATE_IDLE = 0;
+    public static final byte STATE_WALK = 1;
+    public static final byte STATE_JUMP = 2;
     public static final byte STATE_3 = 3;
     public static final byte STATE_4 = 4;
     public static final byte STATE_5 = 5;
@@ -305,7 +305,7 @@ public class Actor {
                     chooseRandomDirection();
                     // A walk picked here lasts one extra cycle; an idle wait lasts waitDefault
                     // cycles.
-                    this.waitTimer = (this.nextState == STATE_1) ? (byte) 1 : this.waitDefault;
+                    this.waitTimer = (this.nextState == STATE_WALK) ? (byte) 1 : this.waitDefault;
                 }
                 break;
             case 1:
@@ -347,7 +347,7 @@ public class Actor {
         if (this.atTile) {
             // A walk started by a key press stops once the key has been signalled again and the
             // actor reaches a tile.
-            if (this.state == STATE_1 && this.signaled && !this.moveToTarget && !this.interacting) {
+            if (this.state == STATE_WALK && this.signaled && !this.moveToTarget && !this.interacting) {
                 setNextState(0);
                 this.signaled = false;
             }
@@ -678,7 +678,7 @@ public class Actor {
         switch (kind) {
             case 0:
                 switch (state) {
-                case STATE_0:
+                case STATE_IDLE:
                     switch (dir) {
                         case DIR_UP:
                           this.frameSeq = new byte[]{8, 8, 8, 9, 9, 9};
@@ -693,7 +693,7 @@ public class Actor {
                         }
                       this.frame = this.frameSeq[index % this.frameSeq.length];
                       break;
-                case STATE_1:
+                case STATE_WALK:
                     switch (dir) {
                         case 0:
                           this.frameSeq = new byte[]{10, 9, 11, 9};
@@ -708,7 +708,7 @@ public class Actor {
                         }
                       this.frame = this.frameSeq[index % this.frameSeq.length];
                       break;
-                case STATE_2:
+                case STATE_JUMP:
                     switch (this.facing) {
                         case 0:
                           this.frame = 8;
@@ -726,15 +726,15 @@ public class Actor {
                 break;
         case 1:
             switch (state) {
-            case STATE_0:
+            case STATE_IDLE:
                 this.frameSeq = new byte[] { 0, 0, 0, 1, 1, 1 };
                 this.frame = this.frameSeq[index % this.frameSeq.length];
                 break;
-            case STATE_1:
+            case STATE_WALK:
                 this.frameSeq = new byte[] { 0 };
                 this.frame = 0;
                 break;
-            case STATE_2:
+            case STATE_JUMP:
                 this.frame = 0;
                 break;
             }
@@ -744,24 +744,24 @@ public class Actor {
             case 5:
             case 6:
                 switch (state) {
-                case STATE_0:
-                case STATE_1:
+                case STATE_IDLE:
+                case STATE_WALK:
                     this.frameSeq = new byte[] { 0 };
                     this.frame = 0;
                     break;
-                case STATE_2:
+                case STATE_JUMP:
                     this.frame = 0;
                     break;
                 }
                 break;
                 case 3:
                 switch (state) {
-                case STATE_0:
-                case STATE_1:
+                case STATE_IDLE:
+                case STATE_WALK:
                     this.frameSeq = new byte[] { 0 };
                     this.frame = (byte) (this.visible ? 0 : 1);
                     break;
-                case STATE_2:
+                case STATE_JUMP:
                     this.frame = (byte) (this.visible ? 0 : 1);
                     break;
                 }
@@ -912,25 +912,25 @@ public class Actor {
         switch (key) {
         case GameCanvas.keyRight:
         case GameCanvas.key6:
-            setNextState(STATE_1);
+            setNextState(STATE_WALK);
             setFacing(1);
             resetInput();
             break;
         case GameCanvas.keyLeft:
         case GameCanvas.key4:
-            setNextState(STATE_1);
+            setNextState(STATE_WALK);
             setFacing(3);
             resetInput();
             break;
         case GameCanvas.keyDown:
         case GameCanvas.key8:
-            setNextState(STATE_1);
+            setNextState(STATE_WALK);
             setFacing(2);
             resetInput();
             break;
         case GameCanvas.keyUp:
         case GameCanvas.key2:
-            setNextState(STATE_1);
+            setNextState(STATE_WALK);
             setFacing(0);
             resetInput();
             break;
@@ -939,7 +939,7 @@ public class Actor {
 
     public void resetInput() {
         this.signaled = false;
-        if (this.state == STATE_0)
+        if (this.state == STATE_IDLE)
             this.frameIndex = 0;
     }
 
@@ -966,7 +966,7 @@ public class Actor {
     public void moveTo(int targetX, int targetY) {
         this.targetX = targetX;
         this.targetY = targetY;
-        setNextState(STATE_1);
+        setNextState(STATE_WALK);
         this.moveToTarget = true;
     }
 
@@ -978,7 +978,7 @@ public class Actor {
         if (turnAround)
             this.defaultDir = (byte) ((this.defaultFacing + 2) % 4);
         this.cooldown = ticks;
-        setNextState(STATE_1);
+        setNextState(STATE_WALK);
         if (this.category == 5 || this.category == 6)
             setNextState(15);
         this.interacting = true;
