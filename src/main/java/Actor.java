@@ -24,16 +24,16 @@ public class Actor {
     short imageId;
     byte category;
     boolean isPass;
-    byte kind;
+    byte npcIndex;
     String name;
     byte objectId;
     byte defaultPos;
     byte[] frameSeq;
     boolean flipped;
-    short width_, height_;
+    short frameWidth, frameHeight;
     byte offsetX, offsetY;
     byte repeatCount = 0;
-    byte flag;
+    byte flip;
     byte frameCap;
     public static final byte STATE_IDLE = 0;
     public static final byte STATE_WALK = 1;
@@ -80,11 +80,11 @@ public class Actor {
     int tileX, tileY;
     boolean atTile;
     short[] offsets = new short[4];
-    int shadowOffset;
-    static byte[][] shadowOffsetsA = { { 13, 9, 24, -6 }, { 15, 11, 27, -4 }, { 10, 11, 28, -9 } };
-    static byte[][] shadowFramesA = { { 0, 0, 22, 18 }, { 22, 0, 26, 23 }, { 48, 0, 21, 19 } };
-    public static byte[][] shadowOffsetsB = { { 0, 0, 21, 32 }, { 21, 0, 23, 36 }, { 44, 0, 24, 42 }, { 68, 0, 16, 30 } };
-    public static byte[][] shadowOffsetsC = { { 12, 9, 33, -1 }, { 13, 10, 42, -6 }, { 12, 12, 52, -10 }, { 9, 7, 50, -20 } };
+    int depthOffset;
+    static byte[][] boxFlashOffsets = { { 13, 9, 24, -6 }, { 15, 11, 27, -4 }, { 10, 11, 28, -9 } };
+    static byte[][] boxFlashRects = { { 0, 0, 22, 18 }, { 22, 0, 26, 23 }, { 48, 0, 21, 19 } };
+    public static byte[][] magicEffRects = { { 0, 0, 21, 32 }, { 21, 0, 23, 36 }, { 44, 0, 24, 42 }, { 68, 0, 16, 30 } };
+    public static byte[][] magicEffOffsets = { { 12, 9, 33, -1 }, { 13, 10, 42, -6 }, { 12, 12, 52, -10 }, { 9, 7, 50, -20 } };
     static byte[] pathCycle = { 0, 1, 2, 3, -1, -1, -1 };
     static byte[] speedTable = { 16, 8, 4, 2, 1 };
     static byte[] frequencyTable = { 5, 4, 3, 2, 1 };
@@ -175,8 +175,8 @@ public class Actor {
             }
     }
 
-    public Actor(GameWorld game, int kind) {
-        this.kind = (byte) kind;
+    public Actor(GameWorld game, int npcIndex) {
+        this.npcIndex = (byte) npcIndex;
         this.frameCounter = 0;
         this.state = 0;
         this.nextState = 0;
@@ -202,19 +202,19 @@ public class Actor {
         // Category 0 sheets are a grid of 4 columns by 3 rows; draw picks a cell with frame % 4
         // and frame / 4.
         case 0:
-            this.width_ = (short) (SpriteResources.getImage(this.imageId).getWidth() / 4);
-            this.height_ = (short) (SpriteResources.getImage(this.imageId).getHeight() / 3);
+            this.frameWidth = (short) (SpriteResources.getImage(this.imageId).getWidth() / 4);
+            this.frameHeight = (short) (SpriteResources.getImage(this.imageId).getHeight() / 3);
             break;
         // Categories 1 and 3 are two frames side by side.
         case 1:
         case 3:
-            this.width_ = (short) (SpriteResources.getImage(this.imageId).getWidth() / 2);
-            this.height_ = (short) SpriteResources.getImage(this.imageId).getHeight();
+            this.frameWidth = (short) (SpriteResources.getImage(this.imageId).getWidth() / 2);
+            this.frameHeight = (short) SpriteResources.getImage(this.imageId).getHeight();
             break;
         case 2:
         case 4:
-            this.width_ = (short) SpriteResources.getImage(this.imageId).getWidth();
-            this.height_ = (short) SpriteResources.getImage(this.imageId).getHeight();
+            this.frameWidth = (short) SpriteResources.getImage(this.imageId).getWidth();
+            this.frameHeight = (short) SpriteResources.getImage(this.imageId).getHeight();
             break;
         // Category 5 uses a model from ActorTable instead of a sheet cut; modelId stays -1 when
         // objectId is not listed, and getFrameValue then returns 0.
@@ -247,9 +247,9 @@ public class Actor {
 
     public void updateFrameValues(byte kind, boolean alt) {
         this.frame = getFrameValue(kind, (byte) 0);
-        // When alt is set the flag's low bit is toggled, which mirrors the right-facing variant of
+        // When alt is set the flip's low bit is toggled, which mirrors the right-facing variant of
         // a shared right/left table.
-        this.flag = (byte) (alt ? getFrameValue(kind, (byte) 1) ^ 1 : getFrameValue(kind, (byte) 1));
+        this.flip = (byte) (alt ? getFrameValue(kind, (byte) 1) ^ 1 : getFrameValue(kind, (byte) 1));
         // Offsets are stored positive and negated here; the mirrored case reads field 4 instead of
         // field 3.
         this.offsetX = (byte) (getFrameValue(kind, alt ? (byte) 4 : (byte) 3) * -1);
@@ -772,7 +772,7 @@ public class Actor {
     public void resetOffsets(int kind, int unused) {
         switch (kind) {
         default:
-            this.offsets[0] = this.offsets[1] = (short) (this.width_ / 2);
+            this.offsets[0] = this.offsets[1] = (short) (this.frameWidth / 2);
             this.offsets[2] = 0;
             this.offsets[3] = 18;
             break;
@@ -819,18 +819,18 @@ public class Actor {
             if (this.state == 3) {
                 switch (this.objectId) {
                 case 6:
-                    GameWorld.drawRing(this.x + this.width / 2, this.y - 3, this.offsets[3], 8, 0, this.shadowOffset, (this.frame % 4 == 0));
-                    SpriteResources.drawImageRegion(310, this.drawX, this.drawY, this.frame * 23, 0, 23, 28, 36, this.flipped ? (byte) 0 : (byte) 1, this.y + this.shadowOffset);
+                    GameWorld.drawRing(this.x + this.width / 2, this.y - 3, this.offsets[3], 8, 0, this.depthOffset, (this.frame % 4 == 0));
+                    SpriteResources.drawImageRegion(310, this.drawX, this.drawY, this.frame * 23, 0, 23, 28, 36, this.flipped ? (byte) 0 : (byte) 1, this.y + this.depthOffset);
                     break;
                 case 8:
-                    GameWorld.drawRing(this.x + this.width / 2, this.y - 3, this.offsets[3], 8, 0, this.shadowOffset, (this.frame % 4 == 0));
-                    SpriteResources.drawImageRegion(64, this.drawX, this.drawY, this.frame * 21, 0, 21, 18, 36, this.flipped ? (byte) 0 : (byte) 1, this.y + this.shadowOffset);
+                    GameWorld.drawRing(this.x + this.width / 2, this.y - 3, this.offsets[3], 8, 0, this.depthOffset, (this.frame % 4 == 0));
+                    SpriteResources.drawImageRegion(64, this.drawX, this.drawY, this.frame * 21, 0, 21, 18, 36, this.flipped ? (byte) 0 : (byte) 1, this.y + this.depthOffset);
                     break;
                 }
             }
             else {
-                GameWorld.drawRing(this.x + this.width / 2, this.y - 3, this.offsets[3], 8, 0, this.shadowOffset, (this.frame % 4 == 0));
-                SpriteResources.drawImageRegion(this.imageId, this.drawX, this.drawY, this.frame % 4 * this.width_, this.frame / 4 * this.height_, this.width_, this.height_, 36, this.flipped ? (byte) 0 : (byte) 1, this.y + this.shadowOffset);
+                GameWorld.drawRing(this.x + this.width / 2, this.y - 3, this.offsets[3], 8, 0, this.depthOffset, (this.frame % 4 == 0));
+                SpriteResources.drawImageRegion(this.imageId, this.drawX, this.drawY, this.frame % 4 * this.frameWidth, this.frame / 4 * this.frameHeight, this.frameWidth, this.frameHeight, 36, this.flipped ? (byte) 0 : (byte) 1, this.y + this.depthOffset);
             }
             break;
         case 1:
@@ -839,51 +839,51 @@ public class Actor {
                 shift = 15;
             if (this.objectId != 40) {
                 if (this.objectId == 32) {
-                    GameWorld.drawRing(this.x + this.width / 2 - 4, this.y - 3, this.offsets[3], 8, 0, this.shadowOffset, (this.frame % 4 == 0));
+                    GameWorld.drawRing(this.x + this.width / 2 - 4, this.y - 3, this.offsets[3], 8, 0, this.depthOffset, (this.frame % 4 == 0));
                 }
                 else {
-                    GameWorld.drawRing(this.x + this.width / 2, this.y - 3, this.offsets[3], 8, 0, this.shadowOffset, (this.frame % 4 == 0));
+                    GameWorld.drawRing(this.x + this.width / 2, this.y - 3, this.offsets[3], 8, 0, this.depthOffset, (this.frame % 4 == 0));
                 }
             }
-            SpriteResources.drawImageRegion(this.imageId, this.drawX - shift, this.drawY, this.frame * this.width_, 0, this.width_, this.height_, 36, this.flipped ? (byte) 0 : (byte) 1, this.y + this.shadowOffset);
+            SpriteResources.drawImageRegion(this.imageId, this.drawX - shift, this.drawY, this.frame * this.frameWidth, 0, this.frameWidth, this.frameHeight, 36, this.flipped ? (byte) 0 : (byte) 1, this.y + this.depthOffset);
             break;
         case 2:
         case 4:
             if (this.objectId != 52 && this.objectId != 45)
-                GameWorld.drawRing(this.x + this.width / 2, this.y - 3, this.offsets[3], 8, 0, this.shadowOffset, ((GameMIDlet.frameCount % 6 / 3) == 0));
+                GameWorld.drawRing(this.x + this.width / 2, this.y - 3, this.offsets[3], 8, 0, this.depthOffset, ((GameMIDlet.frameCount % 6 / 3) == 0));
             shift = 0;
             if (this.objectId == 45)
                 shift = -30;
-            SpriteResources.drawImage(this.imageId, this.drawX, this.drawY, 36, this.flipped ? (byte) 0 : (byte) 1, this.y + this.shadowOffset + shift);
+            SpriteResources.drawImage(this.imageId, this.drawX, this.drawY, 36, this.flipped ? (byte) 0 : (byte) 1, this.y + this.depthOffset + shift);
             break;
         case 3:
-            SpriteResources.drawImageRegion(this.imageId, this.drawX, this.drawY, this.frame * this.width_, 0, this.width_, this.height_, 36, this.flipped ? (byte) 0 : (byte) 1, this.y + this.shadowOffset);
-            drawShadow(this.drawX + 9, this.drawY, GameMIDlet.frameCount % 3, this.y + this.shadowOffset, this.visible);
+            SpriteResources.drawImageRegion(this.imageId, this.drawX, this.drawY, this.frame * this.frameWidth, 0, this.frameWidth, this.frameHeight, 36, this.flipped ? (byte) 0 : (byte) 1, this.y + this.depthOffset);
+            drawBoxFlash(this.drawX + 9, this.drawY, GameMIDlet.frameCount % 3, this.y + this.depthOffset, this.visible);
             break;
         case 5:
             GameWorld.drawRing(this.x + 8, this.y - 4, 16, 8, 0, 30, ((GameMIDlet.frameCount % 6 / 3) == 0));
-            SpriteResources.enqueueFrame(this.imageId, ActorTable.spriteFrames[this.modelId], ActorTable.spriteRects[this.modelId], this.x + this.offsetX + 8, this.y + this.offsetY - 4, this.frame, (this.flag != 0), this.y + this.shadowOffset);
+            SpriteResources.enqueueFrame(this.imageId, ActorTable.spriteFrames[this.modelId], ActorTable.spriteRects[this.modelId], this.x + this.offsetX + 8, this.y + this.offsetY - 4, this.frame, (this.flip != 0), this.y + this.depthOffset);
             break;
         }
         // Path marks cycle over 7 frames; -1 entries leave a gap, so the marks blink.
-        if (this.game.bombsLocked && (this.kind == 0 || this.kind == 1) && Config.inputEnabled) {
+        if (this.game.bombsLocked && (this.npcIndex == 0 || this.npcIndex == 1) && Config.inputEnabled) {
             byte offsetIndex = pathCycle[GameMIDlet.frameCount % pathCycle.length];
             if (offsetIndex >= 0)
-                drawShadowAt(this.x + this.width / 2, this.y, offsetIndex, this.y + 50);
+                drawMagicEffect(this.x + this.width / 2, this.y, offsetIndex, this.y + 50);
         }
-        drawEffect(this.x, this.y - 40, this.y + this.shadowOffset);
+        drawEffect(this.x, this.y - 40, this.y + this.depthOffset);
     }
 
-    public static void drawShadow(int sx, int sy, int idx, int z, boolean show) {
+    public static void drawBoxFlash(int sx, int sy, int idx, int z, boolean show) {
         if (!show)
             return;
-        SpriteResources.enqueueImageBytes(66, sx - shadowOffsetsA[idx][0], sy + shadowOffsetsA[idx][3], shadowFramesA[idx], 36, (byte) 0, z);
+        SpriteResources.enqueueImageBytes(66, sx - boxFlashOffsets[idx][0], sy + boxFlashOffsets[idx][3], boxFlashRects[idx], 36, (byte) 0, z);
     }
 
-    public void drawShadowAt(int sx, int sy, int idx, int z) {
+    public void drawMagicEffect(int sx, int sy, int idx, int z) {
         if (!this.visible)
             return;
-        SpriteResources.enqueueImageBytes(222, sx - shadowOffsetsC[idx][0], sy + shadowOffsetsC[idx][3], shadowOffsetsB[idx], 36, (byte) 0, z);
+        SpriteResources.enqueueImageBytes(222, sx - magicEffOffsets[idx][0], sy + magicEffOffsets[idx][3], magicEffRects[idx], 36, (byte) 0, z);
     }
 
     /**
