@@ -699,9 +699,7 @@ public class BattleScreen {
             case 3:
                 // canAct false means the unit cannot act this turn, so the turn passes.
                 if (activeUnit.canAct) {
-                    // The literal 10 here matches PLAYER_ID_OFFSET; if the offset changes, this
-                    // test must change with it.
-                    if (turnOrder[turnIndex][1] >= 10) {
+                    if (turnOrder[turnIndex][1] >= PLAYER_ID_OFFSET) {
                         // playerUnits 中的单位等待按键操作
                         setState(4);
                         showTargetCursor = true;
@@ -2200,14 +2198,14 @@ public class BattleScreen {
      */
     public boolean checkLevelUp() {
         for (int i = 0; i < playerCount; i++) {
-            if (playerUnits[i].classId > 7 || playerUnits[i].level >= 99) {
+            if (playerUnits[i].classId > 7 || playerUnits[i].level >= MAX_LEVEL) {
                 continue;
             }
 
             // 达到等级上限的单位不再获得经验
             if (playerUnits[i].level >= expLevelLimit && playerUnits[i].exp > 0 && playerUnits[i].classId != 7) {
                 playerUnits[i].exp = 0;
-                if (playerUnits[i].level < 99) {
+                if (playerUnits[i].level < MAX_LEVEL) {
                     showMessage(new String[]{playerUnits[i].name + " : " + "等级已达上限", "无法获得经验"});
                     return true;
                 }

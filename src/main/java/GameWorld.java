@@ -474,8 +474,8 @@ public final class GameWorld {
             scrollY = 0;
             scrollSpeed = 0;
             releaseScene();
-        } else if (scrollY > 30) {
-            scrollY = 30;
+        } else if (scrollY > MAX_SCROLL) {
+            scrollY = MAX_SCROLL;
             scrollSpeed = 0;
             releaseScene();
         }
@@ -1592,7 +1592,7 @@ public final class GameWorld {
             }
             switch (bombs[i][3]) {
                 case 0:
-                    if (!freezeBombs && Math.abs(bombs[i][0] - targetX) < NPC_SIGHT && Math.abs(bombs[i][1] - targetY) < 31) {
+                    if (!freezeBombs && Math.abs(bombs[i][0] - targetX) < NPC_SIGHT && Math.abs(bombs[i][1] - targetY) < NPC_SIGHT) {
                         bombs[i][3] = 2;
                         bombs[i][6] = 10;
                         break;
@@ -1613,13 +1613,13 @@ public final class GameWorld {
                         bombs[i][4] = 0;
                         bombs[i][2] = (short) (bombs[i][2] ^ 1);
                     }
-                    if (!freezeBombs && Math.abs(bombs[i][0] - targetX) < 31 && Math.abs(bombs[i][1] - targetY) < 31) {
+                    if (!freezeBombs && Math.abs(bombs[i][0] - targetX) < NPC_SIGHT && Math.abs(bombs[i][1] - targetY) < NPC_SIGHT) {
                         bombs[i][3] = 2;
                         bombs[i][6] = 10;
                     }
                     break;
                 case 2:
-                    if (Math.abs(bombs[i][0] - targetX) >= 31 || Math.abs(bombs[i][1] - targetY) >= 31) {
+                    if (Math.abs(bombs[i][0] - targetX) >= NPC_SIGHT || Math.abs(bombs[i][1] - targetY) >= NPC_SIGHT) {
                         bombs[i][3] = 0;
                         break;
                     }

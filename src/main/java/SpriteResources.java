@@ -380,26 +380,26 @@ public final class SpriteResources {
     public static final byte KIND_CLIPPED_TEXT = 6;
     public static final int QUEUE_SIZE = 600;
     static int queueHead = 0;
-    public static short[] drawOrder = new short[600];
+    public static short[] drawOrder = new short[QUEUE_SIZE];
     public static short queueCount = 0;
-    static short[] regionX = new short[600];
-    static short[] regionY = new short[600];
-    static short[] regionW = new short[600];
-    static short[] regionH = new short[600];
-    static short[] xs = new short[600];
-    static short[] ys = new short[600];
-    static short[] shapeW = new short[600];
-    static short[] shapeH = new short[600];
-    static short[] arcA = new short[600];
-    static short[] arcB = new short[600];
-    static short[] layer = new short[600];
-    static short[] imageIds = new short[600];
-    static int[] anchors = new int[600];
-    static byte[] transform = new byte[600];
-    static boolean[] filled = new boolean[600];
-    static int[] colors = new int[600];
-    static String[] texts = new String[600];
-    static byte[] kinds = new byte[600];
+    static short[] regionX = new short[QUEUE_SIZE];
+    static short[] regionY = new short[QUEUE_SIZE];
+    static short[] regionW = new short[QUEUE_SIZE];
+    static short[] regionH = new short[QUEUE_SIZE];
+    static short[] xs = new short[QUEUE_SIZE];
+    static short[] ys = new short[QUEUE_SIZE];
+    static short[] shapeW = new short[QUEUE_SIZE];
+    static short[] shapeH = new short[QUEUE_SIZE];
+    static short[] arcA = new short[QUEUE_SIZE];
+    static short[] arcB = new short[QUEUE_SIZE];
+    static short[] layer = new short[QUEUE_SIZE];
+    static short[] imageIds = new short[QUEUE_SIZE];
+    static int[] anchors = new int[QUEUE_SIZE];
+    static byte[] transform = new byte[QUEUE_SIZE];
+    static boolean[] filled = new boolean[QUEUE_SIZE];
+    static int[] colors = new int[QUEUE_SIZE];
+    static String[] texts = new String[QUEUE_SIZE];
+    static byte[] kinds = new byte[QUEUE_SIZE];
     public static final byte UNUSED_15 = 15;
     public static void enqueueFrame(short imageId, byte[][] frameTable, byte[][] imageData, int x, int y, int frameIndex, boolean flipped, int drawLayer) {
         byte[] frame = frameTable[frameIndex];
@@ -408,7 +408,7 @@ public final class SpriteResources {
                 x + frame[offset + (flipped ? 3 : 1)],
                 y + frame[offset + 2],
                 imageData[frame[offset]],
-                36,
+                ANCHOR_BOTTOM_LEFT,
                 (byte)(flipped ? (frame[offset + 4] ^ 1) : frame[offset + 4]),
                 drawLayer);
         }
@@ -417,7 +417,7 @@ public final class SpriteResources {
     public static void enqueueFrame(short imageId, short[][] frameTable, short[][] imageData, int x, int y, int frameIndex, boolean flipped, int drawLayer) {
         short[] frame = frameTable[frameIndex];
         for(int offset = 0; offset < frame.length; offset += 5) {
-            enqueueImageShorts(imageId, x + frame[offset + (flipped ? 3 : 1)], y + frame[offset + 2], imageData[frame[offset]], 36, (byte)(flipped ? (frame[offset + 4] ^ 1) : frame[offset + 4]), drawLayer);
+            enqueueImageShorts(imageId, x + frame[offset + (flipped ? 3 : 1)], y + frame[offset + 2], imageData[frame[offset]], ANCHOR_BOTTOM_LEFT, (byte)(flipped ? (frame[offset + 4] ^ 1) : frame[offset + 4]), drawLayer);
         }
     }
 
@@ -428,7 +428,7 @@ public final class SpriteResources {
                 x + frame[offset + (flipped ? 3 : 1)],
                 y + frame[offset + 2],
                 imageData[frame[offset]],
-                36,
+                ANCHOR_BOTTOM_LEFT,
                 (byte)(flipped ? (frame[offset + 4] ^ 1) : frame[offset + 4]),
                 drawLayer);
         }
