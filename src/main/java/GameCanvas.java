@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas {
 
     public static final int SLOT_COUNT = 7;
 
-    static short[] cardIds = {
+    static short[] portraitImages = {
         207,
         208,
         209,
@@ -333,9 +333,9 @@ public final class GameCanvas extends Canvas {
     int maxAmount;
 
     protected static final byte stateMoreGames = 115;
-    String[] tabNames = {"蜀山剑侠录", "剑侣情缘", "篮球高手", "拳王2009"};
+    String[] gameNames = {"蜀山剑侠录", "剑侣情缘", "篮球高手", "拳王2009"};
 
-    short[] tabIcons = {321, 322, 323, 324};
+    short[] gameIcons = {321, 322, 323, 324};
 
     static ScriptRunner pendingCallback;
     static String pendingText;
@@ -824,11 +824,11 @@ public final class GameCanvas extends Canvas {
         drawWindowAlt(x, y - 57, 240, 57, layer);
         // portraitId counts from 1, and 0 means no portrait. Side 0 draws on the left, mirrored.
         // Any other side draws on the right.
-        if (GameCanvas.portraitId > 0 && GameCanvas.portraitId <= GameCanvas.cardIds.length) {
+        if (GameCanvas.portraitId > 0 && GameCanvas.portraitId <= GameCanvas.portraitImages.length) {
             if (GameCanvas.portraitSide == 0) {
-                SpriteResources.drawImage(GameCanvas.cardIds[GameCanvas.portraitId - 1], x, y - 57, 36, (byte) 1, layer);
+                SpriteResources.drawImage(GameCanvas.portraitImages[GameCanvas.portraitId - 1], x, y - 57, 36, (byte) 1, layer);
             } else {
-                SpriteResources.drawImage(GameCanvas.cardIds[GameCanvas.portraitId - 1], x + 240, y - 57, 40, (byte) 0, layer);
+                SpriteResources.drawImage(GameCanvas.portraitImages[GameCanvas.portraitId - 1], x + 240, y - 57, 40, (byte) 0, layer);
             }
         }
     }
@@ -2269,8 +2269,8 @@ public final class GameCanvas extends Canvas {
                     case keyRightSoft:
                         // Portraits are released when leaving and on every page turn, so at most
                         // the current page's images stay loaded.
-                        for (int i = 0; i < tabIcons.length; i++) {
-                            SpriteResources.unloadImageResource(tabIcons[i]);
+                        for (int i = 0; i < gameIcons.length; i++) {
+                            SpriteResources.unloadImageResource(gameIcons[i]);
                         }
                         SpriteResources.unloadImageResource(325);
                         switchState(stateTitleMenu);
@@ -2280,11 +2280,11 @@ public final class GameCanvas extends Canvas {
                         break;
                     case keyRight:
                     case key6:
-                        if (cursorIndex < tabNames.length - 1) {
+                        if (cursorIndex < gameNames.length - 1) {
                             cursorIndex++;
                         }
-                        for (int i = 0; i < tabIcons.length; i++) {
-                            SpriteResources.unloadImageResource(tabIcons[i]);
+                        for (int i = 0; i < gameIcons.length; i++) {
+                            SpriteResources.unloadImageResource(gameIcons[i]);
                         }
                         SpriteResources.unloadImageResource(325);
                         break;
@@ -2293,8 +2293,8 @@ public final class GameCanvas extends Canvas {
                         if (cursorIndex > 0) {
                             cursorIndex--;
                         }
-                        for (int i = 0; i < tabIcons.length; i++) {
-                            SpriteResources.unloadImageResource(tabIcons[i]);
+                        for (int i = 0; i < gameIcons.length; i++) {
+                            SpriteResources.unloadImageResource(gameIcons[i]);
                         }
                         SpriteResources.unloadImageResource(325);
                         break;
@@ -4114,11 +4114,11 @@ public final class GameCanvas extends Canvas {
 
     public void drawMoreGames(int x, int y) {
         SpriteResources.drawShape((byte) 1, Camera.cameraX, Camera.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 0);
-        SpriteResources.drawString((byte) 4, tabNames[cursorIndex], x + 120, y + 15, 33, 16777215, 1);
+        SpriteResources.drawString((byte) 4, gameNames[cursorIndex], x + 120, y + 15, 33, 16777215, 1);
 
-        SpriteResources.drawImage(tabIcons[cursorIndex], x + 0, y + 30, 20, (byte) 0, 1);
+        SpriteResources.drawImage(gameIcons[cursorIndex], x + 0, y + 30, 20, (byte) 0, 1);
         SpriteResources.drawImage(325, x + 40, y + 30 + 75, 20, (byte) 0, 1);
-        if (cursorIndex != tabNames.length - 1) {
+        if (cursorIndex != gameNames.length - 1) {
             SpriteResources.drawString((byte) 4, ">>", x + 240 - 20, y + 160 - 10, 17, 16777215, 1);
         }
         if (cursorIndex != 0) {
