@@ -431,8 +431,8 @@ public final class GameWorld {
         }
     }
 
-    public static void queueEnemy(int x, int y) {
-        queuedEnemies.addElement(new byte[]{(byte) x, (byte) y});
+    public static void queueEnemy(int classId, int unused) {
+        queuedEnemies.addElement(new byte[]{(byte) classId, (byte) unused});
     }
 
     /**

@@ -831,12 +831,12 @@ public class ScriptRunner
 				{
 					String[] operands = split(split(entry[0], " ")[1], ",");
 					int id = parseIntValue(operands[0]);
-					int d = parseIntValue(operands[1]);
+					int face = parseIntValue(operands[1]);
 					// Only effect indices 0-7 start and wait for a callback; any other value falls
 					// through and the command finishes at once.
-					if (d >= 0 && d <= 7)
+					if (face >= 0 && face <= 7)
 					{
-						GameWorld.npcs[id].startEffect(d);
+						GameWorld.npcs[id].startEffect(face);
 						GameWorld.npcs[id].setOwner(this, entry[2]);
 						return;
 					}
@@ -895,9 +895,9 @@ public class ScriptRunner
 						if (command.equals("showText"))
 						{
 							String[] operands = split(split(entry[0], " ")[1], ",");
-							int col = parseIntValue(operands[0]);
-							int row = parseIntValue(operands[1]);
-							String prompt = operands[2];
+							int portrait = parseIntValue(operands[0]);
+							int side = parseIntValue(operands[1]);
+							String speaker = operands[2];
 							StringBuffer text = new StringBuffer();
 							// Operands from index 3 on are joined again with commas, because the
 							// text itself may contain commas that split() separated.
@@ -909,15 +909,15 @@ public class ScriptRunner
 									text.append(",");
 								}
 							}
-							GameCanvas.showSceneText(col, row, prompt, text.toString(), false);
+							GameCanvas.showSceneText(portrait, side, speaker, text.toString(), false);
 							resetActor();
 						}
 						else if (command.equals("showBattleText"))
 						{
 							String[] operands = split(split(entry[0], " ")[1], ",");
-							int col = parseIntValue(operands[0]);
-							int row = parseIntValue(operands[1]);
-							String prompt = operands[2];
+							int portrait = parseIntValue(operands[0]);
+							int side = parseIntValue(operands[1]);
+							String speaker = operands[2];
 							StringBuffer text = new StringBuffer();
 							for (int i = 3; i < operands.length; i++)
 							{
@@ -927,7 +927,7 @@ public class ScriptRunner
 									text.append(",");
 								}
 							}
-							GameCanvas.showSceneText(col, row, prompt, text.toString(), true);
+							GameCanvas.showSceneText(portrait, side, speaker, text.toString(), true);
 						}
 						else if (command.equals("showChoice"))
 						{
@@ -998,9 +998,9 @@ public class ScriptRunner
 						else if (command.equals("initEmy"))
 						{
 							String[] operands = split(split(entry[0], " ")[1], ",");
-							int a = parseIntValue(operands[0]);
-							int b = parseIntValue(operands[1]);
-							GameWorld.queueEnemy(a, b);
+							int classId = parseIntValue(operands[0]);
+							int unused = parseIntValue(operands[1]);
+							GameWorld.queueEnemy(classId, unused);
 						}
 						else if (command.equals("setBattle"))
 						{
