@@ -312,7 +312,7 @@ public final class Camera {
 
 		int typeIndex;
 		for (int i = 0; i < deckObjects.length; ++i) {
-			typeIndex = findTileIndex(deckObjects[i][0]);
+			typeIndex = findObjectType(deckObjects[i][0]);
 			// extra depth offset for some object types
 			int depthOffset = 0;
 
@@ -430,7 +430,7 @@ public final class Camera {
 		}
 	}
 
-	int findTileIndex(int id) {
+	int findObjectType(int id) {
 		for (int i = 0; i < objectTypes.length; ++i) {
 			if (objectTypes[i][0] == id) {
 				return i;
@@ -459,7 +459,7 @@ public final class Camera {
 			return -1;
 		}
 		for (int i = 0; i < deckObjects.length; ++i) {
-			int typeIndex = findTileIndex(deckObjects[i][0]);
+			int typeIndex = findObjectType(deckObjects[i][0]);
 			if (typeIndex != -1) {
 				short width = objectTypes[typeIndex][4];
 				short height = objectTypes[typeIndex][5];
