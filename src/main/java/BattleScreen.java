@@ -7,10 +7,10 @@ public class BattleScreen {
     static final byte SIDE_PLAYER = 1;
 
     // ========= 常量：效果类型ID =========
-    protected static final byte EFFECT_HEAL = 0;
-    protected static final byte EFFECT_POISON = 1;
-    protected static final byte EFFECT_STUN = 2;
-    protected static final byte EFFECT_BURN = 3;
+    protected static final byte EFFECT_NONE = 0;
+    protected static final byte EFFECT_DEATH = 1;
+    protected static final byte EFFECT_POISON = 2;
+    protected static final byte EFFECT_STUN = 3;
     protected static final byte EFFECT_FREEZE = 4;
     protected static final byte EFFECT_SLEEP = 5;
     protected static final byte EFFECT_SILENCE = 6;
@@ -1314,17 +1314,17 @@ public class BattleScreen {
         repeatCount = 1;
         power = 100;
         flatDamage = 0;
-        elementType = EFFECT_HEAL;
+        elementType = EFFECT_NONE;
         effectId = 0;
         for (int i = 0; i < effectValues.length; i++)
             effectValues[i] = 0;
-        statusType = EFFECT_HEAL;
+        statusType = EFFECT_NONE;
         statusDuration = 0;
         // 装备附加状态
         if (actor.equipIds[0] != -1) {
             statusType = GameWorld.equipDefs[actor.equipIds[0]].statusType;
             statusPower = GameWorld.equipDefs[actor.equipIds[0]].statusPower;
-            if (statusType != EFFECT_HEAL)
+            if (statusType != EFFECT_NONE)
                 statusDuration = 2;
         }
         // 技能附加状态
@@ -1335,26 +1335,26 @@ public class BattleScreen {
                 if (actor.skills[k] < 7) {
                     statusType = GameWorld.skillDefs[actor.skills[k]].statusKind;
                     statusPower = GameWorld.skillDefs[actor.skills[k]].effectValue;
-                    if (statusType != EFFECT_HEAL)
+                    if (statusType != EFFECT_NONE)
                         statusDuration = GameWorld.skillDefs[actor.skills[k]].duration;
                 }
             }
         }
         // 装备附加状态
         if (actor.equipIds[2] != -1) {
-            if (GameWorld.equipDefs[actor.equipIds[2]].statusType != EFFECT_HEAL) {
+            if (GameWorld.equipDefs[actor.equipIds[2]].statusType != EFFECT_NONE) {
                 statusType = GameWorld.equipDefs[actor.equipIds[2]].statusType;
                 statusPower = GameWorld.equipDefs[actor.equipIds[2]].statusPower;
-                if (statusType != EFFECT_HEAL)
+                if (statusType != EFFECT_NONE)
                     statusDuration = 2;
             }
         }
         // 装备附加状态
         if (actor.equipIds[3] != -1) {
-            if (GameWorld.equipDefs[actor.equipIds[3]].statusType != EFFECT_HEAL) {
+            if (GameWorld.equipDefs[actor.equipIds[3]].statusType != EFFECT_NONE) {
                 statusType = GameWorld.equipDefs[actor.equipIds[3]].statusType;
                 statusPower = GameWorld.equipDefs[actor.equipIds[3]].statusPower;
-                if (statusType != EFFECT_HEAL)
+                if (statusType != EFFECT_NONE)
                     statusDuration = 2;
             }
         }
@@ -1415,11 +1415,11 @@ public class BattleScreen {
         actionMode = TARGET_PAIR;
         hitCount = 4;
         repeatCount = 1;
-        elementType = EFFECT_HEAL;
+        elementType = EFFECT_NONE;
         effectId = 0;
         for (int i = 0; i < effectValues.length; i++)
             effectValues[i] = 0;
-        statusType = EFFECT_HEAL;
+        statusType = EFFECT_NONE;
         statusDuration = 0;
         targetStat = GameWorld.itemDefs[itemType].targetStat;
         currentTarget = 0;
@@ -1432,7 +1432,7 @@ public class BattleScreen {
         this.actor = actor;
         // Evaluates to 6, which updateAnim plays as a short pose; the escape action reuses it.
         actionMode = TARGET_PAIR + 4;
-        elementType = EFFECT_HEAL;
+        elementType = EFFECT_NONE;
         effectId = 0;
         currentTarget = 0;
         frameCounter = 0;
@@ -1444,7 +1444,7 @@ public class BattleScreen {
         this.actor = actor;
         // Evaluates to 5, which updateAnim plays through showDeathEffect with 12 frames.
         actionMode = TARGET_PAIR + 3;
-        elementType = EFFECT_HEAL;
+        elementType = EFFECT_NONE;
         effectId = 0;
         currentTarget = 0;
         frameCounter = 0;
@@ -1507,7 +1507,7 @@ public class BattleScreen {
                                     + (targets[currentTarget].slotIndex < 3 ? 30 : -30),
                             slotPositions[targets[currentTarget].slotIndex][1]);
                 }
-                if (elementType != EFFECT_HEAL) {
+                if (elementType != EFFECT_NONE) {
                     playEffect(baseFrame + 2, actor.posX, actor.posY,
                             elementType, activeUnit.facingLeft ? 1 : 0);
                 } else {
@@ -1604,7 +1604,7 @@ public class BattleScreen {
                 setUnitPosition(baseFrame + 1, actor, slotPositions[targets[currentTarget].slotIndex][0]
                                 + (targets[currentTarget].slotIndex < 3 ? 30 : -30),
                         slotPositions[targets[currentTarget].slotIndex][1]);
-                if (elementType != EFFECT_HEAL) {
+                if (elementType != EFFECT_NONE) {
                     playEffect(baseFrame + 2, actor.posX, actor.posY,
                             elementType, activeUnit.facingLeft ? 1 : 0);
                 } else {
@@ -1627,7 +1627,7 @@ public class BattleScreen {
             // Mode 2 hits every target on the same frames instead of in turn; it lasts 20 + 6 ×
             // repeat frames.
             case TARGET_PAIR:
-                if (elementType != EFFECT_HEAL) {
+                if (elementType != EFFECT_NONE) {
                     playEffect(1, actor.posX + 0, actor.posY + 0, elementType,
                             activeUnit.facingLeft ? 1 : 0);
                 } else {
@@ -1666,7 +1666,7 @@ public class BattleScreen {
                 totalFrames = 20 + repeatCount * 6;
                 break;
             case TARGET_TRIPLE:
-                if (elementType != EFFECT_HEAL) {
+                if (elementType != EFFECT_NONE) {
                     playEffect(1, actor.posX, actor.posY, elementType,
                             activeUnit.facingLeft ? 1 : 0);
                 } else {
@@ -1682,7 +1682,7 @@ public class BattleScreen {
                 totalFrames = 20;
                 break;
             case 4:
-                if (elementType != EFFECT_HEAL) {
+                if (elementType != EFFECT_NONE) {
                     playEffect(1, actor.posX, actor.posY, elementType,
                             activeUnit.facingLeft ? 1 : 0);
                 } else {
@@ -1876,9 +1876,9 @@ public class BattleScreen {
             switch (statusType) {
                 default:
                     if (ScriptRunner.randomBetween(0, 100) < statusPower) {
-                        if (!unit.isAvailable(statusType) || statusType == EFFECT_BLIND) {
+                        if (!unit.isImmune(statusType) || statusType == EFFECT_BLIND) {
                             GameWorld.queueAnim(unit.posX, unit.posY, 39, 0);
-                            if (statusType == EFFECT_POISON) {
+                            if (statusType == EFFECT_DEATH) {
                                 unit.setState((byte) 2);
                                 unit.hp = 0;
                             } else {
@@ -1896,7 +1896,7 @@ public class BattleScreen {
                                             break;
                                     }
                                 }
-                                if (statusType == EFFECT_STUN)
+                                if (statusType == EFFECT_POISON)
                                     unit.statusTimers[statusType][1] = (short) (unit.baseHp / 10);
                             }
                         } else {
@@ -1906,7 +1906,7 @@ public class BattleScreen {
                         GameWorld.queueAnim(unit.posX, unit.posY - 40, 38, 0);
                     }
                     break;
-                case EFFECT_HEAL:
+                case EFFECT_NONE:
                     break;
                 case EFFECT_SILENCE:
                     break;

@@ -1475,7 +1475,7 @@ for (i = 0; i < parts[frames[ringFrameC]].length; i++) {
      * True under the global damage override, for classes 8–27 or 46, when skill 12 is known, or
      * when any equipped item's level is the given kind or 6.
      */
-    public boolean isAvailable(int kind) {
+    public boolean isImmune(int kind) {
         if (BattleScreen.disableDamage) {
             return true;
         }
