@@ -130,7 +130,7 @@ public class BattleScreen {
     public static final byte MENU_DEFEND = 4;
     // ---------- 目标/菜单/滚动 ----------
     int targetIndex;
-    int targetSide;
+    int targetingMode;
     int scrollTop;
     int cursorIndex;
     public static final int VISIBLE_ROWS = 6;
@@ -475,12 +475,12 @@ public class BattleScreen {
     }
 
     /**
-     * With celebrate set, every unit up to sourceCount is returned, dead units included. Otherwise
+     * With wholeSide set, every unit up to sourceCount is returned, dead units included. Otherwise
      * the first dead unit is preferred, which suits revival, and a random unit of any hp is the
      * fallback.
      */
     public static PlayerCharacter[] pickGroupTargets(
-            boolean opposing, boolean celebrate) {
+            boolean opposing, boolean wholeSide) {
 
         final PlayerCharacter[] sourceList;
         final int sourceCount;
@@ -501,7 +501,7 @@ public class BattleScreen {
                 sourceCount = playerCount;
             }
         }
-        if (celebrate) {
+        if (wholeSide) {
             PlayerCharacter[] result = new PlayerCharacter[sourceCount];
             System.arraycopy(sourceList, 0, result, 0, sourceCount);
             return result;
@@ -779,7 +779,7 @@ public class BattleScreen {
                 // Markers follow the mode given to setActionTarget: single markers are placed on
                 // targetIndex, and group modes mark every unit of a side, dead ones included for
                 // modes 6 and 7.
-                switch (targetSide) {
+                switch (targetingMode) {
                     case TARGET_SINGLE:
                     case TARGET_ALL:
                         drawTargetMarkers(renderX, renderY
@@ -1191,7 +1191,7 @@ public class BattleScreen {
                                 initAttack(activeUnit, new PlayerCharacter[]{enemyUnits[targetIndex]});
                                 break;
                             case 1:
-                                initSkill(activeUnit, getTargetsForMode(targetSide),
+                                initSkill(activeUnit, getTargetsForMode(targetingMode),
                                         activeUnit.skills[cursorIndex]);
                                 // Costs are read through cursorIndex after initSkill, so
                                 // cursorIndex must not change between these lines.
@@ -1200,7 +1200,7 @@ public class BattleScreen {
                                 break;
                             case 2:
                                 short itemType = ((short[]) GameWorld.bagList.elementAt(cursorIndex))[0];
-                                initItem(activeUnit, getTargetsForMode(targetSide), itemType);
+                                initItem(activeUnit, getTargetsForMode(targetingMode), itemType);
                                 // Items with consumeFlag 0 are removed from the bag when the
                                 // action is confirmed, before the animation plays.
                                 if (GameWorld.itemDefs[itemType].consumeFlag == 0) {
@@ -1977,9 +1977,9 @@ public class BattleScreen {
      */
     public void setActionTarget(int targetMode) {
         previousState = battleState;
-        targetSide = targetMode;
+        targetingMode = targetMode;
         targetIndex = -1;
-        switch (targetSide) {
+        switch (targetingMode) {
             case 1:
                 targetIndex = activeIndex;
                 break;
@@ -2011,7 +2011,7 @@ public class BattleScreen {
      * alive it stays put. Mode 6 also stops on dead units.
      */
     public int prevTarget(final int current) {
-        switch (targetSide) {
+        switch (targetingMode) {
             case TARGET_PAIR:
                 for (int offset = 1; offset < enemyCount; offset++) {
                     int idx = (current + enemyCount - offset) % enemyCount;
@@ -2038,7 +2038,7 @@ public class BattleScreen {
      * Same as prevTarget but forwards.
      */
     public int nextTarget(final int current) {
-        switch (targetSide) {
+        switch (targetingMode) {
             case TARGET_PAIR:
                 for (int offset = 1; offset < enemyCount; offset++) {
                     int idx = (current + offset) % enemyCount;
