@@ -787,7 +787,7 @@ public final class GameWorld {
     }
 
     // Queue entries are {x, y, frame, animation type, flip}.
-    public static void drawAnimQueue(int d1, int d2, int depth) {
+    public static void drawAnimQueue(int xOffset, int yOffset, int depth) {
         // Runs backwards so that removing the current entry does not skip the next one. Each entry
         // advances one frame per call.
         for (int i = animQueue.size() - 1; i >= 0; --i) {
@@ -1139,25 +1139,25 @@ public final class GameWorld {
                         // effY is not added to y here; y gets effZ.
                         SpriteResources.drawImage(img, q[0] + (q[4] == 0 ? effX : effY), q[1] + effZ, 36, flip, group);
                     } else {
-                        SpriteResources.enqueueImageBytes(img, d1 + q[0] + (q[4] == 0 ? effX : effY), d2 + q[1] + effZ, ActorTable.effectRects[effKind][frameIndex], 36, flip == 0 ? (byte) 0 : (byte) 1, group);
+                        SpriteResources.enqueueImageBytes(img, xOffset + q[0] + (q[4] == 0 ? effX : effY), yOffset + q[1] + effZ, ActorTable.effectRects[effKind][frameIndex], 36, flip == 0 ? (byte) 0 : (byte) 1, group);
                     }
                 } else {
                     int depthAdjust = 0;
                     if (q[3] == 21) {
                         depthAdjust = -50;
                     }
-                    SpriteResources.enqueueFrame((short) img, ActorTable.effectFrames[effKind], ActorTable.effectRects[effKind], d1 + q[0] + (q[4] == 0 ? effX : effY), d2 + q[1] + effZ, frameIndex, flip != 0, group + depthAdjust);
+                    SpriteResources.enqueueFrame((short) img, ActorTable.effectFrames[effKind], ActorTable.effectRects[effKind], xOffset + q[0] + (q[4] == 0 ? effX : effY), yOffset + q[1] + effZ, frameIndex, flip != 0, group + depthAdjust);
                 }
             } else if (frames[q[2]] >= 0) {
                 if (!useSprites) {
-                    SpriteResources.enqueueImageShorts(img, d1 + q[0] - offsets[q[2]][q[4] == 0 ? 0 : 1], d2 + q[1] + offsets[q[2]][3], rects[frames[q[2]]], 36, (byte) q[4], group);
+                    SpriteResources.enqueueImageShorts(img, xOffset + q[0] - offsets[q[2]][q[4] == 0 ? 0 : 1], yOffset + q[1] + offsets[q[2]][3], rects[frames[q[2]]], 36, (byte) q[4], group);
                 } else if (useFrames) {
                     int depthAdjust = 0;
                     for (int part = 0; part < seqs[frames[q[2]]].length; ++part) {
-                        SpriteResources.enqueueImageShorts(img, d1 + q[0] + offsets[frames[q[2]]][part * 2], d2 + q[1] + offsets[frames[q[2]]][part * 2 + 1], rects[seqs[frames[q[2]]][part]], 36, (byte) q[4], group);
+                        SpriteResources.enqueueImageShorts(img, xOffset + q[0] + offsets[frames[q[2]]][part * 2], yOffset + q[1] + offsets[frames[q[2]]][part * 2 + 1], rects[seqs[frames[q[2]]][part]], 36, (byte) q[4], group);
                     }
                 } else {
-                    GameWorld.drawFrames((short) img, seqs[frames[q[2]]], rects, d1 + q[0] - offsets[q[2]][q[4] == 0 ? 0 : 1], d2 + q[1] + offsets[q[2]][3], q[4] != 0, group);
+                    GameWorld.drawFrames((short) img, seqs[frames[q[2]]], rects, xOffset + q[0] - offsets[q[2]][q[4] == 0 ? 0 : 1], yOffset + q[1] + offsets[q[2]][3], q[4] != 0, group);
                 }
             }
             if (useEffects) {
