@@ -227,19 +227,18 @@ public final class Camera {
 		int rowCount = screenHeight / tileHeight + 2;
 
 		int columnStart;
-		for (int x = 0; x < colCount; ++x) {
-			columnStart = startIndex + x * mapSize[1];
+		for (int col = 0; col < colCount; ++col) {
+			columnStart = startIndex + col * mapSize[1];
 
-			for (int y = columnStart; y < columnStart + rowCount; ++y) {
-				if (y < this.bgTiles.length && y >= 0) {
-					int tileNum = tileIndex(this.bgTiles[y]);
-					// In column-major order, index / rows gives the column, so this is the x pixel
-					// despite the name. It multiplies by tileHeight, which only matches when tiles
-					// are square.
-					int px = y / mapSize[1] * tileHeight;
-					int py = y % mapSize[1] * tileWidth;
+			for (int index = columnStart; index < columnStart + rowCount; ++index) {
+				if (index < this.bgTiles.length && index >= 0) {
+					int tileNum = tileIndex(this.bgTiles[index]);
+					// In column-major order, index / rows gives the column, so px is the x pixel. It
+					// multiplies by tileHeight, which only matches when tiles are square.
+					int px = index / mapSize[1] * tileHeight;
+					int py = index % mapSize[1] * tileWidth;
 					// A byte of -1 marks an empty cell and is drawn black.
-					if (this.bgTiles[y] == -1) {
+					if (this.bgTiles[index] == -1) {
 						g.setColor(0);
 						g.fillRect(px - cameraX, py - cameraY,
 								tileWidth, tileHeight);
@@ -255,7 +254,7 @@ public final class Camera {
 								tileWidth,
 								tileHeight,
 								20,
-								tileAttr(this.bgTiles[y]));
+								tileAttr(this.bgTiles[index]));
 					}
 				}
 			}
@@ -275,12 +274,12 @@ public final class Camera {
 		for (int col = 0; col < colSpan; ++col) {
 			columnStart = startIndex + col * mapSize[1];
 
-			for (int row = columnStart; row < columnStart + rowSpan; ++row) {
-				if (row < this.fgTiles.length && row >= 0) {
-					int tileNum = tileIndex(this.fgTiles[row]);
-					int px = row / mapSize[1] * tileHeight;
-					int py = row % mapSize[1] * tileWidth;
-					if (this.fgTiles[row] != -1) {
+			for (int index = columnStart; index < columnStart + rowSpan; ++index) {
+				if (index < this.fgTiles.length && index >= 0) {
+					int tileNum = tileIndex(this.fgTiles[index]);
+					int px = index / mapSize[1] * tileHeight;
+					int py = index % mapSize[1] * tileWidth;
+					if (this.fgTiles[index] != -1) {
 						SpriteResources.drawImageRegion(
 								g,
 								400 + tileNum,
@@ -291,7 +290,7 @@ public final class Camera {
 								tileWidth,
 								tileHeight,
 								20,
-								tileAttr(this.fgTiles[row]));
+								tileAttr(this.fgTiles[index]));
 					}
 				}
 			}
