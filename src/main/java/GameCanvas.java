@@ -622,7 +622,7 @@ public final class GameCanvas extends Canvas {
                 this.drawAboutPage(graphics);
                 break;
             case stateGame:
-                this.data.updateCamera();
+                this.data.updateField();
                 this.data.renderScene(graphics);
                 if (this.pausedFlag) {
                     // This assigns currentState directly instead of calling switchState, so
@@ -735,7 +735,7 @@ public final class GameCanvas extends Canvas {
                 this.drawShopList(200);
                 break;
             case stateMeteor:
-                this.data.drawBackground(graphics);
+                this.data.drawMeteor(graphics);
                 break;
             case stateRecruit:
                 this.drawRecruitPage();

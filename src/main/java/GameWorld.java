@@ -614,7 +614,7 @@ public final class GameWorld {
         sceneId = id;
     }
 
-    public void updateCamera() {
+    public void updateField() {
         Config.updateCommonEvents();
         this.updateNpcs();
         this.updateBombs();
@@ -1240,7 +1240,7 @@ public final class GameWorld {
         }
     }
 
-    public void drawBackground(Graphics g) {
+    public void drawMeteor(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         this.drawStarfieldAt(g);

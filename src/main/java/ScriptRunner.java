@@ -777,7 +777,7 @@ public class ScriptRunner
 				}
 				if (sceneQueued)
 				{
-					restoreScene();
+					startQueuedScene();
 				}
 				if (battleBreak)
 				{
@@ -949,8 +949,8 @@ public class ScriptRunner
 							int x = parseIntValue(operands[1]);
 							int y = parseIntValue(operands[2]);
 							int facing = Actor.indexOfDirection(operands[3]);
-							boolean fade = parseBool(operands[4]);
-							saveScene(mapId, x, y, facing, fade);
+							boolean visible = parseBool(operands[4]);
+							queueScene(mapId, x, y, facing, visible);
 							resetActor();
 							Config.inputEnabled = false;
 						}
@@ -1441,21 +1441,21 @@ public class ScriptRunner
 
 	static boolean sceneQueued;
 
-	static boolean sceneFade;
+	static boolean sceneVisible;
 
-	public static void saveScene(int mapId, int x, int y, int dir, boolean fade)
+	public static void queueScene(int mapId, int x, int y, int dir, boolean visible)
 	{
 		sceneMapId = mapId;
 		sceneX = x;
 		sceneY = y;
 		sceneDir = dir;
 		sceneQueued = true;
-		sceneFade = fade;
+		sceneVisible = visible;
 	}
 
-	public static void restoreScene()
+	public static void startQueuedScene()
 	{
-		GameWorld.setPendingMove(sceneX, sceneY, sceneDir, sceneFade);
+		GameWorld.setPendingMove(sceneX, sceneY, sceneDir, sceneVisible);
 		GameWorld.changeScene(sceneMapId);
 	}
 
