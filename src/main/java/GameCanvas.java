@@ -255,7 +255,7 @@ public final class GameCanvas extends Canvas {
     public int tabIndex;
     public int subIndex;
     int pendingSlot = -1;
-    static boolean confirmed;
+    static boolean resetHeroes;
     static int lastKey = 999;
     boolean sceneFlag = false;
     byte menuMode = 0;
@@ -1094,7 +1094,7 @@ public final class GameCanvas extends Canvas {
                                 break;
                             }
                             case 1: {
-                                confirmed = true;
+                                resetHeroes = true;
                                 this.data.resetGameState();
                                 switchState(stateLoading);
                                 GameWorld.scenePending = true;
@@ -2100,7 +2100,7 @@ public final class GameCanvas extends Canvas {
                         if (saveDates[cursorIndex][1] != 0) {
                             GameWorld.loadRequested = true;
                             pendingSlot = cursorIndex;
-                            confirmed = true;
+                            resetHeroes = true;
                             GameWorld.scenePending = true;
                             selectingFlag = false;
                             switchState(stateLoading);

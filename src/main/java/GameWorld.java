@@ -706,8 +706,8 @@ public final class GameWorld {
                 System.gc();
                 break;
             case 10:
-                if (GameCanvas.confirmed) {
-                    GameCanvas.confirmed = false;
+                if (GameCanvas.resetHeroes) {
+                    GameCanvas.resetHeroes = false;
                     initHeroes();
                     break;
                 }
